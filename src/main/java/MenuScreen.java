@@ -36,17 +36,17 @@ public class MenuScreen
      * below.
      */
     public static final int ITEM_OFFSETS[] = {
-        ScreenLayout.menuOffset,
-        ScreenLayout.listOffset,
-        ScreenLayout.menuOffset,
-        ScreenLayout.helpOffset
+        ScreenLayout.menuLineHeight,
+        ScreenLayout.menuIconSize,
+        ScreenLayout.menuLineHeight,
+        ScreenLayout.cardWidth
     };
 
     public static final int ITEM_STEPS[] = {
-        ScreenLayout.menuStep,
+        ScreenLayout.menuLineHeight,
         ScreenLayout.menuItemHeight,
-        ScreenLayout.menuStep,
-        ScreenLayout.helpStep
+        ScreenLayout.menuLineHeight,
+        ScreenLayout.pieceSize
     };
 
     /**
@@ -127,7 +127,7 @@ public class MenuScreen
         {
             GameCanvas.codeIndex = 0;
             GameCanvas.codeValue = 0;
-            GameCanvas.scrollY = 0;
+            GameCanvas.selectedLevel = 0;
         }
         // Recomputed by every build, so it only describes the screen being built.
         skipFirst = false;
@@ -306,7 +306,7 @@ public class MenuScreen
                                 lineIndex++;
                                 if(breakKind == 2)
                                 {
-                                    int gapY = lineIndex * ScreenLayout.menuStep;
+                                    int gapY = lineIndex * ScreenLayout.menuLineHeight;
                                     // '^' adds an empty line after the break, leaving a blank gap.
                                     lines[lineIndex++] = "";
                                 }
@@ -397,8 +397,8 @@ public class MenuScreen
         }
         // Both delays restart on every screen change, so a key still held from the last screen
         // does not act or move on the new one straight away.
-        actionDelay = ScreenLayout.selectDelay;
-        repeatDelay = ScreenLayout.moveDelay;
+        actionDelay = ScreenLayout.shadowSize;
+        repeatDelay = ScreenLayout.shadowOffset;
     }
 
     // Key handling - returns new state or 0
@@ -467,7 +467,7 @@ public class MenuScreen
                 actionDelay == 0)
             {
                 GameCanvas.actionPending = false;
-                actionDelay = ScreenLayout.selectDelay;
+                actionDelay = ScreenLayout.shadowSize;
                 // From MM_MENU, back returns 100 to the caller unless gameState2 is 2.
                 if(screen == MM_MENU)
                 {
@@ -551,7 +551,7 @@ public class MenuScreen
                                 } else
                                 {
                                     MusicPlayer.stopMusic();
-                                    GameCanvas.keys.requestTrack(0);
+                                    GameCanvas.keys.setScreen(0);
                                     GameCanvas.gameState2 = 1;
                                 }
                             } else
@@ -564,7 +564,7 @@ public class MenuScreen
                                 } else
                                 {
                                     MusicPlayer.stopMusic();
-                                    GameCanvas.keys.requestTrack(0);
+                                    GameCanvas.keys.setScreen(0);
                                     GameCanvas.gameState2 = 1;
                                 }
                             }
@@ -587,7 +587,7 @@ public class MenuScreen
                     }
                 }
                 GameCanvas.actionPending = false;
-                actionDelay = ScreenLayout.selectDelay;
+                actionDelay = ScreenLayout.shadowSize;
                 if(screen == LEVEL)
                 {
                     MusicPlayer.stopMusic();
@@ -602,7 +602,7 @@ public class MenuScreen
                         // Row 2 also sets the fall rate as fixed point with 8 fraction bits. A
                         // rate of 1000 gives fallRateWhole 3 and fallRateFrac 232 (3 * 256 + 232 =
                         // 1000).
-                        int rate = GameCanvas.noteFrequencies[GameCanvas.effectIds[2]] * GameCanvas.tempo / 4;
+                        int rate = GameCanvas.speedFactors[GameCanvas.effectIds[2]] * GameCanvas.tempo / 4;
                         GameCanvas.fallRateWhole = rate >> 8;
                         GameCanvas.fallRateFrac = rate & 0xff;
                     }
@@ -854,7 +854,7 @@ public class MenuScreen
             && (screen != MM_CHOOSE || System.currentTimeMillis() - lastKeyTime > 400L || screen != MM_CHOOSE))
             {
                 lastKeyTime = System.currentTimeMillis();
-                repeatDelay = ScreenLayout.moveDelay;
+                repeatDelay = ScreenLayout.shadowOffset;
                 // In layoutMode 1, hScroll is the first visible row, kept in 0..listLength -
                 // visibleCount. For example, 12 rows with 5 visible stop at 7.
                 if(layoutMode == 1 && visibleCount < listLength)
@@ -932,7 +932,7 @@ public class MenuScreen
                         hScroll = 0;
                     }
                 }
-                repeatDelay = ScreenLayout.moveDelay;
+                repeatDelay = ScreenLayout.shadowOffset;
                 if(lineType != 2)
                 {
                     boolean flag = false;
@@ -1187,7 +1187,7 @@ public class MenuScreen
             {
                 if(index == cursor && lineType != 2)
                 {
-                    int cx = ScreenLayout.cursorX;
+                    int cx = ScreenLayout.headerY;
                     int cy = y;
                     if(screen == LEVEL)
                     {

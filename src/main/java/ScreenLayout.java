@@ -346,4 +346,6 @@ public class ScreenLayout {
     public static int bottomBarY = screenHeight - 20;
     public static int fadeSteps = 6;
     public static int fadeStep = 6;
+    public static int slotCount = 10;
+    public static int frameMillis = 50;
 }
