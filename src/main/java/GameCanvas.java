@@ -389,7 +389,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int scratchValue;
    public static boolean optionFlag = false;
    public static int dangerLevel = 0;
-   public static int hudY;
    static public boolean wasPaused = false; // vanish counter of
                                                                         // each grid cell
    static public int nextFrame;
@@ -4636,7 +4635,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // With the thresholds {0, 10, 20, 30, 40}, a blockCount of 25 steps down to level 2. The 0
       // threshold stops the loop at level 0. In the skipped states the level stays 4.
       dangerLevel = 4;
-      if ((nextState != 9) && (nextState != 15) && ((nextState != 12) || (hudY < 3)))
+      if ((nextState != 9) && (nextState != 15) && ((nextState != 12) || (scenery < 3)))
       {
          while (blockCount < levelThresholds[dangerLevel])
             --dangerLevel;
