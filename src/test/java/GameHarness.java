@@ -1,0 +1,46 @@
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Image;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the game inside MicroEmulator in the test's own JVM (one JVM per test class). */
+public class GameHarness {
+    public static final int WIDTH = 176, HEIGHT = 208;
+
+    /** Starts the MIDlet with the project's JAD; returns once startApp has run. */
+    public static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "" + WIDTH, "" + HEIGHT,
+                "AcornAvalanche", "--propertiesjad", new File("AcornAvalanche.jad").getAbsolutePath()});
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses a key on the current screen, holds it for a few frames as a player does, releases it. */
+    public static void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(150);
+        display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Polls the condition until it holds or timeoutMs runs out; returns whether it held. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Paints the current screen into a new image (read pixels with getRGB). */
+    public static Image paint() {
+        Image image = Image.createImage(WIDTH, HEIGHT);
+        display().paint(image.getGraphics());
+        return image;
+    }
+}
