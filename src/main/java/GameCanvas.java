@@ -2279,7 +2279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      chickenSpecies.posX = ScreenLayout.trackWidth;
                      gameState2 = 11;
                      nextState = 7;
-                     gameTimer = 0;
+                     gameMode = 0;
                      frameCounter = 0;
                      saveRequested = false;
                      confirmShown = false;
@@ -2904,9 +2904,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   {
                      case 0:
                         dragStartX = 0;
-                        gameTimer++;
+                        gameMode++;
                         // loadStep runs for counts 1 through 5, then the mode moves on.
-                        if (gameTimer > 5)
+                        if (gameMode > 5)
                         {
                            nextState = 5;
                            break;

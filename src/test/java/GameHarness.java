@@ -1,6 +1,9 @@
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -8,11 +11,18 @@ import org.microemu.app.Headless;
 /** Runs the game inside MicroEmulator in the test's own JVM (one JVM per test class). */
 public class GameHarness {
     public static final int WIDTH = 176, HEIGHT = 208;
+    static MIDlet midlet;
 
     /** Starts the MIDlet with the project's JAD; returns once startApp has run. */
     public static void start() {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "" + WIDTH, "" + HEIGHT,
                 "AcornAvalanche", "--propertiesjad", new File("AcornAvalanche.jad").getAbsolutePath()});
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Whether the host has destroyed the MIDlet that start() started. */
+    public static boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     static DisplayAccess display() {
@@ -42,5 +52,14 @@ public class GameHarness {
         Image image = Image.createImage(WIDTH, HEIGHT);
         display().paint(image.getGraphics());
         return image;
+    }
+
+    /** How many colours an image shows. */
+    public static int distinctColours(Image image) {
+        int[] rgb = new int[WIDTH * HEIGHT];
+        image.getRGB(rgb, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+        Set<Integer> colours = new HashSet<>();
+        for (int c : rgb) colours.add(c);
+        return colours.size();
     }
 }
