@@ -395,14 +395,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Fields used by the thread are all assigned before start() at the end, so run sees host,
-    * logoImage and gameState2 already set.
+    * gameOverImage and gameState2 already set.
     */
    public GameCanvas(AcornAvalanche avalanche) {
       this.offscreenImage = null;
       host = avalanche;
 
       try {
-         // A missing or unreadable logo is swallowed here, so logoImage can stay null and anything
+         // A missing or unreadable logo is swallowed here, so gameOverImage can stay null and anything
          // drawing it must allow for that.
          gameOverImage = Image.createImage("/logo.png");
       } catch (Exception e) {
@@ -517,7 +517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.boatSprite = new Sprite("track");
             this.chrysalisSpecies = new Sprite("chrysalis");
             chickenSpecies = new Sprite("chicken");
-            // The chicken gets a fixed start position from Config; the other sprites keep whatever
+            // The chicken gets a fixed start position from ScreenLayout; the other sprites keep whatever
             // their constructor gives.
             chickenSpecies.posX = ScreenLayout.trackWidth;
             chickenSpecies.posY = ScreenLayout.trackBottom;
@@ -626,8 +626,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          updateBanner();
          updateBoss();
          updateActors();
-         // This draws indices dragTimer-1 down to 0; zero draws nothing. currentMap starts at
-         // -1, so it must be a valid map before dragTimer becomes positive.
+         // This draws indices pieceCount-1 down to 0; zero draws nothing. currentMap starts at
+         // -1, so it must be a valid map before pieceCount becomes positive.
          int arrowIndex = pieceCount;
          while (--arrowIndex >= 0) {
             int destX = ScreenLayout.titleRight + ScreenLayout.cellHalfWidth * neighborDirs[currentMap][arrowIndex][0] - 5;
@@ -643,12 +643,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
          g.drawImage(boardImage2, ScreenLayout.trackX, ScreenLayout.trackStep, Graphics.HCENTER | Graphics.TOP);
          drawNumber2(this.bestScore, ScreenLayout.trackX, ScreenLayout.trackHeight);
-         // The same IndexDisplay also paints chainState in the overlay, so its index is set
+         // The same Sprite also paints chainState in the overlay, so its index is set
          // before every paint.
          chickenSpecies.frame = levelIndex;
          chickenSpecies.paint();
 
-         // bitTable gives the number of bonus markers for each cycleIndex. cycleIndex must stay
+         // bitTable gives the number of bonus markers for each bonusLevelIndex. bonusLevelIndex must stay
          // in 0..11, and the largest entry, 5, fits the 16 bonus slots.
          arrowIndex = bitTable[bonusLevelIndex];
          g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -666,7 +666,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                g.drawImage(boardOverlay, ScreenLayout.lifeX, ScreenLayout.lifeY, 0);
             }
 
-            // A value of -1 means there is no blow sprite. Only scoreMode 5 sets it, and it is
+            // A value of -1 means there is no blow sprite. Only scenery 5 sets it, and it is
             // drawn after the blocks so it stays on top.
             int blowX = -1;
             int blowY = -1;
@@ -720,8 +720,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      break;
                   default:
                      g.setClip(x, y, ScreenLayout.bubbleSize, ScreenLayout.ballSize);
-                     // The shift applies to (scoreMode - 1). Modes 1..3 alternate between
-                     // frame pairs 0-1, 2-3 and 4-5 by frameCounter parity, so scoreMode 3
+                     // The shift applies to (scenery - 1). Modes 1..3 alternate between
+                     // frame pairs 0-1, 2-3 and 4-5 by frameCounter parity, so scenery 3
                      // on an odd tick uses frame 5. Mode 4 uses the fixed frame 6 above.
                      g.drawImage(hitEffectImage, x - ScreenLayout.bubbleSize * ((scenery - 1 << 1) + (frameCounter & 1)), y, 0);
                      break;
@@ -740,7 +740,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                   int zoomIndex = 1;
                   // Blocks from firstBlock onward are new. Before state 2 they sit at half
-                  // their y, and in state 1 they fall by fallAccumWhole until interactDone.
+                  // their y, and in state 1 they fall by fallAccumWhole until fastDrop.
                   if (i >= firstBlock && nextState < 2) {
                      zoomIndex = 1;
                      y >>= 1;
@@ -1112,7 +1112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // it.
                   graphics.drawImage(backgroundImage3, -42 + boardOffsetY, 0, Graphics.TOP | Graphics.LEFT);
 
-                  // bestScore2 number
+                  // whiteCount number
                   graphics.setColor(0, 127, 0);
                   drawNumber(whiteCount, ScreenLayout.buttonHeight, ScreenLayout.menuGap);
 
@@ -2199,7 +2199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      codeValue += keyCode - '0';
                      // Two digits end the entry. "07" selects level index 6, and the result
                      // must fall in 01..55. Anything else, including "00", falls back to
-                     // level 0, and "00" also sets unlockState to 4.
+                     // level 0, and "00" also sets bestLevel to 4.
                      if (++codeIndex == 6)
                      {
                         if (codeValue == 0)
@@ -3083,7 +3083,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          highestLevel = currentLevel;
       }
       tempo = gameData[1][currentLevel - 1];
-      // The table holds bytes, so the mask reads countdown as 0..255. levelParam is not masked
+      // The table holds bytes, so the mask reads countdown as 0..255. tempo is not masked
       // and stays signed. Both rows are indexed by currentLevel - 1, so currentLevel must be
       // 1..55.
       levelTargets = gameData[0][currentLevel - 1] & 0xff;
@@ -3121,8 +3121,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             //pridaj pevne 8 kusov
             //8+x kockac moze byt hore na dva kusy pod sebou
             int index = 0;
-            // Eight fixed blocks of value 13 on the second-to-last row at blockY 3, 5, ...,
-            // 17. Each block fills blockY and blockY + 1, so cellGrid2 needs at least 19
+            // Eight fixed blocks of value 13 on the second-to-last row at blockX2 3, 5, ...,
+            // 17. Each block fills blockX2 and blockX2 + 1, so cellGrid2 needs at least 19
             // columns.
             for (int k = 0; k < 8; k++) {
                blockX2[index] = 2 * (k + 1) + 1;
@@ -3133,7 +3133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                index++;
             }
             for (int k = 0; k < 8; k++) {
-               // Blocks placed one row higher at blockY 2, 4, ..., 16, each only when the
+               // Blocks placed one row higher at blockX2 2, 4, ..., 16, each only when the
                // roll exceeds 2. Up to 16 blocks can be placed in total.
                if (randomInt(7) > 2) {
                   blockX2[index] = 2 * (k + 1);
@@ -3373,7 +3373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // at least one such cell must exist there. Otherwise the loop does not end.
                do {
                   dropCol = randomInt(ScreenLayout.barHeight);
-                  // Only the first infectedCount / gridCols + 1 rows are sampled, e.g. 25
+                  // Only the first blockCount3 / gridCols + 1 rows are sampled, e.g. 25
                   // infected cells over 10 columns samples rows 0..2. The check below keeps
                   // a result equal to gridRows inside the array.
                   animFrame = randomInt(blockCount3 / ScreenLayout.barHeight + 1);
@@ -3962,7 +3962,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (!fastDrop) {
                   countdown++;
                   // countdown cycles 0..channelCount-1 while the piece falls, and scenery 0
-                  // clears colour countdown+1. channelCount must not be 0, because % by zero
+                  // clears colour countdown+1. bonusTimer must not be 0, because % by zero
                   // throws ArithmeticException.
                   countdown = countdown % bonusTimer;
                }
@@ -4176,7 +4176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      --bonusValue;
                      break;
                   case 1:
-                     // In scoreMode 1, blocksLeft only falls while clearedCells from the
+                     // In difficulty 1, bonusValue only falls while chainCount from the
                      // last match remain.
                      if (chainCount > 0) {
                         --chainCount;
@@ -4204,7 +4204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          flashTimer2 = 30;
       }
       // Removing n blocks adds 500*(n-3); five removed gives 1000. Below three removals the
-      // addition is negative, and only totalScore guards against that.
+      // addition is negative, and only defaultRank guards against that.
       comboLevel = clearedCount2 - 3;
       int addition = 500 * comboLevel;
       if (addition > 0) {
@@ -4311,17 +4311,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
          currentType = type;
          int oriCnt = pendingClearCount;
          floodFill(x, y);
-         // floodFill fills groupSize; a group needs at least four cells to count. In scoreMode
-         // 2 only groups of targetColor count down blocksLeft.
+         // floodFill fills cellCount; a group needs at least four cells to count. In difficulty
+         // 2 only groups of countdownLeft count down bonusValue.
          if (cellCount > 3 && chainEnabled && difficulty == 2 && currentType == countdownLeft) {
             bonusValue -= cellCount;
          }
          if (cellCount > 3) {// 超过3个连续的块表示有消除
             ++matchCount;
          } else {
-            // Restoring clearedCount discards the cells floodFill recorded for a group too
-            // small to clear. foundCells has three rows, which fits because this branch only
-            // runs when groupSize is at most 3.
+            // Restoring pendingClearCount discards the cells floodFill recorded for a group too
+            // small to clear. firstCells has three rows, which fits because this branch only
+            // runs when cellCount is at most 3.
             pendingClearCount = oriCnt;
             for (int i = cellCount; --i >= 0;) {
                int cw = firstCells[i][0], ch = firstCells[i][1];
@@ -4394,7 +4394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Replays each block's recorded move from placeBlock on its coordinates, from index through
-    * blockCount-1. A stepsLeft of 0 ends the pass and switches to state 3.
+    * blockCount-1. A blocksMoving of 0 ends the pass and switches to state 3.
     */
    private void moveBlocks(int index) {
       while (true) {
@@ -4434,7 +4434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private boolean checkLanding(boolean landed) {
       int index = firstBlock;// 检查落地
-      // The loop body always runs once, so pieceStart must be below blockCount.
+      // The loop body always runs once, so firstBlock must be below blockCount.
       do {
          int x = blockX2[index];
          // blockY is in half rows here, so it is shifted down one bit before indexing the grid.
@@ -4614,7 +4614,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                bonusActive = false;
          }
          // randomInt(1) is always 0, so the banner restarts whenever it has moved to -40 or less and
-         // focusIndex is positive.
+         // firstBlock is positive.
          if ((bannerOffset <= -40) && (firstBlock > 0) && (randomInt(1) == 0))
          {
             bannerOffset = 140;
@@ -4868,7 +4868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    {
       // + binds tighter than <<, so the mark is (matchCount + 1) << 4; with matchCount 2 the cell
       // gets 48 OR'd in. The low four bits keep the color, and once marked the cell no longer equals
-      // a targetColor below 16, so it is not visited twice.
+      // a currentType below 16, so it is not visited twice.
       cellGrid2[paramInt1][paramInt2][0] |= matchCount + 1 << 4;
       // Only the first three cells of a match are recorded, since firstCells holds three entries;
       // cellCount keeps counting past that.
@@ -5576,12 +5576,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             rec[recOffset] = (byte)((highScores[rp] & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
             recOffset ++;
          }
-         // This byte is written from bonusRound but restored into loadedBonusRound.
+         // This byte is written from bonusRound but restored into focusedIndex.
          rec[recOffset] = (byte)(bonusRound ? 1 : 0);
          recOffset++;
          rec[recOffset] = (byte)mode;
          recOffset++;
-         // This int is written from defaultRank but restored into loadedRank.
+         // This int is written from defaultRank but restored into pendingLevel.
          rec[recOffset] = (byte)(defaultRank & (1 << 8) - 1);
          recOffset++;
          rec[recOffset] = (byte)((defaultRank & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
@@ -6516,7 +6516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   cellState[i][col] = 6;
                   cellScore[i][col] = 0;
                }
-               // A vertical run of exactly 3 scores 100, a run as long as Config.columns
+               // A vertical run of exactly 3 scores 100, a run as long as ScreenLayout.barHeight
                // scores 500, and any other length scores 1000.
                if (vCount == 3)
                   matchPoints = 100;
@@ -6622,7 +6622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   lastCol = i;
                }
             }
-            // matchColumn is one past the leftmost cell. Horizontal runs score 500 for 3, 5000
+            // scoreColumn is one past the leftmost cell. Horizontal runs score 500 for 3, 5000
             // for a full row and 2500 otherwise.
             if (hCount >= 3) {
                scoreColumn = firstCol + 1;
@@ -6732,7 +6732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   dLastRow = j;
                }
             }
-            // matchColumn and matchRow are one past the upper-left end of the run.
+            // scoreColumn and scoreRow are one past the upper-left end of the run.
             if (dCount >= 3) {
                scoreColumn = dFirstCol + 1;
                scoreRow = dFirstRow + 1;
@@ -6877,7 +6877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Empties every item slot and board cell for a new round. bonusTotal is kept, and
-    * levelStartBonus records its value at this point.
+    * frameCount records its value at this point.
     */
    public void resetBoard() {
       for (int i = 0; i < ScreenLayout.barLength; i++) {
