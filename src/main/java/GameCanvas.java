@@ -1528,6 +1528,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                               // messages must hold at least 63 entries, since this reads
                               // index 62. States 4 and 5 also read 57 to 61.
+                              // Same clip reset as state 4, for the same reason.
+                              graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                               String stringWin3 = messages[62];
                               screenLayout.drawX = (ScreenLayout.screenWidth >> 1) - (screenLayout.measureString(stringWin3) >> 1);
                               screenLayout.drawY = ScreenLayout.screenHeight >>1;
