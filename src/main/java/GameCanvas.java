@@ -2905,7 +2905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      case 0:
                         dragStartX = 0;
                         gameMode++;
-                        // loadStep runs for counts 1 through 5, then the mode moves on.
+                        // startLevel runs for stages 1 through 5, then the end screen (5) follows.
                         if (gameMode > 5)
                         {
                            nextState = 5;
@@ -2915,6 +2915,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                      case 1:
+                     case 5:
                      case 6:
                         actionPending = false;
                         frameCounter = 0;
