@@ -1,0 +1,170 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue: the catch game (state 11). Credits from the menu cheat open row 2 of the new-game screen; the catcher
+ * takes falling items and drops them into the 5x5 grid, where lines of three score; a stage ends by its rule,
+ * the sweep adds 10 a cell and the next stage starts; the end ranks the score in slots 10-14. The tests
+ * continue one game in name order; the last plays a second game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CatchGameTest {
+    static final int FIRE = -5, LEFT = -3, RIGHT = -4;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 20000));
+    }
+
+    /** Moves the cursor of the new-game screen down to a row (it takes a down key every 400 ms). */
+    static void row(int r) throws Exception {
+        for (int i = 0; i < 6 && MenuScreen.cursor != r; i++) {
+            Thread.sleep(300);
+            GameHarness.key(-2);
+        }
+        assertEquals(r, MenuScreen.cursor);
+    }
+
+    /** Fire on a message screen, once it takes keys (5 frames after it opens). */
+    static void confirm() throws Exception {
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.keys.actionDelay == 0, 1000));
+        GameHarness.key(FIRE);
+    }
+
+    /** Row 2 of the new-game screen: the intro (17), stage 1's intro (47), then play. */
+    static void startCatchGame() throws Exception {
+        row(2);
+        GameHarness.key(FIRE);
+        assertTrue("intro", GameHarness.waitFor(() -> GameCanvas.gameState2 == 14 && MenuScreen.screen == 17, 3000));
+        confirm();
+        assertTrue("stage 1", GameHarness.waitFor(() -> MenuScreen.screen == 47 && GameCanvas.gameMode == 1, 3000));
+        confirm();
+        assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11 && GameCanvas.nextState == 2, 3000));
+    }
+
+    /** Steers the catcher with left and right, under the lowest falling item or away from it, until done. */
+    static void steer(boolean under, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            int low = -1;
+            for (int i = 0; i < GameCanvas.blockCount2; i++)
+                if (GameCanvas.angles[i] == 0 && (low < 0 || GameCanvas.itemY[i] > GameCanvas.itemY[low])) low = i;
+            int col = low < 0 ? GameCanvas.bottomY : (GameCanvas.blockX[low] - ScreenLayout.hudTop) / ScreenLayout.labelHeight;
+            if (!under) col = (col + 2) % 5;
+            if (col != GameCanvas.bottomY) GameHarness.key(col < GameCanvas.bottomY ? LEFT : RIGHT);
+            else Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Catches an item, then arranges two of its kind at the foot of the catcher's column and drops it there
+     * with fire. A settled cell of another kind stays in row 0: updateRandomSpawn's marker loop never ends
+     * while the filled cells of the low rows are all vanishing.
+     */
+    static int catchAndDropOnTwo() throws Exception {
+        int held = GameCanvas.gameTimer;
+        steer(true, () -> GameCanvas.gameTimer > held);
+        int s = GameCanvas.selectedIndex, c = GameCanvas.bottomY;
+        assertEquals("caught", 2, GameCanvas.angles[s]);
+        if (GameCanvas.itemImageIndex[s] == 6) GameCanvas.itemImageIndex[s] = 0; // 6 turns random when dropped
+        int kind = GameCanvas.itemImageIndex[s];
+        int[][] cells = {{0, c, kind}, {1, c, kind}, {0, (c + 2) % 5, (kind + 1) % 6}};
+        for (int[] cell : cells) {
+            GameCanvas.cellFlags[cell[0]][cell[1]] = 1;
+            GameCanvas.cellFrame[cell[0]][cell[1]] = cell[2];
+            GameCanvas.cellState[cell[0]][cell[1]] = 5;
+        }
+        GameHarness.key(FIRE);
+        return c;
+    }
+
+    @Test
+    public void a_caughtItemDroppedIntoTheGridCompletesALineAndScores() throws Exception {
+        for (int k : new int[] {42, 35, 49, 51, 48, 48}) GameHarness.key(k); // *#13 then 00
+        assertEquals("credits", 4, GameCanvas.bestLevel);
+        GameHarness.key(FIRE);
+        assertTrue("new-game screen", GameHarness.waitFor(() -> MenuScreen.screen == 13, 2000));
+        row(3);
+        GameHarness.key(FIRE);
+        assertTrue("row 2 unlocked", MenuScreen.itemEnabled[2]);
+        assertEquals("two credits spent", 2, GameCanvas.bestLevel);
+        startCatchGame();
+
+        int c = catchAndDropOnTwo();
+        assertTrue("a line of three scores 100", GameHarness.waitFor(() -> GameCanvas.bonusTotal == 100, 2000));
+        assertTrue("the line vanishes", GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.cellFlags[0][c] == 0, 3000));
+        assertEquals(1, GameCanvas.clearedCount);
+        assertEquals("the cell beside stays", 1, GameCanvas.cellFlags[0][(c + 2) % 5]);
+    }
+
+    @Test
+    public void b_softKeysOpenThePauseMenuAndTheOptions() throws Exception {
+        GameHarness.key(-7);
+        assertTrue("pause menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 2 && MenuScreen.screen == 1, 2000));
+        GameHarness.key(FIRE); // Resume
+        assertTrue("play again", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11, 2000));
+        GameHarness.key(-6);
+        assertTrue("options", GameHarness.waitFor(() -> GameCanvas.gameState2 == 2 && MenuScreen.screen == 10, 2000));
+        GameHarness.key(-7); // back
+        assertTrue("play again", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11 && GameCanvas.nextState == 2, 2000));
+    }
+
+    @Test
+    public void c_stageEndsBySweepAndTheNextStarts() throws Exception {
+        GameCanvas.clearedCount = 4; // stage 1 ends at 5 lines
+        catchAndDropOnTwo();
+        assertTrue("sweep", GameHarness.waitFor(() -> GameCanvas.nextState == 4, 3000));
+        assertTrue("stage 2", GameHarness.waitFor(() -> MenuScreen.screen == 48 && GameCanvas.gameState2 == 14, 5000));
+        assertEquals(2, GameCanvas.gameMode);
+        assertEquals("100 + 100 for the lines, 25 cells x 10", 450, GameCanvas.bonusTotal);
+        confirm();
+        assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11 && GameCanvas.nextState == 2, 2000));
+        assertEquals("empty grid", 0, GameCanvas.cellFlags[0][0] + GameCanvas.cellFlags[0][1] + GameCanvas.cellFlags[0][2]
+                + GameCanvas.cellFlags[0][3] + GameCanvas.cellFlags[0][4]);
+        assertEquals(0, GameCanvas.clearedCount);
+        assertEquals(5, GameCanvas.dropsLeft);
+    }
+
+    @Test
+    public void d_afterStageFiveFireRanksTheScoreAndNameEntryWaitsForAName() throws Exception {
+        GameCanvas.gameMode = 5; // as if stages 2-4 were cleared: stage 5 ends after 100 items, 100 came
+        GameCanvas.bonusCounter = 100;
+        catchAndDropOnTwo();
+        assertTrue("end screen", GameHarness.waitFor(() -> GameCanvas.nextState == 5, 5000));
+        assertEquals(800, GameCanvas.bonusTotal);
+        GameHarness.key(FIRE);
+        assertEquals("800 beats all five", 15, GameCanvas.rankCount);
+        GameHarness.key(50); // 'A'
+        assertEquals("name entry", 13, GameCanvas.gameState2);
+        assertEquals('A', GameCanvas.gridChars[0]);
+        GameHarness.key(FIRE);
+        assertTrue("menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 2000));
+        assertEquals(800, GameCanvas.highScores[14]);
+        assertTrue(GameCanvas.names[14].startsWith("A."));
+        assertEquals("100 dropped off the foot", 200, GameCanvas.highScores[10]);
+    }
+
+    @Test
+    public void e_lostGameTakesBackTheStageScoreAndALowScoreReturnsToTheMenu() throws Exception {
+        GameHarness.key(FIRE);
+        assertTrue("new-game screen", GameHarness.waitFor(() -> MenuScreen.screen == 13, 2000));
+        startCatchGame();
+        assertEquals("a new game", 0, GameCanvas.bonusTotal);
+        GameCanvas.bonusTotal = 300; // points of this stage
+        GameCanvas.dropsLeft = 1;    // one miss left
+        steer(false, () -> GameCanvas.nextState == 1);
+        assertEquals("back to the stage's start score", 0, GameCanvas.bonusTotal);
+        GameHarness.key(FIRE);
+        assertTrue("menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 2000));
+        assertEquals(10, GameCanvas.rankCount);
+        assertEquals(800, GameCanvas.highScores[14]);
+    }
+}
