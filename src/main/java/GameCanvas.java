@@ -3372,8 +3372,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (randomInt(50) == 0) {
             dropChoice = randomInt(4);
             if (blockCount3 > 0 && dropChoice != 0) {
-               // Retries until it hits a flagged cell in state 5 among the sampled rows, so
-               // at least one such cell must exist there. Otherwise the loop does not end.
+               // Retries until it hits a flagged cell in state 5 among the sampled rows, and gives
+               // up after 100 tries: while the only cells there are vanishing, none is settled.
+               int tries = 100;
                do {
                   dropCol = randomInt(ScreenLayout.barHeight);
                   // Only the first blockCount3 / gridCols + 1 rows are sampled, e.g. 25
@@ -3383,8 +3384,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (animFrame == ScreenLayout.barPadding) {
                      animFrame--;
                   }
-               } while (cellFlags[animFrame][dropCol] == 0
-                     || cellState[animFrame][dropCol] != 5);
+               } while ((cellFlags[animFrame][dropCol] == 0
+                     || cellState[animFrame][dropCol] != 5) && --tries > 0);
                dropDelay = 10;
             } else if (blockCount2 > 0 && dropChoice == 0) {
                dropRow = randomInt(blockCount2);
