@@ -5576,19 +5576,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             rec[recOffset] = (byte)((highScores[rp] & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
             recOffset ++;
          }
-         // This byte is written from bonusRound but restored into loadedBonusRound.
-         rec[recOffset] = (byte)(bonusRound ? 1 : 0);
+         rec[recOffset] = (byte)focusedIndex;
          recOffset++;
          rec[recOffset] = (byte)mode;
          recOffset++;
-         // This int is written from defaultRank but restored into loadedRank.
-         rec[recOffset] = (byte)(defaultRank & (1 << 8) - 1);
+         rec[recOffset] = (byte)(pendingLevel & (1 << 8) - 1);
          recOffset++;
-         rec[recOffset] = (byte)((defaultRank & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
+         rec[recOffset] = (byte)((pendingLevel & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
          recOffset++;
-         rec[recOffset] = (byte)((defaultRank & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
+         rec[recOffset] = (byte)((pendingLevel & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
          recOffset++;
-         rec[recOffset] = (byte)((defaultRank & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
+         rec[recOffset] = (byte)((pendingLevel & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
          recOffset++;
          rec[recOffset] = (byte)(animating ? 1 : 0);
          recOffset++;
@@ -5598,7 +5596,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          rec[recOffset] = (byte)bestLevel;
          recOffset++;
-         rec[recOffset] = (byte)retryLimit;
+         rec[recOffset] = (byte)savedRounds;
          recOffset++;
          rec[recOffset] = (byte)(bestTimeMs & ((long)(1 << 8) - 1));
          recOffset++;

@@ -831,6 +831,7 @@ public class MenuScreen
                         GameCanvas.focusedIndex = GameCanvas.bonusRound ? 1 : 0;
                         GameCanvas.mode = GameCanvas.currentLevel - 1;
                         GameCanvas.pendingLevel = GameCanvas.defaultRank;
+                        GameCanvas.savedRounds = GameCanvas.retryLimit;
                         GameCanvas.animating = true;
                         GameCanvas.persistRecords(false);
                         flashStart = System.currentTimeMillis(); // Start the "saved" flash
