@@ -29,10 +29,10 @@ public class GameHarness {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses a key on the current screen, holds it for a few frames as a player does, releases it. */
+    /** Presses a key on the current screen, holds it for two frames as a player does, releases it. */
     public static void key(int code) throws InterruptedException {
         display().keyPressed(code);
-        Thread.sleep(150);
+        Thread.sleep(100);
         display().keyReleased(code);
         Thread.sleep(100);
     }
