@@ -4092,21 +4092,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -3:
             case 52:
                // A side move checks both cells the piece would enter, in its row and the row
-               // above.
-               if (cellGrid2[boardColumn - 3][pieceRow - 1][0] == 0
-                     && cellGrid2[boardColumn - 2][pieceRow - 1][0] == 0
-                     && cellGrid2[boardColumn - 3][pieceRow][0] == 0
-                     && cellGrid2[boardColumn - 2][pieceRow][0] == 0) {
+               // above. The piece covers boardColumn and boardColumn + 1.
+               if (cellGrid2[boardColumn - 2][pieceRow - 1][0] == 0
+                     && cellGrid2[boardColumn - 1][pieceRow - 1][0] == 0
+                     && cellGrid2[boardColumn - 2][pieceRow][0] == 0
+                     && cellGrid2[boardColumn - 1][pieceRow][0] == 0) {
                   boardColumn -= 2;
                }
                actionPending = false;
                break;
             case -4:
             case 54:
-               if (cellGrid2[boardColumn + 1][pieceRow - 1][0] == 0
-                     && cellGrid2[boardColumn + 2][pieceRow - 1][0] == 0
-                     && cellGrid2[boardColumn + 1][pieceRow][0] == 0
-                     && cellGrid2[boardColumn + 2][pieceRow][0] == 0) {
+               if (cellGrid2[boardColumn + 2][pieceRow - 1][0] == 0
+                     && cellGrid2[boardColumn + 3][pieceRow - 1][0] == 0
+                     && cellGrid2[boardColumn + 2][pieceRow][0] == 0
+                     && cellGrid2[boardColumn + 3][pieceRow][0] == 0) {
                   boardColumn += 2;
                }
                actionPending = false;
