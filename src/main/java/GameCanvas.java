@@ -4812,6 +4812,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if ((charIndex > 0) && (gridChars[charIndex] == '.'))
                --charIndex;
             gridChars[charIndex] = '.';
+            // The next key starts again at its first letter.
+            letterStep = 0;
          }
          else if ((keyCode == -6) || (keyCode == -5))
          {
