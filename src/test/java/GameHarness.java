@@ -29,12 +29,22 @@ public class GameHarness {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses a key on the current screen, holds it for two frames as a player does, releases it. */
+    /**
+     * Presses a key on the current screen as a player does: once a menu on screen takes keys (its delays run out a few
+     * frames after it opens or acts), press, hold for two frames (too short to repeat), release.
+     */
     public static void key(int code) throws InterruptedException {
-        display().keyPressed(code);
+        waitFor(() -> GameCanvas.keys == null || !menuOnScreen()
+                || GameCanvas.keys.actionDelay == 0 && GameCanvas.keys.repeatDelay == 0, 1000);
+        DisplayAccess display = display();
+        display.keyPressed(code);
         Thread.sleep(100);
-        display().keyReleased(code);
+        display.keyReleased(code);
         Thread.sleep(100);
+    }
+
+    static boolean menuOnScreen() {
+        return GameCanvas.gameState2 == 1 || GameCanvas.gameState2 == 2 || GameCanvas.gameState2 == 14;
     }
 
     /** Polls the condition until it holds or timeoutMs runs out; returns whether it held. */
