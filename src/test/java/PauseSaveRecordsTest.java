@@ -10,7 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -44,18 +43,11 @@ public class PauseSaveRecordsTest {
         return GameCanvas.gameState2 == 1 && MenuScreen.screen == 0;
     }
 
-    /**
-     * Keys pressed one by one, each held 100 ms: a menu row moves again once repeatDelay (3 frames, 150 ms)
-     * runs out, so GameHarness.key's 150 ms hold now and then moves two rows. The new-game screen moves at
-     * most every 400 ms.
-     */
+    /** Keys one by one; the new-game screen moves at most every 400 ms. */
     static void keys(int... codes) throws InterruptedException {
         for (int c : codes) {
-            DisplayAccess display = GameHarness.display();  // taken once: none after Exit ends the MIDlet
-            display.keyPressed(c);
-            Thread.sleep(100);
-            display.keyReleased(c);
-            Thread.sleep(MenuScreen.screen == 13 ? 400 : 200);
+            GameHarness.key(c);
+            Thread.sleep(MenuScreen.screen == 13 ? 300 : 100);
         }
     }
 
