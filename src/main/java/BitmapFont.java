@@ -50,6 +50,7 @@ public class BitmapFont {
                 this.charOffsets[i] = (short) offset;
                 offset += w;
             } while (++i < 36);
+            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

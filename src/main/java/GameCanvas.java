@@ -1326,8 +1326,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           frameShift = cellOffsetX >> 1;
                                           frameShift &= 1;
                                           frameShift *= ScreenLayout.cellWidth*6;
-                                          sheetX1 = ScreenLayout.leftWall - frameShift;
-                                          sheetX2 = ScreenLayout.leftWall - frameShift;
+                                          sheetX1 = ScreenLayout.rightWall - frameShift;
+                                          sheetX2 = ScreenLayout.rightWall - frameShift;
 
                                           graphics.setClip(ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset-1, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight);
@@ -1628,7 +1628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(spriteX + ScreenLayout.spriteOffsetX, spriteY + ScreenLayout.spriteOffsetY, ScreenLayout.spriteWidth, ScreenLayout.spriteHeight);
                         // Each dust frame is held for two steps: values 1 and 2 show frame 0, 3 and 4 show
                         // frame 1.
-                        graphics.drawImage(dustImage, spriteX + ScreenLayout.spriteOffsetX - (cellFxState - 1 >> 1) * ScreenLayout.spriteWidth, spriteY + ScreenLayout.spriteOffsetX, 0);
+                        graphics.drawImage(dustImage, spriteX + ScreenLayout.spriteOffsetX - (cellFxState - 1 >> 1) * ScreenLayout.spriteWidth, spriteY + ScreenLayout.spriteOffsetY, 0);
                         //draw +10 score
                         if (nextState == 4) {
                            // Four yellow copies around the red one form an outline; the text rises one
@@ -3857,22 +3857,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (tileSize <= 1) {
             tileSize = 8;
             int index = 0;
-            // This do-while runs its body once even when blockCount is 0, touching entry 0.
-            do {
+            while (index < blockCount) {
                if (cellGrid2[blockX2[index]][blockY[index]][0] <= 6) {
                   blockColor[index] = pendingValues[index];
                   cellGrid2[blockX2[index]][blockY[index]][0] = cellGrid[blockX2[index]][blockY[index]];
                   cellGrid2[blockX2[index] + 1][blockY[index]][0] = cellGrid[blockX2[index] + 1][blockY[index]];
                }
                index++;
-            } while (index < blockCount);
+            }
             frameCounter = 0;
             hasRecord = false;
             animTick = 0;
             nextState = 4;
          } else {
             int index = 0;
-            do {
+            while (index < blockCount) {
                if (cellGrid2[blockX2[index]][blockY[index]][0] <= 6) {
                   int bonusOrValue = randomInt(bonusTimer) + 1;
                   blockColor[index] = pendingValues[index];
@@ -3883,7 +3882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   cellGrid[blockX2[index] + 1][blockY[index]] = bonusOrValue;
                }
                index++;
-            } while (index < blockCount);
+            }
          }
       } else {
          // The bar grows by half of tileSize per call: 4 per call at tileSize 8, down to 1 at
@@ -3925,8 +3924,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private boolean tickFallTimer(boolean fallenStep) {
       if (!fallenStep) {
          if (scenery > 3) {
-            fallAccumWhole += fallRateWhole + fallRateWhole >> 1;
-            fallAccumFrac += fallRateFrac + fallRateFrac >> 1;
+            fallAccumWhole += fallRateWhole + (fallRateWhole >> 1);
+            fallAccumFrac += fallRateFrac + (fallRateFrac >> 1);
          } else {
             fallAccumWhole += fallRateWhole;
             fallAccumFrac += fallRateFrac;
@@ -6028,8 +6027,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // Images step only on even values, so six ticks (6, 4, 2) give three steps
                // before state 2 returns.
                if (((flashTimer3 & 1) == 0)) {
-                  for (int i = ScreenLayout.barHeight; --i >= 0;) {
-                     for (int j = ScreenLayout.barPadding; --j >= 0;) {
+                  for (int i = ScreenLayout.barPadding; --i >= 0;) {
+                     for (int j = ScreenLayout.barHeight; --j >= 0;) {
                         if (cellFlags[i][j] == 1) {
                            cellFrame[i][j]++;
                            cellFrame[i][j] = cellFrame[i][j] % 6;
@@ -6077,9 +6076,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          bonusCounter++;
          // pick a column for the new item
          do {
+            m = 0;
             i = randomInt(ScreenLayout.barHeight);
             for (j = 0; j < blockCount2; j++) {
-               if (blockX[j] == i && itemY[j] < 0) {
+               if (blockX[j] == ScreenLayout.hudTop + (i * ScreenLayout.labelHeight) && itemY[j] < 0) {
                   if (angles[j] == 0) {
                      m = 1;
                      break;
@@ -6152,7 +6152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (angles[nr] == 2)
          gameTimer--;
       // ------------------------
-      for (m = nr; m < blockCount2; m++) {
+      for (m = nr; m < blockCount2 - 1; m++) {
          blockX[m] = blockX[m + 1];
          itemY[m] = itemY[m + 1];
          itemImageIndex[m] = itemImageIndex[m + 1];
@@ -6204,10 +6204,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (!flaga)
          return indeks;
       // ------------------------
-      m = blockCount2 + 1;
+      m = blockCount2;
       // Walks from the end down to indeks, copying each slot one place up; m trails k, so slot k
       // lands in k + 1.
-      for (int k = blockCount2; k >= indeks; k--) {
+      for (int k = blockCount2 - 1; k >= indeks; k--) {
          blockX[m] = blockX[k];
          itemY[m] = itemY[k];
          itemImageIndex[m] = itemImageIndex[k];
@@ -6664,7 +6664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int dColor = cellFrame[row][col];
          if (cellFlags[row][col] == 2) {
             if (col + 1 < ScreenLayout.barHeight && row + 1 < ScreenLayout.barPadding && (cellFlags[row + 1][col + 1] == 1 || cellFlags[row + 1][col + 1] == 2)) {
-               if (col > 0 || row > 0) {
+               if (col > 0 && row > 0) {
                   dRetry = true;
                }
                dColor = cellFrame[row + 1][col + 1];
@@ -6722,7 +6722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                dFirstCol = col;
                dLastCol = col;
                dCount = 0;
-               int otherColor = cellFlags[row + 1][col + 1];
+               int otherColor = cellFrame[row - 1][col - 1];
                for (int j = row, i = col; j >= 0 && i >= 0
                      && (cellFrame[j][i] == otherColor && cellFlags[j][i] == 1 || cellFlags[j][i] == 2); j--, i--) {
                   dCount++;
@@ -6827,7 +6827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   matched = true;
                }
                aCount = 0;
-               int otherColor = cellFlags[row - 1][col + 1];
+               int otherColor = cellFrame[row - 1][col + 1];
                aFirstCol = col;
                aLastCol = col;
                aBottomRow = row;
@@ -6975,6 +6975,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                outArray[i] = new String(bytes, "UTF-8");
                inputStream.skip(2L);
             }
+            inputStream.close();
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -1138,7 +1138,7 @@ public class MenuScreen
         int top = ScreenLayout.hintY;
         if(screen == 1)
         {
-            top = (ScreenLayout.screenHeight - (itemCount * ITEM_OFFSETS[lineType])) / 2;
+            top = (ScreenLayout.screenHeight - (itemCount * ITEM_STEPS[layoutMode])) / 2;
         }
         if(screen == MM_SELECT_DIFFICULTY || screen == MM_SELECT_DIFFICULTY_ONLINE)
         {

@@ -98,7 +98,7 @@ public class Sprite {
         int index = frame;
         int rowsH = ScreenLayout.screenHeight;
         int boardW = ScreenLayout.screenWidth;
-        if (x >= boardW || y >= rowsH) {
+        if (x + offsetX[index] >= boardW || y + offsetY[index] >= rowsH) {
             return;
         }
         int tx = x + offsetX[index];

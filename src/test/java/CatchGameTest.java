@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -117,6 +119,24 @@ public class CatchGameTest {
         assertTrue("play again", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11 && GameCanvas.nextState == 2, 2000));
     }
 
+    /** A cell in its dust animation (cellScore 3, frame 1) fills its clip, top rows included, with the dust frame. */
+    @Test
+    public void bb_dustOfAVanishingCellFillsItsClip() throws Exception {
+        int c = 4, state = GameCanvas.cellState[0][c];
+        GameCanvas.cellFlags[0][c] = 1;
+        GameCanvas.cellScore[0][c] = 3;
+        GameCanvas.cellState[0][c] = 5; // held: only states 6 and 7 move on
+        int clipX = ScreenLayout.labelX + c * ScreenLayout.labelHeight + 2 * ScreenLayout.spriteOffsetX;
+        int clipY = ScreenLayout.labelY - ScreenLayout.iconHeight + 2 * ScreenLayout.spriteOffsetY;
+        int[] top = new int[ScreenLayout.spriteWidth * 2];
+        GameHarness.paint().getRGB(top, 0, ScreenLayout.spriteWidth, clipX, clipY, ScreenLayout.spriteWidth, 2);
+        GameCanvas.cellFlags[0][c] = GameCanvas.cellScore[0][c] = 0;
+        GameCanvas.cellState[0][c] = state;
+        int dust = 0;
+        for (int rgb : top) if ((rgb & 0xffffff) == 0xd2b48c) dust++; // dust.png's colour
+        assertTrue("dust in the clip's top two rows", dust > 0);
+    }
+
     @Test
     public void c_stageEndsBySweepAndTheNextStarts() throws Exception {
         GameCanvas.clearedCount = 4; // stage 1 ends at 5 lines
@@ -166,5 +186,83 @@ public class CatchGameTest {
         assertTrue("menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 2000));
         assertEquals(10, GameCanvas.rankCount);
         assertEquals(800, GameCanvas.highScores[14]);
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(GameHarness.midlet).getCurrent();
+    }
+
+    /** Sets grid cells {slot, column, flag, image}; the rest of the grid is empty. */
+    static void grid(int[][] cells) {
+        for (int r = 0; r < 5; r++) {
+            for (int c = 0; c < 5; c++) {
+                GameCanvas.cellFlags[r][c] = GameCanvas.cellFrame[r][c] = 0;
+                GameCanvas.cellState[r][c] = -1;
+            }
+        }
+        for (int[] cell : cells) {
+            GameCanvas.cellFlags[cell[0]][cell[1]] = cell[2];
+            GameCanvas.cellFrame[cell[0]][cell[1]] = cell[3];
+            GameCanvas.cellState[cell[0]][cell[1]] = 5;
+        }
+    }
+
+    /**
+     * A wildcard (flag 2) at slot 2 of column 2, between a short run of image 3 and a run of two of image 4 on a
+     * diagonal, completes the run of image 4. Stacks are filled from slot 0, with no other line through the wildcard.
+     */
+    @Test
+    public void f_wildcardBetweenTwoImagesOnADiagonalCompletesTheOtherRun() throws Exception {
+        // at the menu: no game plays the grid
+        grid(new int[][] {{0, 0, 1, 4}, {0, 1, 1, 1}, {1, 1, 1, 4}, {0, 2, 1, 0}, {1, 2, 1, 5}, {2, 2, 2, 0},
+                {0, 3, 1, 2}, {1, 3, 1, 0}, {2, 3, 1, 5}, {3, 3, 1, 3}});
+        assertTrue("lower left to upper right", canvas().matchAt(2, 2));
+        assertArrayEquals("the run of image 4 vanishes", new int[] {6, 6, 6, 5},
+                new int[] {GameCanvas.cellState[0][0], GameCanvas.cellState[1][1], GameCanvas.cellState[2][2], GameCanvas.cellState[3][3]});
+
+        grid(new int[][] {{0, 4, 1, 4}, {0, 3, 1, 1}, {1, 3, 1, 4}, {0, 2, 1, 0}, {1, 2, 1, 5}, {2, 2, 2, 0},
+                {0, 1, 1, 2}, {1, 1, 1, 0}, {2, 1, 1, 5}, {3, 1, 1, 3}});
+        assertTrue("lower right to upper left", canvas().matchAt(2, 2));
+        assertArrayEquals("the run of image 4 vanishes", new int[] {6, 6, 6, 5},
+                new int[] {GameCanvas.cellState[0][4], GameCanvas.cellState[1][3], GameCanvas.cellState[2][2], GameCanvas.cellState[3][1]});
+        grid(new int[0][]);
+    }
+
+    static int columnX(int column) {
+        return ScreenLayout.hudTop + column * ScreenLayout.labelHeight;
+    }
+
+    /**
+     * A full item list takes a removal and a put-back into its middle; a new item goes to a column where no item
+     * waits above the screen.
+     */
+    @Test
+    public void g_itemListFullAndNewItemColumns() throws Exception {
+        int max = ScreenLayout.barLength;
+        for (int i = 0; i < max; i++) {
+            GameCanvas.blockX[i] = columnX(i % 5);
+            GameCanvas.itemY[i] = 200 - i; // ordered by decreasing y
+            GameCanvas.angles[i] = 0;
+            GameCanvas.itemType[i] = 1;
+        }
+        GameCanvas.blockCount2 = max;
+        assertTrue(canvas().removeBlock(0));
+        assertEquals(max - 1, GameCanvas.blockCount2);
+        assertEquals(199, GameCanvas.itemY[0]);
+        assertEquals("goes before the first item above it", 20, canvas().insertSorted(180));
+        assertEquals(200 - max + 1, GameCanvas.itemY[max - 1]);
+
+        GameCanvas.animating2 = false;
+        for (int n = 0; n < 10; n++) {
+            for (int i = 0; i < 9; i++) {
+                GameCanvas.blockX[i] = i < 4 ? columnX(i) : -1; // items still above the screen in columns 0-3
+                GameCanvas.itemY[i] = -ScreenLayout.iconHeight;
+            }
+            GameCanvas.blockCount2 = 4;
+            canvas().spawnBlock();
+            assertEquals(5, GameCanvas.blockCount2);
+            assertEquals("column 4", columnX(4), GameCanvas.blockX[4]);
+        }
+        GameCanvas.blockCount2 = 0;
     }
 }

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -123,6 +125,22 @@ public class FallingBlockGameTest {
         assertEquals("saved score", score, (rec[at + 8] & 0xff) | (rec[at + 9] & 0xff) << 8 | (rec[at + 10] & 0xff) << 16 | (rec[at + 11] & 0xff) << 24);
     }
 
+    /** A bonus piece of shape 4 or 5 falls half again as fast as one of shape 3. */
+    @Test
+    public void bb_bonusPiecesOfShapes4And5FallFaster() throws Exception {
+        // at the menu: no piece falls
+        Method tick = GameCanvas.class.getDeclaredMethod("tickFallTimer", boolean.class);
+        tick.setAccessible(true);
+        GameCanvas.fallRateWhole = 2;
+        GameCanvas.fallRateFrac = 0;
+        for (int shape = 3; shape <= 5; shape++) {
+            GameCanvas.scenery = shape;
+            GameCanvas.fallAccumWhole = GameCanvas.fallAccumFrac = 0;
+            tick.invoke(Display.getDisplay(GameHarness.midlet).getCurrent(), false);
+            assertEquals("shape " + shape, shape == 3 ? 2 : 3, GameCanvas.fallAccumWhole);
+        }
+    }
+
     @Test
     public void c_bonusSequenceFromLevel4() throws Exception {
         newGame("04");
@@ -158,9 +176,13 @@ public class FallingBlockGameTest {
 
     /** The bonus piece after special acorns (nextState 8) is steered; it covers boardColumn and the cell right of it. */
     @Test
-    public void e_steeredBonusPieceStopsAtTheWall() throws Exception {
+    public void e_steeredBonusPieceStopsAtFilledCellsAndTheWall() throws Exception {
         GameCanvas.hasChain = true;  // as when special acorns were cleared beside a match
         assertTrue("steered bonus piece", playUntil(() -> GameCanvas.nextState == 12, 15000));
+        int column = GameCanvas.boardColumn;
+        for (int y = 0; y < ScreenLayout.boardRows - 1; y++) GameCanvas.cellGrid2[column - 1][y][0] = 7;
+        GameHarness.key(-3);
+        assertEquals("no move onto the filled column at its left", column, GameCanvas.boardColumn);
         for (int i = 0; i < 5 && GameCanvas.nextState == 12; i++) GameHarness.key(-4);
         assertEquals("last column left of the right wall", ScreenLayout.boardCols - 5, GameCanvas.boardColumn);
     }
