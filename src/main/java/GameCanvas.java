@@ -6907,6 +6907,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       backgroundX = ScreenLayout.panelInnerY;
       backgroundY = ScreenLayout.optionX;
       levelFlagA = false;
+      clearFlag = bonusFlag2 = bonusFlag3 = false;
       gameOver = false;
       comboTimer = 0;
       selectedIndex = -1;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -264,5 +265,25 @@ public class CatchGameTest {
             assertEquals("column 4", columnX(4), GameCanvas.blockX[4]);
         }
         GameCanvas.blockCount2 = 0;
+    }
+
+    /** Stage 4 ends once it has lines of all three kinds; flags that an earlier game's stage 4 left do not count. */
+    @Test
+    public void h_stageFourCountsOnlyItsOwnLines() throws Exception {
+        GameHarness.key(FIRE);
+        assertTrue("new-game screen", GameHarness.waitFor(() -> MenuScreen.screen == 13, 2000));
+        startCatchGame();
+        GameCanvas.clearedCount = 4; // stage 1 ends at 5 lines
+        catchAndDropOnTwo();
+        assertTrue("sweep", GameHarness.waitFor(() -> GameCanvas.nextState == 4, 3000));
+        GameCanvas.gameMode = 3; // as if stages 2 and 3 were cleared: the sweep's end starts stage 4
+        GameCanvas.clearFlag = GameCanvas.bonusFlag2 = GameCanvas.bonusFlag3 = true; // left by an earlier stage 4
+        assertTrue("stage 4", GameHarness.waitFor(() -> MenuScreen.screen == 50 && GameCanvas.gameState2 == 14, 8000));
+        confirm();
+        assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11 && GameCanvas.nextState == 2, 2000));
+        catchAndDropOnTwo();
+        assertTrue("a vertical line", GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.clearedCount == 1, 3000));
+        assertFalse("stage 4 goes on", GameHarness.waitFor(() -> GameCanvas.nextState == 4, 1500));
+        assertEquals(4, GameCanvas.gameMode);
     }
 }
