@@ -5313,9 +5313,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // Picks a move for the given color: an empty target near one of its pieces, scored by
    // closeness and by the number of opposing pieces around the target.
    private void findBestMove(int color) {
-      // uj holds the score of the move accepted so far. It starts at 0, so a first candidate
-      // scoring 0 is taken only on the random tie-break.
-      int uj = 0, uk = 0;
+      // uj holds the score of the move accepted so far. It starts at -1, so the first candidate
+      // is always taken.
+      int uj = -1, uk = 0;
 
       for (int j = 0; j < ScreenLayout.scoreX; j++)
          for(int k=0;k < ScreenLayout.scoreY;k++)
@@ -6441,14 +6441,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // check the grid for new matches
+      // check the grid for new matches; a vanishing cell (state 6) was scored with its line
       if ((n != 0) || (inMenu && !animating2)) {
          inMenu = false;
          canMove = false;
          n = 0;
          for (k = 0; k < ScreenLayout.barPadding; k++) {
             for (j = 0; j < ScreenLayout.barHeight; j++) {
-               if (matchAt(k, j)) {
+               if (cellState[j][k] != 6 && matchAt(k, j)) {
                   animPhase = 25;
                   n = 1;
                   break;
@@ -6581,10 +6581,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                hCount++;
                lastCol = i;
             }
-            // With pieces on both sides, a run in the right neighbor's color is scored here,
-            // then the row is recounted in the left neighbor's color and may score again
-            // below.
-            if (cellFlags[row][col] == 2 && hRetry) {
+            // With pieces on both sides and another color on the left, a run in the right
+            // neighbor's color is scored here, then the row is recounted in the left neighbor's
+            // color and may score again below.
+            if (cellFlags[row][col] == 2 && hRetry && cellFrame[row][col - 1] != hColor) {
                if (hCount >= 3) {
                   scoreColumn = firstCol + 1;
                   scoreRow = row;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -149,5 +151,22 @@ public class BoardGameTest {
         assertEquals(40, GameCanvas.blackCount);
         assertTrue("draw message", messageShown());
         assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 5000));
+    }
+
+    /** The computer's only move is a jump into a cell walled in by blocked cells (-4): its search picks it every time. */
+    @Test
+    public void e_computerFindsItsOnlyMoveIntoAWalledCell() throws Exception {
+        // at the menu: no game moves on the board
+        nearFullBoard(0);
+        for (int r = 3; r <= 5; r++) for (int c = 3; c <= 5; c++) board[r][c] = -4;
+        board[4][4] = 0;   // the only empty cell, no piece around it
+        board[2][4] = -3;  // the computer's only piece, two cells above it
+        Method search = GameCanvas.class.getDeclaredMethod("findBestMove", int.class);
+        search.setAccessible(true);
+        for (int i = 0; i < 10; i++) {
+            GameCanvas.bestFromX = GameCanvas.bestFromY = GameCanvas.aimCol = GameCanvas.activeSlot = -1;  // as a new game starts
+            search.invoke(Display.getDisplay(GameHarness.midlet).getCurrent(), -3);
+            assertEquals("from (4,2) to (4,4)", "4 2 4 4", GameCanvas.bestFromX + " " + GameCanvas.bestFromY + " " + GameCanvas.aimCol + " " + GameCanvas.activeSlot);
+        }
     }
 }

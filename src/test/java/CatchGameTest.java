@@ -197,7 +197,7 @@ public class CatchGameTest {
     static void grid(int[][] cells) {
         for (int r = 0; r < 5; r++) {
             for (int c = 0; c < 5; c++) {
-                GameCanvas.cellFlags[r][c] = GameCanvas.cellFrame[r][c] = 0;
+                GameCanvas.cellFlags[r][c] = GameCanvas.cellFrame[r][c] = GameCanvas.cellScore[r][c] = 0;
                 GameCanvas.cellState[r][c] = -1;
             }
         }
@@ -211,9 +211,10 @@ public class CatchGameTest {
     /**
      * A wildcard (flag 2) at slot 2 of column 2, between a short run of image 3 and a run of two of image 4 on a
      * diagonal, completes the run of image 4. Stacks are filled from slot 0, with no other line through the wildcard.
+     * Between two of one image in a row, it makes one line.
      */
     @Test
-    public void f_wildcardBetweenTwoImagesOnADiagonalCompletesTheOtherRun() throws Exception {
+    public void f_wildcardCompletesARunOnce() throws Exception {
         // at the menu: no game plays the grid
         grid(new int[][] {{0, 0, 1, 4}, {0, 1, 1, 1}, {1, 1, 1, 4}, {0, 2, 1, 0}, {1, 2, 1, 5}, {2, 2, 2, 0},
                 {0, 3, 1, 2}, {1, 3, 1, 0}, {2, 3, 1, 5}, {3, 3, 1, 3}});
@@ -226,6 +227,11 @@ public class CatchGameTest {
         assertTrue("lower right to upper left", canvas().matchAt(2, 2));
         assertArrayEquals("the run of image 4 vanishes", new int[] {6, 6, 6, 5},
                 new int[] {GameCanvas.cellState[0][4], GameCanvas.cellState[1][3], GameCanvas.cellState[2][2], GameCanvas.cellState[3][1]});
+
+        grid(new int[][] {{0, 1, 1, 3}, {0, 2, 2, 0}, {0, 3, 1, 3}});
+        int score = GameCanvas.bonusTotal;
+        assertTrue("between two of one image in a row", canvas().matchAt(2, 0));
+        assertEquals("one line of three", 500, GameCanvas.bonusTotal - score);
         grid(new int[0][]);
     }
 
@@ -285,5 +291,19 @@ public class CatchGameTest {
         assertTrue("a vertical line", GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.clearedCount == 1, 3000));
         assertFalse("stage 4 goes on", GameHarness.waitFor(() -> GameCanvas.nextState == 4, 1500));
         assertEquals(4, GameCanvas.gameMode);
+    }
+
+    /** A piece that falls into a line when the line below it vanishes scores that line once. */
+    @Test
+    public void i_chainLineScoresOnce() throws Exception {
+        // stage 4 plays on from h_
+        GameCanvas.dropsLeft = 5;
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.canMove && !GameCanvas.animating2, 3000));
+        int score = GameCanvas.bonusTotal;
+        grid(new int[][] {{1, 2, 1, 1}, {0, 3, 1, 1}, {0, 4, 1, 1}, {0, 0, 1, 2}, {0, 1, 1, 2}, {0, 2, 1, 2}});
+        for (int c = 0; c < 3; c++) GameCanvas.cellState[0][c] = 6; // the line of image 2 vanishes, already scored
+        assertTrue("image 1 falls into a line of three", GameHarness.waitFor(() -> GameCanvas.bonusTotal > score, 3000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.cellFlags[0][2] == 0, 3000));
+        assertEquals("one line of three", 500, GameCanvas.bonusTotal - score);
     }
 }
