@@ -207,8 +207,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int countdownLeft = 0;
    public static int pendingClearCount;
    public static int chainCount;
-   public static int[] clearX = new int[12];
-   public static int[] clearY = new int[12];
+   // floodFill visits a cell once per scan and queues each of its six neighbours that holds 13.
+   public static int[] clearX = new int[ScreenLayout.boardCols * ScreenLayout.boardRows * 6];
+   public static int[] clearY = new int[ScreenLayout.boardCols * ScreenLayout.boardRows * 6];
    public static boolean hasRecord;
    public static boolean isTouch;
    public static AcornAvalanche host;

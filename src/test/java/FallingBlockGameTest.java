@@ -141,6 +141,41 @@ public class FallingBlockGameTest {
         }
     }
 
+    static void put(int x, int y, int colour) {
+        int i = GameCanvas.blockCount++;
+        GameCanvas.blockX2[i] = x;
+        GameCanvas.blockY[i] = y;
+        GameCanvas.blockColor[i] = colour;
+        GameCanvas.cellGrid2[x][y][0] = GameCanvas.cellGrid2[x + 1][y][0] = colour;
+    }
+
+    /**
+     * The settled board of a difficulty-1 special level: its special blocks (13) on rows 9 and 10, and groups of four
+     * of colours 1 and 2 on row 8 that touch them more than twelve times. The scan and the clearing take them all.
+     */
+    @Test
+    public void bc_groupsTouchingManySpecialBlocksClearThem() throws Exception {
+        // at the menu: no piece falls
+        for (int x = 2; x < 18; x++) for (int y = 0; y < 11; y++) GameCanvas.cellGrid2[x][y][0] = 0;
+        GameCanvas.blockCount = 0;
+        for (int k = 1; k <= 8; k++) put(2 * k + 1, 10, 13);
+        for (int k = 1; k <= 8; k++) put(2 * k, 9, 13);
+        put(3, 8, 1); put(5, 8, 1); put(7, 8, 1); put(9, 8, 1);
+        put(11, 8, 2); put(13, 8, 2); put(15, 8, 2); put(14, 7, 2);
+        GameCanvas.matchCount = GameCanvas.pendingClearCount = 0;
+        Object canvas = Display.getDisplay(GameHarness.midlet).getCurrent();
+        for (String step : new String[] {"scanMatches", "markMatches"}) {
+            Method method = GameCanvas.class.getDeclaredMethod(step, int.class);
+            method.setAccessible(true);
+            method.invoke(canvas, GameCanvas.blockCount);
+        }
+        assertEquals("two groups", 2, GameCanvas.matchCount);
+        assertEquals("special block under colour 1 cleared", -1, GameCanvas.cellGrid2[8][9][0]);
+        assertEquals("special block under colour 2 cleared", -1, GameCanvas.cellGrid2[14][9][0]);
+        assertEquals("row 10 untouched", 13, GameCanvas.cellGrid2[3][10][0]);
+        GameCanvas.blockCount = 0;
+    }
+
     @Test
     public void c_bonusSequenceFromLevel4() throws Exception {
         newGame("04");
