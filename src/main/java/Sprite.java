@@ -98,11 +98,11 @@ public class Sprite {
         int index = frame;
         int rowsH = ScreenLayout.screenHeight;
         int boardW = ScreenLayout.screenWidth;
-        if (x + offsetX[index] >= boardW || y + offsetY[index] >= rowsH) {
-            return;
-        }
         int tx = x + offsetX[index];
         int ty = y + offsetY[index];
+        if (tx >= boardW || ty >= rowsH) {
+            return;
+        }
         int tw = clipWidths[index];
         int th = clipHeights[index];
         // Skips a frame whose right or bottom edge lies above or left of the screen.

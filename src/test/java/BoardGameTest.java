@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -165,7 +164,7 @@ public class BoardGameTest {
         search.setAccessible(true);
         for (int i = 0; i < 10; i++) {
             GameCanvas.bestFromX = GameCanvas.bestFromY = GameCanvas.aimCol = GameCanvas.activeSlot = -1;  // as a new game starts
-            search.invoke(Display.getDisplay(GameHarness.midlet).getCurrent(), -3);
+            search.invoke(GameHarness.canvas(), -3);
             assertEquals("from (4,2) to (4,4)", "4 2 4 4", GameCanvas.bestFromX + " " + GameCanvas.bestFromY + " " + GameCanvas.aimCol + " " + GameCanvas.activeSlot);
         }
     }

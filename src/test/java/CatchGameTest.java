@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -189,10 +188,6 @@ public class CatchGameTest {
         assertEquals(800, GameCanvas.highScores[14]);
     }
 
-    static GameCanvas canvas() {
-        return (GameCanvas) Display.getDisplay(GameHarness.midlet).getCurrent();
-    }
-
     /** Sets grid cells {slot, column, flag, image}; the rest of the grid is empty. */
     static void grid(int[][] cells) {
         for (int r = 0; r < 5; r++) {
@@ -218,19 +213,19 @@ public class CatchGameTest {
         // at the menu: no game plays the grid
         grid(new int[][] {{0, 0, 1, 4}, {0, 1, 1, 1}, {1, 1, 1, 4}, {0, 2, 1, 0}, {1, 2, 1, 5}, {2, 2, 2, 0},
                 {0, 3, 1, 2}, {1, 3, 1, 0}, {2, 3, 1, 5}, {3, 3, 1, 3}});
-        assertTrue("lower left to upper right", canvas().matchAt(2, 2));
+        assertTrue("lower left to upper right", GameHarness.canvas().matchAt(2, 2));
         assertArrayEquals("the run of image 4 vanishes", new int[] {6, 6, 6, 5},
                 new int[] {GameCanvas.cellState[0][0], GameCanvas.cellState[1][1], GameCanvas.cellState[2][2], GameCanvas.cellState[3][3]});
 
         grid(new int[][] {{0, 4, 1, 4}, {0, 3, 1, 1}, {1, 3, 1, 4}, {0, 2, 1, 0}, {1, 2, 1, 5}, {2, 2, 2, 0},
                 {0, 1, 1, 2}, {1, 1, 1, 0}, {2, 1, 1, 5}, {3, 1, 1, 3}});
-        assertTrue("lower right to upper left", canvas().matchAt(2, 2));
+        assertTrue("lower right to upper left", GameHarness.canvas().matchAt(2, 2));
         assertArrayEquals("the run of image 4 vanishes", new int[] {6, 6, 6, 5},
                 new int[] {GameCanvas.cellState[0][4], GameCanvas.cellState[1][3], GameCanvas.cellState[2][2], GameCanvas.cellState[3][1]});
 
         grid(new int[][] {{0, 1, 1, 3}, {0, 2, 2, 0}, {0, 3, 1, 3}});
         int score = GameCanvas.bonusTotal;
-        assertTrue("between two of one image in a row", canvas().matchAt(2, 0));
+        assertTrue("between two of one image in a row", GameHarness.canvas().matchAt(2, 0));
         assertEquals("one line of three", 500, GameCanvas.bonusTotal - score);
         grid(new int[0][]);
     }
@@ -253,10 +248,10 @@ public class CatchGameTest {
             GameCanvas.itemType[i] = 1;
         }
         GameCanvas.blockCount2 = max;
-        assertTrue(canvas().removeBlock(0));
+        assertTrue(GameHarness.canvas().removeBlock(0));
         assertEquals(max - 1, GameCanvas.blockCount2);
         assertEquals(199, GameCanvas.itemY[0]);
-        assertEquals("goes before the first item above it", 20, canvas().insertSorted(180));
+        assertEquals("goes before the first item above it", 20, GameHarness.canvas().insertSorted(180));
         assertEquals(200 - max + 1, GameCanvas.itemY[max - 1]);
 
         GameCanvas.animating2 = false;
@@ -266,7 +261,7 @@ public class CatchGameTest {
                 GameCanvas.itemY[i] = -ScreenLayout.iconHeight;
             }
             GameCanvas.blockCount2 = 4;
-            canvas().spawnBlock();
+            GameHarness.canvas().spawnBlock();
             assertEquals(5, GameCanvas.blockCount2);
             assertEquals("column 4", columnX(4), GameCanvas.blockX[4]);
         }

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -136,7 +135,7 @@ public class FallingBlockGameTest {
         for (int shape = 3; shape <= 5; shape++) {
             GameCanvas.scenery = shape;
             GameCanvas.fallAccumWhole = GameCanvas.fallAccumFrac = 0;
-            tick.invoke(Display.getDisplay(GameHarness.midlet).getCurrent(), false);
+            tick.invoke(GameHarness.canvas(), false);
             assertEquals("shape " + shape, shape == 3 ? 2 : 3, GameCanvas.fallAccumWhole);
         }
     }
@@ -163,7 +162,7 @@ public class FallingBlockGameTest {
         put(3, 8, 1); put(5, 8, 1); put(7, 8, 1); put(9, 8, 1);
         put(11, 8, 2); put(13, 8, 2); put(15, 8, 2); put(14, 7, 2);
         GameCanvas.matchCount = GameCanvas.pendingClearCount = 0;
-        Object canvas = Display.getDisplay(GameHarness.midlet).getCurrent();
+        Object canvas = GameHarness.canvas();
         for (String step : new String[] {"scanMatches", "markMatches"}) {
             Method method = GameCanvas.class.getDeclaredMethod(step, int.class);
             method.setAccessible(true);

@@ -2,6 +2,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
@@ -18,6 +19,11 @@ public class GameHarness {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "" + WIDTH, "" + HEIGHT,
                 "AcornAvalanche", "--propertiesjad", new File("AcornAvalanche.jad").getAbsolutePath()});
         midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** The game's canvas, to call its methods directly. */
+    public static GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(midlet).getCurrent();
     }
 
     /** Whether the host has destroyed the MIDlet that start() started. */
