@@ -30,11 +30,11 @@ public class AcornAvalanche extends MIDlet {
     }
 
     /**
-     * requestTrack ignores every request while paused2 is set.
+     * requestTrack ignores every request while suspended is set.
      */
     public void pauseApp() {
         GameCanvas.actionPending = false;
-        GameCanvas.paused2 = true;
+        GameCanvas.suspended = true;
     }
 
     public void destroyApp(boolean unconditional) {

@@ -12,7 +12,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static MusicPlayer musicPlayer;
    public static int[] effectX = new int[10];
    public static int[] effectY = new int[10];
-   public static int[] comboCounts = new int[10];
+   public static int[] effectTimers = new int[10];
    /**
     * Two records of 55 bytes, filled in order from gameData.bin by loadResources.
     */
@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static boolean musicOn = false;
    public static int loadStep = 0;
    public static boolean hasCaptured;
-   public static boolean paused3 = false;
+   public static boolean allLevelsCleared = false;
    // Key codes: '*', '#', '1', '3'
    public static int[] cheatKeys = {42, 35, 49, 51};
    public static int codeIndex = 0;
@@ -33,18 +33,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int[][] actorBounds = {{0, 5, 1}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
    public static int bannerOffset = -40;
    public static boolean bannerFlag = false;
-   public static int bossPhase = -1;
-   public static boolean bonusActive = false;
+   public static int creaturePhase = -1;
+   public static boolean creatureActive = false;
    public static int bonusStep = -1;
-   public static boolean bonusFlag = false;
-   public static int bonusCount = 0;
-   public static int bonusY2 = 0;
-   public static int bonusX = 0;
+   public static boolean creatureCountingDown = false;
+   public static int creatureFrame = 0;
+   public static int creatureY = 0;
+   public static int creatureX = 0;
    public static int barHeight = 0;
    public static int monsterPic = 8;
    public static int[] pendingValues = new int[320];
-   public static int[][] cellGrid = new int[ScreenLayout.boardCols][ScreenLayout.boardRows];
-   public static boolean paused2;
+   public static int[][] rolledCells = new int[ScreenLayout.boardCols][ScreenLayout.boardRows];
+   public static boolean suspended;
    public static int[][] board = new int[9][9];
    public static boolean firstRun = true;
    public static boolean isActive = true;
@@ -52,11 +52,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static boolean hasBonus = false;
    public static int cursorX = 0;
    public static int cursorY = 0;
-   public static int spawnTimer = 0;
-   public static int scoreDisplay = 0;
-   public static int targetRow = 0;
-   public static int stepCount = 0;
-   public static boolean paused = false;
+   public static int positiveCursorX = 0;
+   public static int positiveCursorY = 0;
+   public static int negativeCursorX = 0;
+   public static int negativeCursorY = 0;
+   public static boolean negativeSideTurn = false;
    public static int frame = 0;
    public static boolean dismissed = false;
    public static boolean cursorHidden = false;
@@ -65,17 +65,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int blackCount = 0;
    public static int bestFromX = -1;
    public static int bestFromY = -1;
-   public static int aimCol = -1;
-   public static int activeSlot = -1;
+   public static int bestToX = -1;
+   public static int bestToY = -1;
    public static boolean soundEnabled = true;
    public static boolean helpShown = false;
    public static int cellOffsetX = 16;
    public static Image cellImage;
    public static Image distantImage;
-   public static Image backgroundImage2;
+   public static Image selectedImage;
    public static Image hiddenImage;
-   public static Image backgroundImage3;
-   public static int cellSize = 8;
+   public static Image boardGameBackground;
+   public static int blowTimer = 8;
    public static int frameInState = 0;
    public static boolean wasPressed = false;
    public static boolean diagonalBonus = false;
@@ -84,33 +84,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int baseSpeed = 0;
    public static int scoreColumn = 0;
    public static int scoreRow = 0;
-   public static int[] blockX = new int[ScreenLayout.barLength];
-   public static int[] itemY = new int[ScreenLayout.barLength];
-   public static int[] frameIndex = new int[ScreenLayout.barLength];
-   public static int[] itemImageIndex = new int[ScreenLayout.barLength];
-   public static int[] itemType = new int[ScreenLayout.barLength];
-   public static int[] angles = new int[ScreenLayout.barLength];
-   public static int[] lifetimes = new int[ScreenLayout.barLength];
-   public static int blockCount2 = 0;
+   public static int[] itemX = new int[ScreenLayout.maxItems];
+   public static int[] itemY = new int[ScreenLayout.maxItems];
+   public static int[] frameIndex = new int[ScreenLayout.maxItems];
+   public static int[] itemImageIndex = new int[ScreenLayout.maxItems];
+   public static int[] itemType = new int[ScreenLayout.maxItems];
+   public static int[] itemState = new int[ScreenLayout.maxItems];
+   public static int[] itemSpeed = new int[ScreenLayout.maxItems];
+   public static int itemCount = 0;
    public static int fillRow;
    public static int fillColumn;
-   public static int flashTimer3;
-   public static int[][] cellFrame = new int[ScreenLayout.barPadding][ScreenLayout.barHeight];
-   public static int[][] cellFlags = new int[ScreenLayout.barPadding][ScreenLayout.barHeight];
-   public static int[][] cellState = new int[ScreenLayout.barPadding][ScreenLayout.barHeight];
-   public static Image backImage;
+   public static int imageCycleTimer;
+   public static int[][] cellImageIndex = new int[ScreenLayout.gridRows][ScreenLayout.gridCols];
+   public static int[][] cellType = new int[ScreenLayout.gridRows][ScreenLayout.gridCols];
+   public static int[][] cellState = new int[ScreenLayout.gridRows][ScreenLayout.gridCols];
+   public static Image catcherImage;
    public static Image[] brickImages = new Image[7];
    public static Image boardImage;
    public static Image fontImage;
    public static Image dustImage;
-   public static int backgroundX = ScreenLayout.panelInnerY;
-   public static int backgroundY = ScreenLayout.optionX;
-   public static boolean levelFlagA = false;
-   public static boolean gameOver = false;
+   public static int catcherX = ScreenLayout.catcherStartX;
+   public static int catcherY = ScreenLayout.catcherStartY;
+   public static boolean movingLeft = false;
+   public static boolean movingRight = false;
    public static int selectedIndex = -1;
-   public static int comboTimer = 0;
-   public static int gameTimer = 0;
-   public static int bottomY = ScreenLayout.barHalf;
+   public static int moveProgress = 0;
+   public static int caughtCount = 0;
+   public static int catcherColumn = ScreenLayout.catcherStartColumn;
    public static int gameMode = 0;
    public static int counterX = 0;
    public static int matchPoints = 0;
@@ -121,20 +121,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int dropsLeft = 5;
    public static int dropY = 30;
    public static int bonusCounter = 0;
-   public static boolean isSelected = false;
+   public static boolean spawnNow = false;
    public static int chainState = 0;
    public static int animPhase = 0;
-   public static int blockCount3 = 0;
-   public static int[][] cellScore = new int[ScreenLayout.barPadding][ScreenLayout.barHeight];
-   public static int dropDelay = 0;
-   public static int dropRow;
-   public static int dropChoice;
-   public static int dropCol;
-   public static int animFrame;
+   public static int occupiedCellCount = 0;
+   public static int[][] cellAge = new int[ScreenLayout.gridRows][ScreenLayout.gridCols];
+   public static int sparkleTimer = 0;
+   public static int sparkleItem;
+   public static int sparkleTarget;
+   public static int sparkleColumn;
+   public static int sparkleRow;
    public static int currentFrame;
    public static boolean canMove = false;
-   public static boolean animating2 = false;
-   public static boolean inMenu = false;
+   public static boolean cellsVanishing = false;
+   public static boolean matchCheckPending = false;
    /**
     * Five delay values, the first one higher than the rest.
     */
@@ -147,12 +147,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static boolean isFinished;
    public static int dropCooldown;
    public static int bonusCooldown;
-   public static int cellsX;
-   public static int countdown;
+   public static int stateUnderOverlay;
+   public static int pieceColorIndex;
    public static int centerX;
    public static int centerY;
    public static int comboLevel;
-   public static int flashTimer2;
+   public static int comboTextTimer;
    public static int levelIndex = 0;
    public static int flashTimer = 0;
    public static int frameTracker = 0;
@@ -165,28 +165,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int previousState = -1;
    public static long previousFrameTime;
    public static long elapsedMillis;
-   public static long splashStartMillis;
-   public static int focusedIndex = -1;
+   public static long gameTimeMs;
+   public static int savedBonusRound = -1;
    public static int mode = 0;
-   public static int pendingLevel = 0;
-   public static int savedRounds = 0;
+   public static int savedScore = 0;
+   public static int savedRetryLimit = 0;
    public static long bestTimeMs = 0L;
-   public static long bestScoreMs = 0L;
-   public static long pauseStart = 0L;
+   public static long longestGameMs = 0L;
+   public static long totalPlayMs = 0L;
    public static int bestLevelReached = 0;
-   public static int bufferHead = 0;
+   public static int piecesDropped = 0;
    public static long elapsedMs = 0L;
-   public static long lastTick = 0L;
-   public static long keyStamp = 0L;
-   public static int highestLevel = 0;
-   public static int bonusPoints = 0;
-   public static String[] names = new String[ScreenLayout.lineSpacing];
-   public static int[] highScores = new int[ScreenLayout.lineSpacing];
+   public static long longestBonusGameMs = 0L;
+   public static long totalBonusPlayMs = 0L;
+   public static int bestBonusLevel = 0;
+   public static int bonusPiecesDropped = 0;
+   public static String[] names = new String[ScreenLayout.highScoreCount];
+   public static int[] highScores = new int[ScreenLayout.highScoreCount];
    public int bestScore = 0;
    public int keyTicks;
    public static int lastKey = -1;
    public static int letterStep = 0;
-   public static char[] gridChars = new char[ScreenLayout.hoverOffset];
+   public static char[] nameChars = new char[ScreenLayout.nameLength];
    public static int charIndex = 0;
    /**
     * Instance field, unlike most state here, so each canvas keeps its own copy.
@@ -199,31 +199,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int fallAccumWhole;
    public static int fallAccumFrac;
    public static int bestLevel = 0;
-   public static boolean hasChain;
+   public static boolean bonusPieceEarned;
    public static int retryLimit = 5;
    public static int dropLimit;
-   public static boolean chainEnabled;
-   public static int difficulty = 0;
-   public static int countdownLeft = 0;
+   public static boolean specialLevel;
+   public static int specialLevelKind = 0;
+   public static int targetColor = 0;
    public static int pendingClearCount;
-   public static int chainCount;
+   public static int specialsCleared;
    // floodFill visits a cell once per scan and queues each of its six neighbours that holds 13.
    public static int[] clearX = new int[ScreenLayout.boardCols * ScreenLayout.boardRows * 6];
    public static int[] clearY = new int[ScreenLayout.boardCols * ScreenLayout.boardRows * 6];
-   public static boolean hasRecord;
-   public static boolean isTouch;
+   public static boolean foxyActive;
+   public static boolean showingLevelIntro;
    public static AcornAvalanche host;
    public static String[] messages;
    public static String[] helpLines;
-   public static byte[] effectIds = {0, 0, 0, 0};
-   public static MenuScreen keys;
+   public static byte[] optionValues = {0, 0, 0, 0};
+   public static MenuScreen menuScreen;
    public static boolean hasLoaded = false;
    public static boolean isInitialized = false;
-   public static int gameState2;
+   public static int gameState;
    public static Image crossImage;
    public static Image blowImage;
    public static Image hitEffectImage;
-   public static Image boardImage2;
+   public static Image highScoreImage;
    public static Image gameOverImage;
    public static Image iconImage;
    public static Image cloudImage1;
@@ -252,12 +252,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * The last dimension holds two values per cell; the border marking in loadResources uses only
     * index 0.
     */
-   public static int[][][] cellGrid2 = new int[ScreenLayout.boardCols][ScreenLayout.boardRows][2];
-   public static int[] blockX2 = new int[320];
+   public static int[][][] boardCells = new int[ScreenLayout.boardCols][ScreenLayout.boardRows][2];
+   public static int[] blockX = new int[320];
    public static int[] blockY = new int[320];
    public static int[] blockColor = new int[320];
    public static int[] moveType = new int[320];
-   public static int[] bonusX2 = new int[16];
+   public static int[] bonusX = new int[16];
    public static int[] bonusY = new int[16];
    public static int[] bitTable = {0, 1, 2, 1, 3, 2, 3, 2, 3, 1, 4, 5};
    /**
@@ -266,14 +266,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int[][][] spawnTable = {{{9, 6}}, {{7, 6}, {11, 6}}, {{9, 6}}, {{9, 4}, {7, 6}, {11, 6}}, {{8, 5}, {10, 7}},
          {{7, 4}, {11, 4}, {9, 6}}, {{7, 6}, {11, 6}}, {{5, 6}, {9, 6}, {13, 6}}, {{9, 6}},
          {{7, 4}, {11, 6}, {5, 6}, {13, 6}}, {{5, 4}, {13, 4}, {9, 6}, {5, 8}, {13, 8}}};
-   public static Image backgroundImage;
+   public static Image levelImage;
    public static Image rightCounterImage;
    public static Image bannerImage;
-   public static Image digitImage2;
+   public static Image digitImage;
    public static int blockCount;
    public static int firstBlock;
    public static int bonusLevelIndex;
-   public static int scenery;
+   public static int bonusPieceType;
    public static boolean actionPending = false;
    public static int keyCode;
    public static int nextState;
@@ -288,39 +288,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int[][] neighborOffsets = {{-1, -1}, {1, -1}, {-2, 0}, {2, 0}, {-1, 1}, {1, 1}};
    public static int[][] firstCells = new int[3][2];
    public static int matchCount;
-   public static int clearedCount2;
+   public static int removedCount;
    public static int currentType;
    public static int cellCount;
-   public static int bonusValue;
+   public static int targetsLeft;
    public static int levelTargets;
-   public static int bonusTimer;
+   public static int colorCount;
    public static int choiceLimit;
-   public static int defaultRank;
-   public static int[][] arrowPositions = new int[6][2];
-   public static int currentMap = -1;
+   public static int score;
+   public static int[][] pieceOffsets = new int[6][2];
+   public static int pieceType = -1;
    public static int pieceCount;
-   public static int[] enemyFrames = new int[10];
+   public static int[] pieceColors = new int[10];
    /**
-    * The number of offsets in neighborDirs[k] equals pieceSizes[k] (2, 3, 4, 3, 4, 6), so the two
+    * The number of offsets in pieceShapes[k] equals pieceSizes[k] (2, 3, 4, 3, 4, 6), so the two
     * tables must change together.
     */
-   public static int[][][] neighborDirs = {{{-1, 0}, {1, 0}}, {{0, -1}, {-1, 1}, {1, 1}}, {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}},
+   public static int[][][] pieceShapes = {{{-1, 0}, {1, 0}}, {{0, -1}, {-1, 1}, {1, 1}}, {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}},
          {{0, -2}, {0, 0}, {0, 2}}, {{0, -2}, {-1, 0}, {1, 0}, {0, 2}},
          {{-2, -1}, {0, -1}, {2, -1}, {-2, 1}, {0, 1}, {2, 1}}};
-   public static int[] levelCycle = {0, 1, 1, 2, 2, 1, 1};
+   public static int[] pieceStartRows = {0, 1, 1, 2, 2, 1, 1};
    /**
-    * Must stay the same length and order as neighborDirs.
+    * Must stay the same length and order as pieceShapes.
     */
    public static int[] pieceSizes = {2, 3, 4, 3, 4, 6};
-   public static BitmapFont screenLayout;
+   public static BitmapFont screenFont;
    public static Font font;
    public static Font smallFont;
    public Sprite bannerSprite;
    public Sprite actorSprite;
-   public Sprite butterflySpecies;
-   public Sprite boatSprite;
-   public Sprite chrysalisSpecies;
-   public static Sprite chickenSpecies;
+   public Sprite butterflySprite;
+   public Sprite trackSprite;
+   public Sprite chrysalisSprite;
+   public static Sprite chickenSprite;
    public long startTime;
    public Image offscreenImage = null;
    public static int tickCount = 0;
@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static boolean soundPlaying = false;
    public int offY;
    public static int tileSize = 8;
-   public static boolean animating = false;
+   public static boolean savedGameExists = false;
    public static int barWidth = 0;
    public static int keyRepeat = 0;
    public static boolean gameJustStarted = false;
@@ -376,9 +376,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static Image cursorImage;
    public static Image pieceImage;
    public static int[] effectDurations = new int[10];
-   public static boolean clearFlag = false;
-   public static boolean bonusFlag2 = false;
-   public static boolean bonusFlag3 = false;
+   public static boolean verticalLineMade = false;
+   public static boolean horizontalLineMade = false;
+   public static boolean diagonalLineMade = false;
    public static int statCounter = 0;
    public static int roundCounter = 0;
    public static long lastTickTime = 0L;
@@ -396,7 +396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Fields used by the thread are all assigned before start() at the end, so run sees host,
-    * gameOverImage and gameState2 already set.
+    * gameOverImage and gameState already set.
     */
    public GameCanvas(AcornAvalanche avalanche) {
       this.offscreenImage = null;
@@ -409,7 +409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } catch (Exception e) {
       }
 
-      gameState2 = -1;
+      gameState = -1;
       this.startTime = System.currentTimeMillis();
       (new Thread(this)).start();
    }
@@ -424,15 +424,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.repaint();
 
       int i;
-      for(i = 0; i < ScreenLayout.hoverOffset; ++i) {
-         gridChars[i] = '.';
+      for(i = 0; i < ScreenLayout.nameLength; ++i) {
+         nameChars[i] = '.';
       }
 
       for(i = 0; i < 20; ++i) {
          actorStates[0][i] = 0;
       }
 
-      screenLayout = new BitmapFont("/screentype");
+      screenFont = new BitmapFont("/screentype");
       // Proportional bold medium face; smallFont below is the same face at small size.
       font = Font.getFont(64, 1, 0);
       smallFont = Font.getFont(64, 1, 8);
@@ -442,23 +442,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
       try {
          crossImage = Image.createImage("/expl.png");
          blowImage = Image.createImage("/coin.png");
-         backgroundImage3 = Image.createImage("/I_bg.png");
+         boardGameBackground = Image.createImage("/I_bg.png");
          cellImage = Image.createImage("/cell.png");
          loadStep = 10;
          this.repaint();
          distantImage = Image.createImage("/distant.png");
-         backgroundImage2 = Image.createImage("/selected.png");
+         selectedImage = Image.createImage("/selected.png");
          hiddenImage = Image.createImage("/near.png");
-         boardImage2 = Image.createImage("/high_score.png");
+         highScoreImage = Image.createImage("/high_score.png");
          hitEffectImage = Image.createImage("/streamer.png");
          acornsImage = Image.createImage("/acorns.png");
          backBuffer = Image.createImage("/bg.png");
          loadStep = 20;
          this.repaint();
-         backgroundImage = Image.createImage("/level.png");
+         levelImage = Image.createImage("/level.png");
          bannerImage = Image.createImage("/score.png");
          rightCounterImage = Image.createImage("/to_advance.png");
-         digitImage2 = Image.createImage("/digits.png");
+         digitImage = Image.createImage("/digits.png");
          cloudImage1 = Image.createImage("/cloud1.png");
          cloudImage2 = Image.createImage("/cloud2.png");
          bonusesImage = Image.createImage("/bonuses.png");
@@ -487,7 +487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          loadStep = 60;
          this.repaint();
          brickImages[6] = Image.createImage("/brick7.png");
-         backImage = Image.createImage("/shovel.png");
+         catcherImage = Image.createImage("/shovel.png");
          boardImage = Image.createImage("/bgPolly.png");
          fontImage = Image.createImage("/fontPolly.png");
          dustImage = Image.createImage("/dust.png");
@@ -514,14 +514,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.repaint();
             this.bannerSprite = new Sprite("bird");
             this.actorSprite = new Sprite("leaf");
-            this.butterflySpecies = new Sprite("batterfly");
-            this.boatSprite = new Sprite("track");
-            this.chrysalisSpecies = new Sprite("chrysalis");
-            chickenSpecies = new Sprite("chicken");
+            this.butterflySprite = new Sprite("batterfly");
+            this.trackSprite = new Sprite("track");
+            this.chrysalisSprite = new Sprite("chrysalis");
+            chickenSprite = new Sprite("chicken");
             // The chicken gets a fixed start position from ScreenLayout; the other sprites keep whatever
             // their constructor gives.
-            chickenSpecies.posX = ScreenLayout.trackWidth;
-            chickenSpecies.posY = ScreenLayout.trackBottom;
+            chickenSprite.posX = ScreenLayout.chickenStartX;
+            chickenSprite.posY = ScreenLayout.chickenStartY;
             // Requests collection once all loading is done so the memory freed during loading can
             // be reclaimed.
             System.gc();
@@ -534,19 +534,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // Mark the border cells of the board
-      for(i = ScreenLayout.boardCols; --i >= 0; cellGrid2[i][ScreenLayout.boardRows - 1][0] = 15) {
+      for(i = ScreenLayout.boardCols; --i >= 0; boardCells[i][ScreenLayout.boardRows - 1][0] = 15) {
       }
 
       // Every row gets 15 in the two leftmost and the two rightmost columns, so the side walls are
-      // two cells thick, while the loop above marks only the bottom row. Only layer 0 of cellGrid2
+      // two cells thick, while the loop above marks only the bottom row. Only layer 0 of boardCells
       // is written; layer 1 is left as it was.
-      for(i = ScreenLayout.boardRows; --i >= 0; cellGrid2[ScreenLayout.boardCols - 1][i][0] = 15) {
-         cellGrid2[0][i][0] = 15;
-         cellGrid2[1][i][0] = 15;
-         cellGrid2[ScreenLayout.boardCols - 2][i][0] = 15;
+      for(i = ScreenLayout.boardRows; --i >= 0; boardCells[ScreenLayout.boardCols - 1][i][0] = 15) {
+         boardCells[0][i][0] = 15;
+         boardCells[1][i][0] = 15;
+         boardCells[ScreenLayout.boardCols - 2][i][0] = 15;
       }
 
-      keys = new MenuScreen();
+      menuScreen = new MenuScreen();
 
       // helpLines is only checked after this call, so the records step must come before the header
       // position is worked out.
@@ -557,9 +557,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          ScreenLayout.headerX = (ScreenLayout.screenWidth - font.stringWidth(helpLines[3])) / 2;
       }
 
-      // Runs even when helpLines is null, so headerY follows whatever headerX holds; with headerX
+      // Runs even when helpLines is null, so cursorIconX follows whatever headerX holds; with headerX
       // 38 it is 13.
-      ScreenLayout.headerY = ScreenLayout.headerX - 25;
+      ScreenLayout.cursorIconX = ScreenLayout.headerX - 25;
    }
 
    /**
@@ -580,22 +580,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    @Override
    public void paint(Graphics g) {
-      if (paused2) {
+      if (suspended) {
          return;
       }
       graphics = g;
       // while the main game is finished, the previous screen is painted instead
-      int paintState = gameState2;
-      // State 14 is an overlay, and cellsX holds the screen beneath it. Screens 10 and 11 are
+      int paintState = gameState;
+      // State 14 is an overlay, and stateUnderOverlay holds the screen beneath it. Screens 10 and 11 are
       // painted here directly, so the switch must not paint them again through case 14.
-      if (gameState2 == 14) {
+      if (gameState == 14) {
          if (isFinished) {
-            paintState = cellsX;
+            paintState = stateUnderOverlay;
          }
-         if (cellsX == 11) {
+         if (stateUnderOverlay == 11) {
             paintBoard(g);
          }
-         if (cellsX == 10) {
+         if (stateUnderOverlay == 10) {
             render(g);
          }
       }
@@ -611,10 +611,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 2:
          paintMenu(g);
          break;
-      // For any other cellsX, this falls through on purpose, so the game board is drawn under
+      // For any other stateUnderOverlay, this falls through on purpose, so the game board is drawn under
       // the overlay.
       case 14:
-         if (cellsX == 11 || cellsX == 10) {
+         if (stateUnderOverlay == 11 || stateUnderOverlay == 10) {
             break;
          }
       case 4:
@@ -627,27 +627,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
          updateBanner();
          updateBoss();
          updateActors();
-         // This draws indices pieceCount-1 down to 0; zero draws nothing. currentMap starts at
+         // This draws indices pieceCount-1 down to 0; zero draws nothing. pieceType starts at
          // -1, so it must be a valid map before pieceCount becomes positive.
          int arrowIndex = pieceCount;
          while (--arrowIndex >= 0) {
-            int destX = ScreenLayout.titleRight + ScreenLayout.cellHalfWidth * neighborDirs[currentMap][arrowIndex][0] - 5;
-            int destY = ScreenLayout.buttonWidth + ScreenLayout.cellHalfHeight * neighborDirs[currentMap][arrowIndex][1];
+            int destX = ScreenLayout.previewX + ScreenLayout.cellHalfWidth * pieceShapes[pieceType][arrowIndex][0] - 5;
+            int destY = ScreenLayout.previewY + ScreenLayout.cellHalfHeight * pieceShapes[pieceType][arrowIndex][1];
             g.setClip(destX, destY, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-            // Sprite strips are drawn shifted left inside a one-cell clip. With enemyFrames 2,
+            // Sprite strips are drawn shifted left inside a one-cell clip. With pieceColors 2,
             // frame 7 shows, offset by 7 * cellWidth.
-            g.drawImage(acornsImage, destX - ScreenLayout.cellWidth * (enemyFrames[arrowIndex] + 5), destY, 0);
+            g.drawImage(acornsImage, destX - ScreenLayout.cellWidth * (pieceColors[arrowIndex] + 5), destY, 0);
          }
          paintCounters(g);
          paintTimer(g);
 
          g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-         g.drawImage(boardImage2, ScreenLayout.trackX, ScreenLayout.trackStep, Graphics.HCENTER | Graphics.TOP);
-         drawNumber2(this.bestScore, ScreenLayout.trackX, ScreenLayout.trackHeight);
+         g.drawImage(highScoreImage, ScreenLayout.highScoreX, ScreenLayout.highScoreLabelY, Graphics.HCENTER | Graphics.TOP);
+         drawGroupedNumber(this.bestScore, ScreenLayout.highScoreX, ScreenLayout.highScoreValueY);
          // The same Sprite also paints chainState in the overlay, so its index is set
          // before every paint.
-         chickenSpecies.frame = levelIndex;
-         chickenSpecies.paint();
+         chickenSprite.frame = levelIndex;
+         chickenSprite.paint();
 
          // bitTable gives the number of bonus markers for each bonusLevelIndex. bonusLevelIndex must stay
          // in 0..11, and the largest entry, 5, fits the 16 bonus slots.
@@ -656,25 +656,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
          while (--arrowIndex >= 0) {
             // Bonus and block x values are stored in half-cell units starting at 2, so an x of
             // 2 lands on boardLeft.
-            g.drawImage(bcImage, 1 + ScreenLayout.boardLeft + ScreenLayout.cellHalfWidth * (bonusX2[arrowIndex] - 2) + ScreenLayout.cellQuarterWidth, 1
-                  + ScreenLayout.boardBottom + ScreenLayout.cellHeight * bonusY[arrowIndex] + ScreenLayout.cellQuarterHeight, 0);
+            g.drawImage(bcImage, 1 + ScreenLayout.boardLeft + ScreenLayout.cellHalfWidth * (bonusX[arrowIndex] - 2) + ScreenLayout.cellQuarterWidth, 1
+                  + ScreenLayout.boardTop + ScreenLayout.cellHeight * bonusY[arrowIndex] + ScreenLayout.cellQuarterHeight, 0);
          }
-         if (gameState2 != 5 && gameState2 != 6) {
-            // The flash is hidden when chains are enabled at difficulty 2.
-            if (flashTimer > 0 && (!chainEnabled || difficulty != 2)) {
+         if (gameState != 5 && gameState != 6) {
+            // The flash is hidden when chains are enabled at specialLevelKind 2.
+            if (flashTimer > 0 && (!specialLevel || specialLevelKind != 2)) {
                g.setClip(ScreenLayout.buttonY, ScreenLayout.buttonRowY, ScreenLayout.gridSize, ScreenLayout.gridSpan);
                g.drawImage(boardBackground, ScreenLayout.buttonY - ScreenLayout.gridSize * levelIndex, ScreenLayout.buttonRowY, 0);
                g.drawImage(boardOverlay, ScreenLayout.lifeX, ScreenLayout.lifeY, 0);
             }
 
-            // A value of -1 means there is no blow sprite. Only scenery 5 sets it, and it is
+            // A value of -1 means there is no blow sprite. Only bonusPieceType 5 sets it, and it is
             // drawn after the blocks so it stays on top.
             int blowX = -1;
             int blowY = -1;
             if (nextState == 9 || nextState == 10 || nextState == 11 || nextState == 12 || nextState == 13) {
-               int x = ScreenLayout.cellHalfWidth * (boardColumn - 1) + ScreenLayout.boardLeft - ScreenLayout.ballRadius;
-               int y = ScreenLayout.cellHeight * (pieceRow - 1) + ScreenLayout.boardBottom;
-               if (hasRecord) {
+               int x = ScreenLayout.cellHalfWidth * (boardColumn - 1) + ScreenLayout.boardLeft - ScreenLayout.streamerHalfWidth;
+               int y = ScreenLayout.cellHeight * (pieceRow - 1) + ScreenLayout.boardTop;
+               if (foxyActive) {
                   g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                   int yy = frameCounter;
                   if (nextState == 10) {
@@ -697,34 +697,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (nextState == 12) {
                      y += fallAccumWhole;
                      // Score modes 3, 4 and 5 fall at twice the accumulated distance.
-                     if (scenery == 4 || scenery == 5 || scenery == 3) {
+                     if (bonusPieceType == 4 || bonusPieceType == 5 || bonusPieceType == 3) {
                         y += fallAccumWhole;
                      }
                   } else {
                      // State 13 bobs the piece through 0..3 quarter cells.
                      y += ScreenLayout.cellQuarterHeight * (frameCounter & 3);
                   }
-                  switch (scenery) {
+                  switch (bonusPieceType) {
                   case 0:
                      x += 2;
                      y += 2;
                      g.setClip(x, y, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                     g.drawImage(acornsImage, x - ScreenLayout.cellWidth * countdown, y, 0);
+                     g.drawImage(acornsImage, x - ScreenLayout.cellWidth * pieceColorIndex, y, 0);
                      break;
                   case 4:
-                     g.setClip(x, y, ScreenLayout.bubbleSize, ScreenLayout.ballSize);
-                     g.drawImage(hitEffectImage, x - ScreenLayout.bubbleSize * 6, y, 0);
+                     g.setClip(x, y, ScreenLayout.streamerWidth, ScreenLayout.streamerHeight);
+                     g.drawImage(hitEffectImage, x - ScreenLayout.streamerWidth * 6, y, 0);
                      break;
                   case 5:
                      blowX = x + 2;
                      blowY = y - 3;
                      break;
                   default:
-                     g.setClip(x, y, ScreenLayout.bubbleSize, ScreenLayout.ballSize);
-                     // The shift applies to (scenery - 1). Modes 1..3 alternate between
-                     // frame pairs 0-1, 2-3 and 4-5 by frameCounter parity, so scenery 3
+                     g.setClip(x, y, ScreenLayout.streamerWidth, ScreenLayout.streamerHeight);
+                     // The shift applies to (bonusPieceType - 1). Modes 1..3 alternate between
+                     // frame pairs 0-1, 2-3 and 4-5 by frameCounter parity, so bonusPieceType 3
                      // on an odd tick uses frame 5. Mode 4 uses the fixed frame 6 above.
-                     g.drawImage(hitEffectImage, x - ScreenLayout.bubbleSize * ((scenery - 1 << 1) + (frameCounter & 1)), y, 0);
+                     g.drawImage(hitEffectImage, x - ScreenLayout.streamerWidth * ((bonusPieceType - 1 << 1) + (frameCounter & 1)), y, 0);
                      break;
                   }
                }
@@ -736,8 +736,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (blockCount > 0) {
                do {
                   int type = moveType[i];
-                  int x = ScreenLayout.boardLeft + ScreenLayout.cellHalfWidth * (blockX2[i] - 2);
-                  int y = ScreenLayout.boardBottom + ScreenLayout.cellHeight * blockY[i];
+                  int x = ScreenLayout.boardLeft + ScreenLayout.cellHalfWidth * (blockX[i] - 2);
+                  int y = ScreenLayout.boardTop + ScreenLayout.cellHeight * blockY[i];
 
                   int zoomIndex = 1;
                   // Blocks from firstBlock onward are new. Before state 2 they sit at half
@@ -812,13 +812,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         frame = 0;
                      }
                      // Settled blocks showing a row-1 frame (6..11) flash while their
-                     // cellGrid2 counter is positive: odd counts add 18 frames. Painting
+                     // boardCells counter is positive: odd counts add 18 frames. Painting
                      // decrements the counter every third frameCounter tick, so how long
                      // the flash lasts depends on how often paint runs.
-                     if (i < firstBlock && frame > 5 && frame < 12 && cellGrid2[blockX2[i]][blockY[i]][1] > 0) {
-                        frame += (cellGrid2[blockX2[i]][blockY[i]][1] & 1) * 18;
+                     if (i < firstBlock && frame > 5 && frame < 12 && boardCells[blockX[i]][blockY[i]][1] > 0) {
+                        frame += (boardCells[blockX[i]][blockY[i]][1] & 1) * 18;
                         if (frameCounter % 3 == 0) {
-                           cellGrid2[blockX2[i]][blockY[i]][1]--;
+                           boardCells[blockX[i]][blockY[i]][1]--;
                         }
                      }
                      g.drawImage(imgToDraw, x - ScreenLayout.cellWidth * frame, y, 0);
@@ -837,7 +837,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      }
                      if (!isBoss) {
                         g.setClip(x, y, ScreenLayout.cellWidth, barHeight + 1);
-                        g.drawImage(imgToDraw, x - ScreenLayout.cellWidth * (11 + (cellGrid2[blockX2[i]][blockY[i]][1] & 1) * 18), y, 0);
+                        g.drawImage(imgToDraw, x - ScreenLayout.cellWidth * (11 + (boardCells[blockX[i]][blockY[i]][1] & 1) * 18), y, 0);
                         g.setClip(x, y, ScreenLayout.cellWidth, barHeight);
                         g.drawImage(imgToDraw, x - ScreenLayout.cellWidth * stickerFrame, y, 0);
                      }
@@ -850,22 +850,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                i = 0;
                do {
                   if (blockColor[i] < 0) {
-                     int x = ScreenLayout.boardLeft + ScreenLayout.cellHalfWidth * (blockX2[i] - 2) - 5;
-                     int y = ScreenLayout.boardBottom + ScreenLayout.cellHeight * blockY[i] - 5;
-                     g.setClip(x, y, ScreenLayout.thumbSize, ScreenLayout.thumbHeight);
+                     int x = ScreenLayout.boardLeft + ScreenLayout.cellHalfWidth * (blockX[i] - 2) - 5;
+                     int y = ScreenLayout.boardTop + ScreenLayout.cellHeight * blockY[i] - 5;
+                     g.setClip(x, y, ScreenLayout.crossWidth, ScreenLayout.crossHeight);
                      int fx = 35;
                      if (nextState != 13) {
                         fx += animTick;
                      }
-                     g.drawImage(crossImage, x - ScreenLayout.thumbSize * (fx - 35), y, 0);
+                     g.drawImage(crossImage, x - ScreenLayout.crossWidth * (fx - 35), y, 0);
                   }
                   i++;
                } while (i < blockCount);
             }
 
             if (blinkCounter > 0) {
-               int x = ScreenLayout.cellHalfWidth * (blockX2[focusIndex] - 2) + ScreenLayout.boardLeft;
-               int y = ScreenLayout.cellHeight * blockY[focusIndex] + ScreenLayout.boardBottom;
+               int x = ScreenLayout.cellHalfWidth * (blockX[focusIndex] - 2) + ScreenLayout.boardLeft;
+               int y = ScreenLayout.cellHeight * blockY[focusIndex] + ScreenLayout.boardTop;
                g.setClip(x, y, ScreenLayout.frameRight, ScreenLayout.cursorY);
                // When bit 1 is clear, the image shifts left so the second half of the popup
                // shows in the clip.
@@ -875,10 +875,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                g.drawImage(popupImage, x, y, 0);
             }
 
-            if (flashTimer2 > 0 && comboLevel > 1) {
+            if (comboTextTimer > 0 && comboLevel > 1) {
                g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-               // The combo text rises as flashTimer2 counts down, and only from x2 upward.
-               int drawY = centerY + flashTimer2 - 30;
+               // The combo text rises as comboTextTimer counts down, and only from x2 upward.
+               int drawY = centerY + comboTextTimer - 30;
                String comboStr = 'x' + String.valueOf(comboLevel);
                g.setFont(smallFont);
                g.setColor(0xffff00);
@@ -895,10 +895,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                int index = 10;
                String comboStr = "+10";
                while (--index >= 0) {
-                  int soffset = comboCounts[index];
-                  if (comboCounts[index] != 0) {
+                  int soffset = effectTimers[index];
+                  if (effectTimers[index] != 0) {
                      // Effect positions are kept in the low byte, 0..255. A zero
-                     // comboCounts entry marks a free slot.
+                     // effectTimers entry marks a free slot.
                      int x = effectX[index] & 0xFF;
                      int y = (effectY[index] & 0xFF) + soffset;
                      g.setColor(0xffff00);
@@ -911,75 +911,75 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (blowY >= 0) {
                g.setClip(blowX, blowY, ScreenLayout.shotWidth, ScreenLayout.shotHeight);
-               // cellSize works as an 8-step countdown for the blow sprite, one step per
+               // blowTimer works as an 8-step countdown for the blow sprite, one step per
                // paint: values 8..5 show the first frame and 4..1 the second, then it resets
                // to 8.
-               if (cellSize > 4) {
+               if (blowTimer > 4) {
                   g.drawImage(blowImage, blowX, blowY, 0);
-                  cellSize--;
+                  blowTimer--;
                } else {
                   g.drawImage(blowImage, blowX - ScreenLayout.shotWidth, blowY, 0);
-                  cellSize--;
+                  blowTimer--;
                }
-               if (cellSize <= 0) {
-                  cellSize = 8;
+               if (blowTimer <= 0) {
+                  blowTimer = 8;
                }
             }
 
-            if (isTouch) {
+            if (showingLevelIntro) {
                boolean plainFont = false;
                String title = messages[27].concat(String.valueOf(currentLevel));
                int firstLine = 28;
                int lineCount = 3;
-               int lineHeight = screenLayout.imageHeight;
+               int lineHeight = screenFont.imageHeight;
                if (plainFont) {
-                  int textY = ScreenLayout.cursorHeight;
+                  int textY = ScreenLayout.infoTextY;
                   g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                   g.setFont(font);
                   g.setColor(0xFFDF00);
-                  g.drawString(title, ScreenLayout.cursorEnd, textY, Graphics.HCENTER | Graphics.TOP);
+                  g.drawString(title, ScreenLayout.infoTextX, textY, Graphics.HCENTER | Graphics.TOP);
                   g.setColor(0xFF1000);
-                  g.drawString(title, ScreenLayout.cursorEnd + 1, textY + 1, Graphics.HCENTER | Graphics.TOP);
+                  g.drawString(title, ScreenLayout.infoTextX + 1, textY + 1, Graphics.HCENTER | Graphics.TOP);
                   int lineY = textY + (3 * lineHeight >> 1);
                   int line = 0;
                   do {
                      String text = messages[firstLine + line];
                      g.setColor(0xFFDF00);
-                     g.drawString(text, ScreenLayout.cursorEnd, lineY, Graphics.HCENTER | Graphics.TOP);
+                     g.drawString(text, ScreenLayout.infoTextX, lineY, Graphics.HCENTER | Graphics.TOP);
                      g.setColor(0xFF1000);
-                     g.drawString(text, ScreenLayout.cursorEnd + 1, lineY + 1, Graphics.HCENTER | Graphics.TOP);
+                     g.drawString(text, ScreenLayout.infoTextX + 1, lineY + 1, Graphics.HCENTER | Graphics.TOP);
                      lineY += lineHeight;
                   } while (++line < lineCount);
                } else {
                   g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                   int lineStep = 25;
                   // This centres the text: a width of 60 gives drawX = messageX - 30.
-                  screenLayout.drawX = ScreenLayout.cursorEnd - (screenLayout.measureString(title) >> 1);
-                  screenLayout.drawY = ScreenLayout.cursorHeight;
-                  screenLayout.drawString(title);
+                  screenFont.drawX = ScreenLayout.infoTextX - (screenFont.measureString(title) >> 1);
+                  screenFont.drawY = ScreenLayout.infoTextY;
+                  screenFont.drawString(title);
                   // 3 * 25 >> 1 = 37 pixels, leaving a gap of one and a half lines after the
                   // title.
-                  screenLayout.drawY += 3 * lineStep >> 1;
+                  screenFont.drawY += 3 * lineStep >> 1;
                   int line = 0;
                   do {
                      String text = messages[firstLine + line];
                      // Only the first line carries the bonus value.
                      if (line == 0) {
-                        text = text.concat(String.valueOf(bonusValue));
+                        text = text.concat(String.valueOf(targetsLeft));
                      }
-                     screenLayout.drawX = ScreenLayout.cursorEnd - (screenLayout.measureString(text) >> 1);
-                     screenLayout.drawString(text);
-                     screenLayout.drawY += lineStep;
+                     screenFont.drawX = ScreenLayout.infoTextX - (screenFont.measureString(text) >> 1);
+                     screenFont.drawString(text);
+                     screenFont.drawY += lineStep;
                   } while (++line < lineCount);
                }
             }
          } else {
-            int lineHeight = screenLayout.imageHeight;
+            int lineHeight = screenFont.imageHeight;
             String title = "";
             int firstLine = 0;
             int lineCount = 0;
             boolean plainFont = false;
-            switch (gameState2) {
+            switch (gameState) {
             case 5:
                if ((!MenuScreen.itemEnabled[2] && !MenuScreen.itemEnabled[4] && bestLevel < 4)
                      | !(MenuScreen.itemEnabled[2] && MenuScreen.itemEnabled[4] || bestLevel >= 2)) {
@@ -1004,40 +1004,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             }
             if (plainFont) {
-               int textY = ScreenLayout.cursorHeight;
-               if (gameState2 == 5 || gameState2 == 6) {
+               int textY = ScreenLayout.infoTextY;
+               if (gameState == 5 || gameState == 6) {
                   textY = ScreenLayout.labelBaselineY;
                }
                g.setFont(font);
                g.setColor(0xFFDF00);
-               g.drawString(title, ScreenLayout.cursorEnd, textY, Graphics.HCENTER | Graphics.TOP);
+               g.drawString(title, ScreenLayout.infoTextX, textY, Graphics.HCENTER | Graphics.TOP);
                g.setColor(0xFF1000);
-               g.drawString(title, ScreenLayout.cursorEnd + 1, textY + 1, Graphics.HCENTER | Graphics.TOP);
+               g.drawString(title, ScreenLayout.infoTextX + 1, textY + 1, Graphics.HCENTER | Graphics.TOP);
                int lineStep = 20;
                int lineY = textY + lineStep;
                int line = 0;
                do {
                   String text = messages[firstLine + line];
                   g.setColor(0xFFDF00);
-                  g.drawString(text, ScreenLayout.cursorEnd, lineY, Graphics.HCENTER | Graphics.TOP);
+                  g.drawString(text, ScreenLayout.infoTextX, lineY, Graphics.HCENTER | Graphics.TOP);
                   g.setColor(0xFF1000);
-                  g.drawString(text, ScreenLayout.cursorEnd + 1, lineY + 1, Graphics.HCENTER | Graphics.TOP);
+                  g.drawString(text, ScreenLayout.infoTextX + 1, lineY + 1, Graphics.HCENTER | Graphics.TOP);
                   lineY += lineStep;
                } while (++line < lineCount);
             } else {
-               screenLayout.drawX = ScreenLayout.cursorEnd - (screenLayout.measureString(title) >> 1);
-               screenLayout.drawY = ScreenLayout.cursorHeight;
-               screenLayout.drawString(title);
-               screenLayout.drawY += 3 * lineHeight >> 1;
+               screenFont.drawX = ScreenLayout.infoTextX - (screenFont.measureString(title) >> 1);
+               screenFont.drawY = ScreenLayout.infoTextY;
+               screenFont.drawString(title);
+               screenFont.drawY += 3 * lineHeight >> 1;
                int line = 0;
                do {
                   String text = messages[firstLine + line];
                   if (line == 0) {
-                     text = text.concat(String.valueOf(bonusValue));
+                     text = text.concat(String.valueOf(targetsLeft));
                   }
-                  screenLayout.drawX = ScreenLayout.cursorEnd - (screenLayout.measureString(text) >> 1);
-                  screenLayout.drawString(text);
-                  screenLayout.drawY += lineHeight;
+                  screenFont.drawX = ScreenLayout.infoTextX - (screenFont.measureString(text) >> 1);
+                  screenFont.drawString(text);
+                  screenFont.drawY += lineHeight;
                } while (++line < lineCount);
             }
          }
@@ -1056,7 +1056,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                (ScreenLayout.screenHeight - gameOverImage.getHeight()) / 2, 0);
          break;
       case 13:
-         paintHelp(g);
+         paintNameEntry(g);
          break;
       default:
          break;
@@ -1064,7 +1064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       // Two brown outlines at insets 0 and 2 with a yellow one at inset 1 make a three-line
       // border.
-      if (gameState2 == 14) {
+      if (gameState == 14) {
          g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
          g.setColor(0x66A0D2);
          g.fillRoundRect(ScreenLayout.pad, ScreenLayout.padTop, ScreenLayout.frameWidth, ScreenLayout.frameHeight, 8, 8);
@@ -1077,21 +1077,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
          g.drawRoundRect(ScreenLayout.pad + 1, ScreenLayout.padTop + 1, ScreenLayout.frameWidth - 2, ScreenLayout.frameHeight - 2, 8, 8);
 
          g.drawImage(frameImage, ScreenLayout.frameBottom, ScreenLayout.progressX, 0);
-         if (cellsX != 7) {
-            chickenSpecies.frame = chainState;
-            chickenSpecies.paint();
+         if (stateUnderOverlay != 7) {
+            chickenSprite.frame = chainState;
+            chickenSprite.paint();
          }
          // isFinished lasts for one paint only. Later paints take the case 14 path again.
          isFinished = false;
       }
 
-      if (gameState2 == 14) {
+      if (gameState == 14) {
          g.setColor(0x66A0D2);
          g.fillRect(ScreenLayout.innerLeft, ScreenLayout.innerTop, ScreenLayout.innerWidth + 8, ScreenLayout.innerHeight);
          g.setColor(0x66A0D2);
          g.fillRect(ScreenLayout.pad + ScreenLayout.frameWidth / 2 - 5, ScreenLayout.padTop + 5, 10, 10);
          // Soft keys go last so they sit on top of the overlay.
-         keys.paint(g);
+         menuScreen.paint(g);
          return;
       }
    }
@@ -1111,11 +1111,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // The background takes boardOffsetY like every board cell, so it moves
                   // with the board. It is drawn first because everything after paints over
                   // it.
-                  graphics.drawImage(backgroundImage3, -42 + boardOffsetY, 0, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(boardGameBackground, -42 + boardOffsetY, 0, Graphics.TOP | Graphics.LEFT);
 
                   // whiteCount number
                   graphics.setColor(0, 127, 0);
-                  drawNumber(whiteCount, ScreenLayout.buttonHeight, ScreenLayout.menuGap);
+                  drawNumber(whiteCount, ScreenLayout.whiteCountX, ScreenLayout.whiteCountY);
 
                   // blackCount number, shifted left when it has two digits
                   graphics.setColor(127, 0, 127);
@@ -1124,13 +1124,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // above get the same single 7-pixel shift.
                   if (blackCount >=10)
                      z = 7;
-                  drawNumber(blackCount, ScreenLayout.rightMargin - z, ScreenLayout.countX);
+                  drawNumber(blackCount, ScreenLayout.blackCountX - z, ScreenLayout.blackCountY);
 
                   // Two fixed frames from the sprite sheet
-                  graphics.setClip(ScreenLayout.countY, ScreenLayout.dotSize, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                  graphics.drawImage(tm, ScreenLayout.leftWall + ScreenLayout.countY, ScreenLayout.dotSize, Graphics.TOP | Graphics.LEFT);
-                  graphics.setClip(ScreenLayout.wallRight, ScreenLayout.borderWidth, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                  graphics.drawImage(tm, ScreenLayout.rightWall + ScreenLayout.wallRight, ScreenLayout.borderWidth, Graphics.TOP | Graphics.LEFT);
+                  graphics.setClip(ScreenLayout.whiteIconX, ScreenLayout.whiteIconY, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
+                  graphics.drawImage(tm, ScreenLayout.positiveFrameShift + ScreenLayout.whiteIconX, ScreenLayout.whiteIconY, Graphics.TOP | Graphics.LEFT);
+                  graphics.setClip(ScreenLayout.blackIconX, ScreenLayout.blackIconY, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
+                  graphics.drawImage(tm, ScreenLayout.negativeFrameShift + ScreenLayout.blackIconX, ScreenLayout.blackIconY, Graphics.TOP | Graphics.LEFT);
                   // The full-screen clip is restored here because the -4 cells below are
                   // drawn without setting a clip of their own. Otherwise they would be
                   // confined to the last sheet window.
@@ -1141,13 +1141,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (y = 0; y < ScreenLayout.scoreY; y++) {
                               // Isometric placement. Column minus row sets the
                               // horizontal step, and column plus row sets a half step
-                              // down. Example with pointerOffset 8: x=2 and y=1 land
+                              // down. Example with isoStep 8: x=2 and y=1 land
                               // (2-1)*8 = 8 pixels right and (2+1)*8/2 = 12 pixels down
                               // from the board origin. The product is formed before
                               // halving, so only an odd product loses its last half
                               // pixel.
-                              if (board[y][x] == -4) graphics.drawImage(cellImage, (x - y) * ScreenLayout.pointerOffset + ScreenLayout.aimY + boardOffsetY - 6,
-                                    ScreenLayout.launchX + (x + y) * ScreenLayout.pointerOffset/2 + 4, Graphics.TOP | Graphics.LEFT);
+                              if (board[y][x] == -4) graphics.drawImage(cellImage, (x - y) * ScreenLayout.isoStep + ScreenLayout.isoOriginX + boardOffsetY - 6,
+                                    ScreenLayout.isoOriginY + (x + y) * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                         }
                   }
 
@@ -1156,12 +1156,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(0, 0, 200);
                         // The cursor tile goes down before the units so that units cover
                         // it. Its clip begins one row above the image (+3 against +4) and
-                        // is 2*pointerOffset+1 wide by pointerOffset+1 high.
-                        graphics.setClip(ScreenLayout.aimY + (cursorX-cursorY) * ScreenLayout.pointerOffset + boardOffsetY - 6,
-                              ScreenLayout.launchX + (cursorY+cursorX) * ScreenLayout.pointerOffset/2 + 3,
-                              ScreenLayout.pointerOffset * 2 +1, ScreenLayout.pointerOffset + 1);
-                        graphics.drawImage(backgroundImage2, ScreenLayout.aimY + (cursorX-cursorY) * ScreenLayout.pointerOffset + boardOffsetY - 6,
-                              ScreenLayout.launchX + (cursorY+cursorX) * ScreenLayout.pointerOffset/2 + 4, Graphics.TOP | Graphics.LEFT);
+                        // is 2*isoStep+1 wide by isoStep+1 high.
+                        graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY) * ScreenLayout.isoStep + boardOffsetY - 6,
+                              ScreenLayout.isoOriginY + (cursorY+cursorX) * ScreenLayout.isoStep/2 + 3,
+                              ScreenLayout.isoStep * 2 +1, ScreenLayout.isoStep + 1);
+                        graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + (cursorX-cursorY) * ScreenLayout.isoStep + boardOffsetY - 6,
+                              ScreenLayout.isoOriginY + (cursorY+cursorX) * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                   }
 
                   // Units and specials
@@ -1172,51 +1172,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               switch (board[y][x]) {
 
                                     case 3:
-                                          graphics.setClip(ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset -1, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight);
                                           // Sprite-sheet pattern used by most codes. The clip
                                           // frames one cell-sized window at the cell, and the
-                                          // whole sheet is drawn offset by leftWall so that
+                                          // whole sheet is drawn offset by positiveFrameShift so that
                                           // the wanted frame falls inside it. Clip and image
                                           // share the same -1 nudge, so the frame's position
-                                          // in the sheet is set by leftWall alone.
-                                          graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset + ScreenLayout.leftWall - 1,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                          // in the sheet is set by positiveFrameShift alone.
+                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + ScreenLayout.positiveFrameShift - 1,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
                                     case 1:
-                                          graphics.setClip(ScreenLayout.aimY + q * ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 + 4, ScreenLayout.pointerOffset * 2 +1, ScreenLayout.pointerOffset + 1);
-                                          graphics.drawImage(distantImage, ScreenLayout.aimY + q * ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 + 4, Graphics.TOP | Graphics.LEFT);
+                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2 +1, ScreenLayout.isoStep + 1);
+                                          graphics.drawImage(distantImage, ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           // Cells holding 1 or -1 paint over the cursor tile
                                           // that was drawn before this loop. The tile is drawn
                                           // again on top when the cursor stands here; without
                                           // this step, the cursor vanishes on those cells.
                                           if((cursorX==x) && (cursorY==y)){
-                                                graphics.setClip(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                      ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4, ScreenLayout.pointerOffset * 2 + 1, ScreenLayout.pointerOffset + 1);
-                                                graphics.drawImage(backgroundImage2, ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                      ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4, Graphics.TOP | Graphics.LEFT);
+                                                graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 6,
+                                                      ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2 + 1, ScreenLayout.isoStep + 1);
+                                                graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 6,
+                                                      ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           }
                                           break;
                                     case 4:
                                           // Code 4 uses a window one pixel narrower and
                                           // shorter than codes 1 and -1, since it has no +1.
-                                          graphics.setClip(ScreenLayout.aimY + q * ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 + 4, ScreenLayout.pointerOffset * 2, ScreenLayout.pointerOffset);
-                                          graphics.drawImage(backgroundImage2, ScreenLayout.aimY + q * ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 + 4, Graphics.TOP | Graphics.LEFT);
+                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2, ScreenLayout.isoStep);
+                                          graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           break;
                                     case -1:
-                                          graphics.setClip(ScreenLayout.aimY + q * ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 + 4, ScreenLayout.pointerOffset * 2 +1, ScreenLayout.pointerOffset + 1);
-                                          graphics.drawImage(hiddenImage, ScreenLayout.aimY + q*ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 + 4, Graphics.TOP | Graphics.LEFT);
+                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2 +1, ScreenLayout.isoStep + 1);
+                                          graphics.drawImage(hiddenImage, ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardOffsetY - 6,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           if ((cursorX==x) && (cursorY==y)){
-                                                graphics.setClip(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                      ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4, ScreenLayout.pointerOffset * 2 + 1, ScreenLayout.pointerOffset + 1);
-                                                graphics.drawImage(backgroundImage2, ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 6,
-                                                      ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4, Graphics.TOP | Graphics.LEFT);
+                                                graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 6,
+                                                      ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2 + 1, ScreenLayout.isoStep + 1);
+                                                graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 6,
+                                                      ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           }
                                           break;
 
@@ -1227,10 +1227,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 // right and lower than the image's -1 nudge, so the
                                                 // frame's first column and row fall outside the
                                                 // clip.
-                                                graphics.setClip(ScreenLayout.aimY + q*ScreenLayout.pointerOffset + boardOffsetY, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2,
+                                                graphics.setClip(ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardOffsetY, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2,
                                                       ScreenLayout.cellWidth, ScreenLayout.cellWidth);
-                                                graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q*ScreenLayout.pointerOffset + ScreenLayout.leftWall - 1,
-                                                      ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                                graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q*ScreenLayout.isoStep + ScreenLayout.positiveFrameShift - 1,
+                                                      ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
 
                                           }
                                           // frame is shared by every 2 and -2 cell and steps
@@ -1248,10 +1248,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           // Same shortened window as code 6: cellOffsetX rows
                                           // are taken off the bottom, and nothing shows once
                                           // it reaches cellHeight.
-                                          graphics.setClip(ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset -1, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                  ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellOffsetX);
-                                          graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset + ScreenLayout.leftWall - 1,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + ScreenLayout.positiveFrameShift - 1,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
 
                                     case 6:
@@ -1260,55 +1260,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           frameShift &= 1;
                                           frameShift *= ScreenLayout.cellWidth*6;
 
-                                           sheetX1 = ScreenLayout.leftWall - frameShift;
-                                           sheetX2 = ScreenLayout.leftWall - frameShift;
+                                           sheetX1 = ScreenLayout.positiveFrameShift - frameShift;
+                                           sheetX2 = ScreenLayout.positiveFrameShift - frameShift;
 
-                                          graphics.setClip(ScreenLayout.aimY  + boardOffsetY + q * ScreenLayout.pointerOffset -1, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX  + boardOffsetY + q * ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                                          graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset + sheetX2 - 1,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + sheetX2 - 1,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
 
                                           // The clip is cellHeight - cellOffsetX tall, so a
                                           // larger cellOffsetX cuts more rows off the bottom
                                           // of the window. Once cellOffsetX reaches
                                           // cellHeight, the height is zero or less and the
                                           // clip is empty, so nothing from this draw appears.
-                                          graphics.setClip(ScreenLayout.aimY + boardOffsetY + q*ScreenLayout.pointerOffset -1, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q*ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellOffsetX);
-                                          graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset + sheetX1 - 1,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + sheetX1 - 1,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
 
                                     case 7:
-                                          // Code 7 draws backgroundImage2 without the -6 and
-                                          // +4 nudges and clips it to a pointerOffset square.
+                                          // Code 7 draws selectedImage without the -6 and
+                                          // +4 nudges and clips it to an isoStep square.
                                           // The tile therefore sits higher and further right
                                           // than the cursor tile, and only its top-left part
                                           // shows.
-                                          graphics.setClip(ScreenLayout.aimY + q * ScreenLayout.pointerOffset + boardOffsetY,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2, ScreenLayout.pointerOffset, ScreenLayout.pointerOffset);
-                                          graphics.drawImage(backgroundImage2, ScreenLayout.aimY + q * ScreenLayout.pointerOffset + boardOffsetY,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2, Graphics.TOP | Graphics.LEFT);
+                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2, ScreenLayout.isoStep, ScreenLayout.isoStep);
+                                          graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2, Graphics.TOP | Graphics.LEFT);
                                           break;
 
                                     case 0: break;
 
                                     case -5:
-                                          graphics.setClip(ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset-1, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellOffsetX);
                                           // Negative codes -5, -2 and -3 take their frame
-                                          // through the rightWall offset, where 5, 2 and 3 use
-                                          // leftWall.
-                                          graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset + ScreenLayout.rightWall - 1,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                          // through the negativeFrameShift offset, where 5, 2 and 3 use
+                                          // positiveFrameShift.
+                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + ScreenLayout.negativeFrameShift - 1,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
 
                                     case -2:
                                           if (frame < 2){
-                                                graphics.setClip(ScreenLayout.aimY + q*ScreenLayout.pointerOffset + boardOffsetY, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2,
+                                                graphics.setClip(ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardOffsetY, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2,
                                                       ScreenLayout.cellWidth, ScreenLayout.cellWidth);
-                                                graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q*ScreenLayout.pointerOffset + ScreenLayout.rightWall - 1,
-                                                      ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                                graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q*ScreenLayout.isoStep + ScreenLayout.negativeFrameShift - 1,
+                                                      ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           }
                                           // Same shared countdown as code 2, so 2 and -2 cells
                                           // draw the counter down together.
@@ -1317,28 +1317,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           break;
 
                                     case -3:
-                                          graphics.setClip(ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset-1, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                                          graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset + ScreenLayout.rightWall - 1,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + ScreenLayout.negativeFrameShift - 1,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
 
                                     case -6:
                                           frameShift = cellOffsetX >> 1;
                                           frameShift &= 1;
                                           frameShift *= ScreenLayout.cellWidth*6;
-                                          sheetX1 = ScreenLayout.rightWall - frameShift;
-                                          sheetX2 = ScreenLayout.rightWall - frameShift;
+                                          sheetX1 = ScreenLayout.negativeFrameShift - frameShift;
+                                          sheetX2 = ScreenLayout.negativeFrameShift - frameShift;
 
-                                          graphics.setClip(ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset-1, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                                          graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset + sheetX1 - 1,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + sheetX1 - 1,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
 
-                                          graphics.setClip(ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset-1, ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellOffsetX);
-                                          graphics.drawImage(tm, ScreenLayout.aimY + boardOffsetY + q * ScreenLayout.pointerOffset + sheetX2 - 1,
-                                                ScreenLayout.launchX + z * ScreenLayout.pointerOffset/2 - 1, Graphics.TOP | Graphics.LEFT);
+                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + sheetX2 - 1,
+                                                ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
                               }
                         }
@@ -1356,11 +1356,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 1:
                               // The sprite frame follows the counters: 4 when blackCount
                               // leads, 0 when it trails, 2 on a tie. States 3 and 7
-                              // repeat the same rule while paused.
-                              chickenSpecies.frame = 2;
-                              if (blackCount > whiteCount) chickenSpecies.frame = 4;
-                              if (blackCount < whiteCount) chickenSpecies.frame = 0;
-                              chickenSpecies.paint();
+                              // repeat the same rule on the negative side's turn.
+                              chickenSprite.frame = 2;
+                              if (blackCount > whiteCount) chickenSprite.frame = 4;
+                              if (blackCount < whiteCount) chickenSprite.frame = 0;
+                              chickenSprite.paint();
 
                               graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                               // Only the outline respects cursorHidden. The chicken
@@ -1369,45 +1369,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     graphics.setColor(0, 0, 255);
                                     graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                                     // Cursor diamond outline, with X and Y the left
-                                    // corner and p = pointerOffset. The corners are left
+                                    // corner and p = isoStep. The corners are left
                                     // (X, Y), top (X+p, Y-p/2), right (X+2p, Y) and
                                     // bottom (X+p, Y+p/2). The edges run left-bottom,
                                     // left-top, top-right, then right-bottom.
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3 + ScreenLayout.pointerOffset/2);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3 - ScreenLayout.pointerOffset/2);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3 - ScreenLayout.pointerOffset/2,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset*2,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset*2,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3 + ScreenLayout.pointerOffset/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 + ScreenLayout.isoStep/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 - ScreenLayout.isoStep/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 - ScreenLayout.isoStep/2,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 + ScreenLayout.isoStep/2);
                                     // The same diamond again in green, one row lower
                                     // than the blue one, giving a two-colour edge.
                                     graphics.setColor(0, 255, 0);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4 + ScreenLayout.pointerOffset/2);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4 - ScreenLayout.pointerOffset/2);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4 - ScreenLayout.pointerOffset/2,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset*2,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset*2,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4 + ScreenLayout.pointerOffset/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 + ScreenLayout.isoStep/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 - ScreenLayout.isoStep/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 - ScreenLayout.isoStep/2,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 + ScreenLayout.isoStep/2);
                               }
                               break;
 
@@ -1427,51 +1427,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // above left it at the 80 by 51 window and the
                                     // outline would otherwise be cut to that box.
                                     graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3 + ScreenLayout.pointerOffset/2);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3 - ScreenLayout.pointerOffset/2);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3 - ScreenLayout.pointerOffset/2,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset*2,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset*2,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 3 + ScreenLayout.pointerOffset/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 + ScreenLayout.isoStep/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 - ScreenLayout.isoStep/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 - ScreenLayout.isoStep/2,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 + ScreenLayout.isoStep/2);
                                     graphics.setColor(0, 255, 0);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4 + ScreenLayout.pointerOffset/2);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4 - ScreenLayout.pointerOffset/2);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4 - ScreenLayout.pointerOffset/2,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset*2,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4);
-                                    graphics.drawLine(ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset*2,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4,
-                                          ScreenLayout.aimY + (cursorX-cursorY)*ScreenLayout.pointerOffset + boardOffsetY - 7 + ScreenLayout.pointerOffset,
-                                          ScreenLayout.launchX + (cursorY+cursorX)*ScreenLayout.pointerOffset/2 + 4 + ScreenLayout.pointerOffset/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 + ScreenLayout.isoStep/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 - ScreenLayout.isoStep/2);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 - ScreenLayout.isoStep/2,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4);
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 + ScreenLayout.isoStep/2);
                               }
                               break;
 
                         case 3:
-                              // While paused, the comparison sprite shows; otherwise the
+                              // On the negative side's turn, the comparison sprite shows; otherwise the
                               // foxyImage banner takes its place, clipped to the same
                               // window as state 2.
-                              if (paused){
-                                    chickenSpecies.frame = 2;
-                                    if (blackCount > whiteCount) chickenSpecies.frame = 4;
-                                    if (blackCount < whiteCount) chickenSpecies.frame = 0;
-                                    chickenSpecies.paint();
+                              if (negativeSideTurn){
+                                    chickenSprite.frame = 2;
+                                    if (blackCount > whiteCount) chickenSprite.frame = 4;
+                                    if (blackCount < whiteCount) chickenSprite.frame = 0;
+                                    chickenSprite.paint();
                               }else{
                                     graphics.setClip((ScreenLayout.screenWidth>>1) - 40, -11, 80, 51);
                                     graphics.drawImage(foxyImage, (ScreenLayout.screenWidth>>1) - 40, -11, Graphics.TOP | Graphics.LEFT);
@@ -1479,13 +1479,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               break;
 
                         case 7:
-                              // Identical to state 3: paused shows the sprite, otherwise
+                              // Identical to state 3: the negative side's turn shows the sprite, otherwise
                               // the banner.
-                              if (paused){
-                                    chickenSpecies.frame = 2;
-                                    if (blackCount > whiteCount) chickenSpecies.frame = 4;
-                                    if (blackCount < whiteCount) chickenSpecies.frame = 0;
-                                    chickenSpecies.paint();
+                              if (negativeSideTurn){
+                                    chickenSprite.frame = 2;
+                                    if (blackCount > whiteCount) chickenSprite.frame = 4;
+                                    if (blackCount < whiteCount) chickenSprite.frame = 0;
+                                    chickenSprite.paint();
                               }else{
                                     graphics.setClip((ScreenLayout.screenWidth>>1) - 40, -11, 80, 51);
                                     graphics.drawImage(foxyImage, (ScreenLayout.screenWidth>>1) - 40, -11, Graphics.TOP | Graphics.LEFT);
@@ -1502,26 +1502,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     String stringWin2 = messages[60];
                                     // Centred by halves: a 176-pixel screen and a
                                     // 60-pixel string give drawX = 88 - 30 = 58. drawX
-                                    // and drawY are fields on screenLayout, so each must
+                                    // and drawY are fields on screenFont, so each must
                                     // be set before every drawString.
-                                    screenLayout.drawX = (ScreenLayout.screenWidth>>1) - (screenLayout.measureString(stringWin2)>>1);
+                                    screenFont.drawX = (ScreenLayout.screenWidth>>1) - (screenFont.measureString(stringWin2)>>1);
                                     // With the bonus, the single line is raised by the
                                     // font's imageHeight above the middle.
-                                    screenLayout.drawY = (ScreenLayout.screenHeight >>1) - screenLayout.imageHeight;
-                                    screenLayout.drawString(stringWin2);
+                                    screenFont.drawY = (ScreenLayout.screenHeight >>1) - screenFont.imageHeight;
+                                    screenFont.drawString(stringWin2);
                               }else{
                                     String stringWin1 = messages[58];
-                                    screenLayout.drawX = (ScreenLayout.screenWidth >> 1) - (screenLayout.measureString(stringWin1) >> 1);
+                                    screenFont.drawX = (ScreenLayout.screenWidth >> 1) - (screenFont.measureString(stringWin1) >> 1);
                                     // Without the bonus, two lines sit titleGap above
                                     // and below the vertical middle, so their spacing is
                                     // 2*titleGap.
-                                    screenLayout.drawY = (ScreenLayout.screenHeight >>1) - ScreenLayout.titleGap;
-                                    screenLayout.drawString(stringWin1);
+                                    screenFont.drawY = (ScreenLayout.screenHeight >>1) - ScreenLayout.titleGap;
+                                    screenFont.drawString(stringWin1);
 
                                     String stringWin2 = messages[59];
-                                    screenLayout.drawX = (ScreenLayout.screenWidth >> 1) - (screenLayout.measureString(stringWin2) >> 1);
-                                    screenLayout.drawY = (ScreenLayout.screenHeight >>1) + ScreenLayout.titleGap;
-                                    screenLayout.drawString(stringWin2);
+                                    screenFont.drawX = (ScreenLayout.screenWidth >> 1) - (screenFont.measureString(stringWin2) >> 1);
+                                    screenFont.drawY = (ScreenLayout.screenHeight >>1) + ScreenLayout.titleGap;
+                                    screenFont.drawString(stringWin2);
                               }
                               break;
 
@@ -1532,9 +1532,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               // Same clip reset as state 4, for the same reason.
                               graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                               String stringWin3 = messages[62];
-                              screenLayout.drawX = (ScreenLayout.screenWidth >> 1) - (screenLayout.measureString(stringWin3) >> 1);
-                              screenLayout.drawY = ScreenLayout.screenHeight >>1;
-                              screenLayout.drawString(stringWin3);
+                              screenFont.drawX = (ScreenLayout.screenWidth >> 1) - (screenFont.measureString(stringWin3) >> 1);
+                              screenFont.drawY = ScreenLayout.screenHeight >>1;
+                              screenFont.drawString(stringWin3);
                               break;
 
 
@@ -1544,14 +1544,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                               if (hasBonus){
                                     String stringWin4 = messages[61];
-                                    screenLayout.drawX = (ScreenLayout.screenWidth>>1) - (screenLayout.measureString(stringWin4)>>1);
-                                    screenLayout.drawY = ScreenLayout.screenHeight >>1;
-                                    screenLayout.drawString(stringWin4);
+                                    screenFont.drawX = (ScreenLayout.screenWidth>>1) - (screenFont.measureString(stringWin4)>>1);
+                                    screenFont.drawY = ScreenLayout.screenHeight >>1;
+                                    screenFont.drawString(stringWin4);
                               }else{
                                     String stringWin5 = messages[57];
-                                    screenLayout.drawX = (ScreenLayout.screenWidth >> 1) - (screenLayout.measureString(stringWin5) >> 1);
-                                    screenLayout.drawY = ScreenLayout.screenHeight >>1;
-                                    screenLayout.drawString(stringWin5);
+                                    screenFont.drawX = (ScreenLayout.screenWidth >> 1) - (screenFont.measureString(stringWin5) >> 1);
+                                    screenFont.drawY = ScreenLayout.screenHeight >>1;
+                                    screenFont.drawString(stringWin5);
                               }
                               break;
                   }
@@ -1565,8 +1565,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
       graphics.drawImage(boardImage, 0, 0, 0);
       // draw character for bottom
-      chickenSpecies.frame = chainState;
-      chickenSpecies.paint();
+      chickenSprite.frame = chainState;
+      chickenSprite.paint();
       if (animPhase > 0) {
          //erase动画区域
          graphics.setClip(ScreenLayout.buttonY, ScreenLayout.buttonRowY, ScreenLayout.gridSize, ScreenLayout.gridSpan);
@@ -1600,25 +1600,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (nextState == 1 || nextState == 0 || nextState == 5) {
       } else {
  //绘制eliminated方块
-         for (int col = 0; col < ScreenLayout.barPadding; col++) {
+         for (int col = 0; col < ScreenLayout.gridRows; col++) {
             // Rows are walked from last to first, so lower rows are painted over higher ones where
             // cells overlap.
-            for (int row = ScreenLayout.barHeight - 1; row >= 0; row--) {
-               switch (cellFlags[col][row]) {
+            for (int row = ScreenLayout.gridCols - 1; row >= 0; row--) {
+               switch (cellType[col][row]) {
                   case 1:
                   case 2:
-                     // This reduces to labelX + row * labelHeight, so cells sit labelHeight apart; with
-                     // labelX 10 and labelHeight 12, row 3 is at x 46.
-                     int cellX = ScreenLayout.labelX + row * ScreenLayout.iconWidth - row * (ScreenLayout.iconWidth - ScreenLayout.labelHeight);
-                     // This reduces to labelY - iconHeight - col * labelGap, so col 0 ends at labelY and
-                     // each higher col moves up by labelGap.
-                     int cellY = ScreenLayout.labelY - (col + 1) * ScreenLayout.iconHeight + col * (ScreenLayout.iconHeight - ScreenLayout.labelGap);
+                     // This reduces to labelX + row * columnWidth, so cells sit columnWidth apart; with
+                     // labelX 10 and columnWidth 12, row 3 is at x 46.
+                     int cellX = ScreenLayout.labelX + row * ScreenLayout.iconWidth - row * (ScreenLayout.iconWidth - ScreenLayout.columnWidth);
+                     // This reduces to gridBottom - iconHeight - col * rowHeight, so col 0 ends at gridBottom and
+                     // each higher col moves up by rowHeight.
+                     int cellY = ScreenLayout.gridBottom - (col + 1) * ScreenLayout.iconHeight + col * (ScreenLayout.iconHeight - ScreenLayout.rowHeight);
 
                      // Cells in state 7 are skipped entirely.
                      if (cellState[col][row] == 7) {
                         break;
                      }
-                     int cellFxState = cellScore[col][row];
+                     int cellFxState = cellAge[col][row];
                      if (cellFxState > 0) {
                         // 消除动画
                         int offset = ScreenLayout.spriteOffsetX;
@@ -1652,44 +1652,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         //draw square   cellX, cellY 画布内部方块坐标
                         graphics.setClip(cellX, cellY, ScreenLayout.iconWidth, ScreenLayout.iconHeight);
                         // Board cells always use frame 5 of their brick strip.
-                        graphics.drawImage(brickImages[cellFrame[col][row]], cellX - 5 * ScreenLayout.iconWidth, cellY, 0);
+                        graphics.drawImage(brickImages[cellImageIndex[col][row]], cellX - 5 * ScreenLayout.iconWidth, cellY, 0);
                      }
                      break;
                }
             }
          }
          graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-         graphics.drawImage(backImage, backgroundX, backgroundY, 0);
+         graphics.drawImage(catcherImage, catcherX, catcherY, 0);
          //draw item
-         for (int i = 0; i < blockCount2; i++) {
-            graphics.setClip(blockX[i], itemY[i], ScreenLayout.iconWidth, ScreenLayout.iconHeight);
+         for (int i = 0; i < itemCount; i++) {
+            graphics.setClip(itemX[i], itemY[i], ScreenLayout.iconWidth, ScreenLayout.iconHeight);
             switch (itemType[i]) {
                case 1:
                case 2:
                   // Items take their strip frame from frameIndex instead of a fixed frame.
-                  graphics.drawImage(brickImages[itemImageIndex[i]], blockX[i] - (frameIndex[i]) * ScreenLayout.iconWidth, itemY[i], 0);
+                  graphics.drawImage(brickImages[itemImageIndex[i]], itemX[i] - (frameIndex[i]) * ScreenLayout.iconWidth, itemY[i], 0);
                   break;
             }
          }
          //draw blinking marker
-         if (dropDelay > 0) {
+         if (sparkleTimer > 0) {
             int temp3 = 0;
             int offsetY = 0;
-            if (dropChoice == 0) {
-               if (dropRow < blockCount2) {
-                  temp3 = blockX[dropRow];
-                  offsetY = itemY[dropRow];
+            if (sparkleTarget == 0) {
+               if (sparkleItem < itemCount) {
+                  temp3 = itemX[sparkleItem];
+                  offsetY = itemY[sparkleItem];
                }
             } else {
-               temp3 = ScreenLayout.labelX + dropCol * ScreenLayout.labelHeight;
-               offsetY = ScreenLayout.labelY - (animFrame + 1) * ScreenLayout.labelGap;
+               temp3 = ScreenLayout.labelX + sparkleColumn * ScreenLayout.columnWidth;
+               offsetY = ScreenLayout.gridBottom - (sparkleRow + 1) * ScreenLayout.rowHeight;
             }
-            // Nothing is drawn when dropRow is out of range, even when the target is a board cell.
-            if (dropRow < blockCount2) {
-               graphics.setClip(temp3, offsetY, ScreenLayout.numberX, ScreenLayout.numberY);
-               // Bit 1 of dropDelay flips every two counts, so the marker blinks between two frames as
+            // Nothing is drawn when sparkleItem is out of range, even when the target is a board cell.
+            if (sparkleItem < itemCount) {
+               graphics.setClip(temp3, offsetY, ScreenLayout.markerWidth, ScreenLayout.markerHeight);
+               // Bit 1 of sparkleTimer flips every two counts, so the marker blinks between two frames as
                // the delay runs down.
-               temp3 = ((dropDelay & 2) == 0) ? temp3 - ScreenLayout.numberX : temp3;
+               temp3 = ((sparkleTimer & 2) == 0) ? temp3 - ScreenLayout.markerWidth : temp3;
                graphics.drawImage(popupImage, temp3, offsetY, 0);
             }
          }
@@ -1697,14 +1697,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          //draw score popup
          if (dragStartX > 0) {
             // Adding dragStartX makes the popup climb as the counter falls.
-            int popupX = scoreColumn * ScreenLayout.labelHeight + ScreenLayout.labelHeight;
-            int popupY = ScreenLayout.screenHeight - (scoreRow + 2) * ScreenLayout.labelGap - ScreenLayout.labelGap + dragStartX;
-            String score = "+" + matchPoints;
+            int popupX = scoreColumn * ScreenLayout.columnWidth + ScreenLayout.columnWidth;
+            int popupY = ScreenLayout.screenHeight - (scoreRow + 2) * ScreenLayout.rowHeight - ScreenLayout.rowHeight + dragStartX;
+            String popupText = "+" + matchPoints;
             graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
             graphics.setColor(0xFFFF00);
-            graphics.drawString(score, popupX, popupY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(popupText, popupX, popupY, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0xFF0000);
-            graphics.drawString(score, popupX + 1, popupY + 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(popupText, popupX + 1, popupY + 1, Graphics.TOP | Graphics.HCENTER);
             // Decrementing on even frames only keeps the popup up for about twice dragStartX frames;
             // at zero baseSpeed is reset.
             if (frameCounter % 2 == 0) {
@@ -1717,7 +1717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // State 1 shows message 57, state 6 message 42 and state 5 message 59, so messages needs at
       // least 60 entries.
       if (nextState == 1 || nextState == 6 || nextState == 5) {
-         int temp4 = screenLayout.imageHeight;
+         int temp4 = screenFont.imageHeight;
          String text = "";
          int term = 0;
          if (nextState == 1) {
@@ -1730,19 +1730,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             term = 59;
          }
          text = messages[term];
-         screenLayout.drawX = ScreenLayout.titleX;
-         screenLayout.drawY = ScreenLayout.logoHeight;
+         screenFont.drawX = ScreenLayout.titleX;
+         screenFont.drawY = ScreenLayout.logoHeight;
          graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-         screenLayout.drawString(text);
+         screenFont.drawString(text);
       }
    }
 
    private void paintSplash(Graphics g) {
       // The splash ends after 2.5 seconds or on a pending key with a nonzero code; leaving resets
-      // gameState2 and frameCounter and consumes the key.
+      // gameState and frameCounter and consumes the key.
       if ((System.currentTimeMillis() - startTime) > 2500L || (actionPending && keyCode != 0)) {
          offscreenImage = null;
-         gameState2 = 0;
+         gameState = 0;
          frameCounter = -1;
          if (actionPending) {
             actionPending = false;
@@ -1798,7 +1798,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          g.setColor(0xFFFFFF);
          g.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
          g.setColor(0xFF0000);
-         g.fillRect(0, ScreenLayout.bottomRowY, ScreenLayout.screenWidth * loadStep / 100, ScreenLayout.tileSize);
+         g.fillRect(0, ScreenLayout.bottomRowY, ScreenLayout.screenWidth * loadStep / 100, ScreenLayout.loadBarHeight);
          if (helpLines == null) {
             helpLines = new String[10];
             loadStrings(helpLines, "/hlp3.txt");
@@ -1822,36 +1822,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void paintMenu(Graphics graphics) {
       graphics.setColor(6593484);
       graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-      graphics.drawImage(cloudImage1, ScreenLayout.trackInset, ScreenLayout.trackY, 0);
-      graphics.drawImage(cloudImage2, ScreenLayout.trackEndX, ScreenLayout.trackEndY, 0);
-      keys.paint(graphics);
+      graphics.drawImage(cloudImage1, ScreenLayout.cloud1X, ScreenLayout.cloud1Y, 0);
+      graphics.drawImage(cloudImage2, ScreenLayout.cloud2X, ScreenLayout.cloud2Y, 0);
+      menuScreen.paint(graphics);
    }
 
    private void paintCounters(Graphics g) {
       g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-      g.drawImage(bannerImage, ScreenLayout.buttonX, ScreenLayout.playerCount, Graphics.TOP | Graphics.HCENTER);
-      drawNumber2(defaultRank, ScreenLayout.buttonRight, ScreenLayout.textPadding);
+      g.drawImage(bannerImage, ScreenLayout.hudColumnX, ScreenLayout.scoreLabelY, Graphics.TOP | Graphics.HCENTER);
+      drawGroupedNumber(score, ScreenLayout.scoreValueX, ScreenLayout.scoreValueY);
 
       g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-      g.drawImage(backgroundImage, ScreenLayout.buttonX, ScreenLayout.msgTop, Graphics.TOP | Graphics.HCENTER);
-      drawNumber2(currentLevel, ScreenLayout.buttonX, ScreenLayout.msgMid);
+      g.drawImage(levelImage, ScreenLayout.hudColumnX, ScreenLayout.levelLabelY, Graphics.TOP | Graphics.HCENTER);
+      drawGroupedNumber(currentLevel, ScreenLayout.hudColumnX, ScreenLayout.levelValueY);
 
       g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-      g.drawImage(rightCounterImage, ScreenLayout.buttonX, ScreenLayout.msgBottom, Graphics.TOP | Graphics.HCENTER);
-      drawNumber2(bonusValue, ScreenLayout.buttonX, ScreenLayout.msgEnd);
+      g.drawImage(rightCounterImage, ScreenLayout.hudColumnX, ScreenLayout.advanceLabelY, Graphics.TOP | Graphics.HCENTER);
+      drawGroupedNumber(targetsLeft, ScreenLayout.hudColumnX, ScreenLayout.advanceValueY);
    }
 
    private void paintTimer(Graphics g) {
-      if (chainEnabled) {
+      if (specialLevel) {
          int remainingMs;
-         // Difficulty 2 allows 180 seconds and draws acorn strip frame countdownLeft - 1; other
+         // Difficulty 2 allows 180 seconds and draws acorn strip frame targetColor - 1; other
          // levels allow 120 seconds.
-         if (difficulty == 2) {
+         if (specialLevelKind == 2) {
             // draw acorns time line
-            g.setClip(ScreenLayout.msgX, ScreenLayout.msgRight, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-            g.drawImage(acornsImage, ScreenLayout.msgX - ScreenLayout.cellWidth * (countdownLeft - 1), ScreenLayout.msgRight, 0);
+            g.setClip(ScreenLayout.timerIconX, ScreenLayout.timerIconY, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
+            g.drawImage(acornsImage, ScreenLayout.timerIconX - ScreenLayout.cellWidth * (targetColor - 1), ScreenLayout.timerIconY, 0);
             remainingMs = (int) (180000 - elapsedMillis);
-         } else if (difficulty == 1) {
+         } else if (specialLevelKind == 1) {
             remainingMs = (int) (120000 - elapsedMillis);
          } else {
             remainingMs = (int) (120000 - elapsedMillis);
@@ -1863,20 +1863,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             remainingSeconds = 0;
          }
          //显示时间
-         g.setClip(ScreenLayout.textX, ScreenLayout.textLineHeight, ScreenLayout.fadeSteps, ScreenLayout.fadeStep);
+         g.setClip(ScreenLayout.timerX, ScreenLayout.timerY, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
          // Under a one-digit clip, shifting the strip left by n widths shows frame n; digits go right
          // to left: units, tens, frame 11, minutes.
-         g.drawImage(digitImage2, ScreenLayout.textX - (remainingSeconds % 10 * ScreenLayout.fadeSteps), ScreenLayout.textLineHeight, 0);
+         g.drawImage(digitImage, ScreenLayout.timerX - (remainingSeconds % 10 * ScreenLayout.digitWidth), ScreenLayout.timerY, 0);
          remainingSeconds /= 10;
-         g.setClip(ScreenLayout.textX - ScreenLayout.fadeSteps, ScreenLayout.textLineHeight, ScreenLayout.fadeSteps, ScreenLayout.fadeStep);
+         g.setClip(ScreenLayout.timerX - ScreenLayout.digitWidth, ScreenLayout.timerY, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
          // Tens of seconds run 0 to 5. For 125 s: units 5, tens 12 % 6 = 2, minutes 2.
-         g.drawImage(digitImage2, ScreenLayout.textX - (remainingSeconds % 6 + 1) * ScreenLayout.fadeSteps, ScreenLayout.textLineHeight, 0);
+         g.drawImage(digitImage, ScreenLayout.timerX - (remainingSeconds % 6 + 1) * ScreenLayout.digitWidth, ScreenLayout.timerY, 0);
          remainingSeconds /= 6;
-         g.setClip(ScreenLayout.textX - (ScreenLayout.fadeSteps << 1), ScreenLayout.textLineHeight, ScreenLayout.fadeSteps, ScreenLayout.fadeStep);
-         g.drawImage(digitImage2, ScreenLayout.textX - 13 * ScreenLayout.fadeSteps, ScreenLayout.textLineHeight, 0);
-         g.setClip(ScreenLayout.textX - 3 * ScreenLayout.fadeSteps, ScreenLayout.textLineHeight, ScreenLayout.fadeSteps, ScreenLayout.fadeStep);
+         g.setClip(ScreenLayout.timerX - (ScreenLayout.digitWidth << 1), ScreenLayout.timerY, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
+         g.drawImage(digitImage, ScreenLayout.timerX - 13 * ScreenLayout.digitWidth, ScreenLayout.timerY, 0);
+         g.setClip(ScreenLayout.timerX - 3 * ScreenLayout.digitWidth, ScreenLayout.timerY, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
          // Minutes are not wrapped; the limits above keep them at 3 or less.
-         g.drawImage(digitImage2, ScreenLayout.textX - (remainingSeconds + 3) * ScreenLayout.fadeSteps, ScreenLayout.textLineHeight, 0);
+         g.drawImage(digitImage, ScreenLayout.timerX - (remainingSeconds + 3) * ScreenLayout.digitWidth, ScreenLayout.timerY, 0);
       }
    }
 
@@ -1942,80 +1942,80 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * bossPhase picks one of three animations; -1 draws nothing.
+    * creaturePhase picks one of three animations; -1 draws nothing.
     */
    private void updateBoss() {
-      if (bossPhase == 0) {
-         boatSprite.frame = bonusCount;
-         boatSprite.posY = bonusY2;
-         boatSprite.paint();
-         if (bonusFlag) {
+      if (creaturePhase == 0) {
+         trackSprite.frame = creatureFrame;
+         trackSprite.posY = creatureY;
+         trackSprite.paint();
+         if (creatureCountingDown) {
             // Phase 0 counts 0 up to 3 and back, one step per third tick; y only moves up, 2 per
             // downward step plus 2 more at step 2.
             if (frameCounter % 3 == 0) {
-               bonusCount--;
-               bonusY2 -= 2;
-               if (bonusCount == 2) {
-                  bonusY2 -= 2;
+               creatureFrame--;
+               creatureY -= 2;
+               if (creatureFrame == 2) {
+                  creatureY -= 2;
                }
-               if (bonusCount <= 0) {
-                  bonusFlag = false;
+               if (creatureFrame <= 0) {
+                  creatureCountingDown = false;
                }
             }
          } else if (frameCounter % 3 == 0) {
-            bonusCount++;
-            if (bonusCount >= 3) {
-               bonusFlag = true;
+            creatureFrame++;
+            if (creatureFrame >= 3) {
+               creatureCountingDown = true;
             }
          }
       }
-      if (bossPhase == 1) {
-         chrysalisSpecies.frame = bonusCount;
-         chrysalisSpecies.posY = bonusY2;
-         chrysalisSpecies.paint();
+      if (creaturePhase == 1) {
+         chrysalisSprite.frame = creatureFrame;
+         chrysalisSprite.posY = creatureY;
+         chrysalisSprite.paint();
          if (frameCounter % 4 == 0) {
-            bonusCount++;
+            creatureFrame++;
          }
          // Phase 1 stops at frame 11: reaching 12 is undone in the same call.
-         if (bonusCount >= 12) {
-            bonusCount--;
+         if (creatureFrame >= 12) {
+            creatureFrame--;
          }
       }
-      if (bossPhase == 2) {
-         bonusX -= 3;
+      if (creaturePhase == 2) {
+         creatureX -= 3;
          // A count of 3 always advances; otherwise randomInt(3) decides between flapping and
          // drifting.
-         if (randomInt(3) > 0 || bonusCount == 3) {
-            bonusCount++;
-            if (bonusCount > 5) {
-               bonusCount = 0;
+         if (randomInt(3) > 0 || creatureFrame == 3) {
+            creatureFrame++;
+            if (creatureFrame > 5) {
+               creatureFrame = 0;
             }
-            if ((bonusCount == 0) || (bonusCount == 4) || (bonusCount == 5)) {
-               bonusY2 += randomInt(8);
+            if ((creatureFrame == 0) || (creatureFrame == 4) || (creatureFrame == 5)) {
+               creatureY += randomInt(8);
             }
-            if ((bonusCount >= 1) && (bonusCount <= 3)) {
-               bonusY2 -= randomInt(10);
+            if ((creatureFrame >= 1) && (creatureFrame <= 3)) {
+               creatureY -= randomInt(10);
             }
          } else {
-            if (bonusCount == 0 || bonusCount == 3) {
-               bonusY2 += randomInt(6);
+            if (creatureFrame == 0 || creatureFrame == 3) {
+               creatureY += randomInt(6);
             } else {
-               bonusY2 += randomInt(3);
+               creatureY += randomInt(3);
             }
          }
          // Same band push as actorBounds gives actors.
-         if (bonusX > actorBounds[0][0] && bonusX < actorBounds[0][1]) {
-            bonusX += actorBounds[0][2];
+         if (creatureX > actorBounds[0][0] && creatureX < actorBounds[0][1]) {
+            creatureX += actorBounds[0][2];
          }
          // Counts 4 and 5 fold back to frames 2 and 1, so six counts play 0,1,2,3,2,1.
-         if (bonusCount > 3) {
-            butterflySpecies.frame = 6 - bonusCount;
+         if (creatureFrame > 3) {
+            butterflySprite.frame = 6 - creatureFrame;
          } else {
-            butterflySpecies.frame = bonusCount;
+            butterflySprite.frame = creatureFrame;
          }
-         butterflySpecies.posX = bonusX;
-         butterflySpecies.posY = bonusY2;
-         butterflySpecies.paint();
+         butterflySprite.posX = creatureX;
+         butterflySprite.posY = creatureY;
+         butterflySprite.paint();
       }
    }
 
@@ -2035,7 +2035,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Seven copies form a trail; each copy's frame is one tick later, and only copies inside the
          // progress band are painted.
          for (int i = 0; i < 7; i++) {
-            if (bannerSprite.posX > ScreenLayout.progressInset && bannerSprite.posX < ScreenLayout.progressWidth) {
+            if (bannerSprite.posX > ScreenLayout.bannerMinX && bannerSprite.posX < ScreenLayout.bannerMaxX) {
                // (frameCounter + i) % 12 / 2 gives 0 to 5, folded to 0,1,2,3,2,1.
                bannerSprite.frame = (frameCounter + i) % 12 / 2;
                if (bannerSprite.frame > 3) {
@@ -2058,70 +2058,70 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void paintHelp(Graphics graphics) {
+   private void paintNameEntry(Graphics graphics) {
       graphics.setColor(6593484);
       graphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-      graphics.drawImage(cloudImage1, ScreenLayout.trackInset, ScreenLayout.trackY, 0);
-      graphics.drawImage(cloudImage2, ScreenLayout.trackEndX, ScreenLayout.trackEndY, 0);
+      graphics.drawImage(cloudImage1, ScreenLayout.cloud1X, ScreenLayout.cloud1Y, 0);
+      graphics.drawImage(cloudImage2, ScreenLayout.cloud2X, ScreenLayout.cloud2Y, 0);
 
-      screenLayout.drawY = ScreenLayout.helpGap;
+      screenFont.drawY = ScreenLayout.nameEntryTop;
       String text = "";
       for (int i = 0; i < 3; i++) {
          // Messages 52 to 54 form the heading.
          text = messages[52 + i];
-         screenLayout.drawX = (ScreenLayout.screenWidth - screenLayout.measureString(text)) / 2;
-         screenLayout.drawString(text);
-         screenLayout.drawY += ScreenLayout.hoverSize;
+         screenFont.drawX = (ScreenLayout.screenWidth - screenFont.measureString(text)) / 2;
+         screenFont.drawString(text);
+         screenFont.drawY += ScreenLayout.nameLineHeight;
       }
       // The entry is centred on its full width, empty slots included.
-      int LX = (ScreenLayout.screenWidth - screenLayout.measureChars(gridChars, 0, gridChars.length)) / 2;
-      int cursorX = ScreenLayout.helpY;
+      int LX = (ScreenLayout.screenWidth - screenFont.measureChars(nameChars, 0, nameChars.length)) / 2;
+      int cursorX = ScreenLayout.nameCursorX;
       int filled = 0;
-      int progress = ScreenLayout.hoverOffset;
+      int progress = ScreenLayout.nameLength;
       int cursorStartX = LX;
       graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-      screenLayout.drawX = cursorStartX;
-      screenLayout.drawY += ScreenLayout.hoverSize;
+      screenFont.drawX = cursorStartX;
+      screenFont.drawY += ScreenLayout.nameLineHeight;
       // Reads up to charIndex inclusive; progress ends as the count of unfilled slots.
       for (int i = 0; i <= charIndex; i++) {
-         if (gridChars[i] != '.') {
+         if (nameChars[i] != '.') {
             if (i == charIndex) {
             }
-            screenLayout.drawChars(gridChars, 0, (i + 1));
-            cursorStartX += screenLayout.measureChars(gridChars, i, 1);
-            cursorX += screenLayout.measureChars(gridChars, i, 1);
+            screenFont.drawChars(nameChars, 0, (i + 1));
+            cursorStartX += screenFont.measureChars(nameChars, i, 1);
+            cursorX += screenFont.measureChars(nameChars, i, 1);
             progress--;
          }
       }
 
       // underline each character still to be entered
       for (int j = 0; j < progress; j++) {
-         graphics.setClip(cursorX + j * 11, screenLayout.drawY + ScreenLayout.hoverSize, cursorX + j * 11 + 20, screenLayout.drawY - ScreenLayout.hoverSize);
+         graphics.setClip(cursorX + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight, cursorX + j * 11 + 20, screenFont.drawY - ScreenLayout.nameLineHeight);
 
          graphics.setColor(0x0000FF);    //blue
          // Each underline is 9 pixels wide on an 11-pixel pitch, three one-pixel lines in blue, green
          // and red.
-         graphics.drawLine(cursorX + 1 + j * 11, screenLayout.drawY + ScreenLayout.hoverSize, cursorX + j * 11 + 9, screenLayout.drawY + ScreenLayout.hoverSize);
+         graphics.drawLine(cursorX + 1 + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight, cursorX + j * 11 + 9, screenFont.drawY + ScreenLayout.nameLineHeight);
 
          graphics.setColor(0x00FF00);  // green
-         graphics.drawLine(cursorX + 1 + j * 11, screenLayout.drawY + ScreenLayout.hoverSize + 1, cursorX + j * 11 + 9, screenLayout.drawY + ScreenLayout.hoverSize + 1);
+         graphics.drawLine(cursorX + 1 + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight + 1, cursorX + j * 11 + 9, screenFont.drawY + ScreenLayout.nameLineHeight + 1);
 
          graphics.setColor(0xFF0000);   //red
-         graphics.drawLine(cursorX + 1 + j * 11, screenLayout.drawY + ScreenLayout.hoverSize + 2, cursorX + j * 11 + 9, screenLayout.drawY + ScreenLayout.hoverSize + 2);
+         graphics.drawLine(cursorX + 1 + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight + 2, cursorX + j * 11 + 9, screenFont.drawY + ScreenLayout.nameLineHeight + 2);
       }
 
-      screenLayout.drawX = ScreenLayout.flickerRate;
-      screenLayout.drawY = ScreenLayout.bottomBarY;
+      screenFont.drawX = ScreenLayout.softKeyInset;
+      screenFont.drawY = ScreenLayout.bottomBarY;
       text = messages[55];
       graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-      screenLayout.drawString(text);
+      screenFont.drawString(text);
 
       text = messages[56];
-      // The second label is right-aligned with the same flickerRate inset as the first one on the
+      // The second label is right-aligned with the same softKeyInset as the first one on the
       // left.
-      screenLayout.drawX = (ScreenLayout.screenWidth - screenLayout.measureString(text)) - ScreenLayout.flickerRate;
-      screenLayout.drawY = ScreenLayout.bottomBarY;
-      screenLayout.drawString(text);
+      screenFont.drawX = (ScreenLayout.screenWidth - screenFont.measureString(text)) - ScreenLayout.softKeyInset;
+      screenFont.drawY = ScreenLayout.bottomBarY;
+      screenFont.drawString(text);
    }
 
    /**
@@ -2130,9 +2130,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void run()
    {
       // A suspended game sleeps and skips whole frames without drawing or counting them.
-      while (gameState2 < 15)
+      while (gameState < 15)
       {
-         if (paused2)
+         if (suspended)
          {
             try
             {
@@ -2143,8 +2143,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             continue;
          }
-         if (gameState2 == 7)
-            MusicPlayer.requestTrack(18 + effectIds[1]);
+         if (gameState == 7)
+            MusicPlayer.requestTrack(18 + optionValues[1]);
 
          MusicPlayer.startPending();
 
@@ -2152,24 +2152,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
          frameStart = System.currentTimeMillis();
 
          // Play time is counted only while the previous and current states are both 7.
-         if (previousState == 7 && gameState2 == 7)
+         if (previousState == 7 && gameState == 7)
          {
             long elapsed = frameStart - previousFrameTime;
             elapsedMillis += elapsed;
-            splashStartMillis += elapsed;
+            gameTimeMs += elapsed;
             if (bonusRound)
             {
-               if (splashStartMillis > lastTick)
-                  lastTick = splashStartMillis;
+               if (gameTimeMs > longestBonusGameMs)
+                  longestBonusGameMs = gameTimeMs;
             }
-            else if (splashStartMillis > bestScoreMs)
+            else if (gameTimeMs > longestGameMs)
             {
-               bestScoreMs = splashStartMillis;
+               longestGameMs = gameTimeMs;
             }
             if (bonusRound)
-               keyStamp += elapsed;
+               totalBonusPlayMs += elapsed;
             else
-               pauseStart += elapsed;
+               totalPlayMs += elapsed;
          }
 
          if (bannerOffset > -40)
@@ -2177,7 +2177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bannerOffset--;
          }
 
-         switch (gameState2)
+         switch (gameState)
          {
             case 0:
                loadTitleAndGameOver();
@@ -2210,7 +2210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            bestLevel = 4;
                            if (MenuScreen.screen == 13)
                            {
-                              keys.setScreen(13);
+                              menuScreen.setScreen(13);
                            }
                         }
                         selectedLevel = codeValue - 1;
@@ -2224,7 +2224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               int action = keys.handleInput();
+               int action = menuScreen.handleInput();
                emptyStep();
                MusicPlayer.reset();
 
@@ -2248,11 +2248,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      boardOffsetY = 0;
                      cursorX = 0;
                      cursorY = 0;
-                     spawnTimer = 0;
-                     scoreDisplay = 0;
-                     targetRow = 0;
-                     stepCount = 0;
-                     paused = false;
+                     positiveCursorX = 0;
+                     positiveCursorY = 0;
+                     negativeCursorX = 0;
+                     negativeCursorY = 0;
+                     negativeSideTurn = false;
                      frame = 0;
                      dismissed = false;
                      cursorHidden = false;
@@ -2261,14 +2261,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      blackCount = 0;
                      bestFromX = -1;
                      bestFromY = -1;
-                     aimCol = -1;
-                     activeSlot = -1;
+                     bestToX = -1;
+                     bestToY = -1;
                      soundEnabled = true;
                      helpShown = false;
                      cellOffsetX = 16;
-                     cellSize = 8;
+                     blowTimer = 8;
                      firstRun = true;
-                     gameState2 = 10;
+                     gameState = 10;
                      nextState = 0;
                      frameCounter = 0;
                      break;
@@ -2278,9 +2278,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (action == 12)
                   {
                      isActive = true;
-                     chickenSpecies.posY = ScreenLayout.trackBottom;
-                     chickenSpecies.posX = ScreenLayout.trackWidth;
-                     gameState2 = 11;
+                     chickenSprite.posY = ScreenLayout.chickenStartY;
+                     chickenSprite.posX = ScreenLayout.chickenStartX;
+                     gameState = 11;
                      nextState = 7;
                      gameMode = 0;
                      frameCounter = 0;
@@ -2294,18 +2294,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (action == 2)
                   {
                      // Continue a saved game
-                     bonusRound = focusedIndex == 1;
+                     bonusRound = savedBonusRound == 1;
                      currentLevel = mode;
-                     defaultRank = pendingLevel;
-                     retryLimit = savedRounds;
+                     score = savedScore;
+                     retryLimit = savedRetryLimit;
                      gameJustStarted = true;
-                     gameState2 = 3;
+                     gameState = 3;
                   }
 
                   emptyStep();
                   if (action == 999)
                   {
-                     gameState2 = 15;
+                     gameState = 15;
                   }
                   break;
                }
@@ -2313,12 +2313,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // New game in one of the two modes
                bonusRound = action == 11;
                currentLevel = selectedLevel;
-               defaultRank = 0;
-               splashStartMillis = 0L;
+               score = 0;
+               gameTimeMs = 0L;
                frameCounter = 0;
                blockCount = 0;
                gameJustStarted = true;
-               gameState2 = 3;
+               gameState = 3;
                break;
             }
 
@@ -2328,8 +2328,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 3:
             {
-               chickenSpecies.posY = ScreenLayout.trackBottom;
-               chickenSpecies.posX = ScreenLayout.trackWidth;
+               chickenSprite.posY = ScreenLayout.chickenStartY;
+               chickenSprite.posX = ScreenLayout.chickenStartX;
                bestScore = 0;
                if (bonusRound)
                {
@@ -2351,47 +2351,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                codeIndex = 0;
                elapsedMillis = 0L;
-               hasChain = false;
+               bonusPieceEarned = false;
                dropCooldown = 0;
                bonusCooldown = 0;
                levelStartDelay = 25;
                pendingClearCount = 0;
-               hasRecord = false;
+               foxyActive = false;
                moveType = new int[320];
-               blockX2 = new int[320];
+               blockX = new int[320];
                blockY = new int[320];
                for (int row = 0; row < ScreenLayout.boardRows; row++)
                {
                   for (int col = 0; col < ScreenLayout.boardCols; col++)
                   {
-                     cellGrid2[col][row][0] = 0;
+                     boardCells[col][row][0] = 0;
                   }
                }
-               cellGrid2 = new int[ScreenLayout.boardCols][ScreenLayout.boardRows][2];
+               boardCells = new int[ScreenLayout.boardCols][ScreenLayout.boardRows][2];
 
                // Wall cells along the bottom row and the two outer columns on each side
                int col = ScreenLayout.boardCols;
                while (--col >= 0)
                {
-                  cellGrid2[col][ScreenLayout.boardRows - 1][0] = 15;
+                  boardCells[col][ScreenLayout.boardRows - 1][0] = 15;
                }
                int row = ScreenLayout.boardRows;
                while (--row >= 0)
                {
-                  cellGrid2[0][row][0] = 15;
-                  cellGrid2[1][row][0] = 15;
-                  cellGrid2[ScreenLayout.boardCols - 2][row][0] = 15;
-                  cellGrid2[ScreenLayout.boardCols - 1][row][0] = 15;
+                  boardCells[0][row][0] = 15;
+                  boardCells[1][row][0] = 15;
+                  boardCells[ScreenLayout.boardCols - 2][row][0] = 15;
+                  boardCells[ScreenLayout.boardCols - 1][row][0] = 15;
                }
                tempo = 0;
 
                // Every fifth level is followed by a special level
-               chainEnabled = !gameJustStarted && currentLevel > 0 && currentLevel % 5 == 0 && !chainEnabled;
-               if (chainEnabled)
-                  difficulty = randomInt(3);
+               specialLevel = !gameJustStarted && currentLevel > 0 && currentLevel % 5 == 0 && !specialLevel;
+               if (specialLevel)
+                  specialLevelKind = randomInt(3);
                gameJustStarted = false;
 
-               if (chainEnabled)
+               if (specialLevel)
                {
                   resetLevel();
                }
@@ -2401,10 +2401,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // Finishing level 55 ends the game. The break skips prepareLevel.
                   if (currentLevel > 55)
                   {
-                     gameState2 = 14;
-                     cellsX = 7;
-                     keys.setScreen(22);
-                     paused3 = true;
+                     gameState = 14;
+                     stateUnderOverlay = 7;
+                     menuScreen.setScreen(22);
+                     allLevelsCleared = true;
                      isFinished = true;
                      aborted = false;
                      break;
@@ -2430,7 +2430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // and state 3 resets codeIndex.
                if (actionPending && codeIndex < 4 && keyCode == cheatKeys[codeIndex] && ++codeIndex == 4)
                {
-                  gameState2 = 3;
+                  gameState = 3;
                }
 
                updateFrame();
@@ -2445,10 +2445,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      {
                         frameCounter = 0;
                         nextState = 15;
-                        if (chainEnabled)
+                        if (specialLevel)
                         {
                            actionPending = false;
-                           gameState2 = 6;
+                           gameState = 6;
                            MusicPlayer.requestTrack(15);
                         }
                         break;
@@ -2470,10 +2470,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // (firstBlock < blockCount).
                         do
                         {
-                           int x = blockX2[block];
+                           int x = blockX[block];
                            int y = blockY[block] >> 1;
                            emptyStep();
-                           if (cellGrid2[x][y + 1][0] > 0 || cellGrid2[x + 1][y + 1][0] > 0)
+                           if (boardCells[x][y + 1][0] > 0 || boardCells[x + 1][y + 1][0] > 0)
                            {
                               landed = true;
                               break;
@@ -2489,8 +2489,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            do
                            {
                               blockY[placed] >>= 1;
-                              cellGrid2[blockX2[placed]][blockY[placed]][0] = blockColor[placed];
-                              cellGrid2[blockX2[placed] + 1][blockY[placed]][0] = blockColor[placed];
+                              boardCells[blockX[placed]][blockY[placed]][0] = blockColor[placed];
+                              boardCells[blockX[placed] + 1][blockY[placed]][0] = blockColor[placed];
                               placed++;
                            }
                            while (placed < blockCount);
@@ -2515,10 +2515,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      {
                         firstBlock = blockCount;
                         nextState = 0;
-                        if (hasChain)
+                        if (bonusPieceEarned)
                         {
                            nextState = 8;
-                           hasChain = false;
+                           bonusPieceEarned = false;
                         }
                         break;
                      }
@@ -2571,41 +2571,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         nextState = 0;
                         // Matches are resolved first, so the level counts as cleared only
                         // once the board has settled with no matches left.
-                        if (bonusValue <= 0)
+                        if (targetsLeft <= 0)
                         {
                            nextState = 14;
                            frameCounter = 0;
-                           if (chainEnabled)
+                           if (specialLevel)
                            {
                               actionPending = false;
-                              gameState2 = 5;
+                              gameState = 5;
                               MusicPlayer.requestTrack(16);
                            }
                         }
-                        else if (hasChain)
+                        else if (bonusPieceEarned)
                         {
                            nextState = 8;
-                           hasChain = false;
+                           bonusPieceEarned = false;
                         }
                         else
                         {
                            emptyStep();
-                           if (!chainEnabled && currentLevel >= 4 && bonusCooldown <= 0)
+                           if (!specialLevel && currentLevel >= 4 && bonusCooldown <= 0)
                            {
                               frameCounter = 0;
                               // Doubling and adding 2 keeps the column even and past the
                               // two left wall columns; a random 3 gives column 8.
-                              boardColumn = (randomInt(ScreenLayout.ballOffset) << 1) + 2;
-                              hasRecord = true;
+                              boardColumn = (randomInt(ScreenLayout.bonusColumnChoices) << 1) + 2;
+                              foxyActive = true;
                               nextState = 9;
                               MusicPlayer.requestTrack(0);
                               bonusCooldown = 400;
                               // One-time hint the first time the bonus appears
-                              if (canAct && effectIds[3] == 0 && currentLevel == 4)
+                              if (canAct && optionValues[3] == 0 && currentLevel == 4)
                               {
-                                 keys.setScreen(16);
-                                 gameState2 = 14;
-                                 cellsX = 7;
+                                 menuScreen.setScreen(16);
+                                 gameState = 14;
+                                 stateUnderOverlay = 7;
                                  isFinished = true;
                                  canAct = false;
                               }
@@ -2643,7 +2643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      int steps = 1;
                      emptyStep();
                      // Shapes 3, 4 and 5 move two steps per frame instead of one.
-                     if (scenery == 4 || scenery == 5 || scenery == 3)
+                     if (bonusPieceType == 4 || bonusPieceType == 5 || bonusPieceType == 3)
                      {
                         emptyStep();
                         steps++;
@@ -2665,9 +2665,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      int index = 10;
                      while (--index >= 0)
                      {
-                        if (comboCounts[index] > 0)
+                        if (effectTimers[index] > 0)
                         {
-                           comboCounts[index]--;
+                           effectTimers[index]--;
                            active++;
                         }
                      }
@@ -2675,7 +2675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      // countdowns have reached zero.
                      if (blockCount == 0 && active == 0)
                      {
-                        gameState2 = 3;
+                        gameState = 3;
                         retryLimit--;
                         frameCounter = 0;
                         break;
@@ -2688,7 +2688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   case 15:
                      if (blockCount == 0)
                      {
-                        gameState2 = 12;
+                        gameState = 12;
                         frameCounter = 0;
                         break;
                      }
@@ -2725,26 +2725,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                {
                   MusicPlayer.stopMusic();
                   // Remembered so the menu can return to this mode.
-                  previousState = gameState2;
-                  keys.setScreen(1);
-                  gameState2 = 2;
+                  previousState = gameState;
+                  menuScreen.setScreen(1);
+                  gameState = 2;
                }
                if (actionPending && keyCode == -6)
                {
                   MusicPlayer.stopMusic();
-                  previousState = gameState2;
-                  keys.setScreen(10);
-                  gameState2 = 2;
+                  previousState = gameState;
+                  menuScreen.setScreen(10);
+                  gameState = 2;
                }
 
                // Keep the cursor on screen by shifting the view
-               if (ScreenLayout.aimY + (cursorX - cursorY) * ScreenLayout.pointerOffset + boardOffsetY < 20)
+               if (ScreenLayout.isoOriginX + (cursorX - cursorY) * ScreenLayout.isoStep + boardOffsetY < 20)
                {
                   boardOffsetY += 6;
                   if (boardOffsetY > 42)
                      boardOffsetY = 42;
                }
-               if (ScreenLayout.aimY + (cursorX - cursorY) * ScreenLayout.pointerOffset + boardOffsetY > ScreenLayout.screenWidth - 30)
+               if (ScreenLayout.isoOriginX + (cursorX - cursorY) * ScreenLayout.isoStep + boardOffsetY > ScreenLayout.screenWidth - 30)
                {
                   boardOffsetY -= 6;
                   if (boardOffsetY < -42)
@@ -2760,11 +2760,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   case 1:
-                     MusicPlayer.requestTrack(18 + effectIds[1]);
+                     MusicPlayer.requestTrack(18 + optionValues[1]);
                      if (cursorHidden)
                      {
                         findBestMove(3);
-                        board[activeSlot][aimCol] = 3;
+                        board[bestToY][bestToX] = 3;
                         repaint();
                         applyAction(cursorX, cursorY, -3);
                         nextState = 3;
@@ -2774,11 +2774,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         hasSaveFile = false;
                         handleActionKey();
                      }
-                     paused = true;
+                     negativeSideTurn = true;
                      break;
 
                   case 2:
-                     MusicPlayer.requestTrack(18 + effectIds[1]);
+                     MusicPlayer.requestTrack(18 + optionValues[1]);
                      if (hasBonus)
                      {
                         if (dismissed)
@@ -2786,15 +2786,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            findBestMove(-3);
                            board[bestFromY][bestFromX] = -3;
                            repaint();
-                           board[activeSlot][aimCol] = -3;
-                           paused = false;
+                           board[bestToY][bestToX] = -3;
+                           negativeSideTurn = false;
                            nextState = 3;
                         }
                         else
                         {
                            handleSelectKey();
                         }
-                        paused = false;
+                        negativeSideTurn = false;
                         break;
                      }
                      if (dismissed)
@@ -2815,7 +2815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            }
                         }
                         board[bestFromY][bestFromX] = -3;
-                        board[activeSlot][aimCol] = 4;
+                        board[bestToY][bestToX] = 4;
                         repaint();
                         if (!hasSaveFile)
                         {
@@ -2827,8 +2827,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            {
                            }
                         }
-                        board[activeSlot][aimCol] = -3;
-                        paused = false;
+                        board[bestToY][bestToX] = -3;
+                        negativeSideTurn = false;
                         nextState = 3;
                         break;
                      }
@@ -2843,14 +2843,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      if (frameInState == 15)
                      {
                         board[bestFromY][bestFromX] = -3;
-                        board[activeSlot][aimCol] = 4;
+                        board[bestToY][bestToX] = 4;
                      }
                      if (frameInState == 25)
                      {
                         board[bestFromY][bestFromX] = -2;
-                        board[activeSlot][aimCol] = -5;
-                        applyAction(aimCol, activeSlot, -2);
-                        paused = false;
+                        board[bestToY][bestToX] = -5;
+                        applyAction(bestToX, bestToY, -2);
+                        negativeSideTurn = false;
                         nextState = 7;
                         frameInState = -1;
                      }
@@ -2859,7 +2859,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      break;
 
                   case 3:
-                     MusicPlayer.requestTrack(18 + effectIds[1]);
+                     MusicPlayer.requestTrack(18 + optionValues[1]);
                      handleInputChoice();
                      break;
 
@@ -2879,7 +2879,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                   case 7:
                      hasCaptured = false;
-                     MusicPlayer.requestTrack(18 + effectIds[1]);
+                     MusicPlayer.requestTrack(18 + optionValues[1]);
                      processTimerSwap();
                      cellOffsetX -= 2;
                      if (hasCaptured)
@@ -2926,10 +2926,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                      case 2:
                      {
-                        MusicPlayer.requestTrack(18 + effectIds[1]);
-                        if (levelFlagA)
+                        MusicPlayer.requestTrack(18 + optionValues[1]);
+                        if (movingLeft)
                            moveLeft();
-                        else if (gameOver)
+                        else if (movingRight)
                            moveRight();
                         advanceBlocks();
                         updateRandomSpawn();
@@ -2971,7 +2971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 14:
             {
-               keys.handleInput();
+               menuScreen.handleInput();
                break;
             }
 
@@ -3014,27 +3014,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
       fallAccumWhole = 0;
 
       // Fall speed in 8.8 fixed point
-      int fallRate = speedFactors[effectIds[2]] * tempo / 4;
+      int fallRate = speedFactors[optionValues[2]] * tempo / 4;
       fallRateWhole = fallRate >> 8;
       fallRateFrac = fallRate & 0xff;
 
-      bonusValue = levelTargets;
+      targetsLeft = levelTargets;
       // Four fifths of the targets; 20 targets give 16.
-      dropLimit = (bonusValue << 2) / 5;
+      dropLimit = (targetsLeft << 2) / 5;
       bonusCooldown = 400;
 
       // A pattern is picked only when none is set, so it carries over between levels. Each of
       // its values lies in 1..valueRange.
-      if (currentMap < 0)
+      if (pieceType < 0)
       {
-         currentMap = randomInt(choiceLimit);
-         if (currentMap >= 0)
+         pieceType = randomInt(choiceLimit);
+         if (pieceType >= 0)
          {
-            pieceCount = pieceSizes[currentMap];
+            pieceCount = pieceSizes[pieceType];
             int slot = pieceCount;
             while (--slot >= 0)
             {
-               enemyFrames[slot] = randomInt(bonusTimer) + 1;
+               pieceColors[slot] = randomInt(colorCount) + 1;
             }
          }
       }
@@ -3048,18 +3048,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
          int x = spawnTable[kindIndex][item][0];
          int y = spawnTable[kindIndex][item][1];
-         bonusX2[item] = x;
+         bonusX[item] = x;
          bonusY[item] = y;
-         cellGrid2[x][y][0] = 14;
-         cellGrid2[x + 1][y][0] = 14;
+         boardCells[x][y][0] = 14;
+         boardCells[x + 1][y][0] = 14;
       }
 
       frameCounter = 0;
       actionPending = false;
       // Leaves a pending message screen (state 14) in place instead of starting the intro.
-      if (gameState2 != 14)
-         gameState2 = 4;
-      countdown = 0;
+      if (gameState != 14)
+         gameState = 4;
+      pieceColorIndex = 0;
       return item;
    }
 
@@ -3069,7 +3069,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    private void updateLevelParams() {
       int levelBlock = (currentLevel - 1) / 5; //ziskame blok pravidiel hry po kazdych 5 levelov
-      bonusTimer = 5;
+      colorCount = 5;
       choiceLimit = 6;
 
       if (!bonusRound) { //treba zapamatat najvyssi episode level
@@ -3077,17 +3077,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bestLevelReached = currentLevel;
          }
          // Rules repeat every 15 levels: levels 1-5 give 4, 6-10 give 5, 11-15 give 6, and 16
-         // starts again at 4. When bonusTimer is 4, choiceLimit drops to 3.
-         bonusTimer = 4 + levelBlock % 3;
-         choiceLimit = bonusTimer;
+         // starts again at 4. When colorCount is 4, choiceLimit drops to 3.
+         colorCount = 4 + levelBlock % 3;
+         choiceLimit = colorCount;
          if (choiceLimit == 4) {
             choiceLimit--;
          }
-      } else if (highestLevel < currentLevel) {
-         highestLevel = currentLevel;
+      } else if (bestBonusLevel < currentLevel) {
+         bestBonusLevel = currentLevel;
       }
       tempo = gameData[1][currentLevel - 1];
-      // The table holds bytes, so the mask reads countdown as 0..255. tempo is not masked
+      // The table holds bytes, so the mask reads levelTargets as 0..255. tempo is not masked
       // and stays signed. Both rows are indexed by currentLevel - 1, so currentLevel must be
       // 1..55.
       levelTargets = gameData[0][currentLevel - 1] & 0xff;
@@ -3112,9 +3112,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private void resetLevel() {
       retryLimit = 5;
-      switch (difficulty) {
+      switch (specialLevelKind) {
          case 0:
-            bonusTimer = 5;
+            colorCount = 5;
             choiceLimit = 6;
             tempo = 6;
             levelTargets = 50;
@@ -3125,31 +3125,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
             //pridaj pevne 8 kusov
             //8+x kockac moze byt hore na dva kusy pod sebou
             int index = 0;
-            // Eight fixed blocks of value 13 on the second-to-last row at blockX2 3, 5, ...,
-            // 17. Each block fills blockX2 and blockX2 + 1, so cellGrid2 needs at least 19
+            // Eight fixed blocks of value 13 on the second-to-last row at blockX 3, 5, ...,
+            // 17. Each block fills blockX and blockX + 1, so boardCells needs at least 19
             // columns.
             for (int k = 0; k < 8; k++) {
-               blockX2[index] = 2 * (k + 1) + 1;
+               blockX[index] = 2 * (k + 1) + 1;
                blockY[index] = ScreenLayout.boardRows - 2;
                blockColor[index] = 13;
-               cellGrid2[blockX2[index]][blockY[index]][0] = 13;
-               cellGrid2[blockX2[index] + 1][blockY[index]][0] = 13;
+               boardCells[blockX[index]][blockY[index]][0] = 13;
+               boardCells[blockX[index] + 1][blockY[index]][0] = 13;
                index++;
             }
             for (int k = 0; k < 8; k++) {
-               // Blocks placed one row higher at blockX2 2, 4, ..., 16, each only when the
+               // Blocks placed one row higher at blockX 2, 4, ..., 16, each only when the
                // roll exceeds 2. Up to 16 blocks can be placed in total.
                if (randomInt(7) > 2) {
-                  blockX2[index] = 2 * (k + 1);
+                  blockX[index] = 2 * (k + 1);
                   blockY[index] = ScreenLayout.boardRows - 3;
                   blockColor[index] = 13;
-                  cellGrid2[blockX2[index]][blockY[index]][0] = 13;
-                  cellGrid2[blockX2[index] + 1][blockY[index]][0] = 13;
+                  boardCells[blockX[index]][blockY[index]][0] = 13;
+                  boardCells[blockX[index] + 1][blockY[index]][0] = 13;
                   index++;
                }
             }
             firstBlock = blockCount = index;
-            bonusTimer = 5;
+            colorCount = 5;
             choiceLimit = 6;
             tempo = 6;
             // The countdown equals the number of blocks actually placed.
@@ -3157,22 +3157,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bonusLevelIndex = 0;
             break;
          case 2:
-            countdownLeft = randomInt(5) + 1;
-            bonusTimer = 5;
+            targetColor = randomInt(5) + 1;
+            colorCount = 5;
             choiceLimit = 6;
             tempo = 6;
             levelTargets = 20;
             bonusLevelIndex = 0;
             firstBlock = blockCount = 0;
             break;
-         // Any other difficulty keeps the previous level values but still starts the
+         // Any other specialLevelKind keeps the previous level values but still starts the
          // transition.
          default:
             break;
       }
-      gameState2 = 14;
-      cellsX = 7;
-      keys.setScreen(31 + difficulty);
+      gameState = 14;
+      stateUnderOverlay = 7;
+      menuScreen.setScreen(31 + specialLevelKind);
       isFinished = true;        //initialize transition
       aborted = false;
    }
@@ -3180,7 +3180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void handleTimeoutEnd() {
       if (actionPending && frameCounter > 40) {
          MusicPlayer.stopMusic();
-         gameState2 = 3;
+         gameState = 3;
       }
    }
 
@@ -3196,28 +3196,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (advance) {
             bestLevel++;
          } else {
-            defaultRank += 100000;
+            score += 100000;
          }
 
          MusicPlayer.stopMusic();
-         gameState2 = 3;
+         gameState = 3;
       }
    }
 
    private void checkTimerBonus() {
-      isTouch = true;
-      if (frameCounter >= ScreenLayout.aimRadius) {
+      showingLevelIntro = true;
+      if (frameCounter >= ScreenLayout.levelIntroFrames) {
          frameCounter = 0;
          actionPending = false;
-         gameState2 = 7;
-         isTouch = false;
+         gameState = 7;
+         showingLevelIntro = false;
       }
       // A key press ends the wait early, just as the timer does.
       if (actionPending) {
          frameCounter = 0;
          actionPending = false;
-         gameState2 = 7;
-         isTouch = false;
+         gameState = 7;
+         showingLevelIntro = false;
       }
       // On these levels the track is requested on every call while this state runs.
       if (currentLevel == 11 || currentLevel == 21 || currentLevel == 31 || currentLevel == 41) {
@@ -3226,22 +3226,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void handleMenuEvent() {
-      switch (keys.handleInput()) {
+      switch (menuScreen.handleInput()) {
          case 10:
-            gameState2 = previousState;
+            gameState = previousState;
             break;
          case 12:
-            gameState2 = 1;
-            keys.setScreen(0);
+            gameState = 1;
+            menuScreen.setScreen(0);
             break;
          case 13:
-            keys.setScreen(20);
+            menuScreen.setScreen(20);
             break;
          case 14:
-            keys.setScreen(1);
+            menuScreen.setScreen(1);
             break;
          case 999:
-            gameState2 = 15;
+            gameState = 15;
             break;
          default:
             break;
@@ -3253,30 +3253,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (!bonusRound) {
             // Counts leading entries below the score and stops at the first one that is not
             // below it. A score equal to the first entry therefore does not qualify.
-            for (rank = 0; rank < 5 && highScores[rank] < defaultRank; rank++) {
+            for (rank = 0; rank < 5 && highScores[rank] < score; rank++) {
                ; //calc player position in hi-scores
             }
             rankCount = rank;
             if (rank > 0) {
-               gameState2 = 13;
+               gameState = 13;
             } else {
                MusicPlayer.stopMusic();
-               keys.setScreen(0);
-               gameState2 = 1;
+               menuScreen.setScreen(0);
+               gameState = 1;
             }
          } else {
             // Slots 5..9 hold the bonus-round table, so a rank above 5 means an entry was
             // beaten.
-            for (rank = 5; rank < 10 && highScores[rank] < defaultRank; rank++) {
+            for (rank = 5; rank < 10 && highScores[rank] < score; rank++) {
                ;
             }
             rankCount = rank;
             if (rank > 5) {
-               gameState2 = 13;
+               gameState = 13;
             } else {
                MusicPlayer.stopMusic();
-               keys.setScreen(0);
-               gameState2 = 1;
+               menuScreen.setScreen(0);
+               gameState = 1;
             }
 
          }
@@ -3310,8 +3310,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gameOverImage = Image.createImage("/gameover.png");
          } catch (Exception _ex) {
          }
-         keys.setScreen(0);
-         gameState2 = 1;
+         menuScreen.setScreen(0);
+         gameState = 1;
       }
    }
 
@@ -3320,23 +3320,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (fillColumn >= 0) {
          if (fillRow == 0) {
             fillColumn--;
-            fillRow = ScreenLayout.barPadding;
+            fillRow = ScreenLayout.gridRows;
          }
          fillRow--;
          if (fillColumn >= 0) {
             bonusTotal += 10;
-            cellScore[fillRow][fillColumn] = 1;
+            cellAge[fillRow][fillColumn] = 1;
          }
       }
       int counter = 0; //counter represents live cells for this scene
-      int col = ScreenLayout.barHeight;
+      int col = ScreenLayout.gridCols;
       while (--col >= 0) {
-         int row = ScreenLayout.barPadding;
+         int row = ScreenLayout.gridRows;
          while (--row >= 0) {
             if (cellState[col][row] == 7) {
                continue;
             }
-            int age = cellScore[col][row];
+            int age = cellAge[col][row];
             if (age > 0) {
                // A cell starts at age 1 and gains 1 per call. It is marked finished (state 7)
                // on the call after it reaches 7 and is never counted again.
@@ -3344,7 +3344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   cellState[col][row] = 7;
                   continue;
                }
-               cellScore[col][row]++;
+               cellAge[col][row]++;
                counter++;
             }
          }
@@ -3362,116 +3362,116 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // set, and mode 5 after more than 100 bonus ticks. It only triggers while canMove is set
       // and no menu is open. The drop logic below still runs on this call.
       if ((gameMode < 4 && clearedCount >= barWidth
-            || gameMode == 4 && bonusFlag2 && clearFlag && bonusFlag3
-            || gameMode == 5 && bonusCounter > 100) && canMove && !inMenu) {
+            || gameMode == 4 && horizontalLineMade && verticalLineMade && diagonalLineMade
+            || gameMode == 5 && bonusCounter > 100) && canMove && !matchCheckPending) {
          fillRow = 0;
-         fillColumn = ScreenLayout.barPadding;
+         fillColumn = ScreenLayout.gridRows;
          nextState = 4;
          MusicPlayer.requestTrack(4);
       }
-      if (dropDelay == 0) {
+      if (sparkleTimer == 0) {
          if (randomInt(50) == 0) {
-            dropChoice = randomInt(4);
-            if (blockCount3 > 0 && dropChoice != 0) {
+            sparkleTarget = randomInt(4);
+            if (occupiedCellCount > 0 && sparkleTarget != 0) {
                // Retries until it hits a flagged cell in state 5 among the sampled rows, and gives
                // up after 100 tries: while the only cells there are vanishing, none is settled.
                int tries = 100;
                do {
-                  dropCol = randomInt(ScreenLayout.barHeight);
-                  // Only the first blockCount3 / gridCols + 1 rows are sampled, e.g. 25
+                  sparkleColumn = randomInt(ScreenLayout.gridCols);
+                  // Only the first occupiedCellCount / gridCols + 1 rows are sampled, e.g. 25
                   // infected cells over 10 columns samples rows 0..2. The check below keeps
                   // a result equal to gridRows inside the array.
-                  animFrame = randomInt(blockCount3 / ScreenLayout.barHeight + 1);
-                  if (animFrame == ScreenLayout.barPadding) {
-                     animFrame--;
+                  sparkleRow = randomInt(occupiedCellCount / ScreenLayout.gridCols + 1);
+                  if (sparkleRow == ScreenLayout.gridRows) {
+                     sparkleRow--;
                   }
-               } while ((cellFlags[animFrame][dropCol] == 0
-                     || cellState[animFrame][dropCol] != 5) && --tries > 0);
-               dropDelay = 10;
-            } else if (blockCount2 > 0 && dropChoice == 0) {
-               dropRow = randomInt(blockCount2);
-               if (dropRow == blockCount2) {
-                  dropRow--;
+               } while ((cellType[sparkleRow][sparkleColumn] == 0
+                     || cellState[sparkleRow][sparkleColumn] != 5) && --tries > 0);
+               sparkleTimer = 10;
+            } else if (itemCount > 0 && sparkleTarget == 0) {
+               sparkleItem = randomInt(itemCount);
+               if (sparkleItem == itemCount) {
+                  sparkleItem--;
                }
-               dropDelay = 10;
+               sparkleTimer = 10;
             }
          }
       } else {
-         dropDelay--;
+         sparkleTimer--;
       }
    }
 
    private int updateShift() {
-      bottomY = (backgroundX - ScreenLayout.panelTop) / ScreenLayout.labelHeight;
+      catcherColumn = (catcherX - ScreenLayout.catcherMinX) / ScreenLayout.columnWidth;
       int i;
-      for (i = 0; i < blockCount2; i++) {
-         if (angles[i] == 2) {
-            blockX[i] = backgroundX + ScreenLayout.focusWidth;
+      for (i = 0; i < itemCount; i++) {
+         if (itemState[i] == 2) {
+            itemX[i] = catcherX + ScreenLayout.focusWidth;
          }
       }
       // gameMode must be 1..5 to index dropDelays. Mode 1 spawns every 40 frames, modes 2-4
-      // every 35 and mode 5 every 30. isSelected forces one immediate spawn, which startLevel
+      // every 35 and mode 5 every 30. spawnNow forces one immediate spawn, which startLevel
       // uses so a block appears at once.
-      if ((frameCounter % dropDelays[gameMode - 1] == 0 || isSelected)
-            && !animating2 && !inMenu) {
-         isSelected = false;
+      if ((frameCounter % dropDelays[gameMode - 1] == 0 || spawnNow)
+            && !cellsVanishing && !matchCheckPending) {
+         spawnNow = false;
          spawnBlock();
       }
       return i;
    }
 
    private void moveRight() {
-      if (comboTimer < ScreenLayout.labelRowHeight) {
-         comboTimer += ScreenLayout.columnGap;
-         backgroundX += ScreenLayout.columnGap;
-         if (backgroundX > ScreenLayout.panelBottom) {
-            backgroundX = ScreenLayout.panelBottom;
-            gameOver = false;
+      if (moveProgress < ScreenLayout.catcherMoveDistance) {
+         moveProgress += ScreenLayout.catcherMoveStep;
+         catcherX += ScreenLayout.catcherMoveStep;
+         if (catcherX > ScreenLayout.catcherMaxX) {
+            catcherX = ScreenLayout.catcherMaxX;
+            movingRight = false;
          }
       } else {
-         // Once comboTimer has passed scrollLimit, the overshoot is undone one unit at a time
+         // Once moveProgress has passed scrollLimit, the overshoot is undone one unit at a time
          // and the scroll ends. For example, with a step of 8 and a limit of 20, three steps
-         // reach 24, and then backgroundX goes back 4 for a net move of 20.
-         for (; comboTimer > ScreenLayout.labelRowHeight; comboTimer--) {
-            backgroundX--;
+         // reach 24, and then catcherX goes back 4 for a net move of 20.
+         for (; moveProgress > ScreenLayout.catcherMoveDistance; moveProgress--) {
+            catcherX--;
          }
-         gameOver = false;
+         movingRight = false;
       }
    }
 
    private void moveLeft() {
-      if (comboTimer < ScreenLayout.labelRowHeight) {
-         comboTimer += ScreenLayout.columnGap;
-         backgroundX -= ScreenLayout.columnGap;
+      if (moveProgress < ScreenLayout.catcherMoveDistance) {
+         moveProgress += ScreenLayout.catcherMoveStep;
+         catcherX -= ScreenLayout.catcherMoveStep;
          // Reaching the edge clamps the position and also ends the leftward scroll.
-         if (backgroundX < ScreenLayout.panelTop) {
-            backgroundX = ScreenLayout.panelTop;
-            levelFlagA = false;
+         if (catcherX < ScreenLayout.catcherMinX) {
+            catcherX = ScreenLayout.catcherMinX;
+            movingLeft = false;
          }
       } else {
-         for (; comboTimer > ScreenLayout.labelRowHeight; comboTimer--) {
-            backgroundX++;
+         for (; moveProgress > ScreenLayout.catcherMoveDistance; moveProgress--) {
+            catcherX++;
          }
-         levelFlagA = false;
+         movingLeft = false;
       }
    }
 
    private void startLevel() {
       resetBoard();
-      keys.setScreen(47 + gameMode - 1);
-      gameState2 = 14;
+      menuScreen.setScreen(47 + gameMode - 1);
+      gameState = 14;
       animPhase = 25;
       nextState = 2;
-      cellsX = 11;
+      stateUnderOverlay = 11;
       isFinished = true;        //initialize transition
-      isSelected = true;
+      spawnNow = true;
    }
 
    private void initGameStart() {
       if (isActive) {
-         keys.setScreen(17);
-         gameState2 = 14;
-         cellsX = 11;
+         menuScreen.setScreen(17);
+         gameState = 14;
+         stateUnderOverlay = 11;
          isFinished = true;        //initialize transition
          baseSpeed = 0;
          frameCount = 0;
@@ -3486,11 +3486,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (soundEnabled) {
             soundEnabled = false;
             helpShown = true;
-            if (!paused && !hasBonus) {
+            if (!negativeSideTurn && !hasBonus) {
                // A two-step action. If the first call succeeds, the follow-up (-6 or 6) runs
                // at once. Otherwise helpShown stays set and the follow-up runs on the next
                // expiry of cellOffsetX.
-               if (applyAction(aimCol, activeSlot, 0) != 0) {
+               if (applyAction(bestToX, bestToY, 0) != 0) {
                   helpShown = false;
                   applyAction(0, 0, -6);
                   soundEnabled = true;
@@ -3516,7 +3516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cellOffsetX = 16;
          } else if (helpShown) {
             helpShown = false;
-            if (!paused && !hasBonus) {
+            if (!negativeSideTurn && !hasBonus) {
                applyAction(0, 0, -6);
                soundEnabled = true;
             } else {
@@ -3541,8 +3541,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Leaves after 41 counted frames, on the 42nd call.
       if (frameInState > 40) {
          frameInState = 0;
-         gameState2 = 1;
-         keys.setScreen(0);
+         gameState = 1;
+         menuScreen.setScreen(0);
       } else {
          frameInState++;
       }
@@ -3551,8 +3551,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void countdownTick() {
       if (frameInState > 40) {
          frameInState = 0;
-         keys.setScreen(0);
-         gameState2 = 1;
+         menuScreen.setScreen(0);
+         gameState = 1;
       } else {
          frameInState++;
       }
@@ -3572,24 +3572,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                default:
                   break;
             }
-            // paused means it is the negative side's turn. The cursor goes back to that side's
+            // On the negative side's turn the cursor goes back to that side's
             // last recorded piece; otherwise it goes to the positive side's piece.
-            if (paused) {
+            if (negativeSideTurn) {
                if (!cursorHidden) {
                   nextState = 2;
                } else {
                   nextState = 1;
                }
-               cursorX = targetRow;
-               cursorY = stepCount;
+               cursorX = negativeCursorX;
+               cursorY = negativeCursorY;
             } else {
                if (!dismissed) {
                   nextState = 1;
                } else {
                   nextState = 2;
                }
-               cursorX = spawnTimer;
-               cursorY = scoreDisplay;
+               cursorX = positiveCursorX;
+               cursorY = positiveCursorY;
             }
             break;
          case 1:
@@ -3655,15 +3655,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                case -1:
                   board[cursorY][cursorX] = -5;
                   applyAction(cursorX, cursorY, -5);
-                  targetRow = cursorX;
-                  stepCount = cursorY;
+                  negativeCursorX = cursorX;
+                  negativeCursorY = cursorY;
                   nextState = 7;
                   break;
                case 1:
                   board[cursorY][cursorX] = -5;
                   applyAction(cursorX, cursorY, -5);
-                  targetRow = cursorX;
-                  stepCount = cursorY;
+                  negativeCursorX = cursorX;
+                  negativeCursorY = cursorY;
                   nextState = 7;
                   break;
                default:
@@ -3718,8 +3718,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   MusicPlayer.requestTrack(4);
                   board[cursorY][cursorX] = 5;
                   applyAction(cursorX, cursorY, -5);
-                  spawnTimer = cursorX;
-                  scoreDisplay = cursorY;
+                  positiveCursorX = cursorX;
+                  positiveCursorY = cursorY;
                   nextState = 7;
                   break;
 
@@ -3727,8 +3727,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   MusicPlayer.requestTrack(4);
                   board[cursorY][cursorX] = 5;
                   applyAction(cursorX, cursorY, -5);
-                  spawnTimer = cursorX;
-                  scoreDisplay = cursorY;
+                  positiveCursorX = cursorX;
+                  positiveCursorY = cursorY;
                   nextState = 7;
                   break;
 
@@ -3768,8 +3768,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // The row parameter is only used as the loop variable, and the index it reached is
       // returned.
       frameInState = 0;
-      chickenSpecies.posX = ScreenLayout.trackWidth;
-      chickenSpecies.posY = ScreenLayout.trackBottom;
+      chickenSprite.posX = ScreenLayout.chickenStartX;
+      chickenSprite.posY = ScreenLayout.chickenStartY;
       boardOffsetY = 0;
       Object holder = null;
       try {
@@ -3787,25 +3787,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // side. Their column and row become the cursor positions that
                // handleInputChoice restores.
                if (board[row][col] == 3) {
-                  spawnTimer = col;
-                  scoreDisplay = row;
+                  positiveCursorX = col;
+                  positiveCursorY = row;
                }
                if (board[row][col] == -3) {
-                  targetRow = col;
-                  stepCount = row;
+                  negativeCursorX = col;
+                  negativeCursorY = row;
                }
             }
          }
          resourceAsStream.close();
       } catch (Exception exception) {
       }
-      paused = false;
+      negativeSideTurn = false;
 
       // The intro screen is shown only on the first board loaded.
       if (firstRun) {
-         keys.setScreen(18);
-         gameState2 = 14;
-         cellsX = 10;
+         menuScreen.setScreen(18);
+         gameState = 14;
+         stateUnderOverlay = 10;
          isFinished = true; //initialize transition
          firstRun = false;
          hasSaveFile = false;
@@ -3818,7 +3818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void resetAfterDelay() {
       if (frameCounter >= 9) {
          frameCounter = 0;
-         hasRecord = false;
+         foxyActive = false;
          animTick = 0;
          nextState = 4;
       }
@@ -3832,18 +3832,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void updateBoardFill() {
-      // Each cycle starts by rolling a new value from 1..bonusTimer for every block. Both cells
+      // Each cycle starts by rolling a new value from 1..colorCount for every block. Both cells
       // of a block always get the same value.
       if (barHeight == 0) {
          if (blockCount > 0) {
             int index = 0;
             do {
-               int bonusOrValue = randomInt(bonusTimer) + 1;
+               int bonusOrValue = randomInt(colorCount) + 1;
                // Only values up to 6 are rerolled, so the fixed blocks of value 13 placed by
                // resetLevel keep their value.
-               if (cellGrid2[blockX2[index]][blockY[index]][0] <= 6) {
-                  cellGrid[blockX2[index]][blockY[index]] = bonusOrValue;
-                  cellGrid[blockX2[index] + 1][blockY[index]] = bonusOrValue;
+               if (boardCells[blockX[index]][blockY[index]][0] <= 6) {
+                  rolledCells[blockX[index]][blockY[index]] = bonusOrValue;
+                  rolledCells[blockX[index] + 1][blockY[index]] = bonusOrValue;
                   pendingValues[index] = bonusOrValue;
                }
                index++;
@@ -3859,28 +3859,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             tileSize = 8;
             int index = 0;
             while (index < blockCount) {
-               if (cellGrid2[blockX2[index]][blockY[index]][0] <= 6) {
+               if (boardCells[blockX[index]][blockY[index]][0] <= 6) {
                   blockColor[index] = pendingValues[index];
-                  cellGrid2[blockX2[index]][blockY[index]][0] = cellGrid[blockX2[index]][blockY[index]];
-                  cellGrid2[blockX2[index] + 1][blockY[index]][0] = cellGrid[blockX2[index] + 1][blockY[index]];
+                  boardCells[blockX[index]][blockY[index]][0] = rolledCells[blockX[index]][blockY[index]];
+                  boardCells[blockX[index] + 1][blockY[index]][0] = rolledCells[blockX[index] + 1][blockY[index]];
                }
                index++;
             }
             frameCounter = 0;
-            hasRecord = false;
+            foxyActive = false;
             animTick = 0;
             nextState = 4;
          } else {
             int index = 0;
             while (index < blockCount) {
-               if (cellGrid2[blockX2[index]][blockY[index]][0] <= 6) {
-                  int bonusOrValue = randomInt(bonusTimer) + 1;
+               if (boardCells[blockX[index]][blockY[index]][0] <= 6) {
+                  int bonusOrValue = randomInt(colorCount) + 1;
                   blockColor[index] = pendingValues[index];
                   pendingValues[index] = bonusOrValue;
-                  cellGrid2[blockX2[index]][blockY[index]][0] = cellGrid[blockX2[index]][blockY[index]];
-                  cellGrid[blockX2[index]][blockY[index]] = bonusOrValue;
-                  cellGrid2[blockX2[index] + 1][blockY[index]][0] = cellGrid[blockX2[index] + 1][blockY[index]];
-                  cellGrid[blockX2[index] + 1][blockY[index]] = bonusOrValue;
+                  boardCells[blockX[index]][blockY[index]][0] = rolledCells[blockX[index]][blockY[index]];
+                  rolledCells[blockX[index]][blockY[index]] = bonusOrValue;
+                  boardCells[blockX[index] + 1][blockY[index]][0] = rolledCells[blockX[index] + 1][blockY[index]];
+                  rolledCells[blockX[index] + 1][blockY[index]] = bonusOrValue;
                }
                index++;
             }
@@ -3899,11 +3899,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Runs only every fourth frame; it clears colours 1..13 under the piece and kills blocks
       // touching a cleared cell.
       if ((frameCounter & 3) == 0) {
-         if (cellGrid2[boardColumn][pieceRow][0] > 0 && cellGrid2[boardColumn][pieceRow][0] < 14) {
-            cellGrid2[boardColumn][pieceRow][0] = -1;
+         if (boardCells[boardColumn][pieceRow][0] > 0 && boardCells[boardColumn][pieceRow][0] < 14) {
+            boardCells[boardColumn][pieceRow][0] = -1;
          }
-         if (cellGrid2[boardColumn + 1][pieceRow][0] > 0 && cellGrid2[boardColumn + 1][pieceRow][0] < 14) {
-            cellGrid2[boardColumn + 1][pieceRow][0] = -1;
+         if (boardCells[boardColumn + 1][pieceRow][0] > 0 && boardCells[boardColumn + 1][pieceRow][0] < 14) {
+            boardCells[boardColumn + 1][pieceRow][0] = -1;
          }
          // The post-increment compares the row before the move, so the state changes once the
          // piece has reached boardRows-2.
@@ -3914,7 +3914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          for (currentDrops = blockCount; --currentDrops >= 0;) {
             // A block covers cells x and x+1, so it dies if either cell was cleared.
-            if ((cellGrid2[blockX2[currentDrops]][blockY[currentDrops]][0] < 0) || (cellGrid2[blockX2[currentDrops] + 1][blockY[currentDrops]][0] < 0)) {
+            if ((boardCells[blockX[currentDrops]][blockY[currentDrops]][0] < 0) || (boardCells[blockX[currentDrops] + 1][blockY[currentDrops]][0] < 0)) {
                blockColor[currentDrops] = -1;
             }
          }
@@ -3924,7 +3924,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private boolean tickFallTimer(boolean fallenStep) {
       if (!fallenStep) {
-         if (scenery > 3) {
+         if (bonusPieceType > 3) {
             fallAccumWhole += fallRateWhole + (fallRateWhole >> 1);
             fallAccumFrac += fallRateFrac + (fallRateFrac >> 1);
          } else {
@@ -3951,29 +3951,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private int dropPiece(int currentDrops, boolean fallenStep, int framesLeft) {
       if (fallenStep) {
          while (--framesLeft >= 0) {
-            if (scenery == 5) { // 在上方留下一个随机颜色的块
-               int tempColor = randomInt(bonusTimer) + 1;
-               cellGrid2[boardColumn][pieceRow - 1][0] = tempColor;
-               cellGrid2[boardColumn + 1][pieceRow - 1][0] = tempColor;
-               blockX2[blockCount] = boardColumn;
+            if (bonusPieceType == 5) { // 在上方留下一个随机颜色的块
+               int tempColor = randomInt(colorCount) + 1;
+               boardCells[boardColumn][pieceRow - 1][0] = tempColor;
+               boardCells[boardColumn + 1][pieceRow - 1][0] = tempColor;
+               blockX[blockCount] = boardColumn;
                blockY[blockCount] = pieceRow - 1;
                blockColor[blockCount++] = tempColor;
             }
-            int belowLeft = cellGrid2[boardColumn][pieceRow + 1][0];
-            int belowRight = cellGrid2[boardColumn + 1][pieceRow + 1][0];
+            int belowLeft = boardCells[boardColumn][pieceRow + 1][0];
+            int belowRight = boardCells[boardColumn + 1][pieceRow + 1][0];
             if (belowLeft <= 0 && belowRight <= 0) {
                pieceRow++;
                if (!fastDrop) {
-                  countdown++;
-                  // countdown cycles 0..channelCount-1 while the piece falls, and scenery 0
-                  // clears colour countdown+1. bonusTimer must not be 0, because % by zero
-                  // throws ArithmeticException.
-                  countdown = countdown % bonusTimer;
+                  pieceColorIndex++;
+                  // pieceColorIndex cycles 0..colorCount-1 while the piece falls, and
+                  // bonusPieceType 0 clears colour pieceColorIndex+1. colorCount must not be 0,
+                  // because % by zero throws ArithmeticException.
+                  pieceColorIndex = pieceColorIndex % colorCount;
                }
             } else if (belowLeft != 14 && belowRight != 14) {
                currentDrops = applyPieceEffect(currentDrops, belowLeft, belowRight);
                frameCounter = 0;
-               if (hasRecord) {
+               if (foxyActive) {
                   if (nextState != 16) {
                      nextState = 10;
                   }
@@ -3987,8 +3987,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                int shiftDir = (belowRight == 14) ? -1 : 1;
                while (belowLeft == 14 || belowRight == 14) {
                   boardColumn += shiftDir;
-                  belowLeft = cellGrid2[boardColumn][pieceRow + 1][0];
-                  belowRight = cellGrid2[boardColumn + 1][pieceRow + 1][0];
+                  belowLeft = boardCells[boardColumn][pieceRow + 1][0];
+                  belowRight = boardCells[boardColumn + 1][pieceRow + 1][0];
                }
             }
          }
@@ -3997,10 +3997,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private int applyPieceEffect(int currentDrops, int belowLeft, int belowRight) {
-      switch (scenery) {
+      switch (bonusPieceType) {
          case 0:
             for (currentDrops = blockCount; --currentDrops >= 0;) {
-               if (blockColor[currentDrops] == countdown + 1) {
+               if (blockColor[currentDrops] == pieceColorIndex + 1) {
                   blockColor[currentDrops] = -1;
                }
             }
@@ -4032,14 +4032,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // above and below span 8. Only colours 1..12 are affected.
                int span = ((j >= 0) ? j : -j) + 3;
                for (int cellCol = centerCol - span; cellCol < centerCol + span; cellCol++) {
-                  if (cellCol < 0 || cellCol >= ScreenLayout.boardCols || cellGrid2[cellCol][cellRow][0] <= 0 || cellGrid2[cellCol][cellRow][0] > 12) {
+                  if (cellCol < 0 || cellCol >= ScreenLayout.boardCols || boardCells[cellCol][cellRow][0] <= 0 || boardCells[cellCol][cellRow][0] > 12) {
                      continue;
                   }
-                  cellGrid2[cellCol][cellRow][0] = -1;
+                  boardCells[cellCol][cellRow][0] = -1;
                }
             }
             for (currentDrops = blockCount; --currentDrops >= 0;) {
-               if (cellGrid2[blockX2[currentDrops]][blockY[currentDrops]][0] < 0) {
+               if (boardCells[blockX[currentDrops]][blockY[currentDrops]][0] < 0) {
                   blockColor[currentDrops] = -1;
                }
             }
@@ -4063,16 +4063,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                int span = ((j >= 0) ? j : -j) + 3;
                for (int cellCol = centerCol - span; cellCol < centerCol + span; cellCol++) {
-                  if (cellCol < 0 || cellCol >= ScreenLayout.boardCols || cellGrid2[cellCol][cellRow][0] <= 0 || cellGrid2[cellCol][cellRow][0] > 12) {
+                  if (cellCol < 0 || cellCol >= ScreenLayout.boardCols || boardCells[cellCol][cellRow][0] <= 0 || boardCells[cellCol][cellRow][0] > 12) {
                      continue;
                   }
                   // Cells are recoloured to 7 rather than cleared, and blocks standing on
                   // those cells take colour 7 to match.
-                  cellGrid2[cellCol][cellRow][0] = 7;
+                  boardCells[cellCol][cellRow][0] = 7;
                }
             }
             for (currentDrops = blockCount; --currentDrops >= 0;) {
-               if (cellGrid2[blockX2[currentDrops]][blockY[currentDrops]][0] == 7) {
+               if (boardCells[blockX[currentDrops]][blockY[currentDrops]][0] == 7) {
                   blockColor[currentDrops] = 7;
                }
             }
@@ -4091,33 +4091,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void handleSideMove() {
-      if (actionPending && (scenery == 0 || scenery == 1 || scenery == 2)) {
+      if (actionPending && (bonusPieceType == 0 || bonusPieceType == 1 || bonusPieceType == 2)) {
          switch (keyCode) {
             case -3:
             case 52:
                // A side move checks both cells the piece would enter, in its row and the row
                // above. The piece covers boardColumn and boardColumn + 1.
-               if (cellGrid2[boardColumn - 2][pieceRow - 1][0] == 0
-                     && cellGrid2[boardColumn - 1][pieceRow - 1][0] == 0
-                     && cellGrid2[boardColumn - 2][pieceRow][0] == 0
-                     && cellGrid2[boardColumn - 1][pieceRow][0] == 0) {
+               if (boardCells[boardColumn - 2][pieceRow - 1][0] == 0
+                     && boardCells[boardColumn - 1][pieceRow - 1][0] == 0
+                     && boardCells[boardColumn - 2][pieceRow][0] == 0
+                     && boardCells[boardColumn - 1][pieceRow][0] == 0) {
                   boardColumn -= 2;
                }
                actionPending = false;
                break;
             case -4:
             case 54:
-               if (cellGrid2[boardColumn + 2][pieceRow - 1][0] == 0
-                     && cellGrid2[boardColumn + 3][pieceRow - 1][0] == 0
-                     && cellGrid2[boardColumn + 2][pieceRow][0] == 0
-                     && cellGrid2[boardColumn + 3][pieceRow][0] == 0) {
+               if (boardCells[boardColumn + 2][pieceRow - 1][0] == 0
+                     && boardCells[boardColumn + 3][pieceRow - 1][0] == 0
+                     && boardCells[boardColumn + 2][pieceRow][0] == 0
+                     && boardCells[boardColumn + 3][pieceRow][0] == 0) {
                   boardColumn += 2;
                }
                actionPending = false;
                break;
             case -2:
             case 56:
-               // dioxin stops countdown from cycling in dropPiece; shown is not cleared here.
+               // fastDrop stops pieceColorIndex from cycling in dropPiece.
                fastDrop = true;
                break;
          }
@@ -4127,19 +4127,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void spawnNextPiece() {
       fastDrop = false;
       pieceRow = 2;
-      scenery = 3 + randomInt(3);
+      bonusPieceType = 3 + randomInt(3);
       
       nextState = 12;
    }
 
    private void resetGame() {
-      countdown = 0;
+      pieceColorIndex = 0;
       fastDrop = false;
       // The piece covers boardColumn and boardColumn + 1, so starting one left of centre puts it
       // across the middle.
-      boardColumn = ScreenLayout.halfBallSize - 1;
+      boardColumn = ScreenLayout.halfBoardCols - 1;
       pieceRow = 2;
-      scenery = randomInt(3);
+      bonusPieceType = randomInt(3);
       MusicPlayer.requestTrack(13);
       frameCounter = 0;
       nextState = 12;
@@ -4154,44 +4154,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
       centerX = 0;
       centerY = 0;
       int removed = 0;
-      clearedCount2 = 0;
+      removedCount = 0;
       // Removal swaps the last block into the freed slot. Counting down means that last block
       // has already been checked and is live, so every block is examined once.
       for (currentDrops = blockCount; --currentDrops >= 0;) {
-         int x = blockX2[currentDrops], y = blockY[currentDrops];
+         int x = blockX[currentDrops], y = blockY[currentDrops];
          if (blockColor[currentDrops] < 0) {
             centerX += x;
             centerY += y;
             ++removed;
-            cellGrid2[x][y][0] = 0;
-            cellGrid2[x + 1][y][0] = 0;
+            boardCells[x][y][0] = 0;
+            boardCells[x + 1][y][0] = 0;
             // 用最后一个块填补空位
             --blockCount;
-            int x2 = blockX2[blockCount], y2 = blockY[blockCount];
-            blockX2[currentDrops] = x2;
+            int x2 = blockX[blockCount], y2 = blockY[blockCount];
+            blockX[currentDrops] = x2;
             blockY[currentDrops] = y2;
             // The colour is reread from the grid with & 0xFF so the moved block drops any -1
             // mark left in its old slot.
-            blockColor[currentDrops] = cellGrid2[x2][y2][0] & 0xFF;
-            ++clearedCount2;
-            if (chainEnabled) {
-               switch (difficulty) {
+            blockColor[currentDrops] = boardCells[x2][y2][0] & 0xFF;
+            ++removedCount;
+            if (specialLevel) {
+               switch (specialLevelKind) {
                   case 0:
-                     --bonusValue;
+                     --targetsLeft;
                      break;
                   case 1:
-                     // In difficulty 1, bonusValue only falls while chainCount from the
+                     // In specialLevelKind 1, targetsLeft only falls while specialsCleared from the
                      // last match remain.
-                     if (chainCount > 0) {
-                        --chainCount;
-                        --bonusValue;
+                     if (specialsCleared > 0) {
+                        --specialsCleared;
+                        --targetsLeft;
                      }
                      break;
                   default:
                      break;
                }
             } else {
-               --bonusValue;
+               --targetsLeft;
             }
             MusicPlayer.requestTrack(14);
          }
@@ -4204,15 +4204,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          centerX *= ScreenLayout.cellWidth;
          centerY *= ScreenLayout.cellHeight;
          centerX += ScreenLayout.cellWidth + ScreenLayout.boardLeft;
-         centerY += ScreenLayout.cellHalfHeight + ScreenLayout.boardBottom;
-         flashTimer2 = 30;
+         centerY += ScreenLayout.cellHalfHeight + ScreenLayout.boardTop;
+         comboTextTimer = 30;
       }
       // Removing n blocks adds 500*(n-3); five removed gives 1000. Below three removals the
-      // addition is negative, and only defaultRank guards against that.
-      comboLevel = clearedCount2 - 3;
+      // addition is negative, and only score guards against that.
+      comboLevel = removedCount - 3;
       int addition = 500 * comboLevel;
       if (addition > 0) {
-         defaultRank += addition;
+         score += addition;
       }
       if (bonusCooldown > 0) {
          bonusCooldown -= addition;
@@ -4230,25 +4230,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          if (blockCount > 0) {
             blockColor[blockCount - 1] = -1;
-            defaultRank += 50;
+            score += 50;
             // Effect slots form a ring of ten, one per even frame. frameCounter 24 uses slot
             // 2.
             int effectIndex = (frameCounter >> 1) % 10;
-            effectX[effectIndex] = ScreenLayout.cellWidth * blockX2[blockCount - 1] + ScreenLayout.boardLeft;
-            effectY[effectIndex] = ScreenLayout.cellHeight * blockY[blockCount - 1] + ScreenLayout.boardBottom - 15;
-            comboCounts[effectIndex] = 10;
+            effectX[effectIndex] = ScreenLayout.cellWidth * blockX[blockCount - 1] + ScreenLayout.boardLeft;
+            effectY[effectIndex] = ScreenLayout.cellHeight * blockY[blockCount - 1] + ScreenLayout.boardTop - 15;
+            effectTimers[effectIndex] = 10;
          }
       }
    }
 
    private int markMatches(int currentDrops) {
       for (; --currentDrops >= 0;) {
-         int x = blockX2[currentDrops], y = blockY[currentDrops];
+         int x = blockX[currentDrops], y = blockY[currentDrops];
          // x + 1 is also written, so x must stop one short of boardCols.
          if (x < 0 || x >= ScreenLayout.boardCols - 1 || y < 0 || y >= ScreenLayout.boardRows) {
             continue;
          }
-         int currentType = cellGrid2[x][y][0] & 0xFF;
+         int currentType = boardCells[x][y][0] & 0xFF;
          if ((currentType & 15) > 6) {
             continue;// 该位置没有普通颜色的块
          }
@@ -4257,40 +4257,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // (tag - 1) < 10 turns the cell into -1 for clearing. An untagged colour has tag 0,
          // and -1 < 10, so it is cleared. 0xB3 gives 11 - 1 = 10, so it keeps colour 3.
          int typeMark = (currentType >> 4) - 1 < FEROX_TYPE ? -1 : currentType & 15;
-         cellGrid2[x][y][0] = typeMark;
-         cellGrid2[x + 1][y][0] = typeMark;
+         boardCells[x][y][0] = typeMark;
+         boardCells[x + 1][y][0] = typeMark;
          blockColor[currentDrops] = typeMark;
       }
       if (pendingClearCount > 0) {
          int pix = pendingClearCount;
-         chainCount = 0;
+         specialsCleared = 0;
          while (--pix >= 0) {
             int x = clearX[pix], y = clearY[pix];
             if (x < 0 || x >= ScreenLayout.boardCols - 1 || y < 0 || y >= ScreenLayout.boardRows) {
                continue;
             }
-            if (cellGrid2[x][y][0] == -1) {
+            if (boardCells[x][y][0] == -1) {
                // The cx/cy list may hold the same cell twice; an already cleared cell is not
                // counted again.
                continue;// 防止重复计数
             }
-            cellGrid2[x][y][0] = -1;
-            cellGrid2[x + 1][y][0] = -1;
-            ++chainCount;
+            boardCells[x][y][0] = -1;
+            boardCells[x + 1][y][0] = -1;
+            ++specialsCleared;
          }
          
          for (pix = blockCount; --pix >= 0;) {
-            int x = blockX2[pix], y = blockY[pix];
+            int x = blockX[pix], y = blockY[pix];
             if (x < 0 || x >= ScreenLayout.boardCols - 1 || y < 0 || y >= ScreenLayout.boardRows) {
                continue;
             }
-            if (cellGrid2[x][y][0] < 0) {
+            if (boardCells[x][y][0] < 0) {
                blockColor[pix] = -1;
             }
          }
 
-         if (!chainEnabled) {
-            hasChain = true;
+         if (!specialLevel) {
+            bonusPieceEarned = true;
          }
       }
       // Resets the per-block move kinds that placeBlock fills in for the next settling pass.
@@ -4303,11 +4303,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void scanMatches(int currentDrops) {
       // 扫描所有的块，并标记需要消掉的块
       for (; --currentDrops >= 0;) {
-         int x = blockX2[currentDrops], y = blockY[currentDrops];
+         int x = blockX[currentDrops], y = blockY[currentDrops];
          if (x < 0 || x >= ScreenLayout.boardCols || y < 0 || y >= ScreenLayout.boardRows) {
             continue;
          }
-         int type = cellGrid2[x][y][0] & 0xFF;
+         int type = boardCells[x][y][0] & 0xFF;
          if (type > 6) {
             continue;// 该位置没有普通颜色的块
          }
@@ -4315,10 +4315,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          currentType = type;
          int oriCnt = pendingClearCount;
          floodFill(x, y);
-         // floodFill fills cellCount; a group needs at least four cells to count. In difficulty
-         // 2 only groups of countdownLeft count down bonusValue.
-         if (cellCount > 3 && chainEnabled && difficulty == 2 && currentType == countdownLeft) {
-            bonusValue -= cellCount;
+         // floodFill fills cellCount; a group needs at least four cells to count. In specialLevelKind
+         // 2 only groups of targetColor count down targetsLeft.
+         if (cellCount > 3 && specialLevel && specialLevelKind == 2 && currentType == targetColor) {
+            targetsLeft -= cellCount;
          }
          if (cellCount > 3) {// 超过3个连续的块表示有消除
             ++matchCount;
@@ -4332,11 +4332,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (cw < 0 || cw >= ScreenLayout.boardCols || ch < 0 || ch >= ScreenLayout.boardRows) {
                   continue;
                }
-               int colori = cellGrid2[cw][ch][0] & 0xF;
+               int colori = boardCells[cw][ch][0] & 0xF;
                // The low nibble keeps the colour and the high nibble gets 11. The value is
                // then above 6, so later scans in this pass skip the cell, and markMatches
                // keeps it.
-               cellGrid2[cw][ch][0] = colori | (11 << 4);
+               boardCells[cw][ch][0] = colori | (11 << 4);
             }
          }
       }
@@ -4349,46 +4349,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    private int placeBlock(int index, int moved) {
       int moveType = 0;
-      int x1 = blockX2[index];
+      int x1 = blockX[index];
       int y1 = blockY[index];
       int color = blockColor[index];
-      if (cellGrid2[x1][y1 + 1][0] == 0 && cellGrid2[x1 + 1][y1 + 1][0] == 0) {
-         cellGrid2[x1][y1][0] = 0;
-         cellGrid2[x1 + 1][y1][0] = 0;
-         cellGrid2[x1][y1 + 1][0] = color;
-         cellGrid2[x1 + 1][y1 + 1][0] = color;
-         cellGrid2[x1][y1 + 1][1] = 4;
-         cellGrid2[x1 + 1][y1 + 1][1] = 4;
+      if (boardCells[x1][y1 + 1][0] == 0 && boardCells[x1 + 1][y1 + 1][0] == 0) {
+         boardCells[x1][y1][0] = 0;
+         boardCells[x1 + 1][y1][0] = 0;
+         boardCells[x1][y1 + 1][0] = color;
+         boardCells[x1 + 1][y1 + 1][0] = color;
+         boardCells[x1][y1 + 1][1] = 4;
+         boardCells[x1 + 1][y1 + 1][1] = 4;
          ++moved;
          moveType = 5;
-      } else if (cellGrid2[x1 - 1][y1 + 1][0] == 0 && cellGrid2[x1][y1 + 1][0] == 0) {
-         cellGrid2[x1][y1][0] = 0;
-         cellGrid2[x1 + 1][y1][0] = 0;
-         cellGrid2[x1 - 1][y1 + 1][0] = color;
-         cellGrid2[x1][y1 + 1][0] = color;
-         cellGrid2[x1 - 1][y1 + 1][1] = 4;
-         cellGrid2[x1][y1 + 1][1] = 4;
+      } else if (boardCells[x1 - 1][y1 + 1][0] == 0 && boardCells[x1][y1 + 1][0] == 0) {
+         boardCells[x1][y1][0] = 0;
+         boardCells[x1 + 1][y1][0] = 0;
+         boardCells[x1 - 1][y1 + 1][0] = color;
+         boardCells[x1][y1 + 1][0] = color;
+         boardCells[x1 - 1][y1 + 1][1] = 4;
+         boardCells[x1][y1 + 1][1] = 4;
          ++moved;
          moveType = 1;
-      } else if (cellGrid2[x1 + 1][y1 + 1][0] == 0 && cellGrid2[x1 + 2][y1 + 1][0] == 0) {
-         cellGrid2[x1][y1][0] = 0;
-         cellGrid2[x1 + 1][y1][0] = 0;
-         cellGrid2[x1 + 1][y1 + 1][0] = color;
-         cellGrid2[x1 + 2][y1 + 1][0] = color;
-         cellGrid2[x1 + 1][y1 + 1][1] = 4;
-         cellGrid2[x1 + 2][y1 + 1][1] = 4;
+      } else if (boardCells[x1 + 1][y1 + 1][0] == 0 && boardCells[x1 + 2][y1 + 1][0] == 0) {
+         boardCells[x1][y1][0] = 0;
+         boardCells[x1 + 1][y1][0] = 0;
+         boardCells[x1 + 1][y1 + 1][0] = color;
+         boardCells[x1 + 2][y1 + 1][0] = color;
+         boardCells[x1 + 1][y1 + 1][1] = 4;
+         boardCells[x1 + 2][y1 + 1][1] = 4;
          ++moved;
          moveType = 2;
-      } else if (((x1 + y1) & 1) == 0 && cellGrid2[x1 - 1][y1][0] == 0) {
-         cellGrid2[x1 + 1][y1][0] = 0;
-         cellGrid2[x1 - 1][y1][0] = color;
-         cellGrid2[x1 - 1][y1][1] = 4;
+      } else if (((x1 + y1) & 1) == 0 && boardCells[x1 - 1][y1][0] == 0) {
+         boardCells[x1 + 1][y1][0] = 0;
+         boardCells[x1 - 1][y1][0] = color;
+         boardCells[x1 - 1][y1][1] = 4;
          ++moved;
          moveType = 3;
-      } else if (((x1 + y1) & 1) == 0 && cellGrid2[x1 + 2][y1][0] == 0) {
-         cellGrid2[x1][y1][0] = 0;
-         cellGrid2[x1 + 2][y1][0] = color;
-         cellGrid2[x1 + 2][y1][1] = 4;
+      } else if (((x1 + y1) & 1) == 0 && boardCells[x1 + 2][y1][0] == 0) {
+         boardCells[x1][y1][0] = 0;
+         boardCells[x1 + 2][y1][0] = color;
+         boardCells[x1 + 2][y1][1] = 4;
          ++moved;
          moveType = 4;
       }
@@ -4408,20 +4408,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                ++blockY[index];
                break;
             case 2:
-               ++blockX2[index];
+               ++blockX[index];
                ++blockY[index];
                MusicPlayer.requestTrack(9);
                break;
             case 1:
-               --blockX2[index];
+               --blockX[index];
                ++blockY[index];
                MusicPlayer.requestTrack(9);
                break;
             case 4:
-               ++blockX2[index];
+               ++blockX[index];
                break;
             case 3:
-               --blockX2[index];
+               --blockX[index];
                break;
          }
          if (blocksMoving == 0) {
@@ -4440,11 +4440,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int index = firstBlock;// 检查落地
       // The loop body always runs once, so firstBlock must be below blockCount.
       do {
-         int x = blockX2[index];
+         int x = blockX[index];
          // blockY is in half rows here, so it is shifted down one bit before indexing the grid.
          int y = blockY[index] >> 1;
-         if (cellGrid2[x][y + 1][0] > 0
-               || cellGrid2[x + 1][y + 1][0] > 0) {
+         if (boardCells[x][y + 1][0] > 0
+               || boardCells[x + 1][y + 1][0] > 0) {
             landed = true;
             break;
          }
@@ -4478,13 +4478,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // This is the position after a quarter turn, (a0, a1) to (-a1, a0). For
                   // example (1, 0) becomes (0, 1), then (-1, 0). All blocks must fit before
                   // any of them moves.
-                  int ofx = boardColumn - arrowPositions[vd][1];
-                  int ofy = pieceRow + arrowPositions[vd][0];
+                  int ofx = boardColumn - pieceOffsets[vd][1];
+                  int ofy = pieceRow + pieceOffsets[vd][0];
                   if (ofx < 0 || ofx >= ScreenLayout.boardCols || ofy < 0 || ofy >= ScreenLayout.maxRows) {
                      s1 = false;
                      break;
-                  } else if (cellGrid2[ofx][ofy >> 1][0] > 0
-                        || cellGrid2[ofx + 1][ofy >> 1][0] > 0) {
+                  } else if (boardCells[ofx][ofy >> 1][0] > 0
+                        || boardCells[ofx + 1][ofy >> 1][0] > 0) {
                      s1 = false;
                      break;
                   }
@@ -4492,11 +4492,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (s1) {
                   for (index = blockCount; --index >= firstBlock;) {
                      int vd = index - firstBlock;
-                     int rx = arrowPositions[vd][0];
-                     arrowPositions[vd][0] = -arrowPositions[vd][1];
-                     arrowPositions[vd][1] = rx;
-                     blockX2[index] = boardColumn + arrowPositions[vd][0];
-                     blockY[index] = pieceRow + arrowPositions[vd][1];
+                     int rx = pieceOffsets[vd][0];
+                     pieceOffsets[vd][0] = -pieceOffsets[vd][1];
+                     pieceOffsets[vd][1] = rx;
+                     blockX[index] = boardColumn + pieceOffsets[vd][0];
+                     blockY[index] = pieceRow + pieceOffsets[vd][1];
                   }
                }
                break;
@@ -4505,15 +4505,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                for (index = blockCount; --index >= firstBlock;) {
                   // Moves are two cells, one block width; the checked cells are the two
                   // beside the block on that side.
-                  if (cellGrid2[blockX2[index] - 2][blockY[index] >> 1][0] > 0
-                        || cellGrid2[blockX2[index] - 1][blockY[index] >> 1][0] > 0) {
+                  if (boardCells[blockX[index] - 2][blockY[index] >> 1][0] > 0
+                        || boardCells[blockX[index] - 1][blockY[index] >> 1][0] > 0) {
                      s1 = false;
                      break;
                   }
                }
                if (s1) {
                   for (index = blockCount; --index >= firstBlock;) {
-                     blockX2[index] -= 2;
+                     blockX[index] -= 2;
                   }
                   boardColumn -= 2;
                }
@@ -4521,15 +4521,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -4:
             case 54:
                for (index = blockCount; --index >= firstBlock;) {
-                  if (cellGrid2[blockX2[index] + 2][blockY[index] >> 1][0] > 0
-                        || cellGrid2[blockX2[index] + 3][blockY[index] >> 1][0] > 0) {
+                  if (boardCells[blockX[index] + 2][blockY[index] >> 1][0] > 0
+                        || boardCells[blockX[index] + 3][blockY[index] >> 1][0] > 0) {
                      s1 = false;
                      break;
                   }
                }
                if (s1) {
                   for (index = blockCount; --index >= firstBlock;) {
-                     blockX2[index] += 2;
+                     blockX[index] += 2;
                   }
                   boardColumn += 2;
                }
@@ -4550,8 +4550,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void updateFrame()
    {
       previousState = 7;
-      if (flashTimer2 > 0)
-         --flashTimer2;
+      if (comboTextTimer > 0)
+         --comboTextTimer;
       if (actorBounds[0][0] > 176)
       {
          actorBounds[0][1] = 0;
@@ -4581,41 +4581,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          else
             --blinkCounter;
-         if (!bonusActive)
+         if (!creatureActive)
          {
             if (randomInt(1000) == 0)
             {
-               boatSprite.posX = ScreenLayout.progressEnd;
-               bossPhase = 0;
-               bonusY2 = (ScreenLayout.screenHeight - ScreenLayout.progressHeight);
-               bonusCount = 0;
-               bonusFlag = false;
-               bonusActive = true;
+               trackSprite.posX = ScreenLayout.trackStartX;
+               creaturePhase = 0;
+               creatureY = (ScreenLayout.screenHeight - ScreenLayout.trackStartRise);
+               creatureFrame = 0;
+               creatureCountingDown = false;
+               creatureActive = true;
             }
          }
          else
          {
-            if (bossPhase == 0)
+            if (creaturePhase == 0)
             {
-               if (bonusY2 < -15)
-                  bonusActive = false;
-               if ((bonusCount == 0) && (randomInt(30) == 0) && (bonusY2 < 150))
+               if (creatureY < -15)
+                  creatureActive = false;
+               if ((creatureFrame == 0) && (randomInt(30) == 0) && (creatureY < 150))
                {
-                  bossPhase = 1;
-                  chrysalisSpecies.posX = ScreenLayout.progressEnd;
+                  creaturePhase = 1;
+                  chrysalisSprite.posX = ScreenLayout.trackStartX;
                   bonusStep = 0;
                }
             }
-            if ((bossPhase == 1) && (bonusCount >= 11))
+            if ((creaturePhase == 1) && (creatureFrame >= 11))
             {
-               bonusCount = 0;
+               creatureFrame = 0;
                bonusStep = 0;
-               bossPhase = 2;
-               bonusX = (ScreenLayout.progressEnd + 7);
-               bonusY2 += 15;
+               creaturePhase = 2;
+               creatureX = (ScreenLayout.trackStartX + 7);
+               creatureY += 15;
             }
-            if ((bossPhase == 2) && ((bonusX < -15) || (bonusX > 191) || (bonusY2 < -10) || (bonusY2 > 218)))
-               bonusActive = false;
+            if ((creaturePhase == 2) && ((creatureX < -15) || (creatureX > 191) || (creatureY < -10) || (creatureY > 218)))
+               creatureActive = false;
          }
          // randomInt(1) is always 0, so the banner restarts whenever it has moved to -40 or less and
          // firstBlock is positive.
@@ -4639,7 +4639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // With the thresholds {0, 10, 20, 30, 40}, a blockCount of 25 steps down to level 2. The 0
       // threshold stops the loop at level 0. In the skipped states the level stays 4.
       dangerLevel = 4;
-      if ((nextState != 9) && (nextState != 15) && ((nextState != 12) || (scenery < 3)))
+      if ((nextState != 9) && (nextState != 15) && ((nextState != 12) || (bonusPieceType < 3)))
       {
          while (blockCount < levelThresholds[dangerLevel])
             --dangerLevel;
@@ -4656,16 +4656,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if ((actionPending) && ((keyCode == -7) || (keyCode == -11)))
       {
          MusicPlayer.stopMusic();
-         previousState = gameState2;
-         keys.setScreen(1);
-         gameState2 = 2;
+         previousState = gameState;
+         menuScreen.setScreen(1);
+         gameState = 2;
       }
       if ((actionPending) && (keyCode == -6))
       {
          MusicPlayer.stopMusic();
-         previousState = gameState2;
-         keys.setScreen(10);
-         gameState2 = 2;
+         previousState = gameState;
+         menuScreen.setScreen(10);
+         gameState = 2;
       }
    }
 
@@ -4675,22 +4675,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (aborted)
       {
          canAct = false;
-         gameState2 = 14;
-         cellsX = 7;
-         keys.setScreen(15);
+         gameState = 14;
+         stateUnderOverlay = 7;
+         menuScreen.setScreen(15);
          isFinished = true;
          aborted = false;
       }
       // choiceLimit must be 1 to 6 so the index stays inside pieceSizes.
-      currentMap = randomInt(choiceLimit);
-      if (currentMap >= 0)
+      pieceType = randomInt(choiceLimit);
+      if (pieceType >= 0)
       {
-         pieceCount = pieceSizes[currentMap];
+         pieceCount = pieceSizes[pieceType];
          paramInt = pieceCount;
-         // Each block of the piece gets a color from 1 to bonusTimer. The loop leaves paramInt at -1,
+         // Each block of the piece gets a color from 1 to colorCount. The loop leaves paramInt at -1,
          // which is returned.
          while (--paramInt >= 0)
-            enemyFrames[paramInt] = (randomInt(bonusTimer) + 1);
+            pieceColors[paramInt] = (randomInt(colorCount) + 1);
       }
       nextState = 1;
       return paramInt;
@@ -4699,31 +4699,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private boolean advancePiece()
    {
       if (bonusRound)
-         ++bonusPoints;
+         ++bonusPiecesDropped;
       else
-         ++bufferHead;
+         ++piecesDropped;
       fastDrop = false;
       boolean i = false;
-      boardColumn = (ScreenLayout.halfBallSize - 1);
-      pieceRow = levelCycle[currentMap];
+      boardColumn = (ScreenLayout.halfBoardCols - 1);
+      pieceRow = pieceStartRows[pieceType];
       int j = pieceCount;
       while (--j >= 0)
       {
-         arrowPositions[j][0] = neighborDirs[currentMap][j][0];
-         arrowPositions[j][1] = neighborDirs[currentMap][j][1];
+         pieceOffsets[j][0] = pieceShapes[pieceType][j][0];
+         pieceOffsets[j][1] = pieceShapes[pieceType][j][1];
       }
       j = 0;
       do
       {
-         int k = boardColumn + arrowPositions[j][0];
-         int m = pieceRow + arrowPositions[j][1];
-         blockX2[blockCount] = k;
+         int k = boardColumn + pieceOffsets[j][0];
+         int m = pieceRow + pieceOffsets[j][1];
+         blockX[blockCount] = k;
          blockY[blockCount] = m;
-         blockColor[(blockCount++)] = enemyFrames[j];
+         blockColor[(blockCount++)] = pieceColors[j];
          // m >> 1 turns the block's row into a grid row. A block needs both column k and k + 1 free,
          // and the first occupied one stops placement and returns true. The block is appended before
          // this check.
-         if ((m <= ScreenLayout.boardRows) && ((cellGrid2[k][(m >> 1)][0] > 0) || (cellGrid2[(k + 1)][(m >> 1)][0] > 0)))
+         if ((m <= ScreenLayout.boardRows) && ((boardCells[k][(m >> 1)][0] > 0) || (boardCells[(k + 1)][(m >> 1)][0] > 0)))
          {
             i = true;
             break;
@@ -4733,13 +4733,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       while (j < pieceCount);
       if (dropCooldown > 0)
          --dropCooldown;
-      if ((!chainEnabled) && (currentLevel >= 3) && (bonusValue <= dropLimit) && (dropCooldown == 0))
+      if ((!specialLevel) && (currentLevel >= 3) && (targetsLeft <= dropLimit) && (dropCooldown == 0))
       {
          // Picks one of the last pieceCount entries: with blockCount 10 and pieceCount 3, index 7, 8
          // or 9 becomes the special color 13.
          blockColor[(blockCount - randomInt(pieceCount) - 1)] = 13;
          MusicPlayer.requestTrack(1);
-         if ((effectIds[3] == 0) && (currentLevel == 3))
+         if ((optionValues[3] == 0) && (currentLevel == 3))
          {
             aborted = canAct;
             canAct = false;
@@ -4748,10 +4748,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // block comes in the next three pieces.
          dropCooldown = 4;
       }
-      // In chain mode the round also ends after two minutes (difficulty 0 or 1) or three (difficulty
+      // In chain mode the round also ends after two minutes (specialLevelKind 0 or 1) or three (specialLevelKind
       // 2).
-      if (chainEnabled)
-         switch (difficulty)
+      if (specialLevel)
+         switch (specialLevelKind)
          {
          case 0:
             if (elapsedMillis > 120000L)
@@ -4776,7 +4776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       keyTicks += 1;
       // After 20 calls with no key the cursor moves on, but only past a filled slot ('.' marks an
       // empty one) and never past the last slot.
-      if ((keyTicks >= 20) && (gridChars[charIndex] != '.') && (charIndex < ScreenLayout.hoverOffset - 1))
+      if ((keyTicks >= 20) && (nameChars[charIndex] != '.') && (charIndex < ScreenLayout.nameLength - 1))
       {
          charIndex += 1;
          letterStep = 0;
@@ -4786,25 +4786,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
          actionPending = false;
          // Keys 2 to 9 cycle through the letters printed on them
-         if ((keyCode >= 50) && (keyCode <= 57) && (charIndex < ScreenLayout.hoverOffset))
+         if ((keyCode >= 50) && (keyCode <= 57) && (charIndex < ScreenLayout.nameLength))
          {
             // Key '2' maps to 0. letterRanges gives 3 or 4 letters per key (26 in all), so the first
             // press of '7' in the first slot gives 'A' + 15 = 'P', and a second press gives 'Q'.
             int i = keyCode - 50;
-            if ((lastKey != keyCode) && (gridChars[charIndex] != '.'))
+            if ((lastKey != keyCode) && (nameChars[charIndex] != '.'))
             {
                letterStep = 0;
                charIndex += 1;
                // On the last slot a different key overwrites it instead of moving on.
-               if (charIndex == ScreenLayout.hoverOffset)
+               if (charIndex == ScreenLayout.nameLength)
                   charIndex -= 1;
             }
-            gridChars[charIndex] = 'a';
+            nameChars[charIndex] = 'a';
             if (charIndex == 0)
-               gridChars[charIndex] = 'A';
+               nameChars[charIndex] = 'A';
             for (paramInt = 0; paramInt < i; paramInt++)
-               gridChars[charIndex] += letterRanges[paramInt];
-            gridChars[charIndex] += letterStep;
+               nameChars[charIndex] += letterRanges[paramInt];
+            nameChars[charIndex] += letterStep;
             letterStep += 1;
             if (letterStep >= letterRanges[i])
                letterStep = 0;
@@ -4813,24 +4813,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          else if (keyCode == -7)
          {
-            if ((charIndex > 0) && (gridChars[charIndex] == '.'))
+            if ((charIndex > 0) && (nameChars[charIndex] == '.'))
                --charIndex;
-            gridChars[charIndex] = '.';
+            nameChars[charIndex] = '.';
             // The next key starts again at its first letter.
             letterStep = 0;
          }
          else if ((keyCode == -6) || (keyCode == -5))
          {
             // Pad the name out to a fixed number of characters with spaces
-            if (names[(rankCount - 1)].length() < ScreenLayout.hoverOffset)
-               for (paramInt = 0; paramInt < ScreenLayout.hoverOffset; paramInt++)
+            if (names[(rankCount - 1)].length() < ScreenLayout.nameLength)
+               for (paramInt = 0; paramInt < ScreenLayout.nameLength; paramInt++)
                {
                   names[(rankCount - 1)] = (names[(rankCount - 1)] + " ");
-                  if (names[(rankCount - 1)].length() == ScreenLayout.hoverOffset)
+                  if (names[(rankCount - 1)].length() == ScreenLayout.nameLength)
                      break;
                }
             int i = 0;
-            int k = defaultRank;
+            int k = score;
             // The table is split by mode: normal entries from 0, hard mode from 5, lost games from 10.
             // The entry at that start index is dropped, later ones move down one, and the new name
             // goes in at rankCount - 1.
@@ -4849,15 +4849,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                highScores[m] = highScores[(m + 1)];
             }
             names[(rankCount - 1)] = null;
-            names[(rankCount - 1)] = new String(gridChars);
+            names[(rankCount - 1)] = new String(nameChars);
             highScores[(rankCount - 1)] = k;
-            keys.setScreen(0);
-            gameState2 = 1;
+            menuScreen.setScreen(0);
+            gameState = 1;
             MusicPlayer.stopMusic();
             isCompleted = false;
             persistRecords(false);
-            for (int m = 0; m < gridChars.length; m++)
-               gridChars[m] = '.';
+            for (int m = 0; m < nameChars.length; m++)
+               nameChars[m] = '.';
             charIndex = 0;
             letterStep = 0;
          }
@@ -4875,7 +4875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // + binds tighter than <<, so the mark is (matchCount + 1) << 4; with matchCount 2 the cell
       // gets 48 OR'd in. The low four bits keep the color, and once marked the cell no longer equals
       // a currentType below 16, so it is not visited twice.
-      cellGrid2[paramInt1][paramInt2][0] |= matchCount + 1 << 4;
+      boardCells[paramInt1][paramInt2][0] |= matchCount + 1 << 4;
       // Only the first three cells of a match are recorded, since firstCells holds three entries;
       // cellCount keeps counting past that.
       if (cellCount < 3)
@@ -4892,7 +4892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int k = paramInt2 + neighborOffsets[i][1];
          if ((j < 0) || (j >= ScreenLayout.boardCols) || (k < 0) || (k >= ScreenLayout.boardRows))
             continue;
-         int m = cellGrid2[j][k][0];
+         int m = boardCells[j][k][0];
          // Color 13 is the special block that advancePiece puts into a piece. Touching ones are
          // queued in clearX/clearY whether or not they match, and a cell touched from several sides
          // is queued once per side.
@@ -4930,9 +4930,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             j -= 1;
          if (i <= j)
          {
-            m = blockX2[i];
-            blockX2[i] = blockX2[j];
-            blockX2[j] = m;
+            m = blockX[i];
+            blockX[i] = blockX[j];
+            blockX[j] = m;
             m = blockY[i];
             blockY[i] = blockY[j];
             blockY[j] = m;
@@ -4953,7 +4953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       recursionDepth -= 1;
    }
 
-   public void drawNumber2(int paramInt1 , int paramInt2 , int paramInt3)
+   public void drawGroupedNumber(int paramInt1 , int paramInt2 , int paramInt3)
    {
       // Negative values draw as 0. Zero still draws one digit because both loops run at least once.
       if (paramInt1 < 0)
@@ -4970,26 +4970,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
       while (k > 0);
       i = 1;
       // Starts half the number's width to the right of x, so digits are centred on x. Three digits
-      // with fadeSteps 8 land at x+4, x-4 and x-12.
-      int m = paramInt2 + (ScreenLayout.fadeSteps * j >> 1);
+      // with digitWidth 8 land at x+4, x-4 and x-12.
+      int m = paramInt2 + (ScreenLayout.digitWidth * j >> 1);
       do
       {
-         m -= ScreenLayout.fadeSteps;
+         m -= ScreenLayout.digitWidth;
          int n = paramInt1 % 10;
          // Before the 4th, 7th and later digits a glyph from slot 10 of the strip is drawn one pixel
          // lower with a pixel of space on each side, giving 1,234,567.
          if ((i > 1) && (i % 3 == 1))
          {
             m++;
-            graphics.setClip(m, paramInt3 + 1, ScreenLayout.fadeSteps, ScreenLayout.fadeStep);
-            graphics.drawImage(digitImage2, m - ScreenLayout.fadeSteps * 10, paramInt3 + 1, 0);
+            graphics.setClip(m, paramInt3 + 1, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
+            graphics.drawImage(digitImage, m - ScreenLayout.digitWidth * 10, paramInt3 + 1, 0);
             m++;
-            m -= ScreenLayout.fadeSteps;
+            m -= ScreenLayout.digitWidth;
          }
-         graphics.setClip(m, paramInt3, ScreenLayout.fadeSteps, ScreenLayout.fadeStep);
-         // The digit strip holds each glyph fadeSteps wide at offset fadeSteps * n, and the clip
+         graphics.setClip(m, paramInt3, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
+         // The digit strip holds each glyph digitWidth wide at offset digitWidth * n, and the clip
          // shows just one glyph.
-         graphics.drawImage(digitImage2, m - ScreenLayout.fadeSteps * n, paramInt3, 0);
+         graphics.drawImage(digitImage, m - ScreenLayout.digitWidth * n, paramInt3, 0);
          paramInt1 /= 10;
          i++;
       }
@@ -5014,7 +5014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   board[i3][i2] = -3;
                break;
             case -5:
-               if ((hasBonus) && (!paused))
+               if ((hasBonus) && (!negativeSideTurn))
                {
                   if (board[i3][i2] == -2)
                   {
@@ -5040,7 +5040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case -3:
-               if ((hasBonus) && (!paused))
+               if ((hasBonus) && (!negativeSideTurn))
                {
                   if (((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4) && (board[i3][i2] == 3))
                   {
@@ -5065,7 +5065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -1:
                if ((board[i3][i2] == -1) || (board[i3][i2] == 1))
                   board[i3][i2] = 0;
-               if ((hasBonus) && (!paused))
+               if ((hasBonus) && (!negativeSideTurn))
                {
                   if ((board[i3][i2] == 3) && ((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4))
                   {
@@ -5119,7 +5119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                if ((board[i3][i2] == -1) || (board[i3][i2] == 1))
                   board[i3][i2] = 0;
-               if ((hasBonus) && (!paused))
+               if ((hasBonus) && (!negativeSideTurn))
                {
                   if (board[i3][i2] == -2)
                      board[i3][i2] = -3;
@@ -5172,7 +5172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case 6:
-               if ((hasBonus) && (!paused))
+               if ((hasBonus) && (!negativeSideTurn))
                {
                   if (board[i3][i2] == -6)
                   {
@@ -5349,8 +5349,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               uj = m;
                               bestFromX = j;
                               bestFromY = k;
-                              aimCol = u;
-                              activeSlot = v;
+                              bestToX = u;
+                              bestToY = v;
                         }
                      }
             }
@@ -5360,9 +5360,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public static void persistRecords(boolean retrieve) {
       int recOffset = 0;
-      // The buffer holds 4 header bytes, then 15 entries of ScreenLayout.hoverOffset name bytes
-      // plus a 4-byte score, then 71 more bytes. That makes 135 + 15 * hoverOffset bytes in all,
-      // so hoverOffset can be at most 11 to fit in 300.
+      // The buffer holds 4 header bytes, then 15 entries of ScreenLayout.nameLength name bytes
+      // plus a 4-byte score, then 71 more bytes. That makes 135 + 15 * nameLength bytes in all,
+      // so nameLength can be at most 11 to fit in 300.
       byte rec[] = new byte[300];
       RecordStore store = null;
       if (retrieve) {
@@ -5371,17 +5371,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The record is read into a fixed 300-byte buffer. A missing store, a missing
             // record 1 or a longer record throws and falls through to the defaults below.
             store.getRecord(1, rec, 0);
-            effectIds[0] = rec[recOffset];
+            optionValues[0] = rec[recOffset];
             recOffset++;
-            effectIds[1] = rec[recOffset];
+            optionValues[1] = rec[recOffset];
             recOffset++;
-            effectIds[2] = rec[recOffset];
+            optionValues[2] = rec[recOffset];
             recOffset++;
-            effectIds[3] = rec[recOffset];
+            optionValues[3] = rec[recOffset];
             recOffset++;
             for (int rp = 0; rp < 15; rp++) {
-               names[rp] = new String(rec, recOffset, ScreenLayout.hoverOffset);
-               recOffset += ScreenLayout.hoverOffset;
+               names[rp] = new String(rec, recOffset, ScreenLayout.nameLength);
+               recOffset += ScreenLayout.nameLength;
                // Multi-byte values are little-endian, lowest byte first. For example, a score
                // of 1500 (0x05DC) is stored as DC 05 00 00.
                highScores[rp] = (int)(rec[recOffset] & 0xff);
@@ -5393,19 +5393,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                highScores[rp] |= (int)(rec[recOffset] & 0xff) << 24;
                recOffset ++;
             }
-            focusedIndex = rec[recOffset];
+            savedBonusRound = rec[recOffset];
             recOffset++;
             mode = rec[recOffset];
             recOffset++;
-            pendingLevel = (int)(rec[recOffset] & 0xff);
+            savedScore = (int)(rec[recOffset] & 0xff);
             recOffset++;
-            pendingLevel |= (int)(rec[recOffset] & 0xff) << 8;
+            savedScore |= (int)(rec[recOffset] & 0xff) << 8;
             recOffset++;
-            pendingLevel |= (int)(rec[recOffset] & 0xff) << 16;
+            savedScore |= (int)(rec[recOffset] & 0xff) << 16;
             recOffset++;
-            pendingLevel |= (int)(rec[recOffset] & 0xff) << 24;
+            savedScore |= (int)(rec[recOffset] & 0xff) << 24;
             recOffset++;
-            animating = (rec[recOffset] == 1);
+            savedGameExists = (rec[recOffset] == 1);
             recOffset++;
             for (int rp = 0; rp < 6; rp++) {
                MenuScreen.itemEnabled[rp] = (rec[recOffset] == 1);
@@ -5413,7 +5413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             bestLevel = rec[recOffset];
             recOffset++;
-            savedRounds = rec[recOffset];
+            savedRetryLimit = rec[recOffset];
             recOffset++;
             bestTimeMs = (long)(rec[recOffset] & 0xff);
             recOffset++;
@@ -5431,37 +5431,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             bestTimeMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            bestScoreMs = (long)(rec[recOffset] & 0xff);
+            longestGameMs = (long)(rec[recOffset] & 0xff);
             recOffset++;
-            bestScoreMs |= (rec[recOffset] & 0xff) << 8;
+            longestGameMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
-            bestScoreMs |= (rec[recOffset] & 0xff) << 16;
+            longestGameMs |= (rec[recOffset] & 0xff) << 16;
             recOffset++;
-            bestScoreMs |= (rec[recOffset] & 0xff) << 24;
+            longestGameMs |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            bestScoreMs |= (rec[recOffset] & 0xff) << 32;
+            longestGameMs |= (rec[recOffset] & 0xff) << 32;
             recOffset++;
-            bestScoreMs |= (rec[recOffset] & 0xff) << 40;
+            longestGameMs |= (rec[recOffset] & 0xff) << 40;
             recOffset++;
-            bestScoreMs |= (rec[recOffset] & 0xff) << 48;
+            longestGameMs |= (rec[recOffset] & 0xff) << 48;
             recOffset++;
-            bestScoreMs |= (rec[recOffset] & 0xff) << 56;
+            longestGameMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            pauseStart = (long)(rec[recOffset] & 0xff);
+            totalPlayMs = (long)(rec[recOffset] & 0xff);
             recOffset++;
-            pauseStart |= (rec[recOffset] & 0xff) << 8;
+            totalPlayMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
-            pauseStart |= (rec[recOffset] & 0xff) << 16;
+            totalPlayMs |= (rec[recOffset] & 0xff) << 16;
             recOffset++;
-            pauseStart |= (rec[recOffset] & 0xff) << 24;
+            totalPlayMs |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            pauseStart |= (rec[recOffset] & 0xff) << 32;
+            totalPlayMs |= (rec[recOffset] & 0xff) << 32;
             recOffset++;
-            pauseStart |= (rec[recOffset] & 0xff) << 40;
+            totalPlayMs |= (rec[recOffset] & 0xff) << 40;
             recOffset++;
-            pauseStart |= (rec[recOffset] & 0xff) << 48;
+            totalPlayMs |= (rec[recOffset] & 0xff) << 48;
             recOffset++;
-            pauseStart |= (rec[recOffset] & 0xff) << 56;
+            totalPlayMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
             bestLevelReached = (int)(rec[recOffset] & 0xff);
             recOffset++;
@@ -5471,13 +5471,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             bestLevelReached |= (int)(rec[recOffset] & 0xff) << 24;
             recOffset++;
-            bufferHead = (int)(rec[recOffset] & 0xff);
+            piecesDropped = (int)(rec[recOffset] & 0xff);
             recOffset++;
-            bufferHead |= (int)(rec[recOffset] & 0xff) << 8;
+            piecesDropped |= (int)(rec[recOffset] & 0xff) << 8;
             recOffset++;
-            bufferHead |= (int)(rec[recOffset] & 0xff) << 16;
+            piecesDropped |= (int)(rec[recOffset] & 0xff) << 16;
             recOffset++;
-            bufferHead |= (int)(rec[recOffset] & 0xff) << 24;
+            piecesDropped |= (int)(rec[recOffset] & 0xff) << 24;
             recOffset++;
             elapsedMs = (long)(rec[recOffset] & 0xff);
             recOffset++;
@@ -5495,81 +5495,81 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             elapsedMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            lastTick = (long)(rec[recOffset] & 0xff);
+            longestBonusGameMs = (long)(rec[recOffset] & 0xff);
             recOffset++;
-            lastTick |= (rec[recOffset] & 0xff) << 8;
+            longestBonusGameMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
-            lastTick |= (rec[recOffset] & 0xff) << 16;
+            longestBonusGameMs |= (rec[recOffset] & 0xff) << 16;
             recOffset++;
-            lastTick |= (rec[recOffset] & 0xff) << 24;
+            longestBonusGameMs |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            lastTick |= (rec[recOffset] & 0xff) << 32;
+            longestBonusGameMs |= (rec[recOffset] & 0xff) << 32;
             recOffset++;
-            lastTick |= (rec[recOffset] & 0xff) << 40;
+            longestBonusGameMs |= (rec[recOffset] & 0xff) << 40;
             recOffset++;
-            lastTick |= (rec[recOffset] & 0xff) << 48;
+            longestBonusGameMs |= (rec[recOffset] & 0xff) << 48;
             recOffset++;
-            lastTick |= (rec[recOffset] & 0xff) << 56;
+            longestBonusGameMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            keyStamp = (long)(rec[recOffset] & 0xff);
+            totalBonusPlayMs = (long)(rec[recOffset] & 0xff);
             recOffset++;
-            keyStamp |= (rec[recOffset] & 0xff) << 8;
+            totalBonusPlayMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
-            keyStamp |= (rec[recOffset] & 0xff) << 16;
+            totalBonusPlayMs |= (rec[recOffset] & 0xff) << 16;
             recOffset++;
-            keyStamp |= (rec[recOffset] & 0xff) << 24;
+            totalBonusPlayMs |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            keyStamp |= (rec[recOffset] & 0xff) << 32;
+            totalBonusPlayMs |= (rec[recOffset] & 0xff) << 32;
             recOffset++;
-            keyStamp |= (rec[recOffset] & 0xff) << 40;
+            totalBonusPlayMs |= (rec[recOffset] & 0xff) << 40;
             recOffset++;
-            keyStamp |= (rec[recOffset] & 0xff) << 48;
+            totalBonusPlayMs |= (rec[recOffset] & 0xff) << 48;
             recOffset++;
-            keyStamp |= (rec[recOffset] & 0xff) << 56;
+            totalBonusPlayMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            highestLevel = (int)(rec[recOffset] & 0xff);
+            bestBonusLevel = (int)(rec[recOffset] & 0xff);
             recOffset++;
-            highestLevel |= (int)(rec[recOffset] & 0xff) << 8;
+            bestBonusLevel |= (int)(rec[recOffset] & 0xff) << 8;
             recOffset++;
-            highestLevel |= (int)(rec[recOffset] & 0xff) << 16;
+            bestBonusLevel |= (int)(rec[recOffset] & 0xff) << 16;
             recOffset++;
-            highestLevel |= (int)(rec[recOffset] & 0xff) << 24;
+            bestBonusLevel |= (int)(rec[recOffset] & 0xff) << 24;
             recOffset++;
-            bonusPoints = (int)(rec[recOffset] & 0xff);
+            bonusPiecesDropped = (int)(rec[recOffset] & 0xff);
             recOffset++;
-            bonusPoints |= (int)(rec[recOffset] & 0xff) << 8;
+            bonusPiecesDropped |= (int)(rec[recOffset] & 0xff) << 8;
             recOffset++;
-            bonusPoints |= (int)(rec[recOffset] & 0xff) << 16;
+            bonusPiecesDropped |= (int)(rec[recOffset] & 0xff) << 16;
             recOffset++;
-            bonusPoints |= (int)(rec[recOffset] & 0xff) << 24;
+            bonusPiecesDropped |= (int)(rec[recOffset] & 0xff) << 24;
             recOffset++;
          } catch(Exception e) {
             // The first setting byte becomes 0 when the default sound flag is set and 2 when
             // it is not.
-            effectIds[0] = (byte)(AcornAvalanche.defaultSound? 0 : 2);
-            effectIds[1] = 0;
-            effectIds[2] = 0;
-            effectIds[3] = 0;
+            optionValues[0] = (byte)(AcornAvalanche.defaultSound? 0 : 2);
+            optionValues[1] = 0;
+            optionValues[2] = 0;
+            optionValues[3] = 0;
             initHighScores();
-            animating = false;
+            savedGameExists = false;
          }
       } else {
          // The write order below must match the read order above field for field, because the
          // record has no tags or lengths. Inserting, removing or resizing one field shifts
          // every later offset.
-         rec[recOffset] = effectIds[0];
+         rec[recOffset] = optionValues[0];
          recOffset++;
-         rec[recOffset] = effectIds[1];
+         rec[recOffset] = optionValues[1];
          recOffset++;
-         rec[recOffset] = effectIds[2];
+         rec[recOffset] = optionValues[2];
          recOffset++;
-         rec[recOffset] = effectIds[3];
+         rec[recOffset] = optionValues[3];
          recOffset++;
          for (int rp = 0; rp < 15; rp++) {
-            // Each name must encode to at least hoverOffset bytes, or the copy below runs past
+            // Each name must encode to at least nameLength bytes, or the copy below runs past
             // tempBuf. The default names set by initHighScores are 8 characters long.
             byte tempBuf[] = names[rp].getBytes();
-            for (int rcp = 0; rcp < ScreenLayout.hoverOffset; rcp++) {
+            for (int rcp = 0; rcp < ScreenLayout.nameLength; rcp++) {
                rec[recOffset] = tempBuf[rcp];
                recOffset++;
             }
@@ -5582,19 +5582,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             rec[recOffset] = (byte)((highScores[rp] & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
             recOffset ++;
          }
-         rec[recOffset] = (byte)focusedIndex;
+         rec[recOffset] = (byte)savedBonusRound;
          recOffset++;
          rec[recOffset] = (byte)mode;
          recOffset++;
-         rec[recOffset] = (byte)(pendingLevel & (1 << 8) - 1);
+         rec[recOffset] = (byte)(savedScore & (1 << 8) - 1);
          recOffset++;
-         rec[recOffset] = (byte)((pendingLevel & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
+         rec[recOffset] = (byte)((savedScore & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
          recOffset++;
-         rec[recOffset] = (byte)((pendingLevel & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
+         rec[recOffset] = (byte)((savedScore & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
          recOffset++;
-         rec[recOffset] = (byte)((pendingLevel & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
+         rec[recOffset] = (byte)((savedScore & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
          recOffset++;
-         rec[recOffset] = (byte)(animating ? 1 : 0);
+         rec[recOffset] = (byte)(savedGameExists ? 1 : 0);
          recOffset++;
          for (int rp = 0; rp < 6; rp++) {
             rec[recOffset] = (byte)(MenuScreen.itemEnabled[rp] ? 1 : 0);
@@ -5602,7 +5602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          rec[recOffset] = (byte)bestLevel;
          recOffset++;
-         rec[recOffset] = (byte)savedRounds;
+         rec[recOffset] = (byte)savedRetryLimit;
          recOffset++;
          rec[recOffset] = (byte)(bestTimeMs & ((long)(1 << 8) - 1));
          recOffset++;
@@ -5620,37 +5620,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
          recOffset++;
          rec[recOffset] = (byte)((bestTimeMs & ~(((long)1 << 24) - 1)) >> 56);
          recOffset++;
-         rec[recOffset] = (byte)(bestScoreMs & ((long)(1 << 8) - 1));
+         rec[recOffset] = (byte)(longestGameMs & ((long)(1 << 8) - 1));
          recOffset++;
-         rec[recOffset] = (byte)((bestScoreMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 8);
+         rec[recOffset] = (byte)((longestGameMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 8);
          recOffset++;
-         rec[recOffset] = (byte)((bestScoreMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 16);
+         rec[recOffset] = (byte)((longestGameMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 16);
          recOffset++;
-         rec[recOffset] = (byte)((bestScoreMs & (((long)1 << 32) - 1 - (((long)1 << 24) - 1))) >> 24);
+         rec[recOffset] = (byte)((longestGameMs & (((long)1 << 32) - 1 - (((long)1 << 24) - 1))) >> 24);
          recOffset++;
-         rec[recOffset] = (byte)(bestScoreMs & ((long)(1 << 8) - 1));
+         rec[recOffset] = (byte)(longestGameMs & ((long)(1 << 8) - 1));
          recOffset++;
-         rec[recOffset] = (byte)((bestScoreMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 40);
+         rec[recOffset] = (byte)((longestGameMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 40);
          recOffset++;
-         rec[recOffset] = (byte)((bestScoreMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 48);
+         rec[recOffset] = (byte)((longestGameMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 48);
          recOffset++;
-         rec[recOffset] = (byte)((bestScoreMs & ~(((long)1 << 24) - 1)) >> 56);
+         rec[recOffset] = (byte)((longestGameMs & ~(((long)1 << 24) - 1)) >> 56);
          recOffset++;
-         rec[recOffset] = (byte)(pauseStart & ((long)(1 << 8) - 1));
+         rec[recOffset] = (byte)(totalPlayMs & ((long)(1 << 8) - 1));
          recOffset++;
-         rec[recOffset] = (byte)((pauseStart & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 8);
+         rec[recOffset] = (byte)((totalPlayMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 8);
          recOffset++;
-         rec[recOffset] = (byte)((pauseStart & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 16);
+         rec[recOffset] = (byte)((totalPlayMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 16);
          recOffset++;
-         rec[recOffset] = (byte)((pauseStart & (((long)1 << 32) - 1 - (((long)1 << 24) - 1))) >> 24);
+         rec[recOffset] = (byte)((totalPlayMs & (((long)1 << 32) - 1 - (((long)1 << 24) - 1))) >> 24);
          recOffset++;
-         rec[recOffset] = (byte)(pauseStart & ((long)(1 << 8) - 1));
+         rec[recOffset] = (byte)(totalPlayMs & ((long)(1 << 8) - 1));
          recOffset++;
-         rec[recOffset] = (byte)((pauseStart & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 40);
+         rec[recOffset] = (byte)((totalPlayMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 40);
          recOffset++;
-         rec[recOffset] = (byte)((pauseStart & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 48);
+         rec[recOffset] = (byte)((totalPlayMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 48);
          recOffset++;
-         rec[recOffset] = (byte)((pauseStart & ~(((long)1 << 24) - 1)) >> 56);
+         rec[recOffset] = (byte)((totalPlayMs & ~(((long)1 << 24) - 1)) >> 56);
          recOffset++;
          rec[recOffset] = (byte)(bestLevelReached & (1 << 8) - 1);
          recOffset++;
@@ -5660,13 +5660,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          recOffset++;
          rec[recOffset] = (byte)((bestLevelReached & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
          recOffset++;
-         rec[recOffset] = (byte)(bufferHead & (1 << 8) - 1);
+         rec[recOffset] = (byte)(piecesDropped & (1 << 8) - 1);
          recOffset++;
-         rec[recOffset] = (byte)((bufferHead & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
+         rec[recOffset] = (byte)((piecesDropped & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
          recOffset++;
-         rec[recOffset] = (byte)((bufferHead & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
+         rec[recOffset] = (byte)((piecesDropped & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
          recOffset++;
-         rec[recOffset] = (byte)((bufferHead & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
+         rec[recOffset] = (byte)((piecesDropped & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
          recOffset++;
          rec[recOffset] = (byte)(elapsedMs & ((long)(1 << 8) - 1));
          recOffset++;
@@ -5684,53 +5684,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
          recOffset++;
          rec[recOffset] = (byte)((elapsedMs & ~(((long)1 << 24) - 1)) >> 56);
          recOffset++;
-         rec[recOffset] = (byte)(lastTick & ((long)(1 << 8) - 1));
+         rec[recOffset] = (byte)(longestBonusGameMs & ((long)(1 << 8) - 1));
          recOffset++;
-         rec[recOffset] = (byte)((lastTick & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 8);
+         rec[recOffset] = (byte)((longestBonusGameMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 8);
          recOffset++;
-         rec[recOffset] = (byte)((lastTick & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 16);
+         rec[recOffset] = (byte)((longestBonusGameMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 16);
          recOffset++;
-         rec[recOffset] = (byte)((lastTick & (((long)1 << 32) - 1 - (((long)1 << 24) - 1))) >> 24);
+         rec[recOffset] = (byte)((longestBonusGameMs & (((long)1 << 32) - 1 - (((long)1 << 24) - 1))) >> 24);
          recOffset++;
-         rec[recOffset] = (byte)(lastTick & ((long)(1 << 8) - 1));
+         rec[recOffset] = (byte)(longestBonusGameMs & ((long)(1 << 8) - 1));
          recOffset++;
-         rec[recOffset] = (byte)((lastTick & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 40);
+         rec[recOffset] = (byte)((longestBonusGameMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 40);
          recOffset++;
-         rec[recOffset] = (byte)((lastTick & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 48);
+         rec[recOffset] = (byte)((longestBonusGameMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 48);
          recOffset++;
-         rec[recOffset] = (byte)((lastTick & ~(((long)1 << 24) - 1)) >> 56);
+         rec[recOffset] = (byte)((longestBonusGameMs & ~(((long)1 << 24) - 1)) >> 56);
          recOffset++;
-         rec[recOffset] = (byte)(keyStamp & ((long)(1 << 8) - 1));
+         rec[recOffset] = (byte)(totalBonusPlayMs & ((long)(1 << 8) - 1));
          recOffset++;
-         rec[recOffset] = (byte)((keyStamp & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 8);
+         rec[recOffset] = (byte)((totalBonusPlayMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 8);
          recOffset++;
-         rec[recOffset] = (byte)((keyStamp & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 16);
+         rec[recOffset] = (byte)((totalBonusPlayMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 16);
          recOffset++;
-         rec[recOffset] = (byte)((keyStamp & (((long)1 << 32) - 1 - (((long)1 << 24) - 1))) >> 24);
+         rec[recOffset] = (byte)((totalBonusPlayMs & (((long)1 << 32) - 1 - (((long)1 << 24) - 1))) >> 24);
          recOffset++;
-         rec[recOffset] = (byte)(keyStamp & ((long)(1 << 8) - 1));
+         rec[recOffset] = (byte)(totalBonusPlayMs & ((long)(1 << 8) - 1));
          recOffset++;
-         rec[recOffset] = (byte)((keyStamp & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 40);
+         rec[recOffset] = (byte)((totalBonusPlayMs & (((long)(1 << 16) - 1) - ((long)(1 << 8) - 1))) >> 40);
          recOffset++;
-         rec[recOffset] = (byte)((keyStamp & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 48);
+         rec[recOffset] = (byte)((totalBonusPlayMs & (((long)(1 << 24) - 1) - ((long)(1 << 16) - 1))) >> 48);
          recOffset++;
-         rec[recOffset] = (byte)((keyStamp & ~(((long)1 << 24) - 1)) >> 56);
+         rec[recOffset] = (byte)((totalBonusPlayMs & ~(((long)1 << 24) - 1)) >> 56);
          recOffset++;
-         rec[recOffset] = (byte)(highestLevel & (1 << 8) - 1);
+         rec[recOffset] = (byte)(bestBonusLevel & (1 << 8) - 1);
          recOffset++;
-         rec[recOffset] = (byte)((highestLevel & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
+         rec[recOffset] = (byte)((bestBonusLevel & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
          recOffset++;
-         rec[recOffset] = (byte)((highestLevel & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
+         rec[recOffset] = (byte)((bestBonusLevel & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
          recOffset++;
-         rec[recOffset] = (byte)((highestLevel & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
+         rec[recOffset] = (byte)((bestBonusLevel & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
          recOffset++;
-         rec[recOffset] = (byte)(bonusPoints & (1 << 8) - 1);
+         rec[recOffset] = (byte)(bonusPiecesDropped & (1 << 8) - 1);
          recOffset++;
-         rec[recOffset] = (byte)((bonusPoints & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
+         rec[recOffset] = (byte)((bonusPiecesDropped & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
          recOffset++;
-         rec[recOffset] = (byte)((bonusPoints & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
+         rec[recOffset] = (byte)((bonusPiecesDropped & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
          recOffset++;
-         rec[recOffset] = (byte)((bonusPoints & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
+         rec[recOffset] = (byte)((bonusPiecesDropped & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
          recOffset++;
          try {
             // Deleting and recreating the store keeps the single record at id 1, the id the
@@ -5782,43 +5782,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void hideNotify() {
-      // Hiding stops both music channels and sets paused2. Any pending action is dropped rather
+      // Hiding stops both music channels and sets suspended. Any pending action is dropped rather
       // than run while hidden.
       actionPending = false;
-      paused2 = true;
+      suspended = true;
       MusicPlayer.stopMusic();
       MusicPlayer.stopSpecial();
    }
 
    public void showNotify() {
-      paused2 = false;
+      suspended = false;
       // When the canvas comes back in states 7 to 11, music stays off, the state is saved in
       // previousState, and the game switches to menu screen 1 in state 2.
-      if(gameState2 >= 7 && gameState2 < 12) {
+      if(gameState >= 7 && gameState < 12) {
          MusicPlayer.stopMusic();
-         previousState = gameState2;
-         keys.setScreen(1);
-         gameState2 = 2;
+         previousState = gameState;
+         menuScreen.setScreen(1);
+         gameState = 2;
       }
    }
 
    public void handleKey() {
 
       // Keys are handled only while an action is pending or during state 3. Leaving through a
-      // soft key or the end key keeps gameState2 in previousState.
+      // soft key or the end key keeps gameState in previousState.
       if (actionPending || (nextState == 3)) {
          if ((keyCode == -7) || (keyCode == -11)) { // right soft key or end key
             MusicPlayer.stopMusic();
-            previousState = gameState2;
-            keys.setScreen(1);
-            gameState2 = 2;
+            previousState = gameState;
+            menuScreen.setScreen(1);
+            gameState = 2;
             return;
          }
          if (keyCode == -6) { // left soft key
             MusicPlayer.stopMusic();
-            previousState = gameState2;
-            keys.setScreen(10);
-            gameState2 = 2;
+            previousState = gameState;
+            menuScreen.setScreen(10);
+            gameState = 2;
             return;
          }
          switch (nextState) {
@@ -5838,30 +5838,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                   if (rankCount > 10) {
                      isCompleted = true;
-                     gameState2 = 13;
+                     gameState = 13;
                      break;
                   } else {
                      MusicPlayer.stopMusic();
-                     keys.setScreen(0);
-                     gameState2 = 1;
+                     menuScreen.setScreen(0);
+                     gameState = 1;
                   }
                }
                break;
 
             case 2:
                if (keyCode == -3 || keyCode == 52) { // left
-                  // A move is accepted only when none is in progress, and comboTimer
+                  // A move is accepted only when none is in progress, and moveProgress
                   // restarts with it.
-                  if (!levelFlagA && !gameOver) {
-                     comboTimer = 0;
-                     levelFlagA = true;
+                  if (!movingLeft && !movingRight) {
+                     moveProgress = 0;
+                     movingLeft = true;
                   }
                   break;
                }
                if (keyCode == -4 || keyCode == 54) { // right
-                  if (!levelFlagA && !gameOver) {
-                     comboTimer = 0;
-                     gameOver = true;
+                  if (!movingLeft && !movingRight) {
+                     moveProgress = 0;
+                     movingRight = true;
                   }
                   break;
                }
@@ -5874,15 +5874,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      dropY = 30;
                      int j = dropY;
                      int k = dropY - ScreenLayout.iconHeight;
-                     int l = backgroundY + ScreenLayout.focusGap - gameTimer * ScreenLayout.labelGap;
+                     int l = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
                      int dir = 1;
                      // search up and down for a free place above the catcher
                      while (!flaga && dropY >= 0 && dropY + ScreenLayout.iconHeight < l) {
                         flaga = true;
-                        for (int i = 0; i < blockCount2; i++) {
-                           if (selectedIndex == i || angles[i] != 0)
+                        for (int i = 0; i < itemCount; i++) {
+                           if (selectedIndex == i || itemState[i] != 0)
                               continue;
-                           if (Math.abs(backgroundX - blockX[i]) < ScreenLayout.iconHalfWidth) {
+                           if (Math.abs(catcherX - itemX[i]) < ScreenLayout.iconHalfWidth) {
                               int difKolw = itemY[i] - dropY;
                               if (Math.abs(difKolw) < ScreenLayout.iconHeight) {
                                  if (dir < 0 && k >= 0) {
@@ -5909,37 +5909,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // and reselects the caught item.
                         int mode = itemImageIndex[selectedIndex];
                         int ile = itemType[selectedIndex];
-                        int qwe = blockX[selectedIndex];
+                        int qwe = itemX[selectedIndex];
 
                         removeBlock(selectedIndex);
-                        chainState = gameTimer - 1;
+                        chainState = caughtCount - 1;
                         if (chainState < 0)
                            chainState = 0;
-                        // The catcher and the remaining caught items rise by labelGap, and
+                        // The catcher and the remaining caught items rise by rowHeight, and
                         // the item rejoins the falling list at dropY with speed 2.
-                        backgroundY -= ScreenLayout.labelGap;
+                        catcherY -= ScreenLayout.rowHeight;
                         // przesu falling -------------------------------------------
-                        for (int i = 0; i < blockCount2; i++) {
-                           if (angles[i] == 2) {
-                              itemY[i] -= ScreenLayout.labelGap;
+                        for (int i = 0; i < itemCount; i++) {
+                           if (itemState[i] == 2) {
+                              itemY[i] -= ScreenLayout.rowHeight;
                            }
                         }
                         int indeks = insertSorted(dropY);
-                        angles[indeks] = 0;
-                        lifetimes[indeks] = 2;
+                        itemState[indeks] = 0;
+                        itemSpeed[indeks] = 2;
                         itemY[indeks] = dropY;
                         itemImageIndex[indeks] = mode;
                         itemType[indeks] = ile;
-                        blockX[indeks] = qwe - ScreenLayout.focusWidth;
+                        itemX[indeks] = qwe - ScreenLayout.focusWidth;
                         frameIndex[indeks] = currentFrame;
-                        blockCount2++;
+                        itemCount++;
                      }
                   }
                }
                // down: speeding
-               if ((keyCode == -2 || keyCode == 56) && !animating2 && !inMenu) {
-                  for (int i = 0; i < blockCount2; i++) {
-                     if (angles[i] == 0) {
+               if ((keyCode == -2 || keyCode == 56) && !cellsVanishing && !matchCheckPending) {
+                  for (int i = 0; i < itemCount; i++) {
+                     if (itemState[i] == 0) {
                         if (itemY[i] + ScreenLayout.iconHeight > ScreenLayout.iconHalfHeight)
                            itemY[i] += 10;
                      }
@@ -5951,19 +5951,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // fire: drop the selected item into the grid
                actionPending = false;
                // Firing with nothing caught does nothing.
-               if (gameTimer == 0)
+               if (caughtCount == 0)
                   break;
 
-               // gdzie counts occupied slots in column bottomY. Columns fill from slot 0
+               // gdzie counts occupied slots in column catcherColumn. Columns fill from slot 0
                // upward and close gaps downward, so this is the first free slot. A full
                // column plays track 4 and keeps the item.
                int gdzie = 0;
-               for (int i = 0; i < ScreenLayout.barPadding; i++) {
-                  if (cellFlags[i][bottomY] != 0) {
+               for (int i = 0; i < ScreenLayout.gridRows; i++) {
+                  if (cellType[i][catcherColumn] != 0) {
                      gdzie++;
                   }
                }
-               if (gdzie >= ScreenLayout.barPadding) {
+               if (gdzie >= ScreenLayout.gridRows) {
                   MusicPlayer.requestTrack(4);
                   break;
                }
@@ -5971,51 +5971,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // images of type 1 cells before returning to state 2.
                if (itemImageIndex[selectedIndex] == 6) {
                   itemImageIndex[selectedIndex] = randomInt(6);
-                  flashTimer3 = 6;
+                  imageCycleTimer = 6;
                   nextState = 3;
                }
-               cellFlags[gdzie][bottomY] = itemType[selectedIndex];
-               if ((cellFlags[gdzie][bottomY] == 1) || (cellFlags[gdzie][bottomY] == 2)) {
-                  cellFrame[gdzie][bottomY] = itemImageIndex[selectedIndex];
+               cellType[gdzie][catcherColumn] = itemType[selectedIndex];
+               if ((cellType[gdzie][catcherColumn] == 1) || (cellType[gdzie][catcherColumn] == 2)) {
+                  cellImageIndex[gdzie][catcherColumn] = itemImageIndex[selectedIndex];
                }
 
-               cellState[gdzie][bottomY] = 5;
+               cellState[gdzie][catcherColumn] = 5;
                MusicPlayer.requestTrack(14);
                if (removeBlock(selectedIndex)) {
-                  backgroundY -= ScreenLayout.labelGap;
+                  catcherY -= ScreenLayout.rowHeight;
                }
                // przesu falling -------------------------------------------
-               for (int i = 0; i < blockCount2; i++) {
-                  if (angles[i] == 2) {
-                     itemY[i] -= ScreenLayout.labelGap;
+               for (int i = 0; i < itemCount; i++) {
+                  if (itemState[i] == 2) {
+                     itemY[i] -= ScreenLayout.rowHeight;
                   }
                }
-               // While cells are vanishing, the match check is deferred through inMenu.
+               // While cells are vanishing, the match check is deferred through matchCheckPending.
                // updateBlocks picks it up once the collapse finishes.
-               if (animating2) {
-                  inMenu = true;
-               } else if (!matchAt(bottomY, gdzie)) {
+               if (cellsVanishing) {
+                  matchCheckPending = true;
+               } else if (!matchAt(catcherColumn, gdzie)) {
                   // speeding -------------
-                  chainState = gameTimer - 1;
+                  chainState = caughtCount - 1;
                   int n;
-                  if ((n = (blockCount3 / ScreenLayout.barPadding)) == 5)
+                  if ((n = (occupiedCellCount / ScreenLayout.gridRows)) == 5)
                      n--;
                   if (n > chainState) {
                      chainState = n;
                   }
                   int k = 0;
-                  for (int i = 0; i < ScreenLayout.barPadding; i++) {
-                     for (int j = 0; j < ScreenLayout.barHeight; j++) {
-                        if (cellFlags[i][j] != 0) {
+                  for (int i = 0; i < ScreenLayout.gridRows; i++) {
+                     for (int j = 0; j < ScreenLayout.gridCols; j++) {
+                        if (cellType[i][j] != 0) {
                            k++;
                         }
                      }
                   }
                   // A full grid ends the round through state 6, which handleKey treats like
                   // state 1.
-                  if (k == (ScreenLayout.barPadding * ScreenLayout.barHeight)) { // grid is full
+                  if (k == (ScreenLayout.gridRows * ScreenLayout.gridCols)) { // grid is full
                      nextState = 6;
-                     MusicPlayer.requestTrack(18 + effectIds[1]);
+                     MusicPlayer.requestTrack(18 + optionValues[1]);
                   }
                } else {
                   MusicPlayer.requestTrack(4);
@@ -6027,17 +6027,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                // Images step only on even values, so six ticks (6, 4, 2) give three steps
                // before state 2 returns.
-               if (((flashTimer3 & 1) == 0)) {
-                  for (int i = ScreenLayout.barPadding; --i >= 0;) {
-                     for (int j = ScreenLayout.barHeight; --j >= 0;) {
-                        if (cellFlags[i][j] == 1) {
-                           cellFrame[i][j]++;
-                           cellFrame[i][j] = cellFrame[i][j] % 6;
+               if (((imageCycleTimer & 1) == 0)) {
+                  for (int i = ScreenLayout.gridRows; --i >= 0;) {
+                     for (int j = ScreenLayout.gridCols; --j >= 0;) {
+                        if (cellType[i][j] == 1) {
+                           cellImageIndex[i][j]++;
+                           cellImageIndex[i][j] = cellImageIndex[i][j] % 6;
                         }
                      }
                   }
                }
-               if (--flashTimer3 <= 0) {
+               if (--imageCycleTimer <= 0) {
                   nextState = 2;
                }
                break;
@@ -6049,17 +6049,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void spawnBlock() {
-      if (animating2) {
+      if (cellsVanishing) {
          return;
       }
       // Spawns only while the list has room and no cells are vanishing.
-      if (blockCount2 < ScreenLayout.barLength) {
+      if (itemCount < ScreenLayout.maxItems) {
          int i, j, m = 0, n = 0;
          // count the items still waiting above the screen
          for (i = 0; i < ScreenLayout.labelX; i++) {
-            for (j = 0; j < blockCount2; j++) {
+            for (j = 0; j < itemCount; j++) {
 
-               if (blockX[j] == blockX[i]) {
+               if (itemX[j] == itemX[i]) {
                   if (itemY[j] <= 0) {
                      n++;
                      break;
@@ -6070,7 +6070,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Waits while each of the first labelX slots shares its x with an item still at or
          // above y 0, unless the list is empty.
          if (n == ScreenLayout.labelX) {
-            if (blockCount2 > 0) {
+            if (itemCount > 0) {
                return;
             }
          }
@@ -6078,67 +6078,67 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // pick a column for the new item
          do {
             m = 0;
-            i = randomInt(ScreenLayout.barHeight);
-            for (j = 0; j < blockCount2; j++) {
-               if (blockX[j] == ScreenLayout.hudTop + (i * ScreenLayout.labelHeight) && itemY[j] < 0) {
-                  if (angles[j] == 0) {
+            i = randomInt(ScreenLayout.gridCols);
+            for (j = 0; j < itemCount; j++) {
+               if (itemX[j] == ScreenLayout.gridLeft + (i * ScreenLayout.columnWidth) && itemY[j] < 0) {
+                  if (itemState[j] == 0) {
                      m = 1;
                      break;
                   }
                }
             }
          } while (m != 0);
-         // Column i maps to x = hudTop + i * labelHeight. The item starts at -iconHeight, just
+         // Column i maps to x = gridLeft + i * columnWidth. The item starts at -iconHeight, just
          // above the top edge.
-         blockX[blockCount2] = ScreenLayout.hudTop + (i * ScreenLayout.labelHeight);
-         itemY[blockCount2] = -ScreenLayout.iconHeight;
+         itemX[itemCount] = ScreenLayout.gridLeft + (i * ScreenLayout.columnWidth);
+         itemY[itemCount] = -ScreenLayout.iconHeight;
          int mode = randomInt(6);
-         itemImageIndex[blockCount2] = mode;
-         frameIndex[blockCount2] = currentFrame;
+         itemImageIndex[itemCount] = mode;
+         frameIndex[itemCount] = currentFrame;
 
          // A type 2 item may spawn when frameCounter is a multiple of eight times the level's
          // interval, e.g. 320 at level 1, so gameMode must be 1 to 5. It becomes type 1 while
          // any type 2 exists in the grid or the list.
          if (frameCounter % (dropDelays[gameMode - 1] * 8) == 0) {
-            itemType[blockCount2] = 2;
+            itemType[itemCount] = 2;
 
-            for (i = 0; i < ScreenLayout.barPadding; i++) {
-               for (j = 0; j < ScreenLayout.barHeight; j++) {
-                  if (cellFlags[i][j] == 2) {
-                     itemType[blockCount2] = 1;
+            for (i = 0; i < ScreenLayout.gridRows; i++) {
+               for (j = 0; j < ScreenLayout.gridCols; j++) {
+                  if (cellType[i][j] == 2) {
+                     itemType[itemCount] = 1;
                      break;
                   }
                }
             }
-            for (i = 0; i < blockCount2; i++) {
+            for (i = 0; i < itemCount; i++) {
                if (itemType[i] == 2) {
-                  itemType[blockCount2] = 1;
+                  itemType[itemCount] = 1;
                   break;
                }
             }
          } else {
-            itemType[blockCount2] = 1;
+            itemType[itemCount] = 1;
             // Otherwise the special image 6 is used when randomInt(20) returns 0.
             i = randomInt(20);
             if (i == 0) {
-               itemImageIndex[blockCount2] = 6;
+               itemImageIndex[itemCount] = 6;
             }
          }
 
-         angles[blockCount2] = 0; // fall
-         lifetimes[blockCount2] = 2; // increase in the y axis
-         blockCount2++;
+         itemState[itemCount] = 0; // fall
+         itemSpeed[itemCount] = 2; // increase in the y axis
+         itemCount++;
       }
    }
 
    public void advanceBlocks() {
 
-      for (int i = 0; i < blockCount2; i++) {
+      for (int i = 0; i < itemCount; i++) {
          // Falling items move only while the grid is idle; missed items keep falling. Each
-         // moves by its lifetimes value every smallGap ticks.
-         if (((angles[i] == 0) && !animating2 && !inMenu) || angles[i] == 3) {
-            if (frameCounter % ScreenLayout.smallGap == 0) {
-               itemY[i] += lifetimes[i];
+         // moves by its itemSpeed value every fallInterval ticks.
+         if (((itemState[i] == 0) && !cellsVanishing && !matchCheckPending) || itemState[i] == 3) {
+            if (frameCounter % ScreenLayout.fallInterval == 0) {
+               itemY[i] += itemSpeed[i];
             }
          }
       }
@@ -6146,36 +6146,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public boolean removeBlock(int nr) {
       int m, k, l;
-      if (nr > blockCount2 || nr < 0 || blockCount2 == 0)
+      if (nr > itemCount || nr < 0 || itemCount == 0)
          return false;
-      // Removing a caught item also lowers gameTimer, which keeps it in step with the number of
+      // Removing a caught item also lowers caughtCount, which keeps it in step with the number of
       // items in state 2.
-      if (angles[nr] == 2)
-         gameTimer--;
+      if (itemState[nr] == 2)
+         caughtCount--;
       // ------------------------
-      for (m = nr; m < blockCount2 - 1; m++) {
-         blockX[m] = blockX[m + 1];
+      for (m = nr; m < itemCount - 1; m++) {
+         itemX[m] = itemX[m + 1];
          itemY[m] = itemY[m + 1];
          itemImageIndex[m] = itemImageIndex[m + 1];
          frameIndex[m] = frameIndex[m + 1];
          itemType[m] = itemType[m + 1];
-         angles[m] = angles[m + 1];
-         lifetimes[m] = lifetimes[m + 1];
+         itemState[m] = itemState[m + 1];
+         itemSpeed[m] = itemSpeed[m + 1];
       }
-      blockCount2--;
+      itemCount--;
 
       // select the highest caught item
       selectedIndex = -1;
       l = 0;
-      for (m = blockCount2 - 1; m >= 0; m--) {
-         if (angles[m] == 2) {
+      for (m = itemCount - 1; m >= 0; m--) {
+         if (itemState[m] == 2) {
             selectedIndex = m;
             l = itemY[m];
             break;
          }
       }
-      for (k = blockCount2 - 1; k >= 0; k--) {
-         if (angles[k] == 2) {
+      for (k = itemCount - 1; k >= 0; k--) {
+         if (itemState[k] == 2) {
             if (itemY[k] < l) {
                selectedIndex = k;
                l = itemY[k];
@@ -6188,14 +6188,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Opens a gap for a new item, assuming the list is ordered by decreasing itemY. The item goes
     * before the first item lying above nowe, or at the end when none does. This only moves data:
-    * the caller fills slot indeks and increments blockCount2, and the arrays need room for
-    * blockCount2 + 1 items.
+    * the caller fills slot indeks and increments itemCount, and the arrays need room for
+    * itemCount + 1 items.
     */
    public int insertSorted(int nowe) {
       int m;
-      int indeks = blockCount2;
+      int indeks = itemCount;
       boolean flaga = false;
-      for (m = 0; m < blockCount2; m++) {
+      for (m = 0; m < itemCount; m++) {
          if (itemY[m] < nowe) {
             flaga = true;
             indeks = m;
@@ -6205,21 +6205,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (!flaga)
          return indeks;
       // ------------------------
-      m = blockCount2;
+      m = itemCount;
       // Walks from the end down to indeks, copying each slot one place up; m trails k, so slot k
       // lands in k + 1.
-      for (int k = blockCount2 - 1; k >= indeks; k--) {
-         blockX[m] = blockX[k];
+      for (int k = itemCount - 1; k >= indeks; k--) {
+         itemX[m] = itemX[k];
          itemY[m] = itemY[k];
          itemImageIndex[m] = itemImageIndex[k];
          frameIndex[m] = frameIndex[k];
          itemType[m] = itemType[k];
-         angles[m] = angles[k];
-         lifetimes[m] = lifetimes[k];
+         itemState[m] = itemState[k];
+         itemSpeed[m] = itemSpeed[k];
          m = k;
       }
-      for (int j = blockCount2; j >= 0; j--) {
-         if (angles[j] == 2) {
+      for (int j = itemCount; j >= 0; j--) {
+         if (itemState[j] == 2) {
             selectedIndex = j;
             break;
          }
@@ -6234,75 +6234,75 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void swapBlocks(int nr1, int nr2) {
       int qwer = itemImageIndex[nr1];
       int ile = itemType[nr1];
-      int qwe = blockX[nr1];
+      int qwe = itemX[nr1];
       int koly = itemY[nr1];
-      int stan = angles[nr1];
-      int mode = lifetimes[nr1];
+      int stan = itemState[nr1];
+      int mode = itemSpeed[nr1];
       int fr = frameIndex[nr1];
       // 1 = 2
-      angles[nr1] = angles[nr2];
-      lifetimes[nr1] = lifetimes[nr2];
+      itemState[nr1] = itemState[nr2];
+      itemSpeed[nr1] = itemSpeed[nr2];
       itemY[nr1] = itemY[nr2];
       itemImageIndex[nr1] = itemImageIndex[nr2];
       itemType[nr1] = itemType[nr2];
-      blockX[nr1] = blockX[nr2];
+      itemX[nr1] = itemX[nr2];
       frameIndex[nr1] = frameIndex[nr2];
       // 2 = old 1
-      angles[nr2] = stan;
-      lifetimes[nr2] = mode;
+      itemState[nr2] = stan;
+      itemSpeed[nr2] = mode;
       itemY[nr2] = koly;
       itemImageIndex[nr2] = qwer;
       itemType[nr2] = ile;
-      blockX[nr2] = qwe;
+      itemX[nr2] = qwe;
       frameIndex[nr2] = fr;
    }
 
    public void updateBlocks() {
       int i, j, k, l, n, m;
       i = 0;
-      while (i < blockCount2) {
-         switch (angles[i]) {
+      while (i < itemCount) {
+         switch (itemState[i]) {
             case 0:
                // l is the top of the caught stack, and each caught item raises it by
-               // labelGap. A falling item is caught when its bottom edge reaches l while it
-               // is within iconHalfWidth of the catcher and fewer than barTop items are held.
-               l = backgroundY + ScreenLayout.focusGap - gameTimer * ScreenLayout.labelGap;
+               // rowHeight. A falling item is caught when its bottom edge reaches l while it
+               // is within iconHalfWidth of the catcher and fewer than maxCaught items are held.
+               l = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
                if (itemY[i] + ScreenLayout.iconHeight >= l) { // the item reached the catcher
-                  if ((Math.abs(backgroundX - blockX[i]) < ScreenLayout.iconHalfWidth)
-                        && gameTimer < ScreenLayout.barTop) {
+                  if ((Math.abs(catcherX - itemX[i]) < ScreenLayout.iconHalfWidth)
+                        && caughtCount < ScreenLayout.maxCaught) {
                      // catches the item
                      selectedIndex = i;
                      // Caught items are shifted by focusWidth; putting one back subtracts
                      // the same amount to restore its column.
-                     blockX[i] = backgroundX + ScreenLayout.focusWidth;
-                     itemY[i] = backgroundY + ScreenLayout.focusGap - gameTimer * ScreenLayout.labelGap;
+                     itemX[i] = catcherX + ScreenLayout.focusWidth;
+                     itemY[i] = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
                      frameIndex[i] = 5;
-                     angles[i] = 2; // stays caught
-                     gameTimer++;
-                     backgroundY += ScreenLayout.labelGap;
+                     itemState[i] = 2; // stays caught
+                     caughtCount++;
+                     catcherY += ScreenLayout.rowHeight;
 
                      // przesu falling -------------------------------------------
-                     for (m = 0; m < blockCount2; m++) {
-                        if (angles[m] == 2) {
-                           itemY[m] += ScreenLayout.labelGap;
+                     for (m = 0; m < itemCount; m++) {
+                        if (itemState[m] == 2) {
+                           itemY[m] += ScreenLayout.rowHeight;
                         }
                      }
-                     chainState = gameTimer - 1;
+                     chainState = caughtCount - 1;
                      MusicPlayer.requestTrack(4);
                      // sorting the list
-                     for (k = 0; k < blockCount2; k++) {
+                     for (k = 0; k < itemCount; k++) {
                         n = 0;
-                        for (j = k; j < blockCount2; j++) {
+                        for (j = k; j < itemCount; j++) {
 
-                           if (angles[j] == 2) {
+                           if (itemState[j] == 2) {
                               n = j;
                               break;
                            }
                         }
-                        if (n + 1 < blockCount2) {
-                           for (j = n + 1; j < blockCount2; j++) {
+                        if (n + 1 < itemCount) {
+                           for (j = n + 1; j < itemCount; j++) {
 
-                              if (angles[j] == 2) {
+                              if (itemState[j] == 2) {
                                  m = j;
                                  if (itemY[m] > itemY[n]) {
                                     swapBlocks(n, m);
@@ -6315,8 +6315,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                      }
                      // select the last caught item
-                     for (m = blockCount2 - 1; m >= 0; m--) {
-                        if (angles[m] == 2) {
+                     for (m = itemCount - 1; m >= 0; m--) {
+                        if (itemState[m] == 2) {
                            selectedIndex = m;
                            break;
                         }
@@ -6327,23 +6327,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      chainState = 4;
                      animPhase = 25;
                      MusicPlayer.requestTrack(10);
-                     angles[i] = 3; // vanishing item
+                     itemState[i] = 3; // vanishing item
                   }
                }
                break;
             case 1:
-               angles[i] = 0;
-               lifetimes[i] = 2;
+               itemState[i] = 0;
+               itemSpeed[i] = 2;
                itemY[i] = dropY;
                break;
             case 2:
-               lifetimes[i] = 0; // no vertical displacement
+               itemSpeed[i] = 0; // no vertical displacement
                break;
             case 3:
                if ((itemY[i] + ScreenLayout.iconHeight) > ScreenLayout.screenHeight) {
-                  angles[i] = 4;
+                  itemState[i] = 4;
                }
-               lifetimes[i] = 10;
+               itemSpeed[i] = 10;
                break;
             case 4:
                removeBlock(i);
@@ -6368,7 +6368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          // frames --------------------------
-         if (frameCounter % 3 == 0 && angles[i] != 2 && !animating2 && !inMenu) {
+         if (frameCounter % 3 == 0 && itemState[i] != 2 && !cellsVanishing && !matchCheckPending) {
             // Falling items step through frames 0 to 5 every third tick. currentFrame keeps
             // the last one, so new and put-back items start in step.
             frameIndex[i]++;
@@ -6381,33 +6381,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       n = 0;
-      blockCount3 = 0;
-      for (k = 0; k < ScreenLayout.barPadding; k++) {
-         for (j = 0; j < ScreenLayout.barHeight; j++) {
+      occupiedCellCount = 0;
+      for (k = 0; k < ScreenLayout.gridRows; k++) {
+         for (j = 0; j < ScreenLayout.gridCols; j++) {
             switch (cellState[k][j]) {
-               // A vanishing cell blocks moves and counts up for seven ticks (cellScore 0 to
+               // A vanishing cell blocks moves and counts up for seven ticks (cellAge 0 to
                // 6) before it collapses.
                case 6:
-                  animating2 = true;
+                  cellsVanishing = true;
                   canMove = false;
-                  cellScore[k][j]++;
-                  if (cellScore[k][j] > 6) {
+                  cellAge[k][j]++;
+                  if (cellAge[k][j] > 6) {
                      cellState[k][j] = 7;
-                     cellScore[k][j] = 0;
+                     cellAge[k][j] = 0;
                   }
                   break;
                case 7:
                   // Cells above slide down one slot until an empty one is met. The freed top
                   // slot is cleared with frame -1 and state 4, and n marks that something
                   // moved so the grid is checked again.
-                  cellScore[k][j] = 0;
+                  cellAge[k][j] = 0;
                   m = k;
                   while (true) {
-                     if ((m + 1) < ScreenLayout.barPadding) {
-                        if (cellFlags[m + 1][j] != 0) {
-                           cellFlags[m][j] = cellFlags[m + 1][j];
+                     if ((m + 1) < ScreenLayout.gridRows) {
+                        if (cellType[m + 1][j] != 0) {
+                           cellType[m][j] = cellType[m + 1][j];
                            cellState[m][j] = cellState[m + 1][j];
-                           cellFrame[m][j] = cellFrame[m + 1][j];
+                           cellImageIndex[m][j] = cellImageIndex[m + 1][j];
                         } else {
                            break;
                         }
@@ -6417,38 +6417,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      m++;
                      n = 1;
                   }
-                  cellFlags[m][j] = 0;
-                  cellFrame[m][j] = -1;
+                  cellType[m][j] = 0;
+                  cellImageIndex[m][j] = -1;
                   cellState[m][j] = 4;
                   canMove = true;
-                  animating2 = false;
+                  cellsVanishing = false;
                   break;
                default:
                   break;
             }
 
             // *********************
-            if (cellFlags[k][j] == 2 && frameCounter % 10 == 0) {
-               cellFrame[k][j]++;
-               if (cellFrame[k][j] >= 6) {
-                  cellFrame[k][j] = 0;
+            if (cellType[k][j] == 2 && frameCounter % 10 == 0) {
+               cellImageIndex[k][j]++;
+               if (cellImageIndex[k][j] >= 6) {
+                  cellImageIndex[k][j] = 0;
                }
             }
 
             // *********************
-            if (cellFlags[k][j] != 0) {
-               blockCount3++;
+            if (cellType[k][j] != 0) {
+               occupiedCellCount++;
             }
          }
       }
 
       // check the grid for new matches; a vanishing cell (state 6) was scored with its line
-      if ((n != 0) || (inMenu && !animating2)) {
-         inMenu = false;
+      if ((n != 0) || (matchCheckPending && !cellsVanishing)) {
+         matchCheckPending = false;
          canMove = false;
          n = 0;
-         for (k = 0; k < ScreenLayout.barPadding; k++) {
-            for (j = 0; j < ScreenLayout.barHeight; j++) {
+         for (k = 0; k < ScreenLayout.gridRows; k++) {
+            for (j = 0; j < ScreenLayout.gridCols; j++) {
                if (cellState[j][k] != 6 && matchAt(k, j)) {
                   animPhase = 25;
                   n = 1;
@@ -6475,41 +6475,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
          boolean vRetry = false;
          // A wildcard takes its vertical color from the piece above, or else from the piece
          // below; with neither, it starts no vertical run.
-         int colorValue = cellFrame[row][col];
-         if (cellFlags[row][col] == 2) {
-            if (row > 0 && (cellFlags[row - 1][col] == 1 || cellFlags[row - 1][col] == 2)) {
+         int colorValue = cellImageIndex[row][col];
+         if (cellType[row][col] == 2) {
+            if (row > 0 && (cellType[row - 1][col] == 1 || cellType[row - 1][col] == 2)) {
                // The retry reads row + 1, so it is only enabled when that row exists.
-               if (row < ScreenLayout.barPadding - 1) {
+               if (row < ScreenLayout.gridRows - 1) {
                   vRetry = true;
                }
-               colorValue = cellFrame[row - 1][col];
-            } else if (cellFlags[row + 1][col] != 1 && cellFlags[row + 1][col] != 2) {
+               colorValue = cellImageIndex[row - 1][col];
+            } else if (cellType[row + 1][col] != 1 && cellType[row + 1][col] != 2) {
                vHasColor = false;
             } else {
-               colorValue = cellFrame[row + 1][col];
+               colorValue = cellImageIndex[row + 1][col];
             }
          }
          if (vHasColor) {
             // A wildcard cell extends the run whatever its frame, while a normal cell must
             // match the chosen color. The start cell is counted once, by the second loop.
-            for (int i = row + 1; i < ScreenLayout.barPadding && (cellFrame[i][col] == colorValue && cellFlags[i][col] == 1 || cellFlags[i][col] == 2); i++) {
+            for (int i = row + 1; i < ScreenLayout.gridRows && (cellImageIndex[i][col] == colorValue && cellType[i][col] == 1 || cellType[i][col] == 2); i++) {
                vCount++;
                lastRow = i;
             }
-            for (int i = row; i >= 0 && (cellFrame[i][col] == colorValue && cellFlags[i][col] == 1 || cellFlags[i][col] == 2); i--) {
+            for (int i = row; i >= 0 && (cellImageIndex[i][col] == colorValue && cellType[i][col] == 1 || cellType[i][col] == 2); i--) {
                vCount++;
                firstRow = i;
             }
             // When the color above gives fewer than three, the column is recounted with the
             // color below, so a wildcard between two colors can complete either one.
-            if (cellFlags[row][col] == 2 && vCount < 3 && vRetry) {
+            if (cellType[row][col] == 2 && vCount < 3 && vRetry) {
                vCount = 0;
-               int otherColor = cellFrame[row + 1][col];
-               for (int i = row + 1; i < ScreenLayout.barPadding && (cellFrame[i][col] == otherColor && cellFlags[i][col] == 1 || cellFlags[i][col] == 2); i++) {
+               int otherColor = cellImageIndex[row + 1][col];
+               for (int i = row + 1; i < ScreenLayout.gridRows && (cellImageIndex[i][col] == otherColor && cellType[i][col] == 1 || cellType[i][col] == 2); i++) {
                   vCount++;
                   lastRow = i;
                }
-               for (int i = row; i >= 0 && (cellFrame[i][col] == otherColor && cellFlags[i][col] == 1 || cellFlags[i][col] == 2); i--) {
+               for (int i = row; i >= 0 && (cellImageIndex[i][col] == otherColor && cellType[i][col] == 1 || cellType[i][col] == 2); i--) {
                   vCount++;
                   firstRow = i;
                }
@@ -6519,18 +6519,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                scoreRow = lastRow + 1;
                for (int i = lastRow; i >= firstRow; i--) {
                   cellState[i][col] = 6;
-                  cellScore[i][col] = 0;
+                  cellAge[i][col] = 0;
                }
-               // A vertical run of exactly 3 scores 100, a run as long as ScreenLayout.barHeight
+               // A vertical run of exactly 3 scores 100, a run as long as ScreenLayout.gridCols
                // scores 500, and any other length scores 1000.
                if (vCount == 3)
                   matchPoints = 100;
-               else if (vCount == ScreenLayout.barHeight)
+               else if (vCount == ScreenLayout.gridCols)
                   matchPoints = 500;
                else
                   matchPoints = 1000;
                if (gameMode == 4)
-                  clearFlag = true;
+                  verticalLineMade = true;
                dragStartX = 10;
                // Each completed line adds to baseSpeed and bonusTotal, but overwrites
                // matchPoints, comboCount and chainState, so after several lines only the last
@@ -6556,17 +6556,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int hCount = 0;
          boolean hRetry = false;
          boolean hHasColor = true;
-         int hColor = cellFrame[row][col];
-         if (cellFlags[row][col] == 2) {
+         int hColor = cellImageIndex[row][col];
+         if (cellType[row][col] == 2) {
             // The right neighbor's color is tried first. hRetry needs col > 0, so the later
             // read of col - 1 stays on the board.
-            if (col + 1 < ScreenLayout.barHeight && (cellFlags[row][col + 1] == 1 || cellFlags[row][col + 1] == 2)) {
+            if (col + 1 < ScreenLayout.gridCols && (cellType[row][col + 1] == 1 || cellType[row][col + 1] == 2)) {
                if (col > 0) {
                   hRetry = true;
                }
-               hColor = cellFrame[row][col + 1];
-            } else if (col > 0 && (cellFlags[row][col - 1] == 1 || cellFlags[row][col - 1] == 2)) {
-               hColor = cellFrame[row][col - 1];
+               hColor = cellImageIndex[row][col + 1];
+            } else if (col > 0 && (cellType[row][col - 1] == 1 || cellType[row][col - 1] == 2)) {
+               hColor = cellImageIndex[row][col - 1];
             } else {
                hHasColor = false;
             }
@@ -6574,33 +6574,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int firstCol = col;
          int lastCol = col;
          if (hHasColor) {
-            for (int i = col; i >= 0 && (cellFrame[row][i] == hColor && cellFlags[row][i] == 1 || cellFlags[row][i] == 2); i--) {
+            for (int i = col; i >= 0 && (cellImageIndex[row][i] == hColor && cellType[row][i] == 1 || cellType[row][i] == 2); i--) {
                hCount++;
                firstCol = i;
             }
-            for (int i = col + 1; i < ScreenLayout.barHeight && (cellFrame[row][i] == hColor && cellFlags[row][i] == 1 || cellFlags[row][i] == 2); i++) {
+            for (int i = col + 1; i < ScreenLayout.gridCols && (cellImageIndex[row][i] == hColor && cellType[row][i] == 1 || cellType[row][i] == 2); i++) {
                hCount++;
                lastCol = i;
             }
             // With pieces on both sides and another color on the left, a run in the right
             // neighbor's color is scored here, then the row is recounted in the left neighbor's
             // color and may score again below.
-            if (cellFlags[row][col] == 2 && hRetry && cellFrame[row][col - 1] != hColor) {
+            if (cellType[row][col] == 2 && hRetry && cellImageIndex[row][col - 1] != hColor) {
                if (hCount >= 3) {
                   scoreColumn = firstCol + 1;
                   scoreRow = row;
                   for (int i = firstCol; i <= lastCol; i++) {
                      cellState[row][i] = 6;
-                     cellScore[row][i] = 0;
+                     cellAge[row][i] = 0;
                   }
                   if (hCount == 3)
                      matchPoints = 500;
-                  else if (hCount == ScreenLayout.barHeight)
+                  else if (hCount == ScreenLayout.gridCols)
                      matchPoints = 5000;
                   else
                      matchPoints = 2500;
                   if (gameMode == 4)
-                     bonusFlag2 = true;
+                     horizontalLineMade = true;
                   comboCount = hCount - 3 + 1;
                   bonusTotal += matchPoints;
                   dragStartX = 10;
@@ -6616,13 +6616,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                hCount = 0;
                firstCol = col;
                lastCol = col;
-               int otherColor = cellFrame[row][col - 1];
-               for (int i = col; i >= 0 && (cellFrame[row][i] == otherColor && cellFlags[row][i] == 1 || cellFlags[row][i] == 2); i--) {
+               int otherColor = cellImageIndex[row][col - 1];
+               for (int i = col; i >= 0 && (cellImageIndex[row][i] == otherColor && cellType[row][i] == 1 || cellType[row][i] == 2); i--) {
                   hCount++;
                   firstCol = i;
                }
-               for (int i = col + 1; i < ScreenLayout.barHeight
-                     && (cellFrame[row][i] == otherColor && cellFlags[row][i] == 1 || cellFlags[row][i] == 2); i++) {
+               for (int i = col + 1; i < ScreenLayout.gridCols
+                     && (cellImageIndex[row][i] == otherColor && cellType[row][i] == 1 || cellType[row][i] == 2); i++) {
                   hCount++;
                   lastCol = i;
                }
@@ -6634,16 +6634,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                scoreRow = row;
                for (int i = firstCol; i <= lastCol; i++) {
                   cellState[row][i] = 6;
-                  cellScore[row][i] = 0;
+                  cellAge[row][i] = 0;
                }
                if (hCount == 3)
                   matchPoints = 500;
-               else if (hCount == ScreenLayout.barHeight)
+               else if (hCount == ScreenLayout.gridCols)
                   matchPoints = 5000;
                else
                   matchPoints = 2500;
                if (gameMode == 4)
-                  bonusFlag2 = true;
+                  horizontalLineMade = true;
                comboCount = hCount - 3 + 1;
                bonusTotal += matchPoints;
                dragStartX = 10;
@@ -6662,15 +6662,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int dCount = 0;
          boolean dRetry = false;
          boolean dHasColor = true;
-         int dColor = cellFrame[row][col];
-         if (cellFlags[row][col] == 2) {
-            if (col + 1 < ScreenLayout.barHeight && row + 1 < ScreenLayout.barPadding && (cellFlags[row + 1][col + 1] == 1 || cellFlags[row + 1][col + 1] == 2)) {
+         int dColor = cellImageIndex[row][col];
+         if (cellType[row][col] == 2) {
+            if (col + 1 < ScreenLayout.gridCols && row + 1 < ScreenLayout.gridRows && (cellType[row + 1][col + 1] == 1 || cellType[row + 1][col + 1] == 2)) {
                if (col > 0 && row > 0) {
                   dRetry = true;
                }
-               dColor = cellFrame[row + 1][col + 1];
-            } else if (col > 0 && row > 0 && (cellFlags[row - 1][col - 1] == 1 || cellFlags[row - 1][col - 1] == 2)) {
-               dColor = cellFrame[row - 1][col - 1];
+               dColor = cellImageIndex[row + 1][col + 1];
+            } else if (col > 0 && row > 0 && (cellType[row - 1][col - 1] == 1 || cellType[row - 1][col - 1] == 2)) {
+               dColor = cellImageIndex[row - 1][col - 1];
             } else {
                dHasColor = false;
             }
@@ -6681,33 +6681,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int dFirstRow = row;
             int dLastRow = row;
             for (int j = row, i = col; j >= 0 && i >= 0
-                  && (cellFrame[j][i] == dColor && cellFlags[j][i] == 1 || cellFlags[j][i] == 2); j--, i--) {
+                  && (cellImageIndex[j][i] == dColor && cellType[j][i] == 1 || cellType[j][i] == 2); j--, i--) {
                dCount++;
                dFirstCol = i;
                dFirstRow = j;
             }
-            for (int j = row + 1, i = col + 1; j < ScreenLayout.barPadding && i < ScreenLayout.barHeight
-                  && (cellFrame[j][i] == dColor && cellFlags[j][i] == 1 || cellFlags[j][i] == 2); j++, i++) {
+            for (int j = row + 1, i = col + 1; j < ScreenLayout.gridRows && i < ScreenLayout.gridCols
+                  && (cellImageIndex[j][i] == dColor && cellType[j][i] == 1 || cellType[j][i] == 2); j++, i++) {
                dCount++;
                dLastCol = i;
                dLastRow = j;
             }
-            if (cellFlags[row][col] == 2 && dCount < 3 && dRetry) {
+            if (cellType[row][col] == 2 && dCount < 3 && dRetry) {
                if (dCount >= 3) {
                   scoreColumn = dFirstCol + 1;
                   scoreRow = row;
                   for (int i = dFirstCol; i <= dLastCol; i++) {
                      cellState[row][i] = 6;
-                     cellScore[row][i] = 0;
+                     cellAge[row][i] = 0;
                   }
                   if (dCount == 3)
                      matchPoints = 1000;
-                  else if (dCount == ScreenLayout.barHeight)
+                  else if (dCount == ScreenLayout.gridCols)
                      matchPoints = 7500;
                   else
                      matchPoints = 5000;
                   if (gameMode == 4)
-                     bonusFlag3 = true;
+                     diagonalLineMade = true;
                   comboCount = dCount - 3 + 1;
                   bonusTotal += matchPoints;
                   dragStartX = 10;
@@ -6723,15 +6723,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                dFirstCol = col;
                dLastCol = col;
                dCount = 0;
-               int otherColor = cellFrame[row - 1][col - 1];
+               int otherColor = cellImageIndex[row - 1][col - 1];
                for (int j = row, i = col; j >= 0 && i >= 0
-                     && (cellFrame[j][i] == otherColor && cellFlags[j][i] == 1 || cellFlags[j][i] == 2); j--, i--) {
+                     && (cellImageIndex[j][i] == otherColor && cellType[j][i] == 1 || cellType[j][i] == 2); j--, i--) {
                   dCount++;
                   dFirstCol = i;
                   dFirstRow = j;
                }
-               for (int j = row + 1, i = col + 1; j < ScreenLayout.barPadding && i < ScreenLayout.barHeight
-                     && (cellFrame[j][i] == otherColor && cellFlags[j][i] == 1 || cellFlags[j][i] == 2); j++, i++) {
+               for (int j = row + 1, i = col + 1; j < ScreenLayout.gridRows && i < ScreenLayout.gridCols
+                     && (cellImageIndex[j][i] == otherColor && cellType[j][i] == 1 || cellType[j][i] == 2); j++, i++) {
                   dCount++;
                   dLastCol = i;
                   dLastRow = j;
@@ -6743,16 +6743,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                scoreRow = dFirstRow + 1;
                for (int j = dFirstRow, i = dFirstCol; j <= dLastRow && i <= dLastCol; j++, i++) {
                   cellState[j][i] = 6;
-                  cellScore[j][i] = 0;
+                  cellAge[j][i] = 0;
                }
                if (dCount == 3)
                   matchPoints = 1000;
-               else if (dCount == ScreenLayout.barHeight)
+               else if (dCount == ScreenLayout.gridCols)
                   matchPoints = 7500;
                else
                   matchPoints = 5000;
                if (gameMode == 4)
-                  bonusFlag3 = true;
+                  diagonalLineMade = true;
                comboCount = dCount - 3 + 1;
                bonusTotal += matchPoints;
                dragStartX = 10;
@@ -6770,12 +6770,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Diagonal line, bottom-left to top-right
          int aCount = 0;
          boolean aHasColor = true;
-         int aColor = cellFrame[row][col];
-         if (cellFlags[row][col] == 2) {
-            if (col > 0 && row < ScreenLayout.barPadding - 1 && (cellFlags[row + 1][col - 1] == 1 || cellFlags[row + 1][col - 1] == 2)) {
-               aColor = cellFrame[row + 1][col - 1];
-            } else if (row > 0 && col < ScreenLayout.barHeight - 1 && (cellFlags[row - 1][col + 1] == 1 || cellFlags[row - 1][col + 1] == 2)) {
-               aColor = cellFrame[row - 1][col + 1];
+         int aColor = cellImageIndex[row][col];
+         if (cellType[row][col] == 2) {
+            if (col > 0 && row < ScreenLayout.gridRows - 1 && (cellType[row + 1][col - 1] == 1 || cellType[row + 1][col - 1] == 2)) {
+               aColor = cellImageIndex[row + 1][col - 1];
+            } else if (row > 0 && col < ScreenLayout.gridCols - 1 && (cellType[row - 1][col + 1] == 1 || cellType[row - 1][col + 1] == 2)) {
+               aColor = cellImageIndex[row - 1][col + 1];
             } else {
                aHasColor = false;
             }
@@ -6787,34 +6787,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int aTopRow = row;
             // This scan walks up and right from the start cell and counts it; the next one
             // walks down and left.
-            for (int j = row, i = col; j >= 0 && i < ScreenLayout.barHeight
-                  && (cellFrame[j][i] == aColor && cellFlags[j][i] == 1 || cellFlags[j][i] == 2); j--, i++) {
+            for (int j = row, i = col; j >= 0 && i < ScreenLayout.gridCols
+                  && (cellImageIndex[j][i] == aColor && cellType[j][i] == 1 || cellType[j][i] == 2); j--, i++) {
                aCount++;
                aLastCol = i;
                aTopRow = j;
             }
-            for (int j = row + 1, i = col - 1; j < ScreenLayout.barPadding && i >= 0
-                  && (cellFrame[j][i] == aColor && cellFlags[j][i] == 1 || cellFlags[j][i] == 2); j++, i--) {
+            for (int j = row + 1, i = col - 1; j < ScreenLayout.gridRows && i >= 0
+                  && (cellImageIndex[j][i] == aColor && cellType[j][i] == 1 || cellType[j][i] == 2); j++, i--) {
                aCount++;
                aFirstCol = i;
                aBottomRow = j;
             }
-            if (cellFlags[row][col] == 2 && col + 1 < ScreenLayout.barHeight && row - 1 >= 0 && aCount < 3) {
+            if (cellType[row][col] == 2 && col + 1 < ScreenLayout.gridCols && row - 1 >= 0 && aCount < 3) {
                if (aCount >= 3) {
                   scoreColumn = aFirstCol + 1;
                   scoreRow = row;
                   for (int i = aFirstCol; i <= aLastCol; i++) {
                      cellState[row][i] = 6;
-                     cellScore[row][i] = 0;
+                     cellAge[row][i] = 0;
                   }
                   if (aCount == 3)
                      matchPoints = 1000;
-                  else if (aCount == ScreenLayout.barHeight)
+                  else if (aCount == ScreenLayout.gridCols)
                      matchPoints = 7500;
                   else
                      matchPoints = 5000;
                   if (gameMode == 4)
-                     bonusFlag3 = true;
+                     diagonalLineMade = true;
                   comboCount = aCount - 3 + 1;
                   bonusTotal += matchPoints;
                   dragStartX = 10;
@@ -6828,19 +6828,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   matched = true;
                }
                aCount = 0;
-               int otherColor = cellFrame[row - 1][col + 1];
+               int otherColor = cellImageIndex[row - 1][col + 1];
                aFirstCol = col;
                aLastCol = col;
                aBottomRow = row;
                aTopRow = row;
-               for (int j = row, i = col; j >= 0 && i < ScreenLayout.barHeight
-                     && (cellFrame[j][i] == otherColor && cellFlags[j][i] == 1 || cellFlags[j][i] == 2); j--, i++) {
+               for (int j = row, i = col; j >= 0 && i < ScreenLayout.gridCols
+                     && (cellImageIndex[j][i] == otherColor && cellType[j][i] == 1 || cellType[j][i] == 2); j--, i++) {
                   aCount++;
                   aLastCol = i;
                   aTopRow = j;
                }
-               for (int j = row + 1, i = col - 1; j < ScreenLayout.barPadding && i >= 0
-                     && (cellFrame[j][i] == otherColor && cellFlags[j][i] == 1 || cellFlags[j][i] == 2); j++, i--) {
+               for (int j = row + 1, i = col - 1; j < ScreenLayout.gridRows && i >= 0
+                     && (cellImageIndex[j][i] == otherColor && cellType[j][i] == 1 || cellType[j][i] == 2); j++, i--) {
                   aCount++;
                   aFirstCol = i;
                   aBottomRow = j;
@@ -6852,16 +6852,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // Marks from the bottom-left end up to the top-right end.
                for (int j = aBottomRow, i = aFirstCol; j >= aTopRow && i <= aLastCol; j--, i++) {
                   cellState[j][i] = 6;
-                  cellScore[j][i] = 0;
+                  cellAge[j][i] = 0;
                }
                if (aCount == 3)
                   matchPoints = 1000;
-               else if (aCount == ScreenLayout.barHeight)
+               else if (aCount == ScreenLayout.gridCols)
                   matchPoints = 7500;
                else
                   matchPoints = 5000;
                if (gameMode == 4)
-                  bonusFlag3 = true;
+                  diagonalLineMade = true;
                comboCount = aCount - 3 + 1;
                bonusTotal += matchPoints;
                dragStartX = 10;
@@ -6885,34 +6885,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * frameCount records its value at this point.
     */
    public void resetBoard() {
-      for (int i = 0; i < ScreenLayout.barLength; i++) {
-         blockX[i] = -1;
+      for (int i = 0; i < ScreenLayout.maxItems; i++) {
+         itemX[i] = -1;
          itemY[i] = -1;
          itemImageIndex[i] = -1;
-         angles[i] = -1;
+         itemState[i] = -1;
          itemType[i] = -1;
-         lifetimes[i] = 0;
+         itemSpeed[i] = 0;
          frameIndex[i] = 0;
       }
-      gameTimer = 0;
-      blockCount2 = 0;
+      caughtCount = 0;
+      itemCount = 0;
       currentFrame = 0;
-      for (int r = 0; r < ScreenLayout.barPadding; r++) {
-         for (int c = 0; c < ScreenLayout.barHeight; c++) {
-            cellFrame[r][c] = 0;
+      for (int r = 0; r < ScreenLayout.gridRows; r++) {
+         for (int c = 0; c < ScreenLayout.gridCols; c++) {
+            cellImageIndex[r][c] = 0;
             cellState[r][c] = -1;
-            cellFlags[r][c] = 0;
-            cellScore[r][c] = 0;
+            cellType[r][c] = 0;
+            cellAge[r][c] = 0;
          }
       }
-      backgroundX = ScreenLayout.panelInnerY;
-      backgroundY = ScreenLayout.optionX;
-      levelFlagA = false;
-      clearFlag = bonusFlag2 = bonusFlag3 = false;
-      gameOver = false;
-      comboTimer = 0;
+      catcherX = ScreenLayout.catcherStartX;
+      catcherY = ScreenLayout.catcherStartY;
+      movingLeft = false;
+      verticalLineMade = horizontalLineMade = diagonalLineMade = false;
+      movingRight = false;
+      moveProgress = 0;
       selectedIndex = -1;
-      bottomY = ScreenLayout.barHalf;
+      catcherColumn = ScreenLayout.catcherStartColumn;
       comboCount = 0;
       clearedCount = 0;
       // Mode 5 starts barWidth at 100, every other mode at 5.
@@ -6927,7 +6927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       chainState = 0;
       animPhase = 0;
       canMove = false;
-      animating2 = false;
+      cellsVanishing = false;
    }
 
    // Draws the number centered on x, one digit at a time from the digit strip image.
@@ -6943,16 +6943,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } while (rest > 0);
       // Starts half the total width right of x and steps left per digit: with 305 and a width of
       // 8 the digits land at x+4, x-4 and x-12.
-      int drawX = x + (ScreenLayout.fadeSteps * digits >> 1);
+      int drawX = x + (ScreenLayout.digitWidth * digits >> 1);
       do {
-         drawX -= ScreenLayout.fadeSteps;
+         drawX -= ScreenLayout.digitWidth;
          int digit = number % 10;
          // Only one digit cell is visible; the strip is shifted left by digit × digitWidth so
          // that digit's glyph falls in the clip. The clip is left on the last digit when the
          // method returns.
-         graphics.setClip(drawX, y, ScreenLayout.fadeSteps, ScreenLayout.fadeStep);
-         graphics.drawImage(digitImage2,
-               drawX - ScreenLayout.fadeSteps * digit, y, 0);
+         graphics.setClip(drawX, y, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
+         graphics.drawImage(digitImage,
+               drawX - ScreenLayout.digitWidth * digit, y, 0);
          number /= 10;
       } while (number > 0);
    }

@@ -84,14 +84,14 @@ public class MenuScreen
      * does not fit.
      */
     public char lineBuffer[] = new char[1500];
-    public static BitmapFont textPainter = GameCanvas.screenLayout;
+    public static BitmapFont textPainter = GameCanvas.screenFont;
     public static int firstVisible = 0;
     public int blinkTimer = 1;
     public static long flashStart = 0; // Time when the "saved" message flash begins
     public String hint;
     public long lastKeyTime = 0L;
     /**
-     * First visible row of the framed list shown while gameState2 is GAME_OVER.
+     * First visible row of the framed list shown while gameState is GAME_OVER.
      */
     public static int hScroll = 0;
     public static int visibleCount = 0;
@@ -238,10 +238,10 @@ public class MenuScreen
                     // Word-wrap the text entry into lines; '|' forces a break, '^' a break plus an empty line
                     if(lineType == 4 && j == 1)
                     {
-                        // Width limit is helpX by default, the full screen width in layoutMode 1,
+                        // Width limit is textWrapWidth by default, the full screen width in layoutMode 1,
                         // and innerWidth on screens from MM_SELECT_MYSCORES up, except
                         // GAME_STATUS.
-                        int w = ScreenLayout.helpX;
+                        int w = ScreenLayout.textWrapWidth;
                         if(layoutMode == 1)
                         {
                             w = ScreenLayout.screenWidth;
@@ -329,11 +329,11 @@ public class MenuScreen
                     } else
                     {
                         // Entry 2 (displayed row 1) is dropped once: on MAIN while
-                        // GameCanvas.animating is false, or on MM_MENU unless
+                        // GameCanvas.savedGameExists is false, or on MM_MENU unless
                         // GameCanvas.previousState is 7. The next entry then reuses slot 2.
                         // skipFirst records the drop so handleInput can shift rows above 0 back to
                         // their message numbers.
-                        if(skipFirst || (j != 2 || GameCanvas.animating ||
+                        if(skipFirst || (j != 2 || GameCanvas.savedGameExists ||
                                 scr != MAIN) && (screen != MM_MENU ||
                                 GameCanvas.previousState == 7 ||
                                 j != 2))
@@ -397,8 +397,8 @@ public class MenuScreen
         }
         // Both delays restart on every screen change, so a key still held from the last screen
         // does not act or move on the new one straight away.
-        actionDelay = ScreenLayout.shadowSize;
-        repeatDelay = ScreenLayout.shadowOffset;
+        actionDelay = ScreenLayout.keyActionDelay;
+        repeatDelay = ScreenLayout.keyRepeatDelay;
     }
 
     // Key handling - returns new state or 0
@@ -406,16 +406,16 @@ public class MenuScreen
     {
         // Top and bottom y limits used to decide when a read-only page must scroll. They match the
         // bounds paintItems draws within.
-        int contentX = ScreenLayout.hintY;
-        int contentW = ScreenLayout.footerY;
-        if(GameCanvas.gameState2 == GAME_OVER)
+        int contentX = ScreenLayout.menuTop;
+        int contentW = ScreenLayout.menuBottom;
+        if(GameCanvas.gameState == GAME_OVER)
         {
             contentX = ScreenLayout.innerTop;
             contentW = ScreenLayout.innerBottom;
         } else if(screen == GAME_OVER || screen == GAME_TYPE ||
                 screen == MM_CHOOSE_CHOPPING)
         {
-            contentX = ScreenLayout.footerTextY;
+            contentX = ScreenLayout.loweredMenuTop;
         }
         // Both delays count down once per call, so they are measured in calls, not milliseconds.
         if(repeatDelay > 0)
@@ -467,11 +467,11 @@ public class MenuScreen
                 actionDelay == 0)
             {
                 GameCanvas.actionPending = false;
-                actionDelay = ScreenLayout.shadowSize;
-                // From MM_MENU, back returns 100 to the caller unless gameState2 is 2.
+                actionDelay = ScreenLayout.keyActionDelay;
+                // From MM_MENU, back returns 100 to the caller unless gameState is 2.
                 if(screen == MM_MENU)
                 {
-                    if(GameCanvas.gameState2 != 2)
+                    if(GameCanvas.gameState != 2)
                     {
                         if(screen == LEVEL)
                         {
@@ -494,7 +494,7 @@ public class MenuScreen
                     setScreen(prevScreen);
                     prevScreen = MAIN;
                     return 1;
-                } else if(GameCanvas.gameState2 == 2 && screen != MAX_GHOST)
+                } else if(GameCanvas.gameState == 2 && screen != MAX_GHOST)
                 {
                     return 10;
                 } else
@@ -519,64 +519,64 @@ public class MenuScreen
                 {
                     return 999;
                 }
-                // Resets the scroll state of the framed list drawn while gameState2 is GAME_OVER.
-                if(GameCanvas.gameState2 == GAME_OVER)
+                // Resets the scroll state of the framed list drawn while gameState is GAME_OVER.
+                if(GameCanvas.gameState == GAME_OVER)
                 {
                     hScroll = 0;
                     listLength = 0;
                     blinkEpoch = 0;
                 }
                 // Read-only pages (lineType 2) never act on the cursor. Only the score lists from
-                // MM_SELECT_MYSCORES up, except HIGH_SCORE and GAME_STATUS, change gameState2 on
+                // MM_SELECT_MYSCORES up, except HIGH_SCORE and GAME_STATUS, change gameState on
                 // confirm.
                 if(lineType == 2)
                 {
                     if(screen >= MM_SELECT_MYSCORES && screen != HIGH_SCORE && screen != GAME_STATUS)
                     {
-                        GameCanvas.gameState2 = GameCanvas.cellsX;
-                        if(GameCanvas.paused3)
+                        GameCanvas.gameState = GameCanvas.stateUnderOverlay;
+                        if(GameCanvas.allLevelsCleared)
                         {
                             int i;
                             if(!GameCanvas.bonusRound)
                             {
-                                // Counts leading scores in slots 0..4 below defaultRank, stopping
+                                // Counts leading scores in slots 0..4 below score, stopping
                                 // at the first that is not. Any such score leads to state 13; none
                                 // stops the music and goes to state 1. Bonus rounds scan slots
                                 // 5..9, so the threshold there is 5.
-                                for(i = 0; i < 5 && GameCanvas.highScores[i] < GameCanvas.defaultRank; i++) ;
+                                for(i = 0; i < 5 && GameCanvas.highScores[i] < GameCanvas.score; i++) ;
                                 GameCanvas.rankCount = i;
                                 if(GameCanvas.rankCount > 0)
                                 {
-                                    GameCanvas.gameState2 = 13;
+                                    GameCanvas.gameState = 13;
                                 } else
                                 {
                                     MusicPlayer.stopMusic();
-                                    GameCanvas.keys.setScreen(0);
-                                    GameCanvas.gameState2 = 1;
+                                    GameCanvas.menuScreen.setScreen(0);
+                                    GameCanvas.gameState = 1;
                                 }
                             } else
                             {
-                                for(i = 5; i < 10 && GameCanvas.highScores[i] < GameCanvas.defaultRank; i++) ;
+                                for(i = 5; i < 10 && GameCanvas.highScores[i] < GameCanvas.score; i++) ;
                                 GameCanvas.rankCount = i;
                                 if(GameCanvas.rankCount > 5)
                                 {
-                                    GameCanvas.gameState2 = 13;
+                                    GameCanvas.gameState = 13;
                                 } else
                                 {
                                     MusicPlayer.stopMusic();
-                                    GameCanvas.keys.setScreen(0);
-                                    GameCanvas.gameState2 = 1;
+                                    GameCanvas.menuScreen.setScreen(0);
+                                    GameCanvas.gameState = 1;
                                 }
                             }
                             // Cleared so the ranking check runs only on the first confirm.
-                            GameCanvas.paused3 = false;
+                            GameCanvas.allLevelsCleared = false;
                         }
-                        if(GameCanvas.cellsX == 10)
+                        if(GameCanvas.stateUnderOverlay == 10)
                         {
-                            // When cellsX is 10, chickenSpecies starts centred and 7 px above the
+                            // When stateUnderOverlay is 10, chickenSprite starts centred and 7 px above the
                             // top. A 176 px screen and spriteHeight 20 give posX 78.
-                            GameCanvas.chickenSpecies.posX = (ScreenLayout.screenWidth >> 1) - (ScreenLayout.spriteHeight >> 1);
-                            GameCanvas.chickenSpecies.posY = -7;
+                            GameCanvas.chickenSprite.posX = (ScreenLayout.screenWidth >> 1) - (ScreenLayout.spriteHeight >> 1);
+                            GameCanvas.chickenSprite.posY = -7;
                         }
                         GameCanvas.actionPending = false;
                         GameCanvas.frameCounter = 0;
@@ -587,22 +587,22 @@ public class MenuScreen
                     }
                 }
                 GameCanvas.actionPending = false;
-                actionDelay = ScreenLayout.shadowSize;
+                actionDelay = ScreenLayout.keyActionDelay;
                 if(screen == LEVEL)
                 {
                     MusicPlayer.stopMusic();
-                    // Confirm on a LEVEL row cycles its option: effectIds[cursor] steps to the
+                    // Confirm on a LEVEL row cycles its option: optionValues[cursor] steps to the
                     // next label and wraps to 0 after optionCounts[cursor] - 1.
-                    int i = GameCanvas.effectIds[cursor];
+                    int i = GameCanvas.optionValues[cursor];
                     i++;
                     i %= optionCounts[cursor];
-                    GameCanvas.effectIds[cursor] = (byte)i;
+                    GameCanvas.optionValues[cursor] = (byte)i;
                     if(cursor == 2)
                     {
                         // Row 2 also sets the fall rate as fixed point with 8 fraction bits. A
                         // rate of 1000 gives fallRateWhole 3 and fallRateFrac 232 (3 * 256 + 232 =
                         // 1000).
-                        int rate = GameCanvas.speedFactors[GameCanvas.effectIds[2]] * GameCanvas.tempo / 4;
+                        int rate = GameCanvas.speedFactors[GameCanvas.optionValues[2]] * GameCanvas.tempo / 4;
                         GameCanvas.fallRateWhole = rate >> 8;
                         GameCanvas.fallRateFrac = rate & 0xff;
                     }
@@ -828,11 +828,11 @@ public class MenuScreen
                     {
                         // Row 1 stores the session fields and persists records, and flashStart
                         // shows messages[63] for about one second.
-                        GameCanvas.focusedIndex = GameCanvas.bonusRound ? 1 : 0;
+                        GameCanvas.savedBonusRound = GameCanvas.bonusRound ? 1 : 0;
                         GameCanvas.mode = GameCanvas.currentLevel - 1;
-                        GameCanvas.pendingLevel = GameCanvas.defaultRank;
-                        GameCanvas.savedRounds = GameCanvas.retryLimit;
-                        GameCanvas.animating = true;
+                        GameCanvas.savedScore = GameCanvas.score;
+                        GameCanvas.savedRetryLimit = GameCanvas.retryLimit;
+                        GameCanvas.savedGameExists = true;
                         GameCanvas.persistRecords(false);
                         flashStart = System.currentTimeMillis(); // Start the "saved" flash
                         hint = GameCanvas.messages[63];
@@ -855,7 +855,7 @@ public class MenuScreen
             && (screen != MM_CHOOSE || System.currentTimeMillis() - lastKeyTime > 400L || screen != MM_CHOOSE))
             {
                 lastKeyTime = System.currentTimeMillis();
-                repeatDelay = ScreenLayout.shadowOffset;
+                repeatDelay = ScreenLayout.keyRepeatDelay;
                 // In layoutMode 1, hScroll is the first visible row, kept in 0..listLength -
                 // visibleCount. For example, 12 rows with 5 visible stop at 7.
                 if(layoutMode == 1 && visibleCount < listLength)
@@ -879,7 +879,7 @@ public class MenuScreen
                         {
                             cursor++;
                         }
-                        if(screen != MAIN || !GameCanvas.animating && !GameCanvas.isCompleted)
+                        if(screen != MAIN || !GameCanvas.savedGameExists && !GameCanvas.isCompleted)
                         {
                             cursor %= itemCount;
                         } else
@@ -888,7 +888,7 @@ public class MenuScreen
                             {
                                 cursor = 0;
                             }
-                            int k = ScreenLayout.hintY + ITEM_OFFSETS[layoutMode] + ((cursor + 1) * ITEM_STEPS[layoutMode]) + scrollTarget;
+                            int k = ScreenLayout.menuTop + ITEM_OFFSETS[layoutMode] + ((cursor + 1) * ITEM_STEPS[layoutMode]) + scrollTarget;
                         }
                         flag = true;
                         if(screen == MM_CHOOSE && !itemEnabled[cursor])
@@ -933,7 +933,7 @@ public class MenuScreen
                         hScroll = 0;
                     }
                 }
-                repeatDelay = ScreenLayout.shadowOffset;
+                repeatDelay = ScreenLayout.keyRepeatDelay;
                 if(lineType != 2)
                 {
                     boolean flag = false;
@@ -944,7 +944,7 @@ public class MenuScreen
                         {
                             cursor--;
                         }
-                        if(screen != MAIN || !GameCanvas.animating && !GameCanvas.isCompleted)
+                        if(screen != MAIN || !GameCanvas.savedGameExists && !GameCanvas.isCompleted)
                         {
                             if(cursor < 0)
                             {
@@ -956,10 +956,10 @@ public class MenuScreen
                             {
                                 cursor = itemCount - 1;
                             }
-                            // On MAIN while animating or completed, the list scrolls back down one
-                            // step when the row lies above hintY.
-                            int itemY = ScreenLayout.hintY + ITEM_OFFSETS[layoutMode] + ((cursor - 1) * ITEM_STEPS[layoutMode]) + scrollTarget + (ITEM_STEPS[layoutMode] >> 1);
-                            if(itemY < ScreenLayout.hintY)
+                            // On MAIN with a saved or completed game, the list scrolls back down one
+                            // step when the row lies above menuTop.
+                            int itemY = ScreenLayout.menuTop + ITEM_OFFSETS[layoutMode] + ((cursor - 1) * ITEM_STEPS[layoutMode]) + scrollTarget + (ITEM_STEPS[layoutMode] >> 1);
+                            if(itemY < ScreenLayout.menuTop)
                             {
                                 scrollTarget += ITEM_STEPS[layoutMode];
                             }
@@ -972,15 +972,15 @@ public class MenuScreen
                     }
                 } else
                 {
-                    // Mirror of the read-only down move, with hintY as the top limit.
+                    // Mirror of the read-only down move, with menuTop as the top limit.
                     boolean flag = true;
                     while(flag)
                     {
                         if(cursor > 0)
                         {
                             cursor--;
-                            int itemY = ScreenLayout.hintY + ITEM_OFFSETS[layoutMode] + ((cursor - 1) * ITEM_STEPS[layoutMode]) + scrollTarget + (ITEM_STEPS[layoutMode] >> 1);
-                            if(itemY < ScreenLayout.hintY)
+                            int itemY = ScreenLayout.menuTop + ITEM_OFFSETS[layoutMode] + ((cursor - 1) * ITEM_STEPS[layoutMode]) + scrollTarget + (ITEM_STEPS[layoutMode] >> 1);
+                            if(itemY < ScreenLayout.menuTop)
                             {
                                 scrollTarget += ITEM_STEPS[layoutMode];
                                 flag = false;
@@ -993,8 +993,8 @@ public class MenuScreen
                 }
             }
         }
-        // With gameState2 at 2, these two keys are swallowed even if nothing above handled them.
-        if(GameCanvas.gameState2 == 2)
+        // With gameState at 2, these two keys are swallowed even if nothing above handled them.
+        if(GameCanvas.gameState == 2)
         {
             if(GameCanvas.keyCode == -6 ||
                     GameCanvas.keyCode == -7)
@@ -1034,7 +1034,7 @@ public class MenuScreen
                 scrollPos = scrollTarget;
             }
         }
-        int i = ScreenLayout.hintY - 9;
+        int i = ScreenLayout.menuTop - 9;
         int j = ScreenLayout.screenHeight;
         int k = ScreenLayout.screenWidth >> 1;
         // Scroll arrows for these screens, drawn on alternate frames as blinkTimer toggles between
@@ -1104,16 +1104,16 @@ public class MenuScreen
         if(screen == MM_SELECT_DIFFICULTY || screen == MM_SELECT_DIFFICULTY_ONLINE)
         {
             g.setColor(16768768);
-            g.drawString(GameCanvas.messages[64], ScreenLayout.centerX, ScreenLayout.hintY, 17);
+            g.drawString(GameCanvas.messages[64], ScreenLayout.centerX, ScreenLayout.menuTop, 17);
             g.setColor(16715776);
-            g.drawString(GameCanvas.messages[64], ScreenLayout.centerX + 1, ScreenLayout.hintY + 1, 17);
+            g.drawString(GameCanvas.messages[64], ScreenLayout.centerX + 1, ScreenLayout.menuTop + 1, 17);
         }
         if(screen == MM_CHOOSE_CHOPPING)
         {
             g.setColor(16768768);
-            g.drawString(GameCanvas.messages[65], ScreenLayout.centerX, ScreenLayout.hintY, 17);
+            g.drawString(GameCanvas.messages[65], ScreenLayout.centerX, ScreenLayout.menuTop, 17);
             g.setColor(16715776);
-            g.drawString(GameCanvas.messages[65], ScreenLayout.centerX + 1, ScreenLayout.hintY + 1, 17);
+            g.drawString(GameCanvas.messages[65], ScreenLayout.centerX + 1, ScreenLayout.menuTop + 1, 17);
         }
         // An exception from paintItems must not skip clearing rendering, or setScreen would wait
         // forever.
@@ -1135,20 +1135,20 @@ public class MenuScreen
      */
     public static void paintItems(Graphics g)
     {
-        int top = ScreenLayout.hintY;
+        int top = ScreenLayout.menuTop;
         if(screen == 1)
         {
             top = (ScreenLayout.screenHeight - (itemCount * ITEM_STEPS[layoutMode])) / 2;
         }
         if(screen == MM_SELECT_DIFFICULTY || screen == MM_SELECT_DIFFICULTY_ONLINE)
         {
-            top = ScreenLayout.hintHeight;
+            top = ScreenLayout.titledMenuTop;
         }
-        int bottom = ScreenLayout.footerY;
+        int bottom = ScreenLayout.menuBottom;
         int left = 0;
         int width = ScreenLayout.screenWidth;
-        int height = ScreenLayout.footerHeight;
-        if(GameCanvas.gameState2 == GAME_OVER)
+        int height = ScreenLayout.menuHeight;
+        if(GameCanvas.gameState == GAME_OVER)
         {
             top = ScreenLayout.innerTop;
             bottom = ScreenLayout.innerBottom;
@@ -1158,13 +1158,13 @@ public class MenuScreen
         } else if(screen == GAME_OVER || screen == GAME_TYPE ||
                 screen == MM_CHOOSE_CHOPPING)
         {
-            top = ScreenLayout.footerTextY;
+            top = ScreenLayout.loweredMenuTop;
         }
         // System-font layouts 1 and 2 clip to the list area, so scrolled rows are cut at its
         // edges.
         if(layoutMode > 0 && layoutMode < 3)
         {
-            if(GameCanvas.gameState2 == GAME_OVER)
+            if(GameCanvas.gameState == GAME_OVER)
             {
                 g.setClip(left, top, width, ScreenLayout.innerHeight - 5);
             } else
@@ -1188,7 +1188,7 @@ public class MenuScreen
             {
                 if(index == cursor && lineType != 2)
                 {
-                    int cx = ScreenLayout.headerY;
+                    int cx = ScreenLayout.cursorIconX;
                     int cy = y;
                     if(screen == LEVEL)
                     {
@@ -1278,7 +1278,7 @@ public class MenuScreen
                     // LEVEL rows show their chosen option label pieceGap below the row name.
                     if(screen == LEVEL)
                     {
-                        s = optionLabels[index][GameCanvas.effectIds[index]];
+                        s = optionLabels[index][GameCanvas.optionValues[index]];
                         textPainter.drawY += ScreenLayout.pieceGap;
                         textPainter.drawString(s);
                     }
@@ -1293,7 +1293,7 @@ public class MenuScreen
             y += step;
         }
 
-        if(GameCanvas.gameState2 == GAME_OVER)
+        if(GameCanvas.gameState == GAME_OVER)
         {
             // These values drive the hScroll clamping in handleInput. The arrows below blink 250
             // ms on and 250 ms off.
@@ -1358,7 +1358,7 @@ public class MenuScreen
                 value = GameCanvas.bestLevelReached;
             } else
             {
-                value = GameCanvas.highestLevel;
+                value = GameCanvas.bestBonusLevel;
             }
             g.setColor(16768768);
             g.drawString("" + value, rightX - 1, textY, 24);
@@ -1373,10 +1373,10 @@ public class MenuScreen
             rightX = ScreenLayout.screenWidth - 6;
             if(level == 1)
             {
-                value = GameCanvas.bufferHead;
+                value = GameCanvas.piecesDropped;
             } else
             {
-                value = GameCanvas.bonusPoints;
+                value = GameCanvas.bonusPiecesDropped;
             }
             g.setColor(16768768);
             g.drawString("" + value, rightX - 1, textY, 24);
@@ -1386,10 +1386,10 @@ public class MenuScreen
             x = 15;
             if(level == 1)
             {
-                value = GameCanvas.bestScoreMs;
+                value = GameCanvas.longestGameMs;
             } else
             {
-                value = GameCanvas.lastTick;
+                value = GameCanvas.longestBonusGameMs;
             }
             // Milliseconds to hours, minutes and seconds. 3725000 ms gives 3725 s, shown as 1, 2
             // and 5; hours are not capped at 24.
@@ -1411,10 +1411,10 @@ public class MenuScreen
             x = 15;
             if(level == 1)
             {
-                value = GameCanvas.pauseStart;
+                value = GameCanvas.totalPlayMs;
             } else
             {
-                value = GameCanvas.keyStamp;
+                value = GameCanvas.totalBonusPlayMs;
             }
             value /= 1000L;
             long totalHours = (int)value / 3600;

@@ -39,14 +39,14 @@ public final class MusicPlayer implements PlayerListener {
             if (ScreenLayout.soundOff) {
                 return;
             }
-            if (GameCanvas.effectIds[0] == 2) {
+            if (GameCanvas.optionValues[0] == 2) {
                 return;
             }
-            // When effectIds[0] is 0, tracks 18 to 20 are never started.
-            if (GameCanvas.effectIds[0] == 0 && pendingTrack >= 18 && pendingTrack <= 20) {
+            // When optionValues[0] is 0, tracks 18 to 20 are never started.
+            if (GameCanvas.optionValues[0] == 0 && pendingTrack >= 18 && pendingTrack <= 20) {
                 return;
             }
-            if (GameCanvas.gameState2 == 2 || GameCanvas.gameState2 == 1) {
+            if (GameCanvas.gameState == 2 || GameCanvas.gameState == 1) {
                 return;
             }
             // 400 is Player.STARTED, so a pending track is started unless that same track is
@@ -88,7 +88,7 @@ public final class MusicPlayer implements PlayerListener {
         if (currentTrack != 9) {
             return;
         }
-        if (GameCanvas.effectIds[0] != 0) {
+        if (GameCanvas.optionValues[0] != 0) {
             return;
         }
         if (playing) {
@@ -107,8 +107,8 @@ public final class MusicPlayer implements PlayerListener {
         if (ScreenLayout.soundOff) {
             return;
         }
-        // Acts only while paused or while effectIds[0] is 1.
-        if (!GameCanvas.paused2 && GameCanvas.effectIds[0] != 1) {
+        // Acts only while paused or while optionValues[0] is 1.
+        if (!GameCanvas.suspended && GameCanvas.optionValues[0] != 1) {
             return;
         }
         if (playing) {
@@ -128,15 +128,15 @@ public final class MusicPlayer implements PlayerListener {
             if (ScreenLayout.soundOff) {
                 return;
             }
-            if (GameCanvas.paused2) {
+            if (GameCanvas.suspended) {
                 return;
             }
-            if (GameCanvas.effectIds[0] == 2) {
+            if (GameCanvas.optionValues[0] == 2) {
                 return;
             }
-            // A track whose group equals effectIds[0] is dropped, except tracks 15, 16, 17, 21 and
+            // A track whose group equals optionValues[0] is dropped, except tracks 15, 16, 17, 21 and
             // 22.
-            if (GameCanvas.effectIds[0] == trackGroup[track] && track != 15 && track != 16 && track != 17 && track != 21 && track != 22) {
+            if (GameCanvas.optionValues[0] == trackGroup[track] && track != 15 && track != 16 && track != 17 && track != 21 && track != 22) {
                 return;
             }
             // Equal priority replaces the pending track, so the last request at the top priority

@@ -9,11 +9,11 @@ public class ScreenLayout {
     // Canvas metrics for the 176x208 reference layout.
     public static int screenWidth = 176;
     public static int screenHeight = 208;
-    public static int tileSize = 10;
+    public static int loadBarHeight = 10;
     public static int bottomRowY;
     static {
         // 208 - 10 = 198.
-        bottomRowY = screenHeight - tileSize;
+        bottomRowY = screenHeight - loadBarHeight;
     }
 
     public static int centerX;
@@ -24,25 +24,25 @@ public class ScreenLayout {
     public static int cellQuarterWidth;
     public static int cellHalfHeight;
     public static int cellQuarterHeight;
-    public static int bubbleSize;
-    public static int ballSize;
-    public static int ballRadius;
+    public static int streamerWidth;
+    public static int streamerHeight;
+    public static int streamerHalfWidth;
     public static int shotWidth;
     public static int shotHeight;
-    public static int lineSpacing;
+    public static int highScoreCount;
     public static int boardCols;
-    public static int ballOffset;
+    public static int bonusColumnChoices;
     public static int boardRows;
     public static int maxRows;
-    public static int halfBallSize;
+    public static int halfBoardCols;
     public static int boardWidth;
     public static int boardHeightOffset;
     public static int boardLeft;
-    public static int boardBottom;
-    public static int aimRadius;
-    public static int aimY;
-    public static int launchX;
-    public static int pointerOffset;
+    public static int boardTop;
+    public static int levelIntroFrames;
+    public static int isoOriginX;
+    public static int isoOriginY;
+    public static int isoStep;
     public static int scoreX;
     public static int scoreY;
     static {
@@ -54,19 +54,19 @@ public class ScreenLayout {
         cellQuarterWidth = cellWidth / 4;
         cellHalfHeight = cellHeight / 2;
         cellQuarterHeight = cellHeight / 4;
-        bubbleSize = 20;
-        ballSize = 20;
-        ballRadius = bubbleSize / 2;
+        streamerWidth = 20;
+        streamerHeight = 20;
+        streamerHalfWidth = streamerWidth / 2;
         shotWidth = 16;
         shotHeight = 16;
-        lineSpacing = 15;
+        highScoreCount = 15;
         boardCols = 20;
         // 20 / 2 - 2 = 8.
-        ballOffset = boardCols / 2 - 2;
+        bonusColumnChoices = boardCols / 2 - 2;
         boardRows = 12;
         maxRows = boardRows * 2;
         // Taken from boardCols: 20 / 2 = 10.
-        halfBallSize = boardCols / 2;
+        halfBoardCols = boardCols / 2;
         // (20 - 2) / 2 * 16 = 144.
         boardWidth = ((boardCols - 2) / 2) * cellWidth;
         // (12 - 1) * 16 = 176.
@@ -74,53 +74,53 @@ public class ScreenLayout {
         // (176 - 144) / 2 - 8 = 8.
         boardLeft = (screenWidth - boardWidth) / 2 - 8;
         // 208 - 176 - 12 = 20.
-        boardBottom = screenHeight - boardHeightOffset - 12;
-        aimRadius = 20;
+        boardTop = screenHeight - boardHeightOffset - 12;
+        levelIntroFrames = 20;
         // 104 - 22 = 82.
-        aimY = screenHeight / 2 - 22;
-        launchX = 59;
-        pointerOffset = 14;
+        isoOriginX = screenHeight / 2 - 22;
+        isoOriginY = 59;
+        isoStep = 14;
         scoreX = 9;
         scoreY = 9;
     }
 
-    public static int leftWall;
-    public static int rightWall;
-    public static int wallRight;
-    public static int borderWidth;
-    public static int rightMargin;
-    public static int countX;
-    public static int countY;
-    public static int dotSize;
+    public static int positiveFrameShift;
+    public static int negativeFrameShift;
+    public static int blackIconX;
+    public static int blackIconY;
+    public static int blackCountX;
+    public static int blackCountY;
+    public static int whiteIconX;
+    public static int whiteIconY;
     static {
-        // -27 * 16 = -432; rightWall is -26 * 16 = -416.
-        leftWall = -27 * cellWidth;
-        rightWall = -26 * cellWidth;
+        // -27 * 16 = -432; negativeFrameShift is -26 * 16 = -416.
+        positiveFrameShift = -27 * cellWidth;
+        negativeFrameShift = -26 * cellWidth;
         // 176 - 16 - 3 = 157.
-        wallRight = screenWidth - cellWidth - 3;
-        borderWidth = 3;
-        rightMargin = screenWidth - 30;
-        countX = 7;
-        countY = 3;
-        dotSize = 3;
+        blackIconX = screenWidth - cellWidth - 3;
+        blackIconY = 3;
+        blackCountX = screenWidth - 30;
+        blackCountY = 7;
+        whiteIconX = 3;
+        whiteIconY = 3;
     }
 
-    public static int buttonHeight;
-    public static int menuGap;
+    public static int whiteCountX;
+    public static int whiteCountY;
     public static int menuLineHeight;
-    public static int barHeight;
-    public static int barPadding;
+    public static int gridCols;
+    public static int gridRows;
     /**
      * A blank static final must be assigned exactly once, in the static block below: 20 / 10 = 2.
      */
-    public static final int smallGap;
+    public static final int fallInterval;
     static {
-        buttonHeight = 30;
-        menuGap = 7;
+        whiteCountX = 30;
+        whiteCountY = 7;
         menuLineHeight = 20;
-        barHeight = 5;
-        barPadding = 5;
-        smallGap = menuLineHeight / 10;
+        gridCols = 5;
+        gridRows = 5;
+        fallInterval = menuLineHeight / 10;
     }
 
     public static int iconWidth = 26;
@@ -136,49 +136,49 @@ public class ScreenLayout {
     public static int iconHalfWidth = iconWidth >> 1;
     public static int iconHalfHeight = iconHeight >> 1;
 
-    public static int hudTop;
+    public static int gridLeft;
     public static int hudMidX;
     public static int infoTop;
     public static int labelX;
-    public static int labelY;
-    public static int labelHeight;
-    public static int labelGap;
+    public static int gridBottom;
+    public static int columnWidth;
+    public static int rowHeight;
     public static int labelBaselineY;
-    public static int barTop;
-    public static int barLength;
-    public static int barHalf;
+    public static int maxCaught;
+    public static int maxItems;
+    public static int catcherStartColumn;
     public static int focusWidth;
     public static int focusGap;
-    public static int labelRowHeight;
-    public static int columnGap;
-    public static int panelTop;
-    public static int panelBottom;
-    public static int panelInnerY;
+    public static int catcherMoveDistance;
+    public static int catcherMoveStep;
+    public static int catcherMinX;
+    public static int catcherMaxX;
+    public static int catcherStartX;
     static {
-        hudTop = 9;
+        gridLeft = 9;
         hudMidX = 100;
         infoTop = 114;
-        labelX = hudTop;
-        labelY = screenHeight;
-        labelHeight = 22;
-        labelGap = 9;
+        labelX = gridLeft;
+        gridBottom = screenHeight;
+        columnWidth = 22;
+        rowHeight = 9;
         // Evaluated left to right: 22 * 5 = 110, 110 / 2 = 55, plus 9 gives 64.
-        labelBaselineY = hudTop + labelHeight * barHeight / 2;
-        barTop = barHeight;
+        labelBaselineY = gridLeft + columnWidth * gridCols / 2;
+        maxCaught = gridCols;
         // 5 * 100 = 500, 500 / 12 = 41, plus 5 gives 46.
-        barLength = barHeight * hudMidX / iconHeight + barTop;
-        barHalf = barHeight >> 1;
+        maxItems = gridCols * hudMidX / iconHeight + maxCaught;
+        catcherStartColumn = gridCols >> 1;
         focusWidth = 1;
         focusGap = 3;
-        labelRowHeight = labelHeight;
-        columnGap = 11;
-        panelTop = hudTop;
+        catcherMoveDistance = columnWidth;
+        catcherMoveStep = 11;
+        catcherMinX = gridLeft;
         // 9 + 114 - 26 = 97.
-        panelBottom = panelTop + infoTop - iconWidth;
-        panelInnerY = panelTop + 44;
+        catcherMaxX = catcherMinX + infoTop - iconWidth;
+        catcherStartX = catcherMinX + 44;
     }
 
-    public static int optionX = 97;
+    public static int catcherStartY = 97;
     public static int optionY = 9;
     public static int optionGap = 9;
     /**
@@ -199,66 +199,66 @@ public class ScreenLayout {
     /**
      * 9 * 176 = 1584, / 10 = 158, minus 8 gives 150.
      */
-    public static int titleRight = 9 * screenWidth / 10 - 8;
-    public static int buttonWidth = 40;
-    public static int buttonX = 151 * screenWidth / 176;
-    public static int buttonRight = 153 * screenWidth / 176;
-    public static int playerCount = 2;
+    public static int previewX = 9 * screenWidth / 10 - 8;
+    public static int previewY = 40;
+    public static int hudColumnX = 151 * screenWidth / 176;
+    public static int scoreValueX = 153 * screenWidth / 176;
+    public static int scoreLabelY = 2;
 
-    public static int textPadding = 15;
+    public static int scoreValueY = 15;
     /**
      * 88 + 17 = 105.
      */
-    public static int textX = centerX + 17;
-    public static int textLineHeight = textPadding;
-    public static int msgTop = 73;
+    public static int timerX = centerX + 17;
+    public static int timerY = scoreValueY;
+    public static int levelLabelY = 73;
     /**
-     * The chain gives 85, then 95, 107 and 117, and msgX is 151 - 8 = 143.
+     * The chain gives 85, then 95, 107 and 117, and timerIconX is 151 - 8 = 143.
      */
-    public static int msgMid = msgTop + 12;
-    public static int msgBottom = msgMid + titleGap;
-    public static int msgEnd = msgBottom + 12;
-    public static int msgX = buttonX - 8;
-    public static int msgRight = msgEnd + titleGap;
+    public static int levelValueY = levelLabelY + 12;
+    public static int advanceLabelY = levelValueY + titleGap;
+    public static int advanceValueY = advanceLabelY + 12;
+    public static int timerIconX = hudColumnX - 8;
+    public static int timerIconY = advanceValueY + titleGap;
 
-    public static int numberX = 9;
-    public static int numberY = 9;
+    public static int markerWidth = 9;
+    public static int markerHeight = 9;
 
     public static int valueX = 119 * screenWidth / 176;
     public static int valueY = 55 * screenWidth / 176;
-    public static int trackStep = 2;
+    public static int highScoreLabelY = 2;
 
-    public static int trackX;
-    public static int trackHeight;
-    public static int trackWidth;
-    public static int trackBottom;
+    public static int highScoreX;
+    public static int highScoreValueY;
+    public static int chickenStartX;
+    public static int chickenStartY;
     public static int trackSpacing;
-    public static int trackInset;
-    public static int trackY;
-    public static int trackEndX;
-    public static int trackEndY;
+    public static int cloud1X;
+    public static int cloud1Y;
+    public static int cloud2X;
+    public static int cloud2Y;
     public static int cursorY;
-    public static int cursorHeight;
-    public static int cursorEnd;
+    public static int infoTextY;
+    public static int infoTextX;
     public static int scrollOffset;
     public static int scrollStep;
     public static int scrollMin;
     public static int direction;
     public static int zeroOffset;
     static {
-        trackX = 40 * screenWidth / 176;
-        trackHeight = 15;
+        highScoreX = 40 * screenWidth / 176;
+        highScoreValueY = 15;
         // 15 * 176 / 20 = 132. The next line gives 7 * 208 / 10 = 145, plus 5 = 150.
-        trackWidth = 15 * screenWidth / 20;
-        trackBottom = 7 * screenHeight / 10 + 5;
+        chickenStartX = 15 * screenWidth / 20;
+        chickenStartY = 7 * screenHeight / 10 + 5;
         trackSpacing = 40;
-        trackInset = 5 * screenWidth / 176;
-        trackY = 79 * screenHeight / 208;
-        trackEndX = 116 * screenWidth / 176;
-        trackEndY = 125 * screenHeight / 208;
+        cloud1X = 5 * screenWidth / 176;
+        cloud1Y = 79 * screenHeight / 208;
+        cloud2X = 116 * screenWidth / 176;
+        cloud2Y = 125 * screenHeight / 208;
         cursorY = 30 * screenHeight / 208;
-        cursorHeight = 50 * screenHeight / 208;
-        cursorEnd = 76 * screenWidth / 176;
+        infoTextY = 50 * screenHeight / 208;
+        infoTextX = 76 * screenWidth / 176;
         scrollOffset = -39;
         scrollStep = 8;
         scrollMin = -39;
@@ -295,18 +295,18 @@ public class ScreenLayout {
 
     public static int progressX = 100 * screenHeight / 208;
     public static int progressY = 50 * screenHeight / 208;
-    public static int progressInset = 4 * screenWidth / 176;
-    public static int progressWidth = 127 * screenWidth / 176;
-    public static int progressEnd = 121 * screenWidth / 176;
-    public static int progressHeight = 32 * screenHeight / 208;
+    public static int bannerMinX = 4 * screenWidth / 176;
+    public static int bannerMaxX = 127 * screenWidth / 176;
+    public static int trackStartX = 121 * screenWidth / 176;
+    public static int trackStartRise = 32 * screenHeight / 208;
 
-    public static int thumbSize = 25;
-    public static int thumbHeight = 25;
+    public static int crossWidth = 25;
+    public static int crossHeight = 25;
     /**
      * 25 >> 1 = 12.
      */
-    public static int thumbHalfSize = thumbSize >> 1;
-    public static int thumbHalfHeight = thumbHeight >> 1;
+    public static int thumbHalfSize = crossWidth >> 1;
+    public static int thumbHalfHeight = crossHeight >> 1;
     public static int menuIconSize = 22;
     public static int menuItemHeight = 22;
     public static int cardWidth = 48;
@@ -314,16 +314,16 @@ public class ScreenLayout {
     public static int cardGap = 16;
     public static int pieceSize = 48;
     public static int pieceGap = 16;
-    public static int shadowOffset = 3;
-    public static int shadowSize = 5;
-    public static int hintY = 12;
-    public static int hintHeight = 56;
+    public static int keyRepeatDelay = 3;
+    public static int keyActionDelay = 5;
+    public static int menuTop = 12;
+    public static int titledMenuTop = 56;
     /**
-     * 208 - 21 = 187, so footerHeight = 175 and footerTextY = 12 + 87 - 22 - 10 = 67.
+     * 208 - 21 = 187, so menuHeight = 175 and loweredMenuTop = 12 + 87 - 22 - 10 = 67.
      */
-    public static int footerY = screenHeight - 21;
-    public static int footerHeight = footerY - hintY;
-    public static int footerTextY = hintY + footerHeight / 2 - menuItemHeight - 10;
+    public static int menuBottom = screenHeight - 21;
+    public static int menuHeight = menuBottom - menuTop;
+    public static int loweredMenuTop = menuTop + menuHeight / 2 - menuItemHeight - 10;
     public static int shakeAmount = 4;
 
     /**
@@ -331,21 +331,21 @@ public class ScreenLayout {
      */
     public static int headerX = 32 + (screenWidth - 176) / 2;
     public static int headerPad = 12;
-    public static int headerY = 12 + (screenWidth - 176) / 2;
+    public static int cursorIconX = 12 + (screenWidth - 176) / 2;
 
-    public static int helpX = 119;
-    public static int helpY = 40;
-    public static int helpGap = 30;
+    public static int textWrapWidth = 119;
+    public static int nameCursorX = 40;
+    public static int nameEntryTop = 30;
 
-    public static int hoverSize = 20;
-    public static int hoverOffset = 8;
-    public static int flickerRate = 5;
+    public static int nameLineHeight = 20;
+    public static int nameLength = 8;
+    public static int softKeyInset = 5;
     /**
      * 208 - 20 = 188.
      */
     public static int bottomBarY = screenHeight - 20;
-    public static int fadeSteps = 6;
-    public static int fadeStep = 6;
+    public static int digitWidth = 6;
+    public static int digitHeight = 6;
     public static int slotCount = 10;
     public static int frameMillis = 50;
 }

@@ -18,7 +18,7 @@ public class BoardGameTest {
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
-        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 20000));
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 20000));
     }
 
     static void keys(int... codes) throws Exception {
@@ -33,15 +33,15 @@ public class BoardGameTest {
 
     /** New game, board game row, then one player (row 0) or two (row 1); the intro, then the first turn. */
     static void newBoardGame(int players) throws Exception {
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.keys.actionDelay == 0, 1000));  // the menu takes keys after a few frames
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.menuScreen.actionDelay == 0, 1000));  // the menu takes keys after a few frames
         GameHarness.key(-5);
         assertEquals("new game", 13, MenuScreen.screen);
         menuRow(4);
         assertEquals("board game setup", 19, MenuScreen.screen);
         menuRow(players);
-        assertTrue("intro", GameHarness.waitFor(() -> GameCanvas.gameState2 == 14 && MenuScreen.screen == 18, 2000));
+        assertTrue("intro", GameHarness.waitFor(() -> GameCanvas.gameState == 14 && MenuScreen.screen == 18, 2000));
         GameHarness.key(-5);
-        assertTrue("first turn", GameHarness.waitFor(() -> GameCanvas.gameState2 == 10 && GameCanvas.nextState == 1, 2000));
+        assertTrue("first turn", GameHarness.waitFor(() -> GameCanvas.gameState == 10 && GameCanvas.nextState == 1, 2000));
         assertEquals("a board from infection.bin", 3, board[8][8]);
         assertEquals(-3, board[8][0]);
     }
@@ -79,9 +79,9 @@ public class BoardGameTest {
         assertEquals("cursor on the player's piece", 8, GameCanvas.cursorX);
 
         GameHarness.key(-7);
-        assertTrue("pause menu", GameCanvas.gameState2 == 2 && MenuScreen.screen == 1);
+        assertTrue("pause menu", GameCanvas.gameState == 2 && MenuScreen.screen == 1);
         GameHarness.key(-5);
-        assertTrue("resumed", GameHarness.waitFor(() -> GameCanvas.gameState2 == 10, 1000));
+        assertTrue("resumed", GameHarness.waitFor(() -> GameCanvas.gameState == 10, 1000));
 
         keys(-5, -3);  // choose the piece at (8,8), cursor to (7,8)
         assertEquals("a neighbouring cell is a copy target", -1, board[8][7]);
@@ -109,7 +109,7 @@ public class BoardGameTest {
         assertEquals(41, GameCanvas.whiteCount);
         assertEquals(40, GameCanvas.blackCount);
         assertTrue("win message", messageShown());
-        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 5000));
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 5000));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class BoardGameTest {
 
         keys(42, 35, 49, 51);  // *#13 ends the game
         assertEquals(4, GameCanvas.nextState);
-        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 5000));
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 5000));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class BoardGameTest {
         assertEquals(40, GameCanvas.whiteCount);
         assertEquals(40, GameCanvas.blackCount);
         assertTrue("draw message", messageShown());
-        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 5000));
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 5000));
     }
 
     /** The computer's only move is a jump into a cell walled in by blocked cells (-4): its search picks it every time. */
@@ -163,9 +163,9 @@ public class BoardGameTest {
         Method search = GameCanvas.class.getDeclaredMethod("findBestMove", int.class);
         search.setAccessible(true);
         for (int i = 0; i < 10; i++) {
-            GameCanvas.bestFromX = GameCanvas.bestFromY = GameCanvas.aimCol = GameCanvas.activeSlot = -1;  // as a new game starts
+            GameCanvas.bestFromX = GameCanvas.bestFromY = GameCanvas.bestToX = GameCanvas.bestToY = -1;  // as a new game starts
             search.invoke(GameHarness.canvas(), -3);
-            assertEquals("from (4,2) to (4,4)", "4 2 4 4", GameCanvas.bestFromX + " " + GameCanvas.bestFromY + " " + GameCanvas.aimCol + " " + GameCanvas.activeSlot);
+            assertEquals("from (4,2) to (4,4)", "4 2 4 4", GameCanvas.bestFromX + " " + GameCanvas.bestFromY + " " + GameCanvas.bestToX + " " + GameCanvas.bestToY);
         }
     }
 }

@@ -22,7 +22,7 @@ public class CatchGameTest {
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
-        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 20000));
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 20000));
     }
 
     /** Moves the cursor of the new-game screen down to a row (it takes a down key every 400 ms). */
@@ -36,7 +36,7 @@ public class CatchGameTest {
 
     /** Fire on a message screen, once it takes keys (5 frames after it opens). */
     static void confirm() throws Exception {
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.keys.actionDelay == 0, 1000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.menuScreen.actionDelay == 0, 1000));
         GameHarness.key(FIRE);
     }
 
@@ -44,11 +44,11 @@ public class CatchGameTest {
     static void startCatchGame() throws Exception {
         row(2);
         GameHarness.key(FIRE);
-        assertTrue("intro", GameHarness.waitFor(() -> GameCanvas.gameState2 == 14 && MenuScreen.screen == 17, 3000));
+        assertTrue("intro", GameHarness.waitFor(() -> GameCanvas.gameState == 14 && MenuScreen.screen == 17, 3000));
         confirm();
         assertTrue("stage 1", GameHarness.waitFor(() -> MenuScreen.screen == 47 && GameCanvas.gameMode == 1, 3000));
         confirm();
-        assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11 && GameCanvas.nextState == 2, 3000));
+        assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState == 11 && GameCanvas.nextState == 2, 3000));
     }
 
     /** Steers the catcher with left and right, under the lowest falling item or away from it, until done. */
@@ -56,11 +56,11 @@ public class CatchGameTest {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             int low = -1;
-            for (int i = 0; i < GameCanvas.blockCount2; i++)
-                if (GameCanvas.angles[i] == 0 && (low < 0 || GameCanvas.itemY[i] > GameCanvas.itemY[low])) low = i;
-            int col = low < 0 ? GameCanvas.bottomY : (GameCanvas.blockX[low] - ScreenLayout.hudTop) / ScreenLayout.labelHeight;
+            for (int i = 0; i < GameCanvas.itemCount; i++)
+                if (GameCanvas.itemState[i] == 0 && (low < 0 || GameCanvas.itemY[i] > GameCanvas.itemY[low])) low = i;
+            int col = low < 0 ? GameCanvas.catcherColumn : (GameCanvas.itemX[low] - ScreenLayout.gridLeft) / ScreenLayout.columnWidth;
             if (!under) col = (col + 2) % 5;
-            if (col != GameCanvas.bottomY) GameHarness.key(col < GameCanvas.bottomY ? LEFT : RIGHT);
+            if (col != GameCanvas.catcherColumn) GameHarness.key(col < GameCanvas.catcherColumn ? LEFT : RIGHT);
             else Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
@@ -72,16 +72,16 @@ public class CatchGameTest {
      * while the filled cells of the low rows are all vanishing.
      */
     static int catchAndDropOnTwo() throws Exception {
-        int held = GameCanvas.gameTimer;
-        steer(true, () -> GameCanvas.gameTimer > held);
-        int s = GameCanvas.selectedIndex, c = GameCanvas.bottomY;
-        assertEquals("caught", 2, GameCanvas.angles[s]);
+        int held = GameCanvas.caughtCount;
+        steer(true, () -> GameCanvas.caughtCount > held);
+        int s = GameCanvas.selectedIndex, c = GameCanvas.catcherColumn;
+        assertEquals("caught", 2, GameCanvas.itemState[s]);
         if (GameCanvas.itemImageIndex[s] == 6) GameCanvas.itemImageIndex[s] = 0; // 6 turns random when dropped
         int kind = GameCanvas.itemImageIndex[s];
         int[][] cells = {{0, c, kind}, {1, c, kind}, {0, (c + 2) % 5, (kind + 1) % 6}};
         for (int[] cell : cells) {
-            GameCanvas.cellFlags[cell[0]][cell[1]] = 1;
-            GameCanvas.cellFrame[cell[0]][cell[1]] = cell[2];
+            GameCanvas.cellType[cell[0]][cell[1]] = 1;
+            GameCanvas.cellImageIndex[cell[0]][cell[1]] = cell[2];
             GameCanvas.cellState[cell[0]][cell[1]] = 5;
         }
         GameHarness.key(FIRE);
@@ -102,35 +102,35 @@ public class CatchGameTest {
 
         int c = catchAndDropOnTwo();
         assertTrue("a line of three scores 100", GameHarness.waitFor(() -> GameCanvas.bonusTotal == 100, 2000));
-        assertTrue("the line vanishes", GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.cellFlags[0][c] == 0, 3000));
+        assertTrue("the line vanishes", GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.cellType[0][c] == 0, 3000));
         assertEquals(1, GameCanvas.clearedCount);
-        assertEquals("the cell beside stays", 1, GameCanvas.cellFlags[0][(c + 2) % 5]);
+        assertEquals("the cell beside stays", 1, GameCanvas.cellType[0][(c + 2) % 5]);
     }
 
     @Test
     public void b_softKeysOpenThePauseMenuAndTheOptions() throws Exception {
         GameHarness.key(-7);
-        assertTrue("pause menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 2 && MenuScreen.screen == 1, 2000));
+        assertTrue("pause menu", GameHarness.waitFor(() -> GameCanvas.gameState == 2 && MenuScreen.screen == 1, 2000));
         GameHarness.key(FIRE); // Resume
-        assertTrue("play again", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11, 2000));
+        assertTrue("play again", GameHarness.waitFor(() -> GameCanvas.gameState == 11, 2000));
         GameHarness.key(-6);
-        assertTrue("options", GameHarness.waitFor(() -> GameCanvas.gameState2 == 2 && MenuScreen.screen == 10, 2000));
+        assertTrue("options", GameHarness.waitFor(() -> GameCanvas.gameState == 2 && MenuScreen.screen == 10, 2000));
         GameHarness.key(-7); // back
-        assertTrue("play again", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11 && GameCanvas.nextState == 2, 2000));
+        assertTrue("play again", GameHarness.waitFor(() -> GameCanvas.gameState == 11 && GameCanvas.nextState == 2, 2000));
     }
 
     /** A cell in its dust animation (cellScore 3, frame 1) fills its clip, top rows included, with the dust frame. */
     @Test
     public void bb_dustOfAVanishingCellFillsItsClip() throws Exception {
         int c = 4, state = GameCanvas.cellState[0][c];
-        GameCanvas.cellFlags[0][c] = 1;
-        GameCanvas.cellScore[0][c] = 3;
+        GameCanvas.cellType[0][c] = 1;
+        GameCanvas.cellAge[0][c] = 3;
         GameCanvas.cellState[0][c] = 5; // held: only states 6 and 7 move on
-        int clipX = ScreenLayout.labelX + c * ScreenLayout.labelHeight + 2 * ScreenLayout.spriteOffsetX;
-        int clipY = ScreenLayout.labelY - ScreenLayout.iconHeight + 2 * ScreenLayout.spriteOffsetY;
+        int clipX = ScreenLayout.labelX + c * ScreenLayout.columnWidth + 2 * ScreenLayout.spriteOffsetX;
+        int clipY = ScreenLayout.gridBottom - ScreenLayout.iconHeight + 2 * ScreenLayout.spriteOffsetY;
         int[] top = new int[ScreenLayout.spriteWidth * 2];
         GameHarness.paint().getRGB(top, 0, ScreenLayout.spriteWidth, clipX, clipY, ScreenLayout.spriteWidth, 2);
-        GameCanvas.cellFlags[0][c] = GameCanvas.cellScore[0][c] = 0;
+        GameCanvas.cellType[0][c] = GameCanvas.cellAge[0][c] = 0;
         GameCanvas.cellState[0][c] = state;
         int dust = 0;
         for (int rgb : top) if ((rgb & 0xffffff) == 0xd2b48c) dust++; // dust.png's colour
@@ -142,13 +142,13 @@ public class CatchGameTest {
         GameCanvas.clearedCount = 4; // stage 1 ends at 5 lines
         catchAndDropOnTwo();
         assertTrue("sweep", GameHarness.waitFor(() -> GameCanvas.nextState == 4, 3000));
-        assertTrue("stage 2", GameHarness.waitFor(() -> MenuScreen.screen == 48 && GameCanvas.gameState2 == 14, 5000));
+        assertTrue("stage 2", GameHarness.waitFor(() -> MenuScreen.screen == 48 && GameCanvas.gameState == 14, 5000));
         assertEquals(2, GameCanvas.gameMode);
         assertEquals("100 + 100 for the lines, 25 cells x 10", 450, GameCanvas.bonusTotal);
         confirm();
-        assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11 && GameCanvas.nextState == 2, 2000));
-        assertEquals("empty grid", 0, GameCanvas.cellFlags[0][0] + GameCanvas.cellFlags[0][1] + GameCanvas.cellFlags[0][2]
-                + GameCanvas.cellFlags[0][3] + GameCanvas.cellFlags[0][4]);
+        assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState == 11 && GameCanvas.nextState == 2, 2000));
+        assertEquals("empty grid", 0, GameCanvas.cellType[0][0] + GameCanvas.cellType[0][1] + GameCanvas.cellType[0][2]
+                + GameCanvas.cellType[0][3] + GameCanvas.cellType[0][4]);
         assertEquals(0, GameCanvas.clearedCount);
         assertEquals(5, GameCanvas.dropsLeft);
     }
@@ -163,10 +163,10 @@ public class CatchGameTest {
         GameHarness.key(FIRE);
         assertEquals("800 beats all five", 15, GameCanvas.rankCount);
         GameHarness.key(50); // 'A'
-        assertEquals("name entry", 13, GameCanvas.gameState2);
-        assertEquals('A', GameCanvas.gridChars[0]);
+        assertEquals("name entry", 13, GameCanvas.gameState);
+        assertEquals('A', GameCanvas.nameChars[0]);
         GameHarness.key(FIRE);
-        assertTrue("menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 2000));
+        assertTrue("menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 2000));
         assertEquals(800, GameCanvas.highScores[14]);
         assertTrue(GameCanvas.names[14].startsWith("A."));
         assertEquals("100 dropped off the foot", 200, GameCanvas.highScores[10]);
@@ -183,7 +183,7 @@ public class CatchGameTest {
         steer(false, () -> GameCanvas.nextState == 1);
         assertEquals("back to the stage's start score", 0, GameCanvas.bonusTotal);
         GameHarness.key(FIRE);
-        assertTrue("menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 2000));
+        assertTrue("menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 2000));
         assertEquals(10, GameCanvas.rankCount);
         assertEquals(800, GameCanvas.highScores[14]);
     }
@@ -192,13 +192,13 @@ public class CatchGameTest {
     static void grid(int[][] cells) {
         for (int r = 0; r < 5; r++) {
             for (int c = 0; c < 5; c++) {
-                GameCanvas.cellFlags[r][c] = GameCanvas.cellFrame[r][c] = GameCanvas.cellScore[r][c] = 0;
+                GameCanvas.cellType[r][c] = GameCanvas.cellImageIndex[r][c] = GameCanvas.cellAge[r][c] = 0;
                 GameCanvas.cellState[r][c] = -1;
             }
         }
         for (int[] cell : cells) {
-            GameCanvas.cellFlags[cell[0]][cell[1]] = cell[2];
-            GameCanvas.cellFrame[cell[0]][cell[1]] = cell[3];
+            GameCanvas.cellType[cell[0]][cell[1]] = cell[2];
+            GameCanvas.cellImageIndex[cell[0]][cell[1]] = cell[3];
             GameCanvas.cellState[cell[0]][cell[1]] = 5;
         }
     }
@@ -231,7 +231,7 @@ public class CatchGameTest {
     }
 
     static int columnX(int column) {
-        return ScreenLayout.hudTop + column * ScreenLayout.labelHeight;
+        return ScreenLayout.gridLeft + column * ScreenLayout.columnWidth;
     }
 
     /**
@@ -240,32 +240,32 @@ public class CatchGameTest {
      */
     @Test
     public void g_itemListFullAndNewItemColumns() throws Exception {
-        int max = ScreenLayout.barLength;
+        int max = ScreenLayout.maxItems;
         for (int i = 0; i < max; i++) {
-            GameCanvas.blockX[i] = columnX(i % 5);
+            GameCanvas.itemX[i] = columnX(i % 5);
             GameCanvas.itemY[i] = 200 - i; // ordered by decreasing y
-            GameCanvas.angles[i] = 0;
+            GameCanvas.itemState[i] = 0;
             GameCanvas.itemType[i] = 1;
         }
-        GameCanvas.blockCount2 = max;
+        GameCanvas.itemCount = max;
         assertTrue(GameHarness.canvas().removeBlock(0));
-        assertEquals(max - 1, GameCanvas.blockCount2);
+        assertEquals(max - 1, GameCanvas.itemCount);
         assertEquals(199, GameCanvas.itemY[0]);
         assertEquals("goes before the first item above it", 20, GameHarness.canvas().insertSorted(180));
         assertEquals(200 - max + 1, GameCanvas.itemY[max - 1]);
 
-        GameCanvas.animating2 = false;
+        GameCanvas.cellsVanishing = false;
         for (int n = 0; n < 10; n++) {
             for (int i = 0; i < 9; i++) {
-                GameCanvas.blockX[i] = i < 4 ? columnX(i) : -1; // items still above the screen in columns 0-3
+                GameCanvas.itemX[i] = i < 4 ? columnX(i) : -1; // items still above the screen in columns 0-3
                 GameCanvas.itemY[i] = -ScreenLayout.iconHeight;
             }
-            GameCanvas.blockCount2 = 4;
+            GameCanvas.itemCount = 4;
             GameHarness.canvas().spawnBlock();
-            assertEquals(5, GameCanvas.blockCount2);
-            assertEquals("column 4", columnX(4), GameCanvas.blockX[4]);
+            assertEquals(5, GameCanvas.itemCount);
+            assertEquals("column 4", columnX(4), GameCanvas.itemX[4]);
         }
-        GameCanvas.blockCount2 = 0;
+        GameCanvas.itemCount = 0;
     }
 
     /** Stage 4 ends once it has lines of all three kinds; flags that an earlier game's stage 4 left do not count. */
@@ -278,10 +278,10 @@ public class CatchGameTest {
         catchAndDropOnTwo();
         assertTrue("sweep", GameHarness.waitFor(() -> GameCanvas.nextState == 4, 3000));
         GameCanvas.gameMode = 3; // as if stages 2 and 3 were cleared: the sweep's end starts stage 4
-        GameCanvas.clearFlag = GameCanvas.bonusFlag2 = GameCanvas.bonusFlag3 = true; // left by an earlier stage 4
-        assertTrue("stage 4", GameHarness.waitFor(() -> MenuScreen.screen == 50 && GameCanvas.gameState2 == 14, 8000));
+        GameCanvas.verticalLineMade = GameCanvas.horizontalLineMade = GameCanvas.diagonalLineMade = true; // left by an earlier stage 4
+        assertTrue("stage 4", GameHarness.waitFor(() -> MenuScreen.screen == 50 && GameCanvas.gameState == 14, 8000));
         confirm();
-        assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState2 == 11 && GameCanvas.nextState == 2, 2000));
+        assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState == 11 && GameCanvas.nextState == 2, 2000));
         catchAndDropOnTwo();
         assertTrue("a vertical line", GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.clearedCount == 1, 3000));
         assertFalse("stage 4 goes on", GameHarness.waitFor(() -> GameCanvas.nextState == 4, 1500));
@@ -293,12 +293,12 @@ public class CatchGameTest {
     public void i_chainLineScoresOnce() throws Exception {
         // stage 4 plays on from h_
         GameCanvas.dropsLeft = 5;
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.canMove && !GameCanvas.animating2, 3000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.canMove && !GameCanvas.cellsVanishing, 3000));
         int score = GameCanvas.bonusTotal;
         grid(new int[][] {{1, 2, 1, 1}, {0, 3, 1, 1}, {0, 4, 1, 1}, {0, 0, 1, 2}, {0, 1, 1, 2}, {0, 2, 1, 2}});
         for (int c = 0; c < 3; c++) GameCanvas.cellState[0][c] = 6; // the line of image 2 vanishes, already scored
         assertTrue("image 1 falls into a line of three", GameHarness.waitFor(() -> GameCanvas.bonusTotal > score, 3000));
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.cellFlags[0][2] == 0, 3000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.cellType[0][2] == 0, 3000));
         assertEquals("one line of three", 500, GameCanvas.bonusTotal - score);
     }
 }

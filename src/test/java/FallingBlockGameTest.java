@@ -24,10 +24,10 @@ public class FallingBlockGameTest {
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
-        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 20000));
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 20000));
         Thread watcher = new Thread(() -> {
             while (true) {
-                if (GameCanvas.gameState2 == 7) seenPlay.add(GameCanvas.nextState);
+                if (GameCanvas.gameState == 7) seenPlay.add(GameCanvas.nextState);
                 try { Thread.sleep(5); } catch (InterruptedException e) { return; }
             }
         });
@@ -54,7 +54,7 @@ public class FallingBlockGameTest {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
-            if (GameCanvas.gameState2 == 7 && GameCanvas.nextState == 1 && !GameCanvas.fastDrop) GameHarness.key(-2);
+            if (GameCanvas.gameState == 7 && GameCanvas.nextState == 1 && !GameCanvas.fastDrop) GameHarness.key(-2);
             else Thread.sleep(20);
         }
         return true;
@@ -68,10 +68,10 @@ public class FallingBlockGameTest {
     @Test
     public void a_levelClearedAndNextSetUp() throws Exception {
         newGame(null);
-        assertTrue("level intro", GameHarness.waitFor(() -> GameCanvas.gameState2 == 4 && GameCanvas.isTouch, 3000));
+        assertTrue("level intro", GameHarness.waitFor(() -> GameCanvas.gameState == 4 && GameCanvas.showingLevelIntro, 3000));
         assertEquals(1, GameCanvas.currentLevel);
-        assertEquals("targets from gamedata.bin", GameCanvas.gameData[0][0] & 0xff, GameCanvas.bonusValue);
-        assertTrue("a piece enters", GameHarness.waitFor(() -> GameCanvas.gameState2 == 7 && GameCanvas.nextState == 1, 3000));
+        assertEquals("targets from gamedata.bin", GameCanvas.gameData[0][0] & 0xff, GameCanvas.targetsLeft);
+        assertTrue("a piece enters", GameHarness.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.nextState == 1, 3000));
         int column = GameCanvas.boardColumn;
         GameHarness.key(-4);
         assertEquals("right", column + 2, GameCanvas.boardColumn);
@@ -79,11 +79,11 @@ public class FallingBlockGameTest {
         assertEquals("left", column, GameCanvas.boardColumn);
 
         seenPlay.clear();
-        GameCanvas.bonusValue = 4;  // the level's targets nearly counted down, as late in a level
-        assertTrue("level 2 set up", playUntil(() -> GameCanvas.gameState2 == 4 && GameCanvas.currentLevel == 2, 60000));
+        GameCanvas.targetsLeft = 4;  // the level's targets nearly counted down, as late in a level
+        assertTrue("level 2 set up", playUntil(() -> GameCanvas.gameState == 4 && GameCanvas.currentLevel == 2, 60000));
         assertTrue("landed, settled, matched, removed, cleared: " + seenPlay, seenPlay.containsAll(Arrays.asList(0, 1, 2, 3, 4, 14)));
-        assertTrue("scored", GameCanvas.defaultRank > 0);
-        assertEquals(GameCanvas.gameData[0][1] & 0xff, GameCanvas.bonusValue);
+        assertTrue("scored", GameCanvas.score > 0);
+        assertEquals(GameCanvas.gameData[0][1] & 0xff, GameCanvas.targetsLeft);
         assertEquals("empty board", 0, GameCanvas.blockCount);
     }
 
@@ -94,24 +94,24 @@ public class FallingBlockGameTest {
         int n = 0;
         for (int y = 1; y < 11; y++) {
             for (int x = 2; x < 18; x += 2, n++) {
-                GameCanvas.blockX2[n] = x;
+                GameCanvas.blockX[n] = x;
                 GameCanvas.blockY[n] = y;
                 GameCanvas.blockColor[n] = 7;
-                GameCanvas.cellGrid2[x][y][0] = GameCanvas.cellGrid2[x + 1][y][0] = 7;
+                GameCanvas.boardCells[x][y][0] = GameCanvas.boardCells[x + 1][y][0] = 7;
             }
         }
         GameCanvas.firstBlock = GameCanvas.blockCount = n;
         int score = GameCanvas.highScores[4] + 1, oldTop = GameCanvas.highScores[4];
-        GameCanvas.defaultRank = score;
-        assertEquals("still the intro", 4, GameCanvas.gameState2);
+        GameCanvas.score = score;
+        assertEquals("still the intro", 4, GameCanvas.gameState);
 
-        assertTrue("game over", GameHarness.waitFor(() -> GameCanvas.gameState2 == 12, 20000));
+        assertTrue("game over", GameHarness.waitFor(() -> GameCanvas.gameState == 12, 20000));
         assertEquals("board cleared first", 0, GameCanvas.blockCount);
-        assertTrue("name entry", GameHarness.waitFor(() -> GameCanvas.gameState2 == 13, 5000));
+        assertTrue("name entry", GameHarness.waitFor(() -> GameCanvas.gameState == 13, 5000));
         assertEquals("top of the normal table", 5, GameCanvas.rankCount);
         for (int key : new int[] {'2', '2', '4', -7, '3'}) GameHarness.key(key);  // B, g deleted, d
         GameHarness.key(-5);
-        assertTrue("menu back", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 2000));
+        assertTrue("menu back", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 2000));
         assertEquals("Bd......", GameCanvas.names[4]);
         assertEquals(score, GameCanvas.highScores[4]);
         assertEquals("old top moved down", oldTop, GameCanvas.highScores[3]);
@@ -133,7 +133,7 @@ public class FallingBlockGameTest {
         GameCanvas.fallRateWhole = 2;
         GameCanvas.fallRateFrac = 0;
         for (int shape = 3; shape <= 5; shape++) {
-            GameCanvas.scenery = shape;
+            GameCanvas.bonusPieceType = shape;
             GameCanvas.fallAccumWhole = GameCanvas.fallAccumFrac = 0;
             tick.invoke(GameHarness.canvas(), false);
             assertEquals("shape " + shape, shape == 3 ? 2 : 3, GameCanvas.fallAccumWhole);
@@ -142,10 +142,10 @@ public class FallingBlockGameTest {
 
     static void put(int x, int y, int colour) {
         int i = GameCanvas.blockCount++;
-        GameCanvas.blockX2[i] = x;
+        GameCanvas.blockX[i] = x;
         GameCanvas.blockY[i] = y;
         GameCanvas.blockColor[i] = colour;
-        GameCanvas.cellGrid2[x][y][0] = GameCanvas.cellGrid2[x + 1][y][0] = colour;
+        GameCanvas.boardCells[x][y][0] = GameCanvas.boardCells[x + 1][y][0] = colour;
     }
 
     /**
@@ -155,7 +155,7 @@ public class FallingBlockGameTest {
     @Test
     public void bc_groupsTouchingManySpecialBlocksClearThem() throws Exception {
         // at the menu: no piece falls
-        for (int x = 2; x < 18; x++) for (int y = 0; y < 11; y++) GameCanvas.cellGrid2[x][y][0] = 0;
+        for (int x = 2; x < 18; x++) for (int y = 0; y < 11; y++) GameCanvas.boardCells[x][y][0] = 0;
         GameCanvas.blockCount = 0;
         for (int k = 1; k <= 8; k++) put(2 * k + 1, 10, 13);
         for (int k = 1; k <= 8; k++) put(2 * k, 9, 13);
@@ -169,23 +169,23 @@ public class FallingBlockGameTest {
             method.invoke(canvas, GameCanvas.blockCount);
         }
         assertEquals("two groups", 2, GameCanvas.matchCount);
-        assertEquals("special block under colour 1 cleared", -1, GameCanvas.cellGrid2[8][9][0]);
-        assertEquals("special block under colour 2 cleared", -1, GameCanvas.cellGrid2[14][9][0]);
-        assertEquals("row 10 untouched", 13, GameCanvas.cellGrid2[3][10][0]);
+        assertEquals("special block under colour 1 cleared", -1, GameCanvas.boardCells[8][9][0]);
+        assertEquals("special block under colour 2 cleared", -1, GameCanvas.boardCells[14][9][0]);
+        assertEquals("row 10 untouched", 13, GameCanvas.boardCells[3][10][0]);
         GameCanvas.blockCount = 0;
     }
 
     @Test
     public void c_bonusSequenceFromLevel4() throws Exception {
         newGame("04");
-        assertTrue("level 4", GameHarness.waitFor(() -> GameCanvas.gameState2 == 7 && GameCanvas.currentLevel == 4, 5000));
+        assertTrue("level 4", GameHarness.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.currentLevel == 4, 5000));
         seenPlay.clear();
         GameCanvas.bonusCooldown = 0;  // as after the level's first big match
-        assertTrue("hint screen 16", playUntil(() -> GameCanvas.gameState2 == 14 && MenuScreen.screen == 16, 20000));
+        assertTrue("hint screen 16", playUntil(() -> GameCanvas.gameState == 14 && MenuScreen.screen == 16, 20000));
         assertEquals("foxy", 9, GameCanvas.nextState);
         menuKey(-5);
         assertTrue("bonus piece", GameHarness.waitFor(() -> GameCanvas.nextState == 12, 3000));
-        assertTrue("bonus ended, next piece: " + seenPlay, GameHarness.waitFor(() -> GameCanvas.nextState == 1 && !GameCanvas.hasRecord, 20000));
+        assertTrue("bonus ended, next piece: " + seenPlay, GameHarness.waitFor(() -> GameCanvas.nextState == 1 && !GameCanvas.foxyActive, 20000));
         assertTrue("foxy appears, bonus piece, foxy leaves or dice: " + seenPlay, seenPlay.containsAll(Arrays.asList(9, 11, 12, 4))
                 && (seenPlay.contains(10) || seenPlay.contains(16)));
     }
@@ -193,28 +193,28 @@ public class FallingBlockGameTest {
     @Test
     public void d_specialLevelWon() throws Exception {
         skipCode();
-        assertTrue("level 5", GameHarness.waitFor(() -> GameCanvas.gameState2 == 7 && GameCanvas.currentLevel == 5, 5000));
+        assertTrue("level 5", GameHarness.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.currentLevel == 5, 5000));
         skipCode();
-        assertTrue("special level intro", GameHarness.waitFor(() -> GameCanvas.gameState2 == 14, 3000));
-        assertTrue(GameCanvas.chainEnabled);
-        assertEquals(31 + GameCanvas.difficulty, MenuScreen.screen);
+        assertTrue("special level intro", GameHarness.waitFor(() -> GameCanvas.gameState == 14, 3000));
+        assertTrue(GameCanvas.specialLevel);
+        assertEquals(31 + GameCanvas.specialLevelKind, MenuScreen.screen);
         menuKey(-5);
-        assertTrue("special level play", GameHarness.waitFor(() -> GameCanvas.gameState2 == 7, 2000));
+        assertTrue("special level play", GameHarness.waitFor(() -> GameCanvas.gameState == 7, 2000));
         int credits = GameCanvas.bestLevel;
-        GameCanvas.bonusValue = 0;  // its targets met
-        assertTrue("won", playUntil(() -> GameCanvas.gameState2 == 5, 20000));
-        assertTrue("after the message", GameHarness.waitFor(() -> { try { GameHarness.key(-5); } catch (InterruptedException e) { } return GameCanvas.gameState2 != 5; }, 5000));
+        GameCanvas.targetsLeft = 0;  // its targets met
+        assertTrue("won", playUntil(() -> GameCanvas.gameState == 5, 20000));
+        assertTrue("after the message", GameHarness.waitFor(() -> { try { GameHarness.key(-5); } catch (InterruptedException e) { } return GameCanvas.gameState != 5; }, 5000));
         assertEquals("a credit", credits + 1, GameCanvas.bestLevel);
-        assertTrue("level 6", GameHarness.waitFor(() -> GameCanvas.gameState2 == 4 && GameCanvas.currentLevel == 6 && !GameCanvas.chainEnabled, 2000));
+        assertTrue("level 6", GameHarness.waitFor(() -> GameCanvas.gameState == 4 && GameCanvas.currentLevel == 6 && !GameCanvas.specialLevel, 2000));
     }
 
     /** The bonus piece after special acorns (nextState 8) is steered; it covers boardColumn and the cell right of it. */
     @Test
     public void e_steeredBonusPieceStopsAtFilledCellsAndTheWall() throws Exception {
-        GameCanvas.hasChain = true;  // as when special acorns were cleared beside a match
+        GameCanvas.bonusPieceEarned = true;  // as when special acorns were cleared beside a match
         assertTrue("steered bonus piece", playUntil(() -> GameCanvas.nextState == 12, 15000));
         int column = GameCanvas.boardColumn;
-        for (int y = 0; y < ScreenLayout.boardRows - 1; y++) GameCanvas.cellGrid2[column - 1][y][0] = 7;
+        for (int y = 0; y < ScreenLayout.boardRows - 1; y++) GameCanvas.boardCells[column - 1][y][0] = 7;
         GameHarness.key(-3);
         assertEquals("no move onto the filled column at its left", column, GameCanvas.boardColumn);
         for (int i = 0; i < 5 && GameCanvas.nextState == 12; i++) GameHarness.key(-4);

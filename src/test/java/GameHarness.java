@@ -40,8 +40,8 @@ public class GameHarness {
      * frames after it opens or acts), press, hold for two frames (too short to repeat), release.
      */
     public static void key(int code) throws InterruptedException {
-        waitFor(() -> GameCanvas.keys == null || !menuOnScreen()
-                || GameCanvas.keys.actionDelay == 0 && GameCanvas.keys.repeatDelay == 0, 1000);
+        waitFor(() -> GameCanvas.menuScreen == null || !menuOnScreen()
+                || GameCanvas.menuScreen.actionDelay == 0 && GameCanvas.menuScreen.repeatDelay == 0, 1000);
         DisplayAccess display = display();
         display.keyPressed(code);
         Thread.sleep(100);
@@ -50,7 +50,7 @@ public class GameHarness {
     }
 
     static boolean menuOnScreen() {
-        return GameCanvas.gameState2 == 1 || GameCanvas.gameState2 == 2 || GameCanvas.gameState2 == 14;
+        return GameCanvas.gameState == 1 || GameCanvas.gameState == 2 || GameCanvas.gameState == 14;
     }
 
     /** Polls the condition until it holds or timeoutMs runs out; returns whether it held. */

@@ -26,13 +26,13 @@ public class MenusTest {
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
-        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 20000));
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 20000));
     }
 
     /** Holds a key until the condition holds (at most 3 s), then releases it. */
     static void press(int code, BooleanSupplier until) throws InterruptedException {
         // In the in-game menu a soft key pressed before the menu's delay runs out is dropped.
-        if (GameCanvas.gameState2 == 2) GameHarness.waitFor(() -> GameCanvas.keys.actionDelay == 0, 1000);
+        if (GameCanvas.gameState == 2) GameHarness.waitFor(() -> GameCanvas.menuScreen.actionDelay == 0, 1000);
         GameHarness.display().keyPressed(code);
         boolean held = GameHarness.waitFor(until, 3000);
         GameHarness.display().keyReleased(code);
@@ -148,13 +148,13 @@ public class MenusTest {
     public void c_statisticsPagesShowTheNormalAndTheHardGame() throws Exception {
         // Play statistics a player gathers over many games
         GameCanvas.bestLevelReached = 12;
-        GameCanvas.bufferHead = 345;
-        GameCanvas.bestScoreMs = 3725000L;
-        GameCanvas.pauseStart = 7200000L;
-        GameCanvas.highestLevel = 3;
-        GameCanvas.bonusPoints = 40;
-        GameCanvas.lastTick = 65000L;
-        GameCanvas.keyStamp = 90000L;
+        GameCanvas.piecesDropped = 345;
+        GameCanvas.longestGameMs = 3725000L;
+        GameCanvas.totalPlayMs = 7200000L;
+        GameCanvas.bestBonusLevel = 3;
+        GameCanvas.bonusPiecesDropped = 40;
+        GameCanvas.longestBonusGameMs = 65000L;
+        GameCanvas.totalBonusPlayMs = 90000L;
         choose(3, 9);
         choose(0, 1000);
         assertEquals("normal game", 1, MenuScreen.level);
@@ -175,66 +175,66 @@ public class MenusTest {
         assertEquals("sound, music track, speed, hints", 4, MenuScreen.itemCount);
         for (int r = 0; r < 4; r++) {
             row(r);
-            int row = r, n = GameCanvas.keys.optionCounts[r];
+            int row = r, n = GameCanvas.menuScreen.optionCounts[r];
             for (int k = 1; k <= n; k++) {
                 int expect = k % n;
-                press(FIRE, () -> GameCanvas.effectIds[row] == expect);
+                press(FIRE, () -> GameCanvas.optionValues[row] == expect);
             }
         }
-        press(FIRE, () -> GameCanvas.effectIds[3] == 1);  // hints off
+        press(FIRE, () -> GameCanvas.optionValues[3] == 1);  // hints off
         press(UP, () -> MenuScreen.cursor == 0);
-        press(FIRE, () -> GameCanvas.effectIds[0] == 1);  // sound: music
+        press(FIRE, () -> GameCanvas.optionValues[0] == 1);  // sound: music
         back(0);
         choose(4, 10);
-        assertArrayEquals("kept", new byte[] {1, 0, 0, 1}, GameCanvas.effectIds);
+        assertArrayEquals("kept", new byte[] {1, 0, 0, 1}, GameCanvas.optionValues);
         back(0);
 
         choose(0, 13);
-        press(FIRE, () -> GameCanvas.gameState2 != 1);  // normal game
-        assertTrue("playing", GameHarness.waitFor(() -> GameCanvas.gameState2 == 7, 5000));
+        press(FIRE, () -> GameCanvas.gameState != 1);  // normal game
+        assertTrue("playing", GameHarness.waitFor(() -> GameCanvas.gameState == 7, 5000));
         int tempo = GameCanvas.tempo;
         assertEquals("normal speed", GameCanvas.speedFactors[0] * tempo / 4, fallRate());
-        press(LEFT_SOFT, () -> GameCanvas.gameState2 == 2 && MenuScreen.screen == 10);
+        press(LEFT_SOFT, () -> GameCanvas.gameState == 2 && MenuScreen.screen == 10);
         row(2);
-        press(FIRE, () -> GameCanvas.effectIds[2] == 1);
+        press(FIRE, () -> GameCanvas.optionValues[2] == 1);
         assertEquals("fall rate of the new speed", GameCanvas.speedFactors[1] * tempo / 4, fallRate());
         assertTrue("another rate", GameCanvas.speedFactors[0] * tempo / 4 != fallRate());
-        press(BACK, () -> GameCanvas.gameState2 == 7);
+        press(BACK, () -> GameCanvas.gameState == 7);
     }
 
     @Test
     public void e_soundPlaysRequestedTracksOffSilencesHidingAndPausingStopGameAndMusic() throws Exception {
         assertNotNull("made while loading", GameCanvas.musicPlayer);
-        int music = 18 + GameCanvas.effectIds[1];
+        int music = 18 + GameCanvas.optionValues[1];
         assertTrue("the game's music started", GameHarness.waitFor(() -> MusicPlayer.playing && MusicPlayer.currentTrack == music, 3000));
         assertEquals(Player.STARTED, trackState(music));
 
-        press(LEFT_SOFT, () -> GameCanvas.gameState2 == 2);
+        press(LEFT_SOFT, () -> GameCanvas.gameState == 2);
         row(0);  // the options screen keeps its cursor while it stays the menu's screen
-        press(FIRE, () -> GameCanvas.effectIds[0] == 2);  // sound off
-        press(BACK, () -> GameCanvas.gameState2 == 7);
+        press(FIRE, () -> GameCanvas.optionValues[0] == 2);  // sound off
+        press(BACK, () -> GameCanvas.gameState == 7);
         frames(10);
         assertFalse("silent", MusicPlayer.playing);
         assertEquals(Player.PREFETCHED, trackState(music));
 
-        press(LEFT_SOFT, () -> GameCanvas.gameState2 == 2);
-        press(FIRE, () -> GameCanvas.effectIds[0] == 0);
-        press(FIRE, () -> GameCanvas.effectIds[0] == 1);  // music again
-        press(BACK, () -> GameCanvas.gameState2 == 7);
+        press(LEFT_SOFT, () -> GameCanvas.gameState == 2);
+        press(FIRE, () -> GameCanvas.optionValues[0] == 0);
+        press(FIRE, () -> GameCanvas.optionValues[0] == 1);  // music again
+        press(BACK, () -> GameCanvas.gameState == 7);
         assertTrue("music again", GameHarness.waitFor(() -> MusicPlayer.playing && MusicPlayer.currentTrack == music, 3000));
 
         // The host shows another screen (a call) over the game, then the game again.
         GameHarness.display().setCurrent(new Form("Call"));
-        assertTrue("game and music paused", GameHarness.waitFor(() -> GameCanvas.paused2 && !MusicPlayer.playing, 3000));
+        assertTrue("game and music paused", GameHarness.waitFor(() -> GameCanvas.suspended && !MusicPlayer.playing, 3000));
         assertEquals(Player.PREFETCHED, trackState(music));
         assertStopped();
         MIDletBridge.getMIDletAccess().startApp();
-        assertTrue("back in the pause menu", GameHarness.waitFor(() -> !GameCanvas.paused2 && GameCanvas.gameState2 == 2 && MenuScreen.screen == 1, 3000));
+        assertTrue("back in the pause menu", GameHarness.waitFor(() -> !GameCanvas.suspended && GameCanvas.gameState == 2 && MenuScreen.screen == 1, 3000));
         assertFalse(MusicPlayer.playing);
-        press(FIRE, () -> GameCanvas.gameState2 == 7);  // Resume
+        press(FIRE, () -> GameCanvas.gameState == 7);  // Resume
         // The host pauses the MIDlet.
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue(GameCanvas.paused2);
+        assertTrue(GameCanvas.suspended);
         assertStopped();
     }
 }

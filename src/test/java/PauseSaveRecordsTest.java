@@ -40,7 +40,7 @@ public class PauseSaveRecordsTest {
     }
 
     static boolean inMainMenu() {
-        return GameCanvas.gameState2 == 1 && MenuScreen.screen == 0;
+        return GameCanvas.gameState == 1 && MenuScreen.screen == 0;
     }
 
     /** Keys one by one; the new-game screen moves at most every 400 ms. */
@@ -60,12 +60,12 @@ public class PauseSaveRecordsTest {
         assertTrue(GameHarness.waitFor(() -> MenuScreen.screen == 13, 2000));
         for (int i = 0; i < row; i++) keys(-2);
         keys(-5);
-        assertTrue("playing", GameHarness.waitFor(() -> GameCanvas.gameState2 == 7, 5000));
+        assertTrue("playing", GameHarness.waitFor(() -> GameCanvas.gameState == 7, 5000));
     }
 
     static void pauseThenRow(int row) throws Exception {
         keys(-7);
-        assertTrue("pause menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 2 && MenuScreen.screen == 1, 2000));
+        assertTrue("pause menu", GameHarness.waitFor(() -> GameCanvas.gameState == 2 && MenuScreen.screen == 1, 2000));
         assertEquals("Resume, Save, Main menu, Exit", 4, MenuScreen.itemCount);
         for (int i = 0; i < row; i++) keys(-2);
         keys(-5);
@@ -76,15 +76,15 @@ public class PauseSaveRecordsTest {
         assertEquals("no Continue row without a saved game", 7, MenuScreen.itemCount);
         newGame(1);  // hard game
         type("*#13");  // skip to level 2
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState2 == 7 && GameCanvas.currentLevel == 2, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState == 7 && GameCanvas.currentLevel == 2, 5000));
         pauseThenRow(0);  // Resume
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState2 == 7, 2000));
-        GameCanvas.defaultRank = 4321;  // a score and rounds left, as after some play
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState == 7, 2000));
+        GameCanvas.score = 4321;  // a score and rounds left, as after some play
         GameCanvas.retryLimit = 3;
         pauseThenRow(1);  // Save
-        assertTrue("saved flag", GameCanvas.animating);
+        assertTrue("saved flag", GameCanvas.savedGameExists);
         assertTrue("saved message flashes", MenuScreen.flashStart > 0);
-        assertEquals(GameCanvas.messages[63], GameCanvas.keys.hint);
+        assertEquals(GameCanvas.messages[63], GameCanvas.menuScreen.hint);
         RecordStore store = RecordStore.openRecordStore("hs4", false);
         byte[] rec = store.getRecord(1);
         store.closeRecordStore();
@@ -94,14 +94,14 @@ public class PauseSaveRecordsTest {
         assertTrue(GameHarness.waitFor(PauseSaveRecordsTest::inMainMenu, 2000));
         assertEquals("Continue row shown", 8, MenuScreen.itemCount);
         newGame(0);  // a normal game in between
-        assertEquals(0, GameCanvas.defaultRank);
+        assertEquals(0, GameCanvas.score);
         pauseThenRow(2);
         assertTrue(GameHarness.waitFor(PauseSaveRecordsTest::inMainMenu, 2000));
         keys(-2, -5);  // Continue
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState2 == 7, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState == 7, 5000));
         assertTrue("hard", GameCanvas.bonusRound);
         assertEquals(2, GameCanvas.currentLevel);
-        assertEquals(4321, GameCanvas.defaultRank);
+        assertEquals(4321, GameCanvas.score);
         assertEquals(3, GameCanvas.retryLimit);
     }
 
@@ -118,18 +118,18 @@ public class PauseSaveRecordsTest {
     @Test
     public void test3_wonSpecialLevelEarnsACreditCheat00GivesFourRows3And5SpendTwoEach() throws Exception {
         type("*#13");  // level 5 done: the special level and its intro
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState2 == 14 && GameCanvas.chainEnabled, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState == 14 && GameCanvas.specialLevel, 5000));
         keys(-5);
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState2 == 7, 2000));
-        GameCanvas.bonusValue = 0;  // its target reached: won when the next piece settles
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState == 7, 2000));
+        GameCanvas.targetsLeft = 0;  // its target reached: won when the next piece settles
         keys(-2);  // drop it
-        assertTrue("won", GameHarness.waitFor(() -> GameCanvas.gameState2 == 5, 20000));
+        assertTrue("won", GameHarness.waitFor(() -> GameCanvas.gameState == 5, 20000));
         assertTrue(GameHarness.waitFor(() -> GameCanvas.frameCounter > 45, 5000));
         keys(-5);
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState2 != 5, 2000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState != 5, 2000));
         assertEquals("a credit earned", 1, GameCanvas.bestLevel);
 
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState2 == 7, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState == 7, 5000));
         pauseThenRow(2);
         assertTrue(GameHarness.waitFor(PauseSaveRecordsTest::inMainMenu, 2000));
         type("*#1300");
@@ -148,16 +148,16 @@ public class PauseSaveRecordsTest {
     @Test
     public void test4_recordsSurviveARestart() throws Exception {
         keys(-5);  // row 0: a normal game after the Save, ended with a table score
-        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState2 == 7, 5000));
-        GameCanvas.defaultRank = 4500;
-        for (int c = 2; c < 18; c++) for (int r = 0; r < 4; r++) GameCanvas.cellGrid2[c][r][0] = 15;  // pile at the top
-        assertTrue("name entry", GameHarness.waitFor(() -> GameCanvas.gameState2 == 13, 20000));
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.gameState == 7, 5000));
+        GameCanvas.score = 4500;
+        for (int c = 2; c < 18; c++) for (int r = 0; r < 4; r++) GameCanvas.boardCells[c][r][0] = 15;  // pile at the top
+        assertTrue("name entry", GameHarness.waitFor(() -> GameCanvas.gameState == 13, 20000));
         keys('2', -5);
         assertTrue(GameHarness.waitFor(PauseSaveRecordsTest::inMainMenu, 2000));
         assertEquals("A.......", GameCanvas.names[3]);
         type("*#1300");  // 4 credits to keep
         keys(-2, -2, -2, -2, -2, -5, -2, -5, -7);  // Options: music track to the second
-        assertEquals(1, GameCanvas.effectIds[1]);
+        assertEquals(1, GameCanvas.optionValues[1]);
         assertTrue(GameHarness.waitFor(PauseSaveRecordsTest::inMainMenu, 2000));
         newGame(0);
         pauseThenRow(3);  // Exit, then confirm: records written
@@ -180,13 +180,13 @@ public class PauseSaveRecordsTest {
     public static class Restart {
         public static void main(String[] args) throws Exception {
             startWithFileRecords();
-            String s = "RESTART music " + GameCanvas.effectIds[1] + ", " + GameCanvas.names[3] + " "
+            String s = "RESTART music " + GameCanvas.optionValues[1] + ", " + GameCanvas.names[3] + " "
                     + GameCanvas.highScores[3] + ", credits " + GameCanvas.bestLevel + " " + MenuScreen.itemEnabled[2]
                     + " " + MenuScreen.itemEnabled[4] + ", Continue " + MenuScreen.itemCount;
             keys(-2, -5);
-            GameHarness.waitFor(() -> GameCanvas.gameState2 == 7, 5000);
+            GameHarness.waitFor(() -> GameCanvas.gameState == 7, 5000);
             System.out.println(s + ": " + (GameCanvas.bonusRound ? "hard" : "normal") + " level "
-                    + GameCanvas.currentLevel + " score " + GameCanvas.defaultRank + " rounds " + GameCanvas.retryLimit);
+                    + GameCanvas.currentLevel + " score " + GameCanvas.score + " rounds " + GameCanvas.retryLimit);
             System.exit(0);
         }
     }

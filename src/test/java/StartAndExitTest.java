@@ -8,9 +8,9 @@ public class StartAndExitTest {
     @Test
     public void startsIntoTheMainMenuAndExitsThroughItsExitRow() throws Exception {
         GameHarness.start();
-        assertTrue("splash", GameHarness.waitFor(() -> GameCanvas.gameState2 == -1, 5000));
-        assertTrue("loading and title", GameHarness.waitFor(() -> GameCanvas.gameState2 == 0, 5000));
-        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState2 == 1 && MenuScreen.screen == 0, 15000));
+        assertTrue("splash", GameHarness.waitFor(() -> GameCanvas.gameState == -1, 5000));
+        assertTrue("loading and title", GameHarness.waitFor(() -> GameCanvas.gameState == 0, 5000));
+        assertTrue("main menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 15000));
         assertEquals("loaded to the end", 100, GameCanvas.loadStep);
         assertEquals("New game, Help, High scores, Statistics, Options, About, Exit", 7, MenuScreen.itemCount);
         assertTrue("menu painted", GameHarness.distinctColours(GameHarness.paint()) > 2);
@@ -20,7 +20,7 @@ public class StartAndExitTest {
         GameHarness.key(-5);
         assertTrue("exit confirmation", GameHarness.waitFor(() -> MenuScreen.screen == 20, 2000));
         GameHarness.key(-5);
-        assertTrue("loop ended", GameHarness.waitFor(() -> GameCanvas.gameState2 == 15, 2000));
+        assertTrue("loop ended", GameHarness.waitFor(() -> GameCanvas.gameState == 15, 2000));
         assertTrue("destroyed", GameHarness.waitFor(GameHarness::destroyed, 5000));
     }
 }
