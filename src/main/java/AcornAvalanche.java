@@ -7,7 +7,7 @@ public class AcornAvalanche extends MIDlet {
 
     // App properties read from JAD
     public static String version = null;
-    public static boolean customMenuFont = false;
+    public static boolean useSystemFont = false;
     public static boolean defaultSound = true;
 
     /**
@@ -18,9 +18,9 @@ public class AcornAvalanche extends MIDlet {
         if (instance == null) {
             instance = this;
             version = getAppProperty("MIDlet-Version");
-            customMenuFont = ("OFF").equals(getAppProperty("Custom-Menu-Font")) ? true : false;
-            customMenuFont = true;
-            defaultSound = ("ON").equals(getAppProperty("Default-Sound")) ? true : false;
+            useSystemFont = ("OFF").equals(getAppProperty("Custom-Menu-Font"));
+            useSystemFont = true;
+            defaultSound = ("ON").equals(getAppProperty("Default-Sound"));
             defaultSound = true;
             canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);

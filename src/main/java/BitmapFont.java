@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -24,13 +25,13 @@ public class BitmapFont {
 
     /**
      * The .bin holds one width byte per glyph, and offsets accumulate: widths 5, 6, 4 give offsets
-     * 0, 5, 11. Space is a third of the widest glyph, so 9 gives 3. With customMenuFont nothing is
+     * 0, 5, 11. Space is a third of the widest glyph, so 9 gives 3. With useSystemFont nothing is
      * read and all widths stay 0.
      */
     public BitmapFont(String name) {
         this.charWidths = new byte[36];
         this.charOffsets = new short[36];
-        if (AcornAvalanche.customMenuFont) {
+        if (AcornAvalanche.useSystemFont) {
             GameCanvas.graphics.setFont(GameCanvas.font);
             return;
         }
@@ -58,14 +59,14 @@ public class BitmapFont {
     }
 
     public void drawChars(char[] chars, int start, int length) {
-        if (AcornAvalanche.customMenuFont) {
+        if (AcornAvalanche.useSystemFont) {
             GameCanvas.graphics.setFont(GameCanvas.font);
             // Drawn twice: the second pass, shifted one pixel right and down, lands on top of the
             // first.
             GameCanvas.graphics.setColor(0xffdf00);
-            GameCanvas.graphics.drawChars(chars, start, length, this.drawX, this.drawY, 20);
+            GameCanvas.graphics.drawChars(chars, start, length, this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
             GameCanvas.graphics.setColor(0xff1000);
-            GameCanvas.graphics.drawChars(chars, start, length, this.drawX + 1, this.drawY + 1, 20);
+            GameCanvas.graphics.drawChars(chars, start, length, this.drawX + 1, this.drawY + 1, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int x = this.drawX;
@@ -84,12 +85,12 @@ public class BitmapFont {
     }
 
     public void drawString(String text) {
-        if (AcornAvalanche.customMenuFont) {
+        if (AcornAvalanche.useSystemFont) {
             GameCanvas.graphics.setFont(GameCanvas.font);
             GameCanvas.graphics.setColor(0xffdf00);
-            GameCanvas.graphics.drawString(text, this.drawX, this.drawY, 20);
+            GameCanvas.graphics.drawString(text, this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
             GameCanvas.graphics.setColor(0xff1000);
-            GameCanvas.graphics.drawString(text, this.drawX + 1, this.drawY + 1, 20);
+            GameCanvas.graphics.drawString(text, this.drawX + 1, this.drawY + 1, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int length = text.length();
@@ -100,7 +101,7 @@ public class BitmapFont {
 
 
     public int measureChars(char[] str, int offset, int len) {
-        if (AcornAvalanche.customMenuFont) {
+        if (AcornAvalanche.useSystemFont) {
             int i = len;
             int w = 0;
             while (--i >= 0) {
@@ -119,7 +120,7 @@ public class BitmapFont {
     }
 
     public int measureString(String text) {
-        if (AcornAvalanche.customMenuFont) {
+        if (AcornAvalanche.useSystemFont) {
             return GameCanvas.font.stringWidth(text);
         }
         int length = text.length();

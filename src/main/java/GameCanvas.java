@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int[][] actorStates = new int[4][20];
    public static int[][] actorBounds = {{0, 5, 1}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
    public static int bannerOffset = -40;
-   public static boolean bannerFlag = false;
+   public static boolean bannerMovesLeft = false;
    public static int creaturePhase = -1;
    public static boolean creatureActive = false;
    public static int bonusStep = -1;
@@ -48,7 +48,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int[][] board = new int[9][9];
    public static boolean firstRun = true;
    public static boolean isActive = true;
-   public static int boardOffsetY = 0;
+   public static int boardScrollX = 0;
    public static boolean hasBonus = false;
    public static int cursorX = 0;
    public static int cursorY = 0;
@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int bestToY = -1;
    public static boolean soundEnabled = true;
    public static boolean helpShown = false;
-   public static int cellOffsetX = 16;
+   public static int cellAnimTimer = 16;
    public static Image cellImage;
    public static Image distantImage;
    public static Image selectedImage;
@@ -80,8 +80,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static boolean wasPressed = false;
    public static boolean diagonalBonus = false;
    public static boolean moveLocked = false;
-   public static int dragStartX = 0;
-   public static int baseSpeed = 0;
+   public static int popupTimer = 0;
+   public static int popupPoints = 0;
    public static int scoreColumn = 0;
    public static int scoreRow = 0;
    public static int[] itemX = new int[ScreenLayout.maxItems];
@@ -345,9 +345,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int stage;
    public static boolean soundPlaying = false;
    public int offY;
-   public static int tileSize = 8;
+   public static int rollSpeed = 8;
    public static boolean savedGameExists = false;
-   public static int barWidth = 0;
+   public static int stageTarget = 0;
    public static int keyRepeat = 0;
    public static boolean gameJustStarted = false;
    public static int extraCount = 0;
@@ -434,8 +434,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       screenFont = new BitmapFont("/screentype");
       // Proportional bold medium face; smallFont below is the same face at small size.
-      font = Font.getFont(64, 1, 0);
-      smallFont = Font.getFont(64, 1, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
       // Any image that fails to load ends this whole block, so later images, messages, gameData
       // and sprites are skipped and loadStep stops short of 100.
@@ -625,7 +625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // vẽ back buffer ra MH
          g.drawImage(backBuffer, 0, 0, 0);
          updateBanner();
-         updateBoss();
+         updateCreature();
          updateActors();
          // This draws indices pieceCount-1 down to 0; zero draws nothing. pieceType starts at
          // -1, so it must be a valid map before pieceCount becomes positive.
@@ -660,7 +660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   + ScreenLayout.boardTop + ScreenLayout.cellHeight * bonusY[arrowIndex] + ScreenLayout.cellQuarterHeight, 0);
          }
          if (gameState != 5 && gameState != 6) {
-            // The flash is hidden when chains are enabled at specialLevelKind 2.
+            // The flash is hidden on special levels of kind 2.
             if (flashTimer > 0 && (!specialLevel || specialLevelKind != 2)) {
                g.setClip(ScreenLayout.buttonY, ScreenLayout.buttonRowY, ScreenLayout.gridSize, ScreenLayout.gridSpan);
                g.drawImage(boardBackground, ScreenLayout.buttonY - ScreenLayout.gridSize * levelIndex, ScreenLayout.buttonRowY, 0);
@@ -1100,18 +1100,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void render(Graphics graphics) {
 
                   int y, q, x, z;
-                  int frameShift, sheetX1, sheetX2;
+                  int frameShift, sheetX;
 
                   // Local alias for the sprite sheet that every windowed frame below draws
                   // from.
-                  Image tm = acornsImage;
+                  Image sheet = acornsImage;
 
                   graphics.setFont(smallFont);
 
-                  // The background takes boardOffsetY like every board cell, so it moves
+                  // The background takes boardScrollX like every board cell, so it moves
                   // with the board. It is drawn first because everything after paints over
                   // it.
-                  graphics.drawImage(boardGameBackground, -42 + boardOffsetY, 0, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(boardGameBackground, -42 + boardScrollX, 0, Graphics.TOP | Graphics.LEFT);
 
                   // whiteCount number
                   graphics.setColor(0, 127, 0);
@@ -1128,17 +1128,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                   // Two fixed frames from the sprite sheet
                   graphics.setClip(ScreenLayout.whiteIconX, ScreenLayout.whiteIconY, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                  graphics.drawImage(tm, ScreenLayout.positiveFrameShift + ScreenLayout.whiteIconX, ScreenLayout.whiteIconY, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(sheet, ScreenLayout.positiveFrameShift + ScreenLayout.whiteIconX, ScreenLayout.whiteIconY, Graphics.TOP | Graphics.LEFT);
                   graphics.setClip(ScreenLayout.blackIconX, ScreenLayout.blackIconY, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                  graphics.drawImage(tm, ScreenLayout.negativeFrameShift + ScreenLayout.blackIconX, ScreenLayout.blackIconY, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(sheet, ScreenLayout.negativeFrameShift + ScreenLayout.blackIconX, ScreenLayout.blackIconY, Graphics.TOP | Graphics.LEFT);
                   // The full-screen clip is restored here because the -4 cells below are
                   // drawn without setting a clip of their own. Otherwise they would be
                   // confined to the last sheet window.
                   graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 
                   // Cells marked -4
-                  for (x = 0; x < ScreenLayout.scoreX; x++) {
-                        for (y = 0; y < ScreenLayout.scoreY; y++) {
+                  for (x = 0; x < ScreenLayout.boardGameCols; x++) {
+                        for (y = 0; y < ScreenLayout.boardGameRows; y++) {
                               // Isometric placement. Column minus row sets the
                               // horizontal step, and column plus row sets a half step
                               // down. Example with isoStep 8: x=2 and y=1 land
@@ -1146,7 +1146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               // from the board origin. The product is formed before
                               // halving, so only an odd product loses its last half
                               // pixel.
-                              if (board[y][x] == -4) graphics.drawImage(cellImage, (x - y) * ScreenLayout.isoStep + ScreenLayout.isoOriginX + boardOffsetY - 6,
+                              if (board[y][x] == -4) graphics.drawImage(cellImage, (x - y) * ScreenLayout.isoStep + ScreenLayout.isoOriginX + boardScrollX - 6,
                                     ScreenLayout.isoOriginY + (x + y) * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                         }
                   }
@@ -1157,22 +1157,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The cursor tile goes down before the units so that units cover
                         // it. Its clip begins one row above the image (+3 against +4) and
                         // is 2*isoStep+1 wide by isoStep+1 high.
-                        graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY) * ScreenLayout.isoStep + boardOffsetY - 6,
+                        graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY) * ScreenLayout.isoStep + boardScrollX - 6,
                               ScreenLayout.isoOriginY + (cursorY+cursorX) * ScreenLayout.isoStep/2 + 3,
                               ScreenLayout.isoStep * 2 +1, ScreenLayout.isoStep + 1);
-                        graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + (cursorX-cursorY) * ScreenLayout.isoStep + boardOffsetY - 6,
+                        graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + (cursorX-cursorY) * ScreenLayout.isoStep + boardScrollX - 6,
                               ScreenLayout.isoOriginY + (cursorY+cursorX) * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                   }
 
                   // Units and specials
-                  for (x = 0; x < ScreenLayout.scoreX; x++) {
-                        for (y = 0; y < ScreenLayout.scoreY; y++) {
+                  for (x = 0; x < ScreenLayout.boardGameCols; x++) {
+                        for (y = 0; y < ScreenLayout.boardGameRows; y++) {
                               q = x - y;
                               z = x + y;
                               switch (board[y][x]) {
 
                                     case 3:
-                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight);
                                           // Sprite-sheet pattern used by most codes. The clip
                                           // frames one cell-sized window at the cell, and the
@@ -1180,42 +1180,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           // the wanted frame falls inside it. Clip and image
                                           // share the same -1 nudge, so the frame's position
                                           // in the sheet is set by positiveFrameShift alone.
-                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + ScreenLayout.positiveFrameShift - 1,
+                                          graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep + ScreenLayout.positiveFrameShift - 1,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
                                     case 1:
-                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardScrollX - 6,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2 +1, ScreenLayout.isoStep + 1);
-                                          graphics.drawImage(distantImage, ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                          graphics.drawImage(distantImage, ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardScrollX - 6,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           // Cells holding 1 or -1 paint over the cursor tile
                                           // that was drawn before this loop. The tile is drawn
                                           // again on top when the cursor stands here; without
                                           // this step, the cursor vanishes on those cells.
                                           if((cursorX==x) && (cursorY==y)){
-                                                graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 6,
+                                                graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 6,
                                                       ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2 + 1, ScreenLayout.isoStep + 1);
-                                                graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 6,
+                                                graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 6,
                                                       ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           }
                                           break;
                                     case 4:
                                           // Code 4 uses a window one pixel narrower and
                                           // shorter than codes 1 and -1, since it has no +1.
-                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardScrollX - 6,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2, ScreenLayout.isoStep);
-                                          graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                          graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardScrollX - 6,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           break;
                                     case -1:
-                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY - 6,
+                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardScrollX - 6,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2 +1, ScreenLayout.isoStep + 1);
-                                          graphics.drawImage(hiddenImage, ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardOffsetY - 6,
+                                          graphics.drawImage(hiddenImage, ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardScrollX - 6,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           if ((cursorX==x) && (cursorY==y)){
-                                                graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 6,
+                                                graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 6,
                                                       ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2 + 1, ScreenLayout.isoStep + 1);
-                                                graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 6,
+                                                graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 6,
                                                       ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           }
                                           break;
@@ -1227,9 +1227,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 // right and lower than the image's -1 nudge, so the
                                                 // frame's first column and row fall outside the
                                                 // clip.
-                                                graphics.setClip(ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardOffsetY, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2,
+                                                graphics.setClip(ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardScrollX, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2,
                                                       ScreenLayout.cellWidth, ScreenLayout.cellWidth);
-                                                graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q*ScreenLayout.isoStep + ScreenLayout.positiveFrameShift - 1,
+                                                graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q*ScreenLayout.isoStep + ScreenLayout.positiveFrameShift - 1,
                                                       ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
 
                                           }
@@ -1245,37 +1245,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           break;
 
                                     case 5:
-                                          // Same shortened window as code 6: cellOffsetX rows
+                                          // Same shortened window as code 6: cellAnimTimer rows
                                           // are taken off the bottom, and nothing shows once
                                           // it reaches cellHeight.
-                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
-                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellOffsetX);
-                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + ScreenLayout.positiveFrameShift - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
+                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellAnimTimer);
+                                          graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep + ScreenLayout.positiveFrameShift - 1,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
 
                                     case 6:
-                                          // Bit 1 of cellOffsetX selects the frame in the sprite sheet
-                                          frameShift = cellOffsetX >> 1;
+                                          // Bit 1 of cellAnimTimer selects the frame in the sprite sheet
+                                          frameShift = cellAnimTimer >> 1;
                                           frameShift &= 1;
                                           frameShift *= ScreenLayout.cellWidth*6;
 
-                                           sheetX1 = ScreenLayout.positiveFrameShift - frameShift;
-                                           sheetX2 = ScreenLayout.positiveFrameShift - frameShift;
+                                           sheetX = ScreenLayout.positiveFrameShift - frameShift;
 
-                                          graphics.setClip(ScreenLayout.isoOriginX  + boardOffsetY + q * ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX  + boardScrollX + q * ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + sheetX2 - 1,
+                                          graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep + sheetX - 1,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
 
-                                          // The clip is cellHeight - cellOffsetX tall, so a
-                                          // larger cellOffsetX cuts more rows off the bottom
-                                          // of the window. Once cellOffsetX reaches
+                                          // The clip is cellHeight - cellAnimTimer tall, so a
+                                          // larger cellAnimTimer cuts more rows off the bottom
+                                          // of the window. Once cellAnimTimer reaches
                                           // cellHeight, the height is zero or less and the
                                           // clip is empty, so nothing from this draw appears.
-                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q*ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
-                                                ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellOffsetX);
-                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + sheetX1 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardScrollX + q*ScreenLayout.isoStep -1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
+                                                ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellAnimTimer);
+                                          graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep + sheetX - 1,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
 
@@ -1285,29 +1284,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           // The tile therefore sits higher and further right
                                           // than the cursor tile, and only its top-left part
                                           // shows.
-                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY,
+                                          graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardScrollX,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2, ScreenLayout.isoStep, ScreenLayout.isoStep);
-                                          graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardOffsetY,
+                                          graphics.drawImage(selectedImage, ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardScrollX,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2, Graphics.TOP | Graphics.LEFT);
                                           break;
 
                                     case 0: break;
 
                                     case -5:
-                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
-                                                ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellOffsetX);
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
+                                                ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellAnimTimer);
                                           // Negative codes -5, -2 and -3 take their frame
                                           // through the negativeFrameShift offset, where 5, 2 and 3 use
                                           // positiveFrameShift.
-                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + ScreenLayout.negativeFrameShift - 1,
+                                          graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep + ScreenLayout.negativeFrameShift - 1,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
 
                                     case -2:
                                           if (frame < 2){
-                                                graphics.setClip(ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardOffsetY, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2,
+                                                graphics.setClip(ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardScrollX, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2,
                                                       ScreenLayout.cellWidth, ScreenLayout.cellWidth);
-                                                graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q*ScreenLayout.isoStep + ScreenLayout.negativeFrameShift - 1,
+                                                graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q*ScreenLayout.isoStep + ScreenLayout.negativeFrameShift - 1,
                                                       ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           }
                                           // Same shared countdown as code 2, so 2 and -2 cells
@@ -1317,27 +1316,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           break;
 
                                     case -3:
-                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + ScreenLayout.negativeFrameShift - 1,
+                                          graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep + ScreenLayout.negativeFrameShift - 1,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
 
                                     case -6:
-                                          frameShift = cellOffsetX >> 1;
+                                          frameShift = cellAnimTimer >> 1;
                                           frameShift &= 1;
                                           frameShift *= ScreenLayout.cellWidth*6;
-                                          sheetX1 = ScreenLayout.negativeFrameShift - frameShift;
-                                          sheetX2 = ScreenLayout.negativeFrameShift - frameShift;
+                                          sheetX = ScreenLayout.negativeFrameShift - frameShift;
 
-                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
                                                 ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + sheetX1 - 1,
+                                          graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep + sheetX - 1,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
 
-                                          graphics.setClip(ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
-                                                ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellOffsetX);
-                                          graphics.drawImage(tm, ScreenLayout.isoOriginX + boardOffsetY + q * ScreenLayout.isoStep + sheetX2 - 1,
+                                          graphics.setClip(ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep-1, ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1,
+                                                ScreenLayout.cellWidth, ScreenLayout.cellHeight - cellAnimTimer);
+                                          graphics.drawImage(sheet, ScreenLayout.isoOriginX + boardScrollX + q * ScreenLayout.isoStep + sheetX - 1,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 - 1, Graphics.TOP | Graphics.LEFT);
                                           break;
                               }
@@ -1373,40 +1371,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // (X, Y), top (X+p, Y-p/2), right (X+2p, Y) and
                                     // bottom (X+p, Y+p/2). The edges run left-bottom,
                                     // left-top, top-right, then right-bottom.
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 + ScreenLayout.isoStep/2);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 - ScreenLayout.isoStep/2);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 - ScreenLayout.isoStep/2,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep*2,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep*2,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 + ScreenLayout.isoStep/2);
                                     // The same diamond again in green, one row lower
                                     // than the blue one, giving a two-colour edge.
                                     graphics.setColor(0, 255, 0);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 + ScreenLayout.isoStep/2);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 - ScreenLayout.isoStep/2);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 - ScreenLayout.isoStep/2,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep*2,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep*2,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 + ScreenLayout.isoStep/2);
                               }
                               break;
@@ -1427,38 +1425,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // above left it at the 80 by 51 window and the
                                     // outline would otherwise be cut to that box.
                                     graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 + ScreenLayout.isoStep/2);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 - ScreenLayout.isoStep/2);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 - ScreenLayout.isoStep/2,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep*2,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep*2,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 3 + ScreenLayout.isoStep/2);
                                     graphics.setColor(0, 255, 0);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 + ScreenLayout.isoStep/2);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 - ScreenLayout.isoStep/2);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 - ScreenLayout.isoStep/2,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep*2,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4);
-                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep*2,
+                                    graphics.drawLine(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep*2,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4,
-                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardOffsetY - 7 + ScreenLayout.isoStep,
+                                          ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 7 + ScreenLayout.isoStep,
                                           ScreenLayout.isoOriginY + (cursorY+cursorX)*ScreenLayout.isoStep/2 + 4 + ScreenLayout.isoStep/2);
                               }
                               break;
@@ -1583,14 +1581,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          drawNumber(clearedCount, ScreenLayout.logoX, ScreenLayout.logoWidth);
       } else if (gameMode == 5) {
          // The remaining count is clamped so it never shows below zero.
-         if (barWidth >= bonusCounter) {
-            drawNumber(barWidth - bonusCounter, ScreenLayout.logoX, ScreenLayout.logoWidth);
+         if (stageTarget >= bonusCounter) {
+            drawNumber(stageTarget - bonusCounter, ScreenLayout.logoX, ScreenLayout.logoWidth);
          } else {
             drawNumber(0, ScreenLayout.logoX, ScreenLayout.logoWidth);
          }
       } else {
-         if (barWidth >= clearedCount) {
-            drawNumber(barWidth - clearedCount, ScreenLayout.logoX, ScreenLayout.logoWidth);
+         if (stageTarget >= clearedCount) {
+            drawNumber(stageTarget - clearedCount, ScreenLayout.logoX, ScreenLayout.logoWidth);
          } else {
             drawNumber(0, ScreenLayout.logoX, ScreenLayout.logoWidth);
          }
@@ -1600,25 +1598,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (nextState == 1 || nextState == 0 || nextState == 5) {
       } else {
  //绘制eliminated方块
-         for (int col = 0; col < ScreenLayout.gridRows; col++) {
-            // Rows are walked from last to first, so lower rows are painted over higher ones where
+         for (int row = 0; row < ScreenLayout.gridRows; row++) {
+            // Columns are walked from last to first, so left columns are painted over right ones where
             // cells overlap.
-            for (int row = ScreenLayout.gridCols - 1; row >= 0; row--) {
-               switch (cellType[col][row]) {
+            for (int col = ScreenLayout.gridCols - 1; col >= 0; col--) {
+               switch (cellType[row][col]) {
                   case 1:
                   case 2:
-                     // This reduces to labelX + row * columnWidth, so cells sit columnWidth apart; with
-                     // labelX 10 and columnWidth 12, row 3 is at x 46.
-                     int cellX = ScreenLayout.labelX + row * ScreenLayout.iconWidth - row * (ScreenLayout.iconWidth - ScreenLayout.columnWidth);
-                     // This reduces to gridBottom - iconHeight - col * rowHeight, so col 0 ends at gridBottom and
-                     // each higher col moves up by rowHeight.
-                     int cellY = ScreenLayout.gridBottom - (col + 1) * ScreenLayout.iconHeight + col * (ScreenLayout.iconHeight - ScreenLayout.rowHeight);
+                     // This reduces to gridLeft + col * columnWidth, so cells sit columnWidth apart; with
+                     // gridLeft 9 and columnWidth 22, col 3 is at x 75.
+                     int cellX = ScreenLayout.gridLeft + col * ScreenLayout.iconWidth - col * (ScreenLayout.iconWidth - ScreenLayout.columnWidth);
+                     // This reduces to gridBottom - iconHeight - row * rowHeight, so row 0 ends at gridBottom and
+                     // each higher row moves up by rowHeight.
+                     int cellY = ScreenLayout.gridBottom - (row + 1) * ScreenLayout.iconHeight + row * (ScreenLayout.iconHeight - ScreenLayout.rowHeight);
 
                      // Cells in state 7 are skipped entirely.
-                     if (cellState[col][row] == 7) {
+                     if (cellState[row][col] == 7) {
                         break;
                      }
-                     int cellFxState = cellAge[col][row];
+                     int cellFxState = cellAge[row][col];
                      if (cellFxState > 0) {
                         // 消除动画
                         int offset = ScreenLayout.spriteOffsetX;
@@ -1645,14 +1643,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            // This shares the popup counter with the score popup below, draining it every
                            // other frame.
                            if (frameCounter % 2 == 0) {
-                              dragStartX--;
+                              popupTimer--;
                            }
                         }
                      } else {
                         //draw square   cellX, cellY 画布内部方块坐标
                         graphics.setClip(cellX, cellY, ScreenLayout.iconWidth, ScreenLayout.iconHeight);
                         // Board cells always use frame 5 of their brick strip.
-                        graphics.drawImage(brickImages[cellImageIndex[col][row]], cellX - 5 * ScreenLayout.iconWidth, cellY, 0);
+                        graphics.drawImage(brickImages[cellImageIndex[row][col]], cellX - 5 * ScreenLayout.iconWidth, cellY, 0);
                      }
                      break;
                }
@@ -1673,63 +1671,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          //draw blinking marker
          if (sparkleTimer > 0) {
-            int temp3 = 0;
-            int offsetY = 0;
+            int markerX = 0;
+            int markerY = 0;
             if (sparkleTarget == 0) {
                if (sparkleItem < itemCount) {
-                  temp3 = itemX[sparkleItem];
-                  offsetY = itemY[sparkleItem];
+                  markerX = itemX[sparkleItem];
+                  markerY = itemY[sparkleItem];
                }
             } else {
-               temp3 = ScreenLayout.labelX + sparkleColumn * ScreenLayout.columnWidth;
-               offsetY = ScreenLayout.gridBottom - (sparkleRow + 1) * ScreenLayout.rowHeight;
+               markerX = ScreenLayout.gridLeft + sparkleColumn * ScreenLayout.columnWidth;
+               markerY = ScreenLayout.gridBottom - (sparkleRow + 1) * ScreenLayout.rowHeight;
             }
             // Nothing is drawn when sparkleItem is out of range, even when the target is a board cell.
             if (sparkleItem < itemCount) {
-               graphics.setClip(temp3, offsetY, ScreenLayout.markerWidth, ScreenLayout.markerHeight);
+               graphics.setClip(markerX, markerY, ScreenLayout.markerWidth, ScreenLayout.markerHeight);
                // Bit 1 of sparkleTimer flips every two counts, so the marker blinks between two frames as
                // the delay runs down.
-               temp3 = ((sparkleTimer & 2) == 0) ? temp3 - ScreenLayout.markerWidth : temp3;
-               graphics.drawImage(popupImage, temp3, offsetY, 0);
+               markerX = ((sparkleTimer & 2) == 0) ? markerX - ScreenLayout.markerWidth : markerX;
+               graphics.drawImage(popupImage, markerX, markerY, 0);
             }
          }
 
          //draw score popup
-         if (dragStartX > 0) {
-            // Adding dragStartX makes the popup climb as the counter falls.
+         if (popupTimer > 0) {
+            // Adding popupTimer makes the popup climb as the counter falls.
             int popupX = scoreColumn * ScreenLayout.columnWidth + ScreenLayout.columnWidth;
-            int popupY = ScreenLayout.screenHeight - (scoreRow + 2) * ScreenLayout.rowHeight - ScreenLayout.rowHeight + dragStartX;
+            int popupY = ScreenLayout.screenHeight - (scoreRow + 2) * ScreenLayout.rowHeight - ScreenLayout.rowHeight + popupTimer;
             String popupText = "+" + matchPoints;
             graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
             graphics.setColor(0xFFFF00);
             graphics.drawString(popupText, popupX, popupY, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0xFF0000);
             graphics.drawString(popupText, popupX + 1, popupY + 1, Graphics.TOP | Graphics.HCENTER);
-            // Decrementing on even frames only keeps the popup up for about twice dragStartX frames;
-            // at zero baseSpeed is reset.
+            // Decrementing on even frames only keeps the popup up for about twice popupTimer frames;
+            // at zero popupPoints is reset.
             if (frameCounter % 2 == 0) {
-               dragStartX--;
+               popupTimer--;
             }
          } else {
-            baseSpeed = 0;
+            popupPoints = 0;
          }
       }
       // State 1 shows message 57, state 6 message 42 and state 5 message 59, so messages needs at
       // least 60 entries.
       if (nextState == 1 || nextState == 6 || nextState == 5) {
-         int temp4 = screenFont.imageHeight;
          String text = "";
-         int term = 0;
+         int messageIndex = 0;
          if (nextState == 1) {
-            term = 57;
+            messageIndex = 57;
          }
          if (nextState == 6) {
-            term = 42;
+            messageIndex = 42;
          }
          if (nextState == 5) {
-            term = 59;
+            messageIndex = 59;
          }
-         text = messages[term];
+         text = messages[messageIndex];
          screenFont.drawX = ScreenLayout.titleX;
          screenFont.drawY = ScreenLayout.logoHeight;
          graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -1755,16 +1752,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             helpLines = new String[10];
             loadStrings(helpLines, "/hlp3.txt");
          }
-         font = Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-         int offsetX = (ScreenLayout.screenWidth - font.stringWidth(helpLines[9])) / 2;
-         int offsetY = ScreenLayout.bottomRowY - 20;
+         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+         int captionX = (ScreenLayout.screenWidth - font.stringWidth(helpLines[9])) / 2;
+         int captionY = ScreenLayout.bottomRowY - 20;
          g.setFont(font);
          // The caption is drawn twice, the second one pixel down and right in another colour, giving
          // a shadow.
          g.setColor(16768768);
-         g.drawString(helpLines[9], offsetX, offsetY, 0);
+         g.drawString(helpLines[9], captionX, captionY, 0);
          g.setColor(16715776);
-         g.drawString(helpLines[9], offsetX + 1, offsetY + 1, 0);
+         g.drawString(helpLines[9], captionX + 1, captionY + 1, 0);
 
          return;
       }
@@ -1804,13 +1801,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadStrings(helpLines, "/hlp3.txt");
          }
          // font is not set here; it comes from paintSplash.
-         int offsetX2 = (ScreenLayout.screenWidth - font.stringWidth(helpLines[9])) / 2;
-         int offsetY2 = ScreenLayout.bottomRowY - 20;
+         int captionX = (ScreenLayout.screenWidth - font.stringWidth(helpLines[9])) / 2;
+         int captionY = ScreenLayout.bottomRowY - 20;
          g.setFont(font);
          g.setColor(16768768);
-         g.drawString(helpLines[9], offsetX2, offsetY2, 0);
+         g.drawString(helpLines[9], captionX, captionY, 0);
          g.setColor(16715776);
-         g.drawString(helpLines[9], offsetX2 + 1, offsetY2 + 1, 0);
+         g.drawString(helpLines[9], captionX + 1, captionY + 1, 0);
       }
       if (frameCounter > 0) {
          g.drawImage(iconImage, offsetX, offsetY, 0);
@@ -1886,7 +1883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void updateActors() {
       for (int i = 0; i < 20; i++) {
          if (actorStates[0][i] > 0) {
-            if ((actorStates[1][i] > 150) || (actorStates[2][i] > 208)) {
+            if ((actorStates[1][i] > 150) || (actorStates[2][i] > ScreenLayout.screenHeight)) {
                actorStates[0][i] = 0;
             } else {
                if (actorStates[1][i] > actorBounds[0][0] && actorStates[1][i] < actorBounds[0][1]) {
@@ -1944,7 +1941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * creaturePhase picks one of three animations; -1 draws nothing.
     */
-   private void updateBoss() {
+   private void updateCreature() {
       if (creaturePhase == 0) {
          trackSprite.frame = creatureFrame;
          trackSprite.posY = creatureY;
@@ -2024,11 +2021,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (bannerOffset > -40) {
          bannerSprite.visible = true;
          direction = 1;
-         int posY = bannerSprite.posY;
-         // Without bannerFlag the position is mirrored as 140 - bannerOffset, so the banner crosses
+         int savedPosY = bannerSprite.posY;
+         // Without bannerMovesLeft the position is mirrored as 140 - bannerOffset, so the banner crosses
          // the other way.
          bannerSprite.posX = 140 - bannerOffset;
-         if (bannerFlag) {
+         if (bannerMovesLeft) {
             direction = -1;
             bannerSprite.posX = bannerOffset;
          }
@@ -2054,7 +2051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          // posY and visibility are restored so the trail leaves the sprite unchanged.
          bannerSprite.visible = false;
-         bannerSprite.posY = posY;
+         bannerSprite.posY = savedPosY;
       }
    }
 
@@ -2074,40 +2071,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
          screenFont.drawY += ScreenLayout.nameLineHeight;
       }
       // The entry is centred on its full width, empty slots included.
-      int LX = (ScreenLayout.screenWidth - screenFont.measureChars(nameChars, 0, nameChars.length)) / 2;
-      int cursorX = ScreenLayout.nameCursorX;
-      int filled = 0;
-      int progress = ScreenLayout.nameLength;
-      int cursorStartX = LX;
+      int cursorStartX = (ScreenLayout.screenWidth - screenFont.measureChars(nameChars, 0, nameChars.length)) / 2;
+      int underlineX = ScreenLayout.nameCursorX;
+      int emptySlots = ScreenLayout.nameLength;
       graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
       screenFont.drawX = cursorStartX;
       screenFont.drawY += ScreenLayout.nameLineHeight;
-      // Reads up to charIndex inclusive; progress ends as the count of unfilled slots.
+      // Reads up to charIndex inclusive; emptySlots ends as the count of unfilled slots.
       for (int i = 0; i <= charIndex; i++) {
          if (nameChars[i] != '.') {
             if (i == charIndex) {
             }
             screenFont.drawChars(nameChars, 0, (i + 1));
             cursorStartX += screenFont.measureChars(nameChars, i, 1);
-            cursorX += screenFont.measureChars(nameChars, i, 1);
-            progress--;
+            underlineX += screenFont.measureChars(nameChars, i, 1);
+            emptySlots--;
          }
       }
 
       // underline each character still to be entered
-      for (int j = 0; j < progress; j++) {
-         graphics.setClip(cursorX + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight, cursorX + j * 11 + 20, screenFont.drawY - ScreenLayout.nameLineHeight);
+      for (int j = 0; j < emptySlots; j++) {
+         graphics.setClip(underlineX + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight, underlineX + j * 11 + 20, screenFont.drawY - ScreenLayout.nameLineHeight);
 
          graphics.setColor(0x0000FF);    //blue
          // Each underline is 9 pixels wide on an 11-pixel pitch, three one-pixel lines in blue, green
          // and red.
-         graphics.drawLine(cursorX + 1 + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight, cursorX + j * 11 + 9, screenFont.drawY + ScreenLayout.nameLineHeight);
+         graphics.drawLine(underlineX + 1 + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight, underlineX + j * 11 + 9, screenFont.drawY + ScreenLayout.nameLineHeight);
 
          graphics.setColor(0x00FF00);  // green
-         graphics.drawLine(cursorX + 1 + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight + 1, cursorX + j * 11 + 9, screenFont.drawY + ScreenLayout.nameLineHeight + 1);
+         graphics.drawLine(underlineX + 1 + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight + 1, underlineX + j * 11 + 9, screenFont.drawY + ScreenLayout.nameLineHeight + 1);
 
          graphics.setColor(0xFF0000);   //red
-         graphics.drawLine(cursorX + 1 + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight + 2, cursorX + j * 11 + 9, screenFont.drawY + ScreenLayout.nameLineHeight + 2);
+         graphics.drawLine(underlineX + 1 + j * 11, screenFont.drawY + ScreenLayout.nameLineHeight + 2, underlineX + j * 11 + 9, screenFont.drawY + ScreenLayout.nameLineHeight + 2);
       }
 
       screenFont.drawX = ScreenLayout.softKeyInset;
@@ -2136,7 +2131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
             try
             {
-               Thread.sleep(50L);
+               Thread.sleep(ScreenLayout.frameMillis);
             }
             catch (Exception e)
             {
@@ -2237,15 +2232,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (action == 13)
                   {
                      frameInState = 0;
-                     for (int row = 0; row < ScreenLayout.scoreY; row++)
+                     for (int row = 0; row < ScreenLayout.boardGameRows; row++)
                      {
-                        for (int col = 0; col < ScreenLayout.scoreX; col++)
+                        for (int col = 0; col < ScreenLayout.boardGameCols; col++)
                         {
                            board[row][col] = 0;
                         }
                      }
                      firstRun = true;
-                     boardOffsetY = 0;
+                     boardScrollX = 0;
                      cursorX = 0;
                      cursorY = 0;
                      positiveCursorX = 0;
@@ -2265,7 +2260,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      bestToY = -1;
                      soundEnabled = true;
                      helpShown = false;
-                     cellOffsetX = 16;
+                     cellAnimTimer = 16;
                      blowTimer = 8;
                      firstRun = true;
                      gameState = 10;
@@ -2416,7 +2411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 4:
-               checkTimerBonus();
+               showLevelIntro();
             case 5:
                handleWinOrPenalty();
                break;
@@ -2622,19 +2617,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   case 8:
-                     resetGame();
+                     spawnBonusPiece();
                      break;
 
                   case 9:
-                     showDeathScreen();
+                     foxyArrives();
                      break;
 
                   case 10:
-                     resetAfterDelay();
+                     foxyLeaves();
                      break;
 
                   case 11:
-                     spawnNextPiece();
+                     spawnFoxyPiece();
                      break;
 
                   case 12:
@@ -2704,7 +2699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      break;
 
                   case 16:
-                     updateBoardFill();
+                     rollBlockColors();
                      break;
 
                   default:
@@ -2738,17 +2733,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
 
                // Keep the cursor on screen by shifting the view
-               if (ScreenLayout.isoOriginX + (cursorX - cursorY) * ScreenLayout.isoStep + boardOffsetY < 20)
+               if (ScreenLayout.isoOriginX + (cursorX - cursorY) * ScreenLayout.isoStep + boardScrollX < 20)
                {
-                  boardOffsetY += 6;
-                  if (boardOffsetY > 42)
-                     boardOffsetY = 42;
+                  boardScrollX += 6;
+                  if (boardScrollX > 42)
+                     boardScrollX = 42;
                }
-               if (ScreenLayout.isoOriginX + (cursorX - cursorY) * ScreenLayout.isoStep + boardOffsetY > ScreenLayout.screenWidth - 30)
+               if (ScreenLayout.isoOriginX + (cursorX - cursorY) * ScreenLayout.isoStep + boardScrollX > ScreenLayout.screenWidth - 30)
                {
-                  boardOffsetY -= 6;
-                  if (boardOffsetY < -42)
-                     boardOffsetY = -42;
+                  boardScrollX -= 6;
+                  if (boardScrollX < -42)
+                     boardScrollX = -42;
                }
 
                switch (nextState)
@@ -2881,7 +2876,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      hasCaptured = false;
                      MusicPlayer.requestTrack(18 + optionValues[1]);
                      processTimerSwap();
-                     cellOffsetX -= 2;
+                     cellAnimTimer -= 2;
                      if (hasCaptured)
                         MusicPlayer.requestTrack(13);
                      break;
@@ -2906,7 +2901,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   switch (nextState)
                   {
                      case 0:
-                        dragStartX = 0;
+                        popupTimer = 0;
                         gameMode++;
                         // startLevel runs for stages 1 through 5, then the end screen (5) follows.
                         if (gameMode > 5)
@@ -3204,7 +3199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void checkTimerBonus() {
+   private void showLevelIntro() {
       showingLevelIntro = true;
       if (frameCounter >= ScreenLayout.levelIntroFrames) {
          frameCounter = 0;
@@ -3328,44 +3323,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cellAge[fillRow][fillColumn] = 1;
          }
       }
-      int counter = 0; //counter represents live cells for this scene
-      int col = ScreenLayout.gridCols;
-      while (--col >= 0) {
-         int row = ScreenLayout.gridRows;
-         while (--row >= 0) {
-            if (cellState[col][row] == 7) {
+      int liveCells = 0; //liveCells represents live cells for this scene
+      int row = ScreenLayout.gridRows;
+      while (--row >= 0) {
+         int col = ScreenLayout.gridCols;
+         while (--col >= 0) {
+            if (cellState[row][col] == 7) {
                continue;
             }
-            int age = cellAge[col][row];
+            int age = cellAge[row][col];
             if (age > 0) {
                // A cell starts at age 1 and gains 1 per call. It is marked finished (state 7)
                // on the call after it reaches 7 and is never counted again.
                if (age > 6) {
-                  cellState[col][row] = 7;
+                  cellState[row][col] = 7;
                   continue;
                }
-               cellAge[col][row]++;
-               counter++;
+               cellAge[row][col]++;
+               liveCells++;
             }
          }
       }
       // Once no cell is still ageing, the state returns to 0.
-      if (counter == 0) {
+      if (liveCells == 0) {
          nextState = 0;
       }
-      // Always returns -1, the exit value of the column loop.
-      return col;
+      // Always returns -1, the exit value of the row loop.
+      return row;
    }
 
    private void updateRandomSpawn() {
       // Ends the stage: modes 1-3 when enough cells are cleared, mode 4 when all three flags are
       // set, and mode 5 after more than 100 bonus ticks. It only triggers while canMove is set
       // and no menu is open. The drop logic below still runs on this call.
-      if ((gameMode < 4 && clearedCount >= barWidth
+      if ((gameMode < 4 && clearedCount >= stageTarget
             || gameMode == 4 && horizontalLineMade && verticalLineMade && diagonalLineMade
             || gameMode == 5 && bonusCounter > 100) && canMove && !matchCheckPending) {
          fillRow = 0;
-         fillColumn = ScreenLayout.gridRows;
+         fillColumn = ScreenLayout.gridCols;
          nextState = 4;
          MusicPlayer.requestTrack(4);
       }
@@ -3473,7 +3468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          gameState = 14;
          stateUnderOverlay = 11;
          isFinished = true;        //initialize transition
-         baseSpeed = 0;
+         popupPoints = 0;
          frameCount = 0;
          bonusTotal = 0;
          nextState = 0;
@@ -3482,14 +3477,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void processTimerSwap() {
-      if (cellOffsetX <= 0) {
+      if (cellAnimTimer <= 0) {
          if (soundEnabled) {
             soundEnabled = false;
             helpShown = true;
             if (!negativeSideTurn && !hasBonus) {
                // A two-step action. If the first call succeeds, the follow-up (-6 or 6) runs
                // at once. Otherwise helpShown stays set and the follow-up runs on the next
-               // expiry of cellOffsetX.
+               // expiry of cellAnimTimer.
                if (applyAction(bestToX, bestToY, 0) != 0) {
                   helpShown = false;
                   applyAction(0, 0, -6);
@@ -3513,7 +3508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                } catch (Exception _ex) {
                }
             }
-            cellOffsetX = 16;
+            cellAnimTimer = 16;
          } else if (helpShown) {
             helpShown = false;
             if (!negativeSideTurn && !hasBonus) {
@@ -3523,7 +3518,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                applyAction(0, 0, 6);
                soundEnabled = true;
             }
-            cellOffsetX = 16;
+            cellAnimTimer = 16;
             nextState = 3;
          }
       }
@@ -3770,14 +3765,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       frameInState = 0;
       chickenSprite.posX = ScreenLayout.chickenStartX;
       chickenSprite.posY = ScreenLayout.chickenStartY;
-      boardOffsetY = 0;
-      Object holder = null;
+      boardScrollX = 0;
       try {
          InputStream resourceAsStream = getClass().getResourceAsStream("infection.bin");
          // pick one of the stored boards at random
-         resourceAsStream.skip(randomInt(9) * ScreenLayout.scoreX * ScreenLayout.scoreY);
-         for (row = 0; row < ScreenLayout.scoreX; row++) {
-            for (int col = 0; col < ScreenLayout.scoreY; col++) {
+         resourceAsStream.skip(randomInt(9) * ScreenLayout.boardGameCols * ScreenLayout.boardGameRows);
+         for (row = 0; row < ScreenLayout.boardGameCols; row++) {
+            for (int col = 0; col < ScreenLayout.boardGameRows; col++) {
                board[row][col] = resourceAsStream.read();
                // stored as signed bytes
                if (board[row][col] > 127) {
@@ -3815,7 +3809,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return row;
    }
 
-   private void resetAfterDelay() {
+   private void foxyLeaves() {
       if (frameCounter >= 9) {
          frameCounter = 0;
          foxyActive = false;
@@ -3824,39 +3818,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void showDeathScreen() {
+   private void foxyArrives() {
       if (frameCounter >= 9) {
          nextState = 11;
       }
       MusicPlayer.requestTrack(6);
    }
 
-   private void updateBoardFill() {
+   private void rollBlockColors() {
       // Each cycle starts by rolling a new value from 1..colorCount for every block. Both cells
       // of a block always get the same value.
       if (barHeight == 0) {
          if (blockCount > 0) {
             int index = 0;
             do {
-               int bonusOrValue = randomInt(colorCount) + 1;
+               int rolledColor = randomInt(colorCount) + 1;
                // Only values up to 6 are rerolled, so the fixed blocks of value 13 placed by
                // resetLevel keep their value.
                if (boardCells[blockX[index]][blockY[index]][0] <= 6) {
-                  rolledCells[blockX[index]][blockY[index]] = bonusOrValue;
-                  rolledCells[blockX[index] + 1][blockY[index]] = bonusOrValue;
-                  pendingValues[index] = bonusOrValue;
+                  rolledCells[blockX[index]][blockY[index]] = rolledColor;
+                  rolledCells[blockX[index] + 1][blockY[index]] = rolledColor;
+                  pendingValues[index] = rolledColor;
                }
                index++;
             } while (index < blockCount);
          }
-         barHeight += tileSize;
+         barHeight += rollSpeed;
       } else if (barHeight >= ScreenLayout.cellHeight) {
-         tileSize--;
+         rollSpeed--;
          barHeight = 0;
-         // tileSize loses 1 per full bar. Starting from 8, the roll settles when it reaches 1,
+         // rollSpeed loses 1 per full bar. Starting from 8, the roll settles when it reaches 1,
          // after which the pending values are committed and play moves to state 4.
-         if (tileSize <= 1) {
-            tileSize = 8;
+         if (rollSpeed <= 1) {
+            rollSpeed = 8;
             int index = 0;
             while (index < blockCount) {
                if (boardCells[blockX[index]][blockY[index]][0] <= 6) {
@@ -3874,28 +3868,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int index = 0;
             while (index < blockCount) {
                if (boardCells[blockX[index]][blockY[index]][0] <= 6) {
-                  int bonusOrValue = randomInt(colorCount) + 1;
+                  int rolledColor = randomInt(colorCount) + 1;
                   blockColor[index] = pendingValues[index];
-                  pendingValues[index] = bonusOrValue;
+                  pendingValues[index] = rolledColor;
                   boardCells[blockX[index]][blockY[index]][0] = rolledCells[blockX[index]][blockY[index]];
-                  rolledCells[blockX[index]][blockY[index]] = bonusOrValue;
+                  rolledCells[blockX[index]][blockY[index]] = rolledColor;
                   boardCells[blockX[index] + 1][blockY[index]][0] = rolledCells[blockX[index] + 1][blockY[index]];
-                  rolledCells[blockX[index] + 1][blockY[index]] = bonusOrValue;
+                  rolledCells[blockX[index] + 1][blockY[index]] = rolledColor;
                }
                index++;
             }
          }
       } else {
-         // The bar grows by half of tileSize per call: 4 per call at tileSize 8, down to 1 at
-         // tileSize 2. This makes each cycle slower than the one before.
-         barHeight += tileSize >> 1;
+         // The bar grows by half of rollSpeed per call: 4 per call at rollSpeed 8, down to 1 at
+         // rollSpeed 2. This makes each cycle slower than the one before.
+         barHeight += rollSpeed >> 1;
          if (barHeight > ScreenLayout.cellHeight) {
             barHeight = ScreenLayout.cellHeight;
          }
       }
    }
 
-   private int stepDown(int currentDrops) {
+   private int stepDown(int block) {
       // Runs only every fourth frame; it clears colours 1..13 under the piece and kills blocks
       // touching a cleared cell.
       if ((frameCounter & 3) == 0) {
@@ -3912,14 +3906,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             frameCounter = 0;
             animTick = 0;
          }
-         for (currentDrops = blockCount; --currentDrops >= 0;) {
+         for (block = blockCount; --block >= 0;) {
             // A block covers cells x and x+1, so it dies if either cell was cleared.
-            if ((boardCells[blockX[currentDrops]][blockY[currentDrops]][0] < 0) || (boardCells[blockX[currentDrops] + 1][blockY[currentDrops]][0] < 0)) {
-               blockColor[currentDrops] = -1;
+            if ((boardCells[blockX[block]][blockY[block]][0] < 0) || (boardCells[blockX[block] + 1][blockY[block]][0] < 0)) {
+               blockColor[block] = -1;
             }
          }
       }
-      return currentDrops;
+      return block;
    }
 
    private boolean tickFallTimer(boolean fallenStep) {
@@ -3948,16 +3942,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return fallenStep;
    }
 
-   private int dropPiece(int currentDrops, boolean fallenStep, int framesLeft) {
+   private int dropPiece(int block, boolean fallenStep, int stepsLeft) {
       if (fallenStep) {
-         while (--framesLeft >= 0) {
+         while (--stepsLeft >= 0) {
             if (bonusPieceType == 5) { // 在上方留下一个随机颜色的块
-               int tempColor = randomInt(colorCount) + 1;
-               boardCells[boardColumn][pieceRow - 1][0] = tempColor;
-               boardCells[boardColumn + 1][pieceRow - 1][0] = tempColor;
+               int color = randomInt(colorCount) + 1;
+               boardCells[boardColumn][pieceRow - 1][0] = color;
+               boardCells[boardColumn + 1][pieceRow - 1][0] = color;
                blockX[blockCount] = boardColumn;
                blockY[blockCount] = pieceRow - 1;
-               blockColor[blockCount++] = tempColor;
+               blockColor[blockCount++] = color;
             }
             int belowLeft = boardCells[boardColumn][pieceRow + 1][0];
             int belowRight = boardCells[boardColumn + 1][pieceRow + 1][0];
@@ -3971,7 +3965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   pieceColorIndex = pieceColorIndex % colorCount;
                }
             } else if (belowLeft != 14 && belowRight != 14) {
-               currentDrops = applyPieceEffect(currentDrops, belowLeft, belowRight);
+               block = applyPieceEffect(block, belowLeft, belowRight);
                frameCounter = 0;
                if (foxyActive) {
                   if (nextState != 16) {
@@ -3993,15 +3987,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
       }
-      return currentDrops;
+      return block;
    }
 
-   private int applyPieceEffect(int currentDrops, int belowLeft, int belowRight) {
+   private int applyPieceEffect(int block, int belowLeft, int belowRight) {
       switch (bonusPieceType) {
          case 0:
-            for (currentDrops = blockCount; --currentDrops >= 0;) {
-               if (blockColor[currentDrops] == pieceColorIndex + 1) {
-                  blockColor[currentDrops] = -1;
+            for (block = blockCount; --block >= 0;) {
+               if (blockColor[block] == pieceColorIndex + 1) {
+                  blockColor[block] = -1;
                }
             }
             break;
@@ -4038,9 +4032,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   boardCells[cellCol][cellRow][0] = -1;
                }
             }
-            for (currentDrops = blockCount; --currentDrops >= 0;) {
-               if (boardCells[blockX[currentDrops]][blockY[currentDrops]][0] < 0) {
-                  blockColor[currentDrops] = -1;
+            for (block = blockCount; --block >= 0;) {
+               if (boardCells[blockX[block]][blockY[block]][0] < 0) {
+                  blockColor[block] = -1;
                }
             }
             break;
@@ -4071,9 +4065,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   boardCells[cellCol][cellRow][0] = 7;
                }
             }
-            for (currentDrops = blockCount; --currentDrops >= 0;) {
-               if (boardCells[blockX[currentDrops]][blockY[currentDrops]][0] == 7) {
-                  blockColor[currentDrops] = 7;
+            for (block = blockCount; --block >= 0;) {
+               if (boardCells[blockX[block]][blockY[block]][0] == 7) {
+                  blockColor[block] = 7;
                }
             }
             break;
@@ -4087,7 +4081,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          default:
             break;
       }
-      return currentDrops;
+      return block;
    }
 
    private void handleSideMove() {
@@ -4124,7 +4118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void spawnNextPiece() {
+   private void spawnFoxyPiece() {
       fastDrop = false;
       pieceRow = 2;
       bonusPieceType = 3 + randomInt(3);
@@ -4132,7 +4126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       nextState = 12;
    }
 
-   private void resetGame() {
+   private void spawnBonusPiece() {
       pieceColorIndex = 0;
       fastDrop = false;
       // The piece covers boardColumn and boardColumn + 1, so starting one left of centre puts it
@@ -4145,11 +4139,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       nextState = 12;
    }
 
-   private int removeDeadBlocks(int currentDrops) {
+   private int removeDeadBlocks(int block) {
       // Waits five ticks before removing, so the -1 marks stay visible; animTick still counts up
       // on each call.
       if (animTick++ < 5) {
-         return currentDrops;
+         return block;
       }
       centerX = 0;
       centerY = 0;
@@ -4157,9 +4151,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       removedCount = 0;
       // Removal swaps the last block into the freed slot. Counting down means that last block
       // has already been checked and is live, so every block is examined once.
-      for (currentDrops = blockCount; --currentDrops >= 0;) {
-         int x = blockX[currentDrops], y = blockY[currentDrops];
-         if (blockColor[currentDrops] < 0) {
+      for (block = blockCount; --block >= 0;) {
+         int x = blockX[block], y = blockY[block];
+         if (blockColor[block] < 0) {
             centerX += x;
             centerY += y;
             ++removed;
@@ -4167,12 +4161,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             boardCells[x + 1][y][0] = 0;
             // 用最后一个块填补空位
             --blockCount;
-            int x2 = blockX[blockCount], y2 = blockY[blockCount];
-            blockX[currentDrops] = x2;
-            blockY[currentDrops] = y2;
+            int lastX = blockX[blockCount], lastY = blockY[blockCount];
+            blockX[block] = lastX;
+            blockY[block] = lastY;
             // The colour is reread from the grid with & 0xFF so the moved block drops any -1
             // mark left in its old slot.
-            blockColor[currentDrops] = boardCells[x2][y2][0] & 0xFF;
+            blockColor[block] = boardCells[lastX][lastY][0] & 0xFF;
             ++removedCount;
             if (specialLevel) {
                switch (specialLevelKind) {
@@ -4180,7 +4174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      --targetsLeft;
                      break;
                   case 1:
-                     // In specialLevelKind 1, targetsLeft only falls while specialsCleared from the
+                     // On special levels of kind 1, targetsLeft only falls while specialsCleared from the
                      // last match remain.
                      if (specialsCleared > 0) {
                         --specialsCleared;
@@ -4218,7 +4212,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          bonusCooldown -= addition;
       }
       nextState = 2;
-      return currentDrops;
+      return block;
    }
 
    private void showClearEffect() {
@@ -4241,31 +4235,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private int markMatches(int currentDrops) {
-      for (; --currentDrops >= 0;) {
-         int x = blockX[currentDrops], y = blockY[currentDrops];
+   private int markMatches(int block) {
+      for (; --block >= 0;) {
+         int x = blockX[block], y = blockY[block];
          // x + 1 is also written, so x must stop one short of boardCols.
          if (x < 0 || x >= ScreenLayout.boardCols - 1 || y < 0 || y >= ScreenLayout.boardRows) {
             continue;
          }
-         int currentType = boardCells[x][y][0] & 0xFF;
-         if ((currentType & 15) > 6) {
+         int cellValue = boardCells[x][y][0] & 0xFF;
+         if ((cellValue & 15) > 6) {
             continue;// 该位置没有普通颜色的块
          }
-         final int FEROX_TYPE = 10;
+         final int CLEAR_TAG_LIMIT = 10;
          // The high nibble is a tag that scanMatches sets to 11 for groups of three or fewer.
          // (tag - 1) < 10 turns the cell into -1 for clearing. An untagged colour has tag 0,
          // and -1 < 10, so it is cleared. 0xB3 gives 11 - 1 = 10, so it keeps colour 3.
-         int typeMark = (currentType >> 4) - 1 < FEROX_TYPE ? -1 : currentType & 15;
+         int typeMark = (cellValue >> 4) - 1 < CLEAR_TAG_LIMIT ? -1 : cellValue & 15;
          boardCells[x][y][0] = typeMark;
          boardCells[x + 1][y][0] = typeMark;
-         blockColor[currentDrops] = typeMark;
+         blockColor[block] = typeMark;
       }
       if (pendingClearCount > 0) {
-         int pix = pendingClearCount;
+         int entry = pendingClearCount;
          specialsCleared = 0;
-         while (--pix >= 0) {
-            int x = clearX[pix], y = clearY[pix];
+         while (--entry >= 0) {
+            int x = clearX[entry], y = clearY[entry];
             if (x < 0 || x >= ScreenLayout.boardCols - 1 || y < 0 || y >= ScreenLayout.boardRows) {
                continue;
             }
@@ -4279,13 +4273,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ++specialsCleared;
          }
          
-         for (pix = blockCount; --pix >= 0;) {
-            int x = blockX[pix], y = blockY[pix];
+         for (entry = blockCount; --entry >= 0;) {
+            int x = blockX[entry], y = blockY[entry];
             if (x < 0 || x >= ScreenLayout.boardCols - 1 || y < 0 || y >= ScreenLayout.boardRows) {
                continue;
             }
             if (boardCells[x][y][0] < 0) {
-               blockColor[pix] = -1;
+               blockColor[entry] = -1;
             }
          }
 
@@ -4294,16 +4288,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
       // Resets the per-block move kinds that placeBlock fills in for the next settling pass.
-      for (currentDrops = blockCount; --currentDrops >= 0;) {
-         moveType[currentDrops] = 0;
+      for (block = blockCount; --block >= 0;) {
+         moveType[block] = 0;
       }
-      return currentDrops;
+      return block;
    }
 
-   private void scanMatches(int currentDrops) {
+   private void scanMatches(int block) {
       // 扫描所有的块，并标记需要消掉的块
-      for (; --currentDrops >= 0;) {
-         int x = blockX[currentDrops], y = blockY[currentDrops];
+      for (; --block >= 0;) {
+         int x = blockX[block], y = blockY[block];
          if (x < 0 || x >= ScreenLayout.boardCols || y < 0 || y >= ScreenLayout.boardRows) {
             continue;
          }
@@ -4313,10 +4307,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          cellCount = 0;
          currentType = type;
-         int oriCnt = pendingClearCount;
+         int savedClearCount = pendingClearCount;
          floodFill(x, y);
-         // floodFill fills cellCount; a group needs at least four cells to count. In specialLevelKind
-         // 2 only groups of targetColor count down targetsLeft.
+         // floodFill fills cellCount; a group needs at least four cells to count. On special levels of
+         // kind 2 only groups of targetColor count down targetsLeft.
          if (cellCount > 3 && specialLevel && specialLevelKind == 2 && currentType == targetColor) {
             targetsLeft -= cellCount;
          }
@@ -4326,73 +4320,73 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Restoring pendingClearCount discards the cells floodFill recorded for a group too
             // small to clear. firstCells has three rows, which fits because this branch only
             // runs when cellCount is at most 3.
-            pendingClearCount = oriCnt;
+            pendingClearCount = savedClearCount;
             for (int i = cellCount; --i >= 0;) {
-               int cw = firstCells[i][0], ch = firstCells[i][1];
-               if (cw < 0 || cw >= ScreenLayout.boardCols || ch < 0 || ch >= ScreenLayout.boardRows) {
+               int cellX = firstCells[i][0], cellY = firstCells[i][1];
+               if (cellX < 0 || cellX >= ScreenLayout.boardCols || cellY < 0 || cellY >= ScreenLayout.boardRows) {
                   continue;
                }
-               int colori = boardCells[cw][ch][0] & 0xF;
+               int color = boardCells[cellX][cellY][0] & 0xF;
                // The low nibble keeps the colour and the high nibble gets 11. The value is
                // then above 6, so later scans in this pass skip the cell, and markMatches
                // keeps it.
-               boardCells[cw][ch][0] = colori | (11 << 4);
+               boardCells[cellX][cellY][0] = color | (11 << 4);
             }
          }
       }
    }
 
    /**
-    * Tries straight down (5), then down-left (1), then down-right (2). Only when (x1 + y1) is
+    * Tries straight down (5), then down-left (1), then down-right (2). Only when (x + y) is
     * even does it try a one-cell slide left (3) or right (4). Cells that receive the block get
-    * [1] = 4. The grid must hold x1-1, x1+2 and y1+1.
+    * [1] = 4. The grid must hold x-1, x+2 and y+1.
     */
    private int placeBlock(int index, int moved) {
-      int moveType = 0;
-      int x1 = blockX[index];
-      int y1 = blockY[index];
+      int move = 0;
+      int x = blockX[index];
+      int y = blockY[index];
       int color = blockColor[index];
-      if (boardCells[x1][y1 + 1][0] == 0 && boardCells[x1 + 1][y1 + 1][0] == 0) {
-         boardCells[x1][y1][0] = 0;
-         boardCells[x1 + 1][y1][0] = 0;
-         boardCells[x1][y1 + 1][0] = color;
-         boardCells[x1 + 1][y1 + 1][0] = color;
-         boardCells[x1][y1 + 1][1] = 4;
-         boardCells[x1 + 1][y1 + 1][1] = 4;
+      if (boardCells[x][y + 1][0] == 0 && boardCells[x + 1][y + 1][0] == 0) {
+         boardCells[x][y][0] = 0;
+         boardCells[x + 1][y][0] = 0;
+         boardCells[x][y + 1][0] = color;
+         boardCells[x + 1][y + 1][0] = color;
+         boardCells[x][y + 1][1] = 4;
+         boardCells[x + 1][y + 1][1] = 4;
          ++moved;
-         moveType = 5;
-      } else if (boardCells[x1 - 1][y1 + 1][0] == 0 && boardCells[x1][y1 + 1][0] == 0) {
-         boardCells[x1][y1][0] = 0;
-         boardCells[x1 + 1][y1][0] = 0;
-         boardCells[x1 - 1][y1 + 1][0] = color;
-         boardCells[x1][y1 + 1][0] = color;
-         boardCells[x1 - 1][y1 + 1][1] = 4;
-         boardCells[x1][y1 + 1][1] = 4;
+         move = 5;
+      } else if (boardCells[x - 1][y + 1][0] == 0 && boardCells[x][y + 1][0] == 0) {
+         boardCells[x][y][0] = 0;
+         boardCells[x + 1][y][0] = 0;
+         boardCells[x - 1][y + 1][0] = color;
+         boardCells[x][y + 1][0] = color;
+         boardCells[x - 1][y + 1][1] = 4;
+         boardCells[x][y + 1][1] = 4;
          ++moved;
-         moveType = 1;
-      } else if (boardCells[x1 + 1][y1 + 1][0] == 0 && boardCells[x1 + 2][y1 + 1][0] == 0) {
-         boardCells[x1][y1][0] = 0;
-         boardCells[x1 + 1][y1][0] = 0;
-         boardCells[x1 + 1][y1 + 1][0] = color;
-         boardCells[x1 + 2][y1 + 1][0] = color;
-         boardCells[x1 + 1][y1 + 1][1] = 4;
-         boardCells[x1 + 2][y1 + 1][1] = 4;
+         move = 1;
+      } else if (boardCells[x + 1][y + 1][0] == 0 && boardCells[x + 2][y + 1][0] == 0) {
+         boardCells[x][y][0] = 0;
+         boardCells[x + 1][y][0] = 0;
+         boardCells[x + 1][y + 1][0] = color;
+         boardCells[x + 2][y + 1][0] = color;
+         boardCells[x + 1][y + 1][1] = 4;
+         boardCells[x + 2][y + 1][1] = 4;
          ++moved;
-         moveType = 2;
-      } else if (((x1 + y1) & 1) == 0 && boardCells[x1 - 1][y1][0] == 0) {
-         boardCells[x1 + 1][y1][0] = 0;
-         boardCells[x1 - 1][y1][0] = color;
-         boardCells[x1 - 1][y1][1] = 4;
+         move = 2;
+      } else if (((x + y) & 1) == 0 && boardCells[x - 1][y][0] == 0) {
+         boardCells[x + 1][y][0] = 0;
+         boardCells[x - 1][y][0] = color;
+         boardCells[x - 1][y][1] = 4;
          ++moved;
-         moveType = 3;
-      } else if (((x1 + y1) & 1) == 0 && boardCells[x1 + 2][y1][0] == 0) {
-         boardCells[x1][y1][0] = 0;
-         boardCells[x1 + 2][y1][0] = color;
-         boardCells[x1 + 2][y1][1] = 4;
+         move = 3;
+      } else if (((x + y) & 1) == 0 && boardCells[x + 2][y][0] == 0) {
+         boardCells[x][y][0] = 0;
+         boardCells[x + 2][y][0] = color;
+         boardCells[x + 2][y][1] = 4;
          ++moved;
-         moveType = 4;
+         move = 4;
       }
-      GameCanvas.moveType[index] = moveType;
+      moveType[index] = move;
       return moved;
    }
 
@@ -4402,8 +4396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    private void moveBlocks(int index) {
       while (true) {
-         int type = moveType[index];
-         switch (type) {
+         switch (moveType[index]) {
             case 5:
                ++blockY[index];
                break;
@@ -4468,35 +4461,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private int tryShift(int index) {
       // 移动左右位置或旋转
       if (actionPending && !fastDrop) {
-         boolean s1 = true;
+         boolean fits = true;
          switch (keyCode) {
             case 50:
             case -1:
                // 判定是否可旋转
                for (index = blockCount; --index >= firstBlock;) {
-                  int vd = index - firstBlock;
+                  int slot = index - firstBlock;
                   // This is the position after a quarter turn, (a0, a1) to (-a1, a0). For
                   // example (1, 0) becomes (0, 1), then (-1, 0). All blocks must fit before
                   // any of them moves.
-                  int ofx = boardColumn - pieceOffsets[vd][1];
-                  int ofy = pieceRow + pieceOffsets[vd][0];
-                  if (ofx < 0 || ofx >= ScreenLayout.boardCols || ofy < 0 || ofy >= ScreenLayout.maxRows) {
-                     s1 = false;
+                  int newX = boardColumn - pieceOffsets[slot][1];
+                  int newY = pieceRow + pieceOffsets[slot][0];
+                  if (newX < 0 || newX >= ScreenLayout.boardCols || newY < 0 || newY >= ScreenLayout.maxRows) {
+                     fits = false;
                      break;
-                  } else if (boardCells[ofx][ofy >> 1][0] > 0
-                        || boardCells[ofx + 1][ofy >> 1][0] > 0) {
-                     s1 = false;
+                  } else if (boardCells[newX][newY >> 1][0] > 0
+                        || boardCells[newX + 1][newY >> 1][0] > 0) {
+                     fits = false;
                      break;
                   }
                }
-               if (s1) {
+               if (fits) {
                   for (index = blockCount; --index >= firstBlock;) {
-                     int vd = index - firstBlock;
-                     int rx = pieceOffsets[vd][0];
-                     pieceOffsets[vd][0] = -pieceOffsets[vd][1];
-                     pieceOffsets[vd][1] = rx;
-                     blockX[index] = boardColumn + pieceOffsets[vd][0];
-                     blockY[index] = pieceRow + pieceOffsets[vd][1];
+                     int slot = index - firstBlock;
+                     int oldX = pieceOffsets[slot][0];
+                     pieceOffsets[slot][0] = -pieceOffsets[slot][1];
+                     pieceOffsets[slot][1] = oldX;
+                     blockX[index] = boardColumn + pieceOffsets[slot][0];
+                     blockY[index] = pieceRow + pieceOffsets[slot][1];
                   }
                }
                break;
@@ -4507,11 +4500,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // beside the block on that side.
                   if (boardCells[blockX[index] - 2][blockY[index] >> 1][0] > 0
                         || boardCells[blockX[index] - 1][blockY[index] >> 1][0] > 0) {
-                     s1 = false;
+                     fits = false;
                      break;
                   }
                }
-               if (s1) {
+               if (fits) {
                   for (index = blockCount; --index >= firstBlock;) {
                      blockX[index] -= 2;
                   }
@@ -4523,11 +4516,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                for (index = blockCount; --index >= firstBlock;) {
                   if (boardCells[blockX[index] + 2][blockY[index] >> 1][0] > 0
                         || boardCells[blockX[index] + 3][blockY[index] >> 1][0] > 0) {
-                     s1 = false;
+                     fits = false;
                      break;
                   }
                }
-               if (s1) {
+               if (fits) {
                   for (index = blockCount; --index >= firstBlock;) {
                      blockX[index] += 2;
                   }
@@ -4552,7 +4545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       previousState = 7;
       if (comboTextTimer > 0)
          --comboTextTimer;
-      if (actorBounds[0][0] > 176)
+      if (actorBounds[0][0] > ScreenLayout.screenWidth)
       {
          actorBounds[0][1] = 0;
          // [0][1] is zeroed first, so the actor restarts 25 to 149 pixels left of 0, with a new speed
@@ -4622,10 +4615,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if ((bannerOffset <= -40) && (firstBlock > 0) && (randomInt(1) == 0))
          {
             bannerOffset = 140;
-            bannerFlag = false;
+            bannerMovesLeft = false;
             bannerSprite.posY = (ScreenLayout.progressY + randomInt(40));
             if (randomInt(2) != 0)
-               bannerFlag = true;
+               bannerMovesLeft = true;
          }
          for (int i = 0; i < 20; i++)
             if ((actorStates[0][i] == 0) && (firstBlock > 0) && (randomInt(800) == 0))
@@ -4669,7 +4662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private int startRound(int paramInt)
+   private int startRound(int index)
    {
       // aborted is set by advancePiece, and consuming it here clears it again.
       if (aborted)
@@ -4686,14 +4679,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (pieceType >= 0)
       {
          pieceCount = pieceSizes[pieceType];
-         paramInt = pieceCount;
-         // Each block of the piece gets a color from 1 to colorCount. The loop leaves paramInt at -1,
+         index = pieceCount;
+         // Each block of the piece gets a color from 1 to colorCount. The loop leaves index at -1,
          // which is returned.
-         while (--paramInt >= 0)
-            pieceColors[paramInt] = (randomInt(colorCount) + 1);
+         while (--index >= 0)
+            pieceColors[index] = (randomInt(colorCount) + 1);
       }
       nextState = 1;
-      return paramInt;
+      return index;
    }
 
    private boolean advancePiece()
@@ -4703,7 +4696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       else
          ++piecesDropped;
       fastDrop = false;
-      boolean i = false;
+      boolean roundOver = false;
       boardColumn = (ScreenLayout.halfBoardCols - 1);
       pieceRow = pieceStartRows[pieceType];
       int j = pieceCount;
@@ -4715,17 +4708,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
       j = 0;
       do
       {
-         int k = boardColumn + pieceOffsets[j][0];
-         int m = pieceRow + pieceOffsets[j][1];
-         blockX[blockCount] = k;
-         blockY[blockCount] = m;
+         int col = boardColumn + pieceOffsets[j][0];
+         int row = pieceRow + pieceOffsets[j][1];
+         blockX[blockCount] = col;
+         blockY[blockCount] = row;
          blockColor[(blockCount++)] = pieceColors[j];
-         // m >> 1 turns the block's row into a grid row. A block needs both column k and k + 1 free,
+         // row >> 1 turns the block's row into a grid row. A block needs both column col and col + 1 free,
          // and the first occupied one stops placement and returns true. The block is appended before
          // this check.
-         if ((m <= ScreenLayout.boardRows) && ((boardCells[k][(m >> 1)][0] > 0) || (boardCells[(k + 1)][(m >> 1)][0] > 0)))
+         if ((row <= ScreenLayout.boardRows) && ((boardCells[col][(row >> 1)][0] > 0) || (boardCells[(col + 1)][(row >> 1)][0] > 0)))
          {
-            i = true;
+            roundOver = true;
             break;
          }
          j++;
@@ -4748,30 +4741,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // block comes in the next three pieces.
          dropCooldown = 4;
       }
-      // In chain mode the round also ends after two minutes (specialLevelKind 0 or 1) or three (specialLevelKind
+      // On special levels the round also ends after two minutes (kind 0 or 1) or three (kind
       // 2).
       if (specialLevel)
          switch (specialLevelKind)
          {
          case 0:
             if (elapsedMillis > 120000L)
-               i = true;
+               roundOver = true;
             break;
          case 1:
             if (elapsedMillis > 120000L)
-               i = true;
+               roundOver = true;
             break;
          case 2:
             if (elapsedMillis > 180000L)
-               i = true;
+               roundOver = true;
             break;
          default:
             break;
          }
-      return i;
+      return roundOver;
    }
 
-   private int handleNameInput(int paramInt)
+   private int handleNameInput(int index)
    {
       keyTicks += 1;
       // After 20 calls with no key the cursor moves on, but only past a filled slot ('.' marks an
@@ -4790,7 +4783,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
             // Key '2' maps to 0. letterRanges gives 3 or 4 letters per key (26 in all), so the first
             // press of '7' in the first slot gives 'A' + 15 = 'P', and a second press gives 'Q'.
-            int i = keyCode - 50;
+            int key = keyCode - 50;
             if ((lastKey != keyCode) && (nameChars[charIndex] != '.'))
             {
                letterStep = 0;
@@ -4802,11 +4795,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             nameChars[charIndex] = 'a';
             if (charIndex == 0)
                nameChars[charIndex] = 'A';
-            for (paramInt = 0; paramInt < i; paramInt++)
-               nameChars[charIndex] += letterRanges[paramInt];
+            for (index = 0; index < key; index++)
+               nameChars[charIndex] += letterRanges[index];
             nameChars[charIndex] += letterStep;
             letterStep += 1;
-            if (letterStep >= letterRanges[i])
+            if (letterStep >= letterRanges[key])
                letterStep = 0;
             keyTicks = 0;
             lastKey = keyCode;
@@ -4823,34 +4816,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
             // Pad the name out to a fixed number of characters with spaces
             if (names[(rankCount - 1)].length() < ScreenLayout.nameLength)
-               for (paramInt = 0; paramInt < ScreenLayout.nameLength; paramInt++)
+               for (index = 0; index < ScreenLayout.nameLength; index++)
                {
                   names[(rankCount - 1)] = (names[(rankCount - 1)] + " ");
                   if (names[(rankCount - 1)].length() == ScreenLayout.nameLength)
                      break;
                }
-            int i = 0;
-            int k = score;
+            int tableStart = 0;
+            int entryScore = score;
             // The table is split by mode: normal entries from 0, hard mode from 5, lost games from 10.
             // The entry at that start index is dropped, later ones move down one, and the new name
             // goes in at rankCount - 1.
             if (isCompleted)
             {
-               i = 10;
-               k = bonusTotal;
+               tableStart = 10;
+               entryScore = bonusTotal;
             }
             else if (bonusRound)
             {
-               i = 5;
+               tableStart = 5;
             }
-            for (int m = i; m < rankCount - 1; m++)
+            for (int m = tableStart; m < rankCount - 1; m++)
             {
                names[m] = names[(m + 1)];
                highScores[m] = highScores[(m + 1)];
             }
-            names[(rankCount - 1)] = null;
             names[(rankCount - 1)] = new String(nameChars);
-            highScores[(rankCount - 1)] = k;
+            highScores[(rankCount - 1)] = entryScore;
             menuScreen.setScreen(0);
             gameState = 1;
             MusicPlayer.stopMusic();
@@ -4862,7 +4854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             letterStep = 0;
          }
       }
-      return paramInt;
+      return index;
    }
 
    private void emptyStep()
@@ -4870,358 +4862,358 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // Marks every cell connected to (x, y) that has the target color
-   public static void floodFill(int paramInt1 , int paramInt2)
+   public static void floodFill(int x , int y)
    {
       // + binds tighter than <<, so the mark is (matchCount + 1) << 4; with matchCount 2 the cell
       // gets 48 OR'd in. The low four bits keep the color, and once marked the cell no longer equals
       // a currentType below 16, so it is not visited twice.
-      boardCells[paramInt1][paramInt2][0] |= matchCount + 1 << 4;
+      boardCells[x][y][0] |= matchCount + 1 << 4;
       // Only the first three cells of a match are recorded, since firstCells holds three entries;
       // cellCount keeps counting past that.
       if (cellCount < 3)
       {
-         firstCells[cellCount][0] = paramInt1;
-         firstCells[cellCount][1] = paramInt2;
+         firstCells[cellCount][0] = x;
+         firstCells[cellCount][1] = y;
       }
       cellCount += 1;
       // Six hex neighbours: x steps by 2 within a row and by 1 into the rows above and below.
-      int i = 6;
-      while (--i >= 0)
+      int dir = neighborOffsets.length;
+      while (--dir >= 0)
       {
-         int j = paramInt1 + neighborOffsets[i][0];
-         int k = paramInt2 + neighborOffsets[i][1];
-         if ((j < 0) || (j >= ScreenLayout.boardCols) || (k < 0) || (k >= ScreenLayout.boardRows))
+         int nx = x + neighborOffsets[dir][0];
+         int ny = y + neighborOffsets[dir][1];
+         if ((nx < 0) || (nx >= ScreenLayout.boardCols) || (ny < 0) || (ny >= ScreenLayout.boardRows))
             continue;
-         int m = boardCells[j][k][0];
+         int cell = boardCells[nx][ny][0];
          // Color 13 is the special block that advancePiece puts into a piece. Touching ones are
          // queued in clearX/clearY whether or not they match, and a cell touched from several sides
          // is queued once per side.
-         if (m == 13)
+         if (cell == 13)
          {
-            clearX[pendingClearCount] = j;
-            clearY[(pendingClearCount++)] = k;
+            clearX[pendingClearCount] = nx;
+            clearY[(pendingClearCount++)] = ny;
          }
-         if (m != currentType)
+         if (cell != currentType)
             continue;
-         floodFill(j, k);
+         floodFill(nx, ny);
       }
    }
 
-   public static int randomInt(int paramInt)
+   public static int randomInt(int bound)
    {
-      // Result is 0 to paramInt - 1, and a paramInt of 0 throws ArithmeticException.
-      return Math.abs(random.nextInt()) % paramInt;
+      // Result is 0 to bound - 1, and a bound of 0 throws ArithmeticException.
+      return Math.abs(random.nextInt()) % bound;
    }
 
-   private void quickSort(int paramInt1 , int paramInt2)
+   private void quickSort(int low , int high)
    {
       recursionDepth += 1;
-      int i = paramInt1;
-      int j = paramInt2;
+      int i = low;
+      int j = high;
       // Sorts the four parallel block arrays by blockY, ascending, around the middle element. Every
       // swap moves all four so each block's fields stay together.
-      int k = blockY[(i + j >> 1)];
-      int m = 0;
+      int pivot = blockY[(i + j >> 1)];
+      int swap = 0;
       while (i <= j)
       {
-         while ((i < paramInt2) && (blockY[i] < k))
+         while ((i < high) && (blockY[i] < pivot))
             i += 1;
-         while ((j > paramInt1) && (blockY[j] > k))
+         while ((j > low) && (blockY[j] > pivot))
             j -= 1;
          if (i <= j)
          {
-            m = blockX[i];
+            swap = blockX[i];
             blockX[i] = blockX[j];
-            blockX[j] = m;
-            m = blockY[i];
+            blockX[j] = swap;
+            swap = blockY[i];
             blockY[i] = blockY[j];
-            blockY[j] = m;
-            m = blockColor[i];
+            blockY[j] = swap;
+            swap = blockColor[i];
             blockColor[i] = blockColor[j];
-            blockColor[j] = m;
-            m = moveType[i];
+            blockColor[j] = swap;
+            swap = moveType[i];
             moveType[i] = moveType[j];
-            moveType[j] = m;
+            moveType[j] = swap;
             i += 1;
             j -= 1;
          }
       }
-      if (paramInt1 < j)
-         quickSort(paramInt1, j);
-      if (i < paramInt2)
-         quickSort(i, paramInt2);
+      if (low < j)
+         quickSort(low, j);
+      if (i < high)
+         quickSort(i, high);
       recursionDepth -= 1;
    }
 
-   public void drawGroupedNumber(int paramInt1 , int paramInt2 , int paramInt3)
+   public void drawGroupedNumber(int number , int x , int y)
    {
       // Negative values draw as 0. Zero still draws one digit because both loops run at least once.
-      if (paramInt1 < 0)
-         paramInt1 = 0;
+      if (number < 0)
+         number = 0;
       int i = 1;
-      int j = 0;
-      int k = paramInt1;
+      int digits = 0;
+      int rest = number;
       do
       {
-         k /= 10;
-         j++;
+         rest /= 10;
+         digits++;
          i++;
       }
-      while (k > 0);
+      while (rest > 0);
       i = 1;
       // Starts half the number's width to the right of x, so digits are centred on x. Three digits
       // with digitWidth 8 land at x+4, x-4 and x-12.
-      int m = paramInt2 + (ScreenLayout.digitWidth * j >> 1);
+      int drawX = x + (ScreenLayout.digitWidth * digits >> 1);
       do
       {
-         m -= ScreenLayout.digitWidth;
-         int n = paramInt1 % 10;
+         drawX -= ScreenLayout.digitWidth;
+         int digit = number % 10;
          // Before the 4th, 7th and later digits a glyph from slot 10 of the strip is drawn one pixel
          // lower with a pixel of space on each side, giving 1,234,567.
          if ((i > 1) && (i % 3 == 1))
          {
-            m++;
-            graphics.setClip(m, paramInt3 + 1, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
-            graphics.drawImage(digitImage, m - ScreenLayout.digitWidth * 10, paramInt3 + 1, 0);
-            m++;
-            m -= ScreenLayout.digitWidth;
+            drawX++;
+            graphics.setClip(drawX, y + 1, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
+            graphics.drawImage(digitImage, drawX - ScreenLayout.digitWidth * 10, y + 1, 0);
+            drawX++;
+            drawX -= ScreenLayout.digitWidth;
          }
-         graphics.setClip(m, paramInt3, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
-         // The digit strip holds each glyph digitWidth wide at offset digitWidth * n, and the clip
+         graphics.setClip(drawX, y, ScreenLayout.digitWidth, ScreenLayout.digitHeight);
+         // The digit strip holds each glyph digitWidth wide at offset digitWidth * digit, and the clip
          // shows just one glyph.
-         graphics.drawImage(digitImage, m - ScreenLayout.digitWidth * n, paramInt3, 0);
-         paramInt1 /= 10;
+         graphics.drawImage(digitImage, drawX - ScreenLayout.digitWidth * digit, y, 0);
+         number /= 10;
          i++;
       }
-      while (paramInt1 > 0);
+      while (number > 0);
    }
 
-   // Updates the board around (x, y) for the given action and returns a result code
-   private int applyAction(int paramInt1 , int paramInt2 , int paramInt3)
+   // Updates the board around (col, row) for the given action and returns a result code
+   private int applyAction(int col , int row , int action)
    {
-      int i = 0;
-      int j = 0;
-      int k = 0;
-      int m = 1;
-      int n = 1;
-      int i1 = -1;
-      for (int i2 = 0; i2 < ScreenLayout.scoreX; i2++)
-         for (int i3 = 0; i3 < ScreenLayout.scoreY; i3++)
-            switch (paramInt3)
+      int whites = 0;
+      int blacks = 0;
+      int emptySeen = 0;
+      int whiteStuck = 1;
+      int blackStuck = 1;
+      int result = -1;
+      for (int x = 0; x < ScreenLayout.boardGameCols; x++)
+         for (int y = 0; y < ScreenLayout.boardGameRows; y++)
+            switch (action)
             {
             case -6:
-               if (board[i3][i2] == -6)
-                  board[i3][i2] = -3;
+               if (board[y][x] == -6)
+                  board[y][x] = -3;
                break;
             case -5:
                if ((hasBonus) && (!negativeSideTurn))
                {
-                  if (board[i3][i2] == -2)
+                  if (board[y][x] == -2)
                   {
-                     // Squared distance below 4 is the 3x3 block around (x, y), diagonals included. Below
+                     // Squared distance below 4 is the 3x3 block around (col, row), diagonals included. Below
                      // 8 (cases 1 and 3) is the 5x5 block without its corners, because 2*2 + 2*2 = 8.
-                     if ((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4)
+                     if ((x - col) * (x - col) + (y - row) * (y - row) < 4)
                      {
-                        board[i3][i2] = -3;
+                        board[y][x] = -3;
                         break;
                      }
-                     board[i3][i2] = 0;
+                     board[y][x] = 0;
                   }
                   break;
                }
-               if (board[i3][i2] == 2)
+               if (board[y][x] == 2)
                {
-                  if ((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4)
+                  if ((x - col) * (x - col) + (y - row) * (y - row) < 4)
                   {
-                     board[i3][i2] = 3;
+                     board[y][x] = 3;
                      break;
                   }
-                  board[i3][i2] = 0;
+                  board[y][x] = 0;
                }
                break;
             case -3:
                if ((hasBonus) && (!negativeSideTurn))
                {
-                  if (((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4) && (board[i3][i2] == 3))
+                  if (((x - col) * (x - col) + (y - row) * (y - row) < 4) && (board[y][x] == 3))
                   {
                   }
                   break;
                }
-               if (((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4) && (board[i3][i2] == -3))
+               if (((x - col) * (x - col) + (y - row) * (y - row) < 4) && (board[y][x] == -3))
                {
                }
                break;
             case -2:
-               if (board[i3][i2] == -2)
+               if (board[y][x] == -2)
                {
-                  if ((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4)
+                  if ((x - col) * (x - col) + (y - row) * (y - row) < 4)
                   {
-                     board[i3][i2] = -3;
+                     board[y][x] = -3;
                      break;
                   }
-                  board[i3][i2] = 0;
+                  board[y][x] = 0;
                }
                break;
             case -1:
-               if ((board[i3][i2] == -1) || (board[i3][i2] == 1))
-                  board[i3][i2] = 0;
+               if ((board[y][x] == -1) || (board[y][x] == 1))
+                  board[y][x] = 0;
                if ((hasBonus) && (!negativeSideTurn))
                {
-                  if ((board[i3][i2] == 3) && ((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4))
+                  if ((board[y][x] == 3) && ((x - col) * (x - col) + (y - row) * (y - row) < 4))
                   {
-                     board[i3][i2] = -6;
+                     board[y][x] = -6;
                      hasCaptured = true;
-                     i1 = 0;
+                     result = 0;
                   }
-                  // board is indexed [row][column]: paramInt2 is the row and paramInt1 the column.
-                  board[paramInt2][paramInt1] = -3;
+                  // board is indexed [row][column].
+                  board[row][col] = -3;
                   break;
                }
-               if ((board[i3][i2] == -3) && ((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4))
+               if ((board[y][x] == -3) && ((x - col) * (x - col) + (y - row) * (y - row) < 4))
                {
-                  board[i3][i2] = 6;
+                  board[y][x] = 6;
                   hasCaptured = true;
-                  i1 = 0;
+                  result = 0;
                }
-               board[paramInt2][paramInt1] = 3;
+               board[row][col] = 3;
                break;
             case 0:
-               if ((board[i3][i2] == -1) || (board[i3][i2] == 1))
-                  board[i3][i2] = 0;
-               if ((board[i3][i2] == 3) && ((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4))
+               if ((board[y][x] == -1) || (board[y][x] == 1))
+                  board[y][x] = 0;
+               if ((board[y][x] == 3) && ((x - col) * (x - col) + (y - row) * (y - row) < 4))
                {
-                  board[i3][i2] = -6;
+                  board[y][x] = -6;
                   hasCaptured = true;
-                  i1 = 0;
+                  result = 0;
                }
-               if (board[i3][i2] == -2)
+               if (board[y][x] == -2)
                {
-                  if ((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4)
-                     board[i3][i2] = -3;
+                  if ((x - col) * (x - col) + (y - row) * (y - row) < 4)
+                     board[y][x] = -3;
                   else
-                     board[i3][i2] = 0;
+                     board[y][x] = 0;
                }
-               board[paramInt2][paramInt1] = -3;
+               board[row][col] = -3;
                break;
             case 1:
-               if (((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4) && (board[i3][i2] == 0))
+               if (((x - col) * (x - col) + (y - row) * (y - row) < 4) && (board[y][x] == 0))
                {
-                  board[i3][i2] = -1;
-                  k = 1;
+                  board[y][x] = -1;
+                  emptySeen = 1;
                }
-               if (((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 8) && (board[i3][i2] == 0))
+               if (((x - col) * (x - col) + (y - row) * (y - row) < 8) && (board[y][x] == 0))
                {
-                  board[i3][i2] = 1;
-                  k = 1;
+                  board[y][x] = 1;
+                  emptySeen = 1;
                }
-               board[paramInt2][paramInt1] = -2;
+               board[row][col] = -2;
                break;
             case 2:
-               if ((board[i3][i2] == -1) || (board[i3][i2] == 1))
-                  board[i3][i2] = 0;
+               if ((board[y][x] == -1) || (board[y][x] == 1))
+                  board[y][x] = 0;
                if ((hasBonus) && (!negativeSideTurn))
                {
-                  if (board[i3][i2] == -2)
-                     board[i3][i2] = -3;
+                  if (board[y][x] == -2)
+                     board[y][x] = -3;
                   break;
                }
-               if (board[i3][i2] == 2)
-                  board[i3][i2] = 3;
+               if (board[y][x] == 2)
+                  board[y][x] = 3;
                break;
             case 3:
-               if (((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 4) && (board[i3][i2] == 0))
+               if (((x - col) * (x - col) + (y - row) * (y - row) < 4) && (board[y][x] == 0))
                {
-                  board[i3][i2] = -1;
-                  k = 1;
+                  board[y][x] = -1;
+                  emptySeen = 1;
                }
-               if (((i2 - paramInt1) * (i2 - paramInt1) + (i3 - paramInt2) * (i3 - paramInt2) < 8) && (board[i3][i2] == 0))
+               if (((x - col) * (x - col) + (y - row) * (y - row) < 8) && (board[y][x] == 0))
                {
-                  board[i3][i2] = 1;
-                  k = 1;
+                  board[y][x] = 1;
+                  emptySeen = 1;
                }
                break;
             case 4:
-               if (board[i3][i2] == 0)
-                  k = 1;
-               if (board[i3][i2] == -3)
-                  ++j;
-               if (board[i3][i2] == 3)
-                  ++i;
+               if (board[y][x] == 0)
+                  emptySeen = 1;
+               if (board[y][x] == -3)
+                  ++blacks;
+               if (board[y][x] == 3)
+                  ++whites;
                break;
             case 5:
-               if (board[i3][i2] == 0)
-                  for (int i4 = 0; i4 < ScreenLayout.scoreX; i4++)
-                     for (int i5 = 0; i5 < ScreenLayout.scoreY; i5++)
-                        if ((i4 - i2) * (i4 - i2) + (i5 - i3) * (i5 - i3) < 8)
+               if (board[y][x] == 0)
+                  for (int nx = 0; nx < ScreenLayout.boardGameCols; nx++)
+                     for (int ny = 0; ny < ScreenLayout.boardGameRows; ny++)
+                        if ((nx - x) * (nx - x) + (ny - y) * (ny - y) < 8)
                         {
-                           if (board[i5][i4] == -3)
-                              n = 0;
-                           if (board[i5][i4] == 3)
-                              m = 0;
+                           if (board[ny][nx] == -3)
+                              blackStuck = 0;
+                           if (board[ny][nx] == 3)
+                              whiteStuck = 0;
                         }
-               // m and n start at 1 and are never reset, so once any empty cell has a -3 or 3 within
+               // whiteStuck and blackStuck start at 1 and are never reset, so once any empty cell has a -3 or 3 within
                // reach they stay 0 for the rest of the scan.
-               if (m != 0)
-                  i1 = 1;
-               if (n != 0)
-                  i1 = 2;
-               if ((n == 0) && (m == 0))
+               if (whiteStuck != 0)
+                  result = 1;
+               if (blackStuck != 0)
+                  result = 2;
+               if ((blackStuck == 0) && (whiteStuck == 0))
                {
-                  i1 = 0;
-                  k = 1;
+                  result = 0;
+                  emptySeen = 1;
                }
                break;
             case 6:
                if ((hasBonus) && (!negativeSideTurn))
                {
-                  if (board[i3][i2] == -6)
+                  if (board[y][x] == -6)
                   {
-                     board[i3][i2] = -3;
-                     i1 = 0;
+                     board[y][x] = -3;
+                     result = 0;
                   }
                   break;
                }
-               if (board[i3][i2] == 6)
+               if (board[y][x] == 6)
                {
-                  board[i3][i2] = 3;
-                  i1 = 0;
+                  board[y][x] = 3;
+                  result = 0;
                }
                break;
             default:
                break;
             }
       // Counting: more -3 cells returns 2, more 3 cells returns 1, equal returns 3. Any empty cell
-      // seen sets k, which forces 0 below.
-      if (paramInt3 == 4)
+      // seen sets emptySeen, which forces 0 below.
+      if (action == 4)
       {
-         blackCount = j;
-         whiteCount = i;
-         if (j == i)
-            i1 = 3;
-         if (j > i)
-            i1 = 2;
-         if (j < i)
-            i1 = 1;
+         blackCount = blacks;
+         whiteCount = whites;
+         if (blacks == whites)
+            result = 3;
+         if (blacks > whites)
+            result = 2;
+         if (blacks < whites)
+            result = 1;
       }
-      if (k != 0)
-         i1 = 0;
-      return i1;
+      if (emptySeen != 0)
+         result = 0;
+      return result;
    }
 
    // Moves the cursor one step in the given direction; cells holding -4 are skipped over.
-   private void moveSelection(int col, int row, int kx, int ky) {
+   private void moveSelection(int col, int row, int dx, int dy) {
       // The recursion keeps stepping the same way across -4 cells. If it hits the edge before
       // reaching another cell, the cursor stays where it was. Depth is bounded by the board
       // size.
-      switch (kx) { 
+      switch (dx) { 
          case -1:
-            switch(ky) {
+            switch(dy) {
                case -1:
                   col--;
                   row--;
                   if(col < 0 || row < 0) return;
                   if(board[row][col] == -4) {
-                     moveSelection(col, row, kx, ky);
+                     moveSelection(col, row, dx, dy);
                      break;
                   }
                   cursorX = col;
@@ -5231,7 +5223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   col--;
                   if(col < 0) return;
                   if(board[row][col] == -4) {
-                     moveSelection(col, row, kx, ky);
+                     moveSelection(col, row, dx, dy);
                      break;
                   }
                   cursorX = col;
@@ -5239,11 +5231,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                case 1:
                   col--;
                   row++;
-                  // The column limit is ScreenLayout.scoreX and the row limit is
-                  // ScreenLayout.scoreY. Both must be at most 9 to stay inside board.
-                  if(col < 0 || row >= ScreenLayout.scoreY) return;
+                  // The column limit is ScreenLayout.boardGameCols and the row limit is
+                  // ScreenLayout.boardGameRows. Both must be at most 9 to stay inside board.
+                  if(col < 0 || row >= ScreenLayout.boardGameRows) return;
                   if(board[row][col] == -4) {
-                     moveSelection(col, row, kx, ky);
+                     moveSelection(col, row, dx, dy);
                      break;
                   }
                   cursorX = col;
@@ -5252,21 +5244,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 0:
-            switch(ky) {
+            switch(dy) {
                case -1:
                   row--;
                   if(row < 0) return;
                   if(board[row][col] == -4) {
-                     moveSelection(col, row, kx, ky);
+                     moveSelection(col, row, dx, dy);
                      break;
                   }
                   cursorY = row;
                   break;
                case 1:
                   row++;
-                  if(row >= ScreenLayout.scoreY) return;
+                  if(row >= ScreenLayout.boardGameRows) return;
                   if(board[row][col] == -4) {
-                     moveSelection(col, row, kx, ky);
+                     moveSelection(col, row, dx, dy);
                      break;
                   }
                   cursorY = row;
@@ -5274,13 +5266,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 1:
-            switch(ky) {
+            switch(dy) {
                case -1:
                   col++;
                   row--;
-                  if(col >= ScreenLayout.scoreX || row < 0) return;
+                  if(col >= ScreenLayout.boardGameCols || row < 0) return;
                   if(board[row][col] == -4) {
-                     moveSelection(col, row, kx, ky);
+                     moveSelection(col, row, dx, dy);
                      break;
                   }
                   cursorX = col;
@@ -5288,9 +5280,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   break;
                case 0:
                   col++;
-                  if(col >= ScreenLayout.scoreX) return;
+                  if(col >= ScreenLayout.boardGameCols) return;
                   if(board[row][col] == -4) {
-                     moveSelection(col, row, kx, ky);
+                     moveSelection(col, row, dx, dy);
                      break;
                   }
                   cursorX = col;
@@ -5298,9 +5290,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                case 1:
                   col++;
                   row++;
-                  if(col >= ScreenLayout.scoreX || row >= ScreenLayout.scoreY) return;
+                  if(col >= ScreenLayout.boardGameCols || row >= ScreenLayout.boardGameRows) return;
                   if(board[row][col] == -4) {
-                     moveSelection(col, row, kx, ky);
+                     moveSelection(col, row, dx, dy);
                      break;
                   }
                   cursorX = col;
@@ -5314,43 +5306,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // Picks a move for the given color: an empty target near one of its pieces, scored by
    // closeness and by the number of opposing pieces around the target.
    private void findBestMove(int color) {
-      // uj holds the score of the move accepted so far. It starts at -1, so the first candidate
+      // topScore holds the score of the move accepted so far. It starts at -1, so the first candidate
       // is always taken.
-      int uj = -1, uk = 0;
+      int topScore = -1;
 
-      for (int j = 0; j < ScreenLayout.scoreX; j++)
-         for(int k=0;k < ScreenLayout.scoreY;k++)
-            if (board[k][j] == color) {
-               int mj = 0;
-               for (int u = 0; u < ScreenLayout.scoreX; u++)
-                  for (int v = 0; v < ScreenLayout.scoreY; v++)
-                     if ( ((j-u)*(j-u) + (k-v)*(k-v) < 8) && (board[v][u] == 0) ) {
-                        int m = 0;
+      for (int fromX = 0; fromX < ScreenLayout.boardGameCols; fromX++)
+         for(int fromY=0;fromY < ScreenLayout.boardGameRows;fromY++)
+            if (board[fromY][fromX] == color) {
+               int nearOpponent = 0;
+               for (int toX = 0; toX < ScreenLayout.boardGameCols; toX++)
+                  for (int toY = 0; toY < ScreenLayout.boardGameRows; toY++)
+                     if ( ((fromX-toX)*(fromX-toX) + (fromY-toY)*(fromY-toY) < 8) && (board[toY][toX] == 0) ) {
+                        int moveScore = 0;
                         // A squared distance below 4 means the target is one of the 8
                         // cells touching the piece, and that earns one bonus point.
-                        if( (j-u)*(j-u) + (k-v)*(k-v) < 4 ) m++;
+                        if( (fromX-toX)*(fromX-toX) + (fromY-toY)*(fromY-toY) < 4 ) moveScore++;
 
-                        for(int l=0;l<ScreenLayout.scoreX;l++)
-                           for(int o=0;o<ScreenLayout.scoreY;o++)
-                                if( ((u-l)*(u-l) + (v-o)*(v-o) < 4) && ( board[o][l] == -color) )
+                        for(int x=0;x<ScreenLayout.boardGameCols;x++)
+                           for(int y=0;y<ScreenLayout.boardGameRows;y++)
+                                if( ((toX-x)*(toX-x) + (toY-y)*(toY-y) < 4) && ( board[y][x] == -color) )
                                 {
-                                    m ++;
-                                    // mj is set per source piece and stays 1 for all
+                                    moveScore ++;
+                                    // nearOpponent is set per source piece and stays 1 for all
                                     // later targets of that same piece.
-                                    mj = 1;
+                                    nearOpponent = 1;
                                 }
 
-                        // A higher score always wins. A tie wins when mj is set, or
+                        // A higher score always wins. A tie wins when nearOpponent is set, or
                         // otherwise when randomInt(10) returns 1. A score of 8 or more can
-                        // also win on that same random draw, even against a higher uj.
-                        if( ((m >= 8) && (randomInt(10) == 1)) || (uj < m) || ((uj == m) && (mj != 0))
-                              || ((uj == m) && (randomInt(10) == 1) && (mj == 0)) )
+                        // also win on that same random draw, even against a higher topScore.
+                        if( ((moveScore >= 8) && (randomInt(10) == 1)) || (topScore < moveScore) || ((topScore == moveScore) && (nearOpponent != 0))
+                              || ((topScore == moveScore) && (randomInt(10) == 1) && (nearOpponent == 0)) )
                         {
-                              uj = m;
-                              bestFromX = j;
-                              bestFromY = k;
-                              bestToX = u;
-                              bestToY = v;
+                              topScore = moveScore;
+                              bestFromX = fromX;
+                              bestFromY = fromY;
+                              bestToX = toX;
+                              bestToY = toY;
                         }
                      }
             }
@@ -5379,43 +5371,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             optionValues[3] = rec[recOffset];
             recOffset++;
-            for (int rp = 0; rp < 15; rp++) {
-               names[rp] = new String(rec, recOffset, ScreenLayout.nameLength);
+            for (int slot = 0; slot < 15; slot++) {
+               names[slot] = new String(rec, recOffset, ScreenLayout.nameLength);
                recOffset += ScreenLayout.nameLength;
                // Multi-byte values are little-endian, lowest byte first. For example, a score
                // of 1500 (0x05DC) is stored as DC 05 00 00.
-               highScores[rp] = (int)(rec[recOffset] & 0xff);
+               highScores[slot] = (rec[recOffset] & 0xff);
                recOffset++;
-               highScores[rp] |= (int)(rec[recOffset] & 0xff) << 8;
+               highScores[slot] |= (rec[recOffset] & 0xff) << 8;
                recOffset++;
-               highScores[rp] |= (int)(rec[recOffset] & 0xff) << 16;
+               highScores[slot] |= (rec[recOffset] & 0xff) << 16;
                recOffset++;
-               highScores[rp] |= (int)(rec[recOffset] & 0xff) << 24;
+               highScores[slot] |= (rec[recOffset] & 0xff) << 24;
                recOffset ++;
             }
             savedBonusRound = rec[recOffset];
             recOffset++;
             mode = rec[recOffset];
             recOffset++;
-            savedScore = (int)(rec[recOffset] & 0xff);
+            savedScore = (rec[recOffset] & 0xff);
             recOffset++;
-            savedScore |= (int)(rec[recOffset] & 0xff) << 8;
+            savedScore |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
-            savedScore |= (int)(rec[recOffset] & 0xff) << 16;
+            savedScore |= (rec[recOffset] & 0xff) << 16;
             recOffset++;
-            savedScore |= (int)(rec[recOffset] & 0xff) << 24;
+            savedScore |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
             savedGameExists = (rec[recOffset] == 1);
             recOffset++;
-            for (int rp = 0; rp < 6; rp++) {
-               MenuScreen.itemEnabled[rp] = (rec[recOffset] == 1);
+            for (int slot = 0; slot < 6; slot++) {
+               MenuScreen.itemEnabled[slot] = (rec[recOffset] == 1);
                recOffset++;
             }
             bestLevel = rec[recOffset];
             recOffset++;
             savedRetryLimit = rec[recOffset];
             recOffset++;
-            bestTimeMs = (long)(rec[recOffset] & 0xff);
+            bestTimeMs = (rec[recOffset] & 0xff);
             recOffset++;
             bestTimeMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5431,7 +5423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             bestTimeMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            longestGameMs = (long)(rec[recOffset] & 0xff);
+            longestGameMs = (rec[recOffset] & 0xff);
             recOffset++;
             longestGameMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5447,7 +5439,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             longestGameMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            totalPlayMs = (long)(rec[recOffset] & 0xff);
+            totalPlayMs = (rec[recOffset] & 0xff);
             recOffset++;
             totalPlayMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5463,23 +5455,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             totalPlayMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            bestLevelReached = (int)(rec[recOffset] & 0xff);
+            bestLevelReached = (rec[recOffset] & 0xff);
             recOffset++;
-            bestLevelReached |= (int)(rec[recOffset] & 0xff) << 8;
+            bestLevelReached |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
-            bestLevelReached |= (int)(rec[recOffset] & 0xff) << 16;
+            bestLevelReached |= (rec[recOffset] & 0xff) << 16;
             recOffset++;
-            bestLevelReached |= (int)(rec[recOffset] & 0xff) << 24;
+            bestLevelReached |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            piecesDropped = (int)(rec[recOffset] & 0xff);
+            piecesDropped = (rec[recOffset] & 0xff);
             recOffset++;
-            piecesDropped |= (int)(rec[recOffset] & 0xff) << 8;
+            piecesDropped |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
-            piecesDropped |= (int)(rec[recOffset] & 0xff) << 16;
+            piecesDropped |= (rec[recOffset] & 0xff) << 16;
             recOffset++;
-            piecesDropped |= (int)(rec[recOffset] & 0xff) << 24;
+            piecesDropped |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            elapsedMs = (long)(rec[recOffset] & 0xff);
+            elapsedMs = (rec[recOffset] & 0xff);
             recOffset++;
             elapsedMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5495,7 +5487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             elapsedMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            longestBonusGameMs = (long)(rec[recOffset] & 0xff);
+            longestBonusGameMs = (rec[recOffset] & 0xff);
             recOffset++;
             longestBonusGameMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5511,7 +5503,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             longestBonusGameMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            totalBonusPlayMs = (long)(rec[recOffset] & 0xff);
+            totalBonusPlayMs = (rec[recOffset] & 0xff);
             recOffset++;
             totalBonusPlayMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5527,21 +5519,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             totalBonusPlayMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            bestBonusLevel = (int)(rec[recOffset] & 0xff);
+            bestBonusLevel = (rec[recOffset] & 0xff);
             recOffset++;
-            bestBonusLevel |= (int)(rec[recOffset] & 0xff) << 8;
+            bestBonusLevel |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
-            bestBonusLevel |= (int)(rec[recOffset] & 0xff) << 16;
+            bestBonusLevel |= (rec[recOffset] & 0xff) << 16;
             recOffset++;
-            bestBonusLevel |= (int)(rec[recOffset] & 0xff) << 24;
+            bestBonusLevel |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            bonusPiecesDropped = (int)(rec[recOffset] & 0xff);
+            bonusPiecesDropped = (rec[recOffset] & 0xff);
             recOffset++;
-            bonusPiecesDropped |= (int)(rec[recOffset] & 0xff) << 8;
+            bonusPiecesDropped |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
-            bonusPiecesDropped |= (int)(rec[recOffset] & 0xff) << 16;
+            bonusPiecesDropped |= (rec[recOffset] & 0xff) << 16;
             recOffset++;
-            bonusPiecesDropped |= (int)(rec[recOffset] & 0xff) << 24;
+            bonusPiecesDropped |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
          } catch(Exception e) {
             // The first setting byte becomes 0 when the default sound flag is set and 2 when
@@ -5565,21 +5557,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
          recOffset++;
          rec[recOffset] = optionValues[3];
          recOffset++;
-         for (int rp = 0; rp < 15; rp++) {
+         for (int slot = 0; slot < 15; slot++) {
             // Each name must encode to at least nameLength bytes, or the copy below runs past
-            // tempBuf. The default names set by initHighScores are 8 characters long.
-            byte tempBuf[] = names[rp].getBytes();
-            for (int rcp = 0; rcp < ScreenLayout.nameLength; rcp++) {
-               rec[recOffset] = tempBuf[rcp];
+            // nameBytes. The default names set by initHighScores are 8 characters long.
+            byte nameBytes[] = names[slot].getBytes();
+            for (int byteIndex = 0; byteIndex < ScreenLayout.nameLength; byteIndex++) {
+               rec[recOffset] = nameBytes[byteIndex];
                recOffset++;
             }
-            rec[recOffset] = (byte)(highScores[rp] & (1 << 8) - 1);
+            rec[recOffset] = (byte)(highScores[slot] & (1 << 8) - 1);
             recOffset++;
-            rec[recOffset] = (byte)((highScores[rp] & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
+            rec[recOffset] = (byte)((highScores[slot] & ((1 << 16) - 1 - ((1 << 8) - 1))) >> 8);
             recOffset++;
-            rec[recOffset] = (byte)((highScores[rp] & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
+            rec[recOffset] = (byte)((highScores[slot] & ((1 << 24) - 1 - ((1 << 16) - 1))) >> 16);
             recOffset++;
-            rec[recOffset] = (byte)((highScores[rp] & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
+            rec[recOffset] = (byte)((highScores[slot] & ((1 << 32) - 1 - ((1 << 24) - 1))) >> 24);
             recOffset ++;
          }
          rec[recOffset] = (byte)savedBonusRound;
@@ -5596,8 +5588,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          recOffset++;
          rec[recOffset] = (byte)(savedGameExists ? 1 : 0);
          recOffset++;
-         for (int rp = 0; rp < 6; rp++) {
-            rec[recOffset] = (byte)(MenuScreen.itemEnabled[rp] ? 1 : 0);
+         for (int slot = 0; slot < 6; slot++) {
+            rec[recOffset] = (byte)(MenuScreen.itemEnabled[slot] ? 1 : 0);
             recOffset++;
          }
          rec[recOffset] = (byte)bestLevel;
@@ -5771,13 +5763,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       names[12] = "XXX.....";
       names[13] = "XXX.....";
       names[14] = "XXX.....";
-      // Slots 0 to 9 get 1000 up to 10000, and slots 10 to 14 get 100 up to 500. For example, v
-      // = 10 gives 100 and v = 14 gives 500.
-      for (int v = 0; v < 15; v++) {
-         int value = (v + 1) * 1000;
-         if (v >= 10)
-            value = (v - 9) * 100;
-         highScores[v] = value;
+      // Slots 0 to 9 get 1000 up to 10000, and slots 10 to 14 get 100 up to 500. For example, slot
+      // = 10 gives 100 and slot = 14 gives 500.
+      for (int slot = 0; slot < ScreenLayout.highScoreCount; slot++) {
+         int value = (slot + 1) * 1000;
+         if (slot >= 10)
+            value = (slot - 9) * 100;
+         highScores[slot] = value;
       }
    }
 
@@ -5830,11 +5822,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // least 15 entries. Beating highScores[10] gives rankCount above 10 and
                   // moves to state 13; otherwise the game returns to the menu. For example,
                   // highScores[10] = 100 and bonusTotal = 80 keep rankCount at 10.
-                  int j = 10;
-                  while ((j < 15) && (highScores[j] < bonusTotal)) {
-                     j++;
+                  int rank = 10;
+                  while ((rank < 15) && (highScores[rank] < bonusTotal)) {
+                     rank++;
                   }
-                  rankCount = j;
+                  rankCount = rank;
 
                   if (rankCount > 10) {
                      isCompleted = true;
@@ -5870,46 +5862,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (keyCode == -1 || keyCode == 50) {
                   actionPending = false;
                   if (selectedIndex >= 0) {
-                     boolean flaga = false;
+                     boolean spotFree = false;
                      dropY = 30;
-                     int j = dropY;
-                     int k = dropY - ScreenLayout.iconHeight;
-                     int l = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
+                     int lowerY = dropY;
+                     int upperY = dropY - ScreenLayout.iconHeight;
+                     int stackTop = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
                      int dir = 1;
                      // search up and down for a free place above the catcher
-                     while (!flaga && dropY >= 0 && dropY + ScreenLayout.iconHeight < l) {
-                        flaga = true;
+                     while (!spotFree && dropY >= 0 && dropY + ScreenLayout.iconHeight < stackTop) {
+                        spotFree = true;
                         for (int i = 0; i < itemCount; i++) {
                            if (selectedIndex == i || itemState[i] != 0)
                               continue;
                            if (Math.abs(catcherX - itemX[i]) < ScreenLayout.iconHalfWidth) {
-                              int difKolw = itemY[i] - dropY;
-                              if (Math.abs(difKolw) < ScreenLayout.iconHeight) {
-                                 if (dir < 0 && k >= 0) {
-                                    k = k - ScreenLayout.iconHeight + difKolw;
-                                    dropY = j;
+                              int yOffset = itemY[i] - dropY;
+                              if (Math.abs(yOffset) < ScreenLayout.iconHeight) {
+                                 if (dir < 0 && upperY >= 0) {
+                                    upperY = upperY - ScreenLayout.iconHeight + yOffset;
+                                    dropY = lowerY;
                                  } else {
-                                    j = j + ScreenLayout.iconHeight + difKolw;
-                                    dropY = k;
+                                    lowerY = lowerY + ScreenLayout.iconHeight + yOffset;
+                                    dropY = upperY;
                                  }
                                  dir *= -1;
-                                 flaga = false;
+                                 spotFree = false;
                                  break;
                               }
                            }
                         }
-                        if (dropY < 0 || dropY + ScreenLayout.iconHeight > l) {
-                           flaga = false;
+                        if (dropY < 0 || dropY + ScreenLayout.iconHeight > stackTop) {
+                           spotFree = false;
                            break;
                         }
                      }
 
-                     if (flaga) {
+                     if (spotFree) {
                         // These values are read before removeBlock, which shifts the slots
                         // and reselects the caught item.
-                        int mode = itemImageIndex[selectedIndex];
-                        int ile = itemType[selectedIndex];
-                        int qwe = itemX[selectedIndex];
+                        int image = itemImageIndex[selectedIndex];
+                        int type = itemType[selectedIndex];
+                        int x = itemX[selectedIndex];
 
                         removeBlock(selectedIndex);
                         chainState = caughtCount - 1;
@@ -5918,20 +5910,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The catcher and the remaining caught items rise by rowHeight, and
                         // the item rejoins the falling list at dropY with speed 2.
                         catcherY -= ScreenLayout.rowHeight;
-                        // przesu falling -------------------------------------------
+                        // move the caught items with the catcher
                         for (int i = 0; i < itemCount; i++) {
                            if (itemState[i] == 2) {
                               itemY[i] -= ScreenLayout.rowHeight;
                            }
                         }
-                        int indeks = insertSorted(dropY);
-                        itemState[indeks] = 0;
-                        itemSpeed[indeks] = 2;
-                        itemY[indeks] = dropY;
-                        itemImageIndex[indeks] = mode;
-                        itemType[indeks] = ile;
-                        itemX[indeks] = qwe - ScreenLayout.focusWidth;
-                        frameIndex[indeks] = currentFrame;
+                        int slot = insertSorted(dropY);
+                        itemState[slot] = 0;
+                        itemSpeed[slot] = 2;
+                        itemY[slot] = dropY;
+                        itemImageIndex[slot] = image;
+                        itemType[slot] = type;
+                        itemX[slot] = x - ScreenLayout.focusWidth;
+                        frameIndex[slot] = currentFrame;
                         itemCount++;
                      }
                   }
@@ -5954,16 +5946,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (caughtCount == 0)
                   break;
 
-               // gdzie counts occupied slots in column catcherColumn. Columns fill from slot 0
+               // freeSlot counts occupied slots in column catcherColumn. Columns fill from slot 0
                // upward and close gaps downward, so this is the first free slot. A full
                // column plays track 4 and keeps the item.
-               int gdzie = 0;
+               int freeSlot = 0;
                for (int i = 0; i < ScreenLayout.gridRows; i++) {
                   if (cellType[i][catcherColumn] != 0) {
-                     gdzie++;
+                     freeSlot++;
                   }
                }
-               if (gdzie >= ScreenLayout.gridRows) {
+               if (freeSlot >= ScreenLayout.gridRows) {
                   MusicPlayer.requestTrack(4);
                   break;
                }
@@ -5974,17 +5966,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   imageCycleTimer = 6;
                   nextState = 3;
                }
-               cellType[gdzie][catcherColumn] = itemType[selectedIndex];
-               if ((cellType[gdzie][catcherColumn] == 1) || (cellType[gdzie][catcherColumn] == 2)) {
-                  cellImageIndex[gdzie][catcherColumn] = itemImageIndex[selectedIndex];
+               cellType[freeSlot][catcherColumn] = itemType[selectedIndex];
+               if ((cellType[freeSlot][catcherColumn] == 1) || (cellType[freeSlot][catcherColumn] == 2)) {
+                  cellImageIndex[freeSlot][catcherColumn] = itemImageIndex[selectedIndex];
                }
 
-               cellState[gdzie][catcherColumn] = 5;
+               cellState[freeSlot][catcherColumn] = 5;
                MusicPlayer.requestTrack(14);
                if (removeBlock(selectedIndex)) {
                   catcherY -= ScreenLayout.rowHeight;
                }
-               // przesu falling -------------------------------------------
+               // move the caught items with the catcher
                for (int i = 0; i < itemCount; i++) {
                   if (itemState[i] == 2) {
                      itemY[i] -= ScreenLayout.rowHeight;
@@ -5994,7 +5986,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // updateBlocks picks it up once the collapse finishes.
                if (cellsVanishing) {
                   matchCheckPending = true;
-               } else if (!matchAt(catcherColumn, gdzie)) {
+               } else if (!matchAt(catcherColumn, freeSlot)) {
                   // speeding -------------
                   chainState = caughtCount - 1;
                   int n;
@@ -6092,8 +6084,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // above the top edge.
          itemX[itemCount] = ScreenLayout.gridLeft + (i * ScreenLayout.columnWidth);
          itemY[itemCount] = -ScreenLayout.iconHeight;
-         int mode = randomInt(6);
-         itemImageIndex[itemCount] = mode;
+         int image = randomInt(6);
+         itemImageIndex[itemCount] = image;
          frameIndex[itemCount] = currentFrame;
 
          // A type 2 item may spawn when frameCounter is a multiple of eight times the level's
@@ -6144,16 +6136,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public boolean removeBlock(int nr) {
-      int m, k, l;
-      if (nr > itemCount || nr < 0 || itemCount == 0)
+   public boolean removeBlock(int index) {
+      int m, k, topY;
+      if (index > itemCount || index < 0 || itemCount == 0)
          return false;
       // Removing a caught item also lowers caughtCount, which keeps it in step with the number of
       // items in state 2.
-      if (itemState[nr] == 2)
+      if (itemState[index] == 2)
          caughtCount--;
       // ------------------------
-      for (m = nr; m < itemCount - 1; m++) {
+      for (m = index; m < itemCount - 1; m++) {
          itemX[m] = itemX[m + 1];
          itemY[m] = itemY[m + 1];
          itemImageIndex[m] = itemImageIndex[m + 1];
@@ -6166,19 +6158,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       // select the highest caught item
       selectedIndex = -1;
-      l = 0;
+      topY = 0;
       for (m = itemCount - 1; m >= 0; m--) {
          if (itemState[m] == 2) {
             selectedIndex = m;
-            l = itemY[m];
+            topY = itemY[m];
             break;
          }
       }
       for (k = itemCount - 1; k >= 0; k--) {
          if (itemState[k] == 2) {
-            if (itemY[k] < l) {
+            if (itemY[k] < topY) {
                selectedIndex = k;
-               l = itemY[k];
+               topY = itemY[k];
             }
          }
       }
@@ -6187,28 +6179,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Opens a gap for a new item, assuming the list is ordered by decreasing itemY. The item goes
-    * before the first item lying above nowe, or at the end when none does. This only moves data:
-    * the caller fills slot indeks and increments itemCount, and the arrays need room for
+    * before the first item lying above newY, or at the end when none does. This only moves data:
+    * the caller fills slot index and increments itemCount, and the arrays need room for
     * itemCount + 1 items.
     */
-   public int insertSorted(int nowe) {
+   public int insertSorted(int newY) {
       int m;
-      int indeks = itemCount;
-      boolean flaga = false;
+      int index = itemCount;
+      boolean found = false;
       for (m = 0; m < itemCount; m++) {
-         if (itemY[m] < nowe) {
-            flaga = true;
-            indeks = m;
+         if (itemY[m] < newY) {
+            found = true;
+            index = m;
             break;
          }
       }
-      if (!flaga)
-         return indeks;
+      if (!found)
+         return index;
       // ------------------------
       m = itemCount;
-      // Walks from the end down to indeks, copying each slot one place up; m trails k, so slot k
+      // Walks from the end down to index, copying each slot one place up; m trails k, so slot k
       // lands in k + 1.
-      for (int k = itemCount - 1; k >= indeks; k--) {
+      for (int k = itemCount - 1; k >= index; k--) {
          itemX[m] = itemX[k];
          itemY[m] = itemY[k];
          itemImageIndex[m] = itemImageIndex[k];
@@ -6224,50 +6216,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
       }
-      return indeks;
+      return index;
    }
 
    /**
     * Exchanges every per-item field. A field added to the item arrays must also be added here, in
     * removeBlock and in insertSorted.
     */
-   public void swapBlocks(int nr1, int nr2) {
-      int qwer = itemImageIndex[nr1];
-      int ile = itemType[nr1];
-      int qwe = itemX[nr1];
-      int koly = itemY[nr1];
-      int stan = itemState[nr1];
-      int mode = itemSpeed[nr1];
-      int fr = frameIndex[nr1];
+   public void swapBlocks(int first, int second) {
+      int image = itemImageIndex[first];
+      int type = itemType[first];
+      int x = itemX[first];
+      int y = itemY[first];
+      int state = itemState[first];
+      int speed = itemSpeed[first];
+      int frame = frameIndex[first];
       // 1 = 2
-      itemState[nr1] = itemState[nr2];
-      itemSpeed[nr1] = itemSpeed[nr2];
-      itemY[nr1] = itemY[nr2];
-      itemImageIndex[nr1] = itemImageIndex[nr2];
-      itemType[nr1] = itemType[nr2];
-      itemX[nr1] = itemX[nr2];
-      frameIndex[nr1] = frameIndex[nr2];
+      itemState[first] = itemState[second];
+      itemSpeed[first] = itemSpeed[second];
+      itemY[first] = itemY[second];
+      itemImageIndex[first] = itemImageIndex[second];
+      itemType[first] = itemType[second];
+      itemX[first] = itemX[second];
+      frameIndex[first] = frameIndex[second];
       // 2 = old 1
-      itemState[nr2] = stan;
-      itemSpeed[nr2] = mode;
-      itemY[nr2] = koly;
-      itemImageIndex[nr2] = qwer;
-      itemType[nr2] = ile;
-      itemX[nr2] = qwe;
-      frameIndex[nr2] = fr;
+      itemState[second] = state;
+      itemSpeed[second] = speed;
+      itemY[second] = y;
+      itemImageIndex[second] = image;
+      itemType[second] = type;
+      itemX[second] = x;
+      frameIndex[second] = frame;
    }
 
    public void updateBlocks() {
-      int i, j, k, l, n, m;
+      int i, j, k, stackTop, n, m;
       i = 0;
       while (i < itemCount) {
          switch (itemState[i]) {
             case 0:
-               // l is the top of the caught stack, and each caught item raises it by
-               // rowHeight. A falling item is caught when its bottom edge reaches l while it
+               // stackTop is the top of the caught stack, and each caught item raises it by
+               // rowHeight. A falling item is caught when its bottom edge reaches stackTop while it
                // is within iconHalfWidth of the catcher and fewer than maxCaught items are held.
-               l = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
-               if (itemY[i] + ScreenLayout.iconHeight >= l) { // the item reached the catcher
+               stackTop = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
+               if (itemY[i] + ScreenLayout.iconHeight >= stackTop) { // the item reached the catcher
                   if ((Math.abs(catcherX - itemX[i]) < ScreenLayout.iconHalfWidth)
                         && caughtCount < ScreenLayout.maxCaught) {
                      // catches the item
@@ -6281,7 +6273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      caughtCount++;
                      catcherY += ScreenLayout.rowHeight;
 
-                     // przesu falling -------------------------------------------
+                     // move the caught items with the catcher
                      for (m = 0; m < itemCount; m++) {
                         if (itemState[m] == 2) {
                            itemY[m] += ScreenLayout.rowHeight;
@@ -6447,8 +6439,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          matchCheckPending = false;
          canMove = false;
          n = 0;
-         for (k = 0; k < ScreenLayout.gridRows; k++) {
-            for (j = 0; j < ScreenLayout.gridCols; j++) {
+         for (k = 0; k < ScreenLayout.gridCols; k++) {
+            for (j = 0; j < ScreenLayout.gridRows; j++) {
                if (cellState[j][k] != 6 && matchAt(k, j)) {
                   animPhase = 25;
                   n = 1;
@@ -6521,21 +6513,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   cellState[i][col] = 6;
                   cellAge[i][col] = 0;
                }
-               // A vertical run of exactly 3 scores 100, a run as long as ScreenLayout.gridCols
+               // A vertical run of exactly 3 scores 100, a run as long as ScreenLayout.gridRows
                // scores 500, and any other length scores 1000.
                if (vCount == 3)
                   matchPoints = 100;
-               else if (vCount == ScreenLayout.gridCols)
+               else if (vCount == ScreenLayout.gridRows)
                   matchPoints = 500;
                else
                   matchPoints = 1000;
                if (gameMode == 4)
                   verticalLineMade = true;
-               dragStartX = 10;
-               // Each completed line adds to baseSpeed and bonusTotal, but overwrites
+               popupTimer = 10;
+               // Each completed line adds to popupPoints and bonusTotal, but overwrites
                // matchPoints, comboCount and chainState, so after several lines only the last
                // one's values remain.
-               baseSpeed += matchPoints;
+               popupPoints += matchPoints;
                // One more per piece beyond three: a run of 5 gives 3.
                comboCount = vCount - 3 + 1;
                bonusTotal += matchPoints;
@@ -6603,8 +6595,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      horizontalLineMade = true;
                   comboCount = hCount - 3 + 1;
                   bonusTotal += matchPoints;
-                  dragStartX = 10;
-                  baseSpeed += matchPoints;
+                  popupTimer = 10;
+                  popupPoints += matchPoints;
                   if (gameMode != 1 && gameMode != 2) {
                      chainState = 0;
                      clearedCount += comboCount;
@@ -6646,8 +6638,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   horizontalLineMade = true;
                comboCount = hCount - 3 + 1;
                bonusTotal += matchPoints;
-               dragStartX = 10;
-               baseSpeed += matchPoints;
+               popupTimer = 10;
+               popupPoints += matchPoints;
                if (gameMode != 1 && gameMode != 2) {
                   chainState = 0;
                   clearedCount += comboCount;
@@ -6710,8 +6702,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      diagonalLineMade = true;
                   comboCount = dCount - 3 + 1;
                   bonusTotal += matchPoints;
-                  dragStartX = 10;
-                  baseSpeed += matchPoints;
+                  popupTimer = 10;
+                  popupPoints += matchPoints;
                   if (gameMode != 1 && gameMode != 2) {
                      chainState = 0;
                      clearedCount += comboCount;
@@ -6755,8 +6747,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   diagonalLineMade = true;
                comboCount = dCount - 3 + 1;
                bonusTotal += matchPoints;
-               dragStartX = 10;
-               baseSpeed += matchPoints;
+               popupTimer = 10;
+               popupPoints += matchPoints;
                if (gameMode != 1 && gameMode != 3) {
                   chainState = 0;
                   clearedCount += comboCount;
@@ -6817,8 +6809,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      diagonalLineMade = true;
                   comboCount = aCount - 3 + 1;
                   bonusTotal += matchPoints;
-                  dragStartX = 10;
-                  baseSpeed += matchPoints;
+                  popupTimer = 10;
+                  popupPoints += matchPoints;
                   if (gameMode != 1 && gameMode != 2) {
                      chainState = 0;
                      clearedCount += comboCount;
@@ -6864,8 +6856,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   diagonalLineMade = true;
                comboCount = aCount - 3 + 1;
                bonusTotal += matchPoints;
-               dragStartX = 10;
-               baseSpeed += matchPoints;
+               popupTimer = 10;
+               popupPoints += matchPoints;
                if (gameMode != 1 && gameMode != 3) {
                   chainState = 0;
                   clearedCount += comboCount;
@@ -6915,11 +6907,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       catcherColumn = ScreenLayout.catcherStartColumn;
       comboCount = 0;
       clearedCount = 0;
-      // Mode 5 starts barWidth at 100, every other mode at 5.
+      // Mode 5 starts stageTarget at 100, every other mode at 5.
       if (gameMode != 5)
-         barWidth = 5;
+         stageTarget = 5;
       else
-         barWidth = 100;
+         stageTarget = 100;
       matchPoints = 0;
       frameCount = bonusTotal;
       dropsLeft = 5;

@@ -163,17 +163,17 @@ public class MenuScreen
             for(int k = 1; k <= 15; k++)
             {
                 lines[(k)] = GameCanvas.names[max - (((k - 1) / 3))];
-                int j = 0;
+                int dotCount = 0;
                 // Counts every '.' in the name and cuts that many characters off its end. This
                 // removes dot padding when the dots sit at the end.
                 for(int z = lines[(k)].length() - 1; z >= 0; z--)
                 {
                     if(lines[(k)].charAt(z) == '.')
                     {
-                        j++;
+                        dotCount++;
                     }
                 }
-                lines[(k)] = lines[(k)].substring(0, lines[(k)].length() - j);
+                lines[(k)] = lines[(k)].substring(0, lines[(k)].length() - dotCount);
                 lines[(++k)] = "" + GameCanvas.highScores[max - (((k - 2) / 3))];
                 lines[(++k)] = " ";
             }
@@ -241,14 +241,14 @@ public class MenuScreen
                         // Width limit is textWrapWidth by default, the full screen width in layoutMode 1,
                         // and innerWidth on screens from MM_SELECT_MYSCORES up, except
                         // GAME_STATUS.
-                        int w = ScreenLayout.textWrapWidth;
+                        int maxWidth = ScreenLayout.textWrapWidth;
                         if(layoutMode == 1)
                         {
-                            w = ScreenLayout.screenWidth;
+                            maxWidth = ScreenLayout.screenWidth;
                         }
                         if(scr >= MM_SELECT_MYSCORES && scr != GAME_STATUS)
                         {
-                            w = ScreenLayout.innerWidth;
+                            maxWidth = ScreenLayout.innerWidth;
                         }
                         boolean wrapping = true;
                         int len = 1;
@@ -273,7 +273,7 @@ public class MenuScreen
                             {
                                 width = textPainter.measureString(part);
                             }
-                            boolean tooWide = width > w;
+                            boolean tooWide = width > maxWidth;
                             if(tooWide)
                             {
                                 breakKind = 1;
@@ -306,7 +306,6 @@ public class MenuScreen
                                 lineIndex++;
                                 if(breakKind == 2)
                                 {
-                                    int gapY = lineIndex * ScreenLayout.menuLineHeight;
                                     // '^' adds an empty line after the break, leaving a blank gap.
                                     lines[lineIndex++] = "";
                                 }
@@ -406,16 +405,16 @@ public class MenuScreen
     {
         // Top and bottom y limits used to decide when a read-only page must scroll. They match the
         // bounds paintItems draws within.
-        int contentX = ScreenLayout.menuTop;
-        int contentW = ScreenLayout.menuBottom;
+        int contentTop = ScreenLayout.menuTop;
+        int contentBottom = ScreenLayout.menuBottom;
         if(GameCanvas.gameState == GAME_OVER)
         {
-            contentX = ScreenLayout.innerTop;
-            contentW = ScreenLayout.innerBottom;
+            contentTop = ScreenLayout.innerTop;
+            contentBottom = ScreenLayout.innerBottom;
         } else if(screen == GAME_OVER || screen == GAME_TYPE ||
                 screen == MM_CHOOSE_CHOPPING)
         {
-            contentX = ScreenLayout.loweredMenuTop;
+            contentTop = ScreenLayout.loweredMenuTop;
         }
         // Both delays count down once per call, so they are measured in calls, not milliseconds.
         if(repeatDelay > 0)
@@ -551,7 +550,7 @@ public class MenuScreen
                                 } else
                                 {
                                     MusicPlayer.stopMusic();
-                                    GameCanvas.menuScreen.setScreen(0);
+                                    GameCanvas.menuScreen.setScreen(MAIN);
                                     GameCanvas.gameState = 1;
                                 }
                             } else
@@ -564,7 +563,7 @@ public class MenuScreen
                                 } else
                                 {
                                     MusicPlayer.stopMusic();
-                                    GameCanvas.menuScreen.setScreen(0);
+                                    GameCanvas.menuScreen.setScreen(MAIN);
                                     GameCanvas.gameState = 1;
                                 }
                             }
@@ -609,7 +608,6 @@ public class MenuScreen
                 }
                 if(screen == MM_CHOOSE_CHOPPING)
                 {
-                    int i;
                     // Row 0 clears hasBonus and row 1 sets it. Any other row leaves it unchanged
                     // and still returns 13.
                     if(cursor == 0)
@@ -620,7 +618,6 @@ public class MenuScreen
                     {
                         GameCanvas.hasBonus = true;
                     }
-                    i = cursor;
                     return 13;
                 }
                 if(screen == GAME_OVER)
@@ -641,14 +638,13 @@ public class MenuScreen
                 // level 1 or 2.
                 if(screen == GAME_TYPE)
                 {
-                    int i = cursor;
-                    if(i == 0)
+                    if(cursor == 0)
                     {
                         level = 1;
                         setScreen(1000);
                         return 0;
                     }
-                    if(i == 2)
+                    if(cursor == 2)
                     {
                         level = 2;
                         setScreen(1000);
@@ -657,41 +653,39 @@ public class MenuScreen
                 }
                 if(screen == MM_SELECT_DIFFICULTY)
                 {
-                    int i = cursor;
-                    if(i == 0)
+                    if(cursor == 0)
                     {
                         setScreen(MM_SELECT_DIFFICULTY_ONLINE);
                         return 0;
                     }
-                    if(i == 1)
+                    if(cursor == 1)
                     {
                         setScreen(GAME_STATUS);
                         return 0;
                     }
-                    if(i == 2)
+                    if(cursor == 2)
                     {
                         setScreen(MM_HELP);
                         return 0;
                     }
-                    if(i == 3)
+                    if(cursor == 3)
                     {
                         setScreen(MM_CUSTOM_BATTLE);
                         return 0;
                     }
                 } else if(screen == MM_SELECT_DIFFICULTY_ONLINE)
                 {
-                    int i = cursor;
-                    if(i == 0)
+                    if(cursor == 0)
                     {
                         setScreen(MM_SELECT);
                         return 0;
                     }
-                    if(i == 1)
+                    if(cursor == 1)
                     {
                         setScreen(MM_SELECT_ONLINE);
                         return 0;
                     }
-                    if(i == 2)
+                    if(cursor == 2)
                     {
                         setScreen(MM_SELECT_DOUBLE);
                         return 0;
@@ -739,7 +733,7 @@ public class MenuScreen
                         }
                         if(i > 3)
                         {
-                            setScreen((i + 9) - 4);
+                            setScreen((i + GAME_TYPE) - 4);
                         }
                     } else
                     {
@@ -774,7 +768,7 @@ public class MenuScreen
                         }
                         if(i > 4)
                         {
-                            setScreen((i + 9) - 4 - 1);
+                            setScreen((i + GAME_TYPE) - 4 - 1);
                         }
                     }
                 } else if(screen == MM_CHOOSE)
@@ -871,8 +865,8 @@ public class MenuScreen
                 // so a stop is always found, and itemEnabled must cover every MM_CHOOSE row.
                 if(lineType != 2)
                 {
-                    boolean flag = false;
-                    while(flag == false)
+                    boolean settled = false;
+                    while(settled == false)
                     {
                         cursor++;
                         if(screen == GAME_TYPE && cursor == 1)
@@ -888,34 +882,33 @@ public class MenuScreen
                             {
                                 cursor = 0;
                             }
-                            int k = ScreenLayout.menuTop + ITEM_OFFSETS[layoutMode] + ((cursor + 1) * ITEM_STEPS[layoutMode]) + scrollTarget;
                         }
-                        flag = true;
+                        settled = true;
                         if(screen == MM_CHOOSE && !itemEnabled[cursor])
                         {
-                            flag = false;
+                            settled = false;
                         }
                     }
                 } else
                 {
                     // On read-only pages cursor is a scroll position, not a highlight. It advances
-                    // until the middle of row cursor - 1 lies below contentW, then the page
+                    // until the middle of row cursor - 1 lies below contentBottom, then the page
                     // scrolls up one step. At the last row it stops. paint's arrows follow cursor.
-                    boolean flag = true;
-                    while(flag)
+                    boolean scrolling = true;
+                    while(scrolling)
                     {
                         if(cursor < itemCount - 1)
                         {
                             cursor++;
-                            int itemY = contentX + ITEM_OFFSETS[layoutMode] + ((cursor - 1) * ITEM_STEPS[layoutMode]) + scrollTarget + (ITEM_STEPS[layoutMode] >> 1);
-                            if(itemY > contentW)
+                            int itemY = contentTop + ITEM_OFFSETS[layoutMode] + ((cursor - 1) * ITEM_STEPS[layoutMode]) + scrollTarget + (ITEM_STEPS[layoutMode] >> 1);
+                            if(itemY > contentBottom)
                             {
                                 scrollTarget -= ITEM_STEPS[layoutMode];
-                                flag = false;
+                                scrolling = false;
                             }
                         } else
                         {
-                            flag = false;
+                            scrolling = false;
                         }
                     }
                 }
@@ -936,8 +929,8 @@ public class MenuScreen
                 repeatDelay = ScreenLayout.keyRepeatDelay;
                 if(lineType != 2)
                 {
-                    boolean flag = false;
-                    while(flag == false)
+                    boolean settled = false;
+                    while(settled == false)
                     {
                         cursor--;
                         if(screen == GAME_TYPE && cursor == 1)
@@ -964,17 +957,17 @@ public class MenuScreen
                                 scrollTarget += ITEM_STEPS[layoutMode];
                             }
                         }
-                        flag = true;
+                        settled = true;
                         if(screen == MM_CHOOSE && !itemEnabled[cursor])
                         {
-                            flag = false;
+                            settled = false;
                         }
                     }
                 } else
                 {
                     // Mirror of the read-only down move, with menuTop as the top limit.
-                    boolean flag = true;
-                    while(flag)
+                    boolean scrolling = true;
+                    while(scrolling)
                     {
                         if(cursor > 0)
                         {
@@ -983,11 +976,11 @@ public class MenuScreen
                             if(itemY < ScreenLayout.menuTop)
                             {
                                 scrollTarget += ITEM_STEPS[layoutMode];
-                                flag = false;
+                                scrolling = false;
                             }
                         } else
                         {
-                            flag = false;
+                            scrolling = false;
                         }
                     }
                 }
@@ -1034,9 +1027,9 @@ public class MenuScreen
                 scrollPos = scrollTarget;
             }
         }
-        int i = ScreenLayout.menuTop - 9;
-        int j = ScreenLayout.screenHeight;
-        int k = ScreenLayout.screenWidth >> 1;
+        int upArrowY = ScreenLayout.menuTop - 9;
+        int bottomY = ScreenLayout.screenHeight;
+        int arrowX = ScreenLayout.screenWidth >> 1;
         // Scroll arrows for these screens, drawn on alternate frames as blinkTimer toggles between
         // 1 and 2. Up shows when cursor is past row 0, down when more rows follow.
         if((screen == HIGH_SCORE || screen == MM_MUSIC ||
@@ -1046,24 +1039,24 @@ public class MenuScreen
             if(cursor > 0)
             {
                 g.setColor(16776960);
-                g.drawLine(k, i + 4, k + 8, i + 4);
-                g.drawLine(k, i + 4, k + 4, i);
-                g.drawLine(k + 4, i, k + 8, i + 4);
+                g.drawLine(arrowX, upArrowY + 4, arrowX + 8, upArrowY + 4);
+                g.drawLine(arrowX, upArrowY + 4, arrowX + 4, upArrowY);
+                g.drawLine(arrowX + 4, upArrowY, arrowX + 8, upArrowY + 4);
                 g.setColor(16711680);
-                g.drawLine(k + 2, i + 3, k + 6, i + 3);
-                g.drawLine(k + 2, i + 3, k + 4, i + 1);
-                g.drawLine(k + 4, i + 1, k + 6, i + 3);
+                g.drawLine(arrowX + 2, upArrowY + 3, arrowX + 6, upArrowY + 3);
+                g.drawLine(arrowX + 2, upArrowY + 3, arrowX + 4, upArrowY + 1);
+                g.drawLine(arrowX + 4, upArrowY + 1, arrowX + 6, upArrowY + 3);
             }
             if(cursor < itemCount - 1)
             {
                 g.setColor(16776960);
-                g.drawLine(k, j - 5, k + 8, j - 5);
-                g.drawLine(k, j - 5, k + 4, j - 1);
-                g.drawLine(k + 4, j - 1, k + 8, j - 5);
+                g.drawLine(arrowX, bottomY - 5, arrowX + 8, bottomY - 5);
+                g.drawLine(arrowX, bottomY - 5, arrowX + 4, bottomY - 1);
+                g.drawLine(arrowX + 4, bottomY - 1, arrowX + 8, bottomY - 5);
                 g.setColor(16711680);
-                g.drawLine(k + 2, j - 4, k + 6, j - 4);
-                g.drawLine(k + 2, j - 4, k + 4, j - 2);
-                g.drawLine(k + 4, j - 2, k + 6, j - 4);
+                g.drawLine(arrowX + 2, bottomY - 4, arrowX + 6, bottomY - 4);
+                g.drawLine(arrowX + 2, bottomY - 4, arrowX + 4, bottomY - 2);
+                g.drawLine(arrowX + 4, bottomY - 2, arrowX + 6, bottomY - 4);
             }
         }
         blinkTimer++;
@@ -1082,38 +1075,35 @@ public class MenuScreen
         if(screen > MM_MENU && screen < MM_SELECT_MYSCORES || screen == HIGH_SCORE || screen == 1000 ||
                 screen == MM_CHOOSE_CHOPPING || screen == GAME_STATUS)
         {
-            int msg = 24;
-            textPainter.drawX = ScreenLayout.screenWidth - textPainter.measureString(GameCanvas.messages[msg]) - 5;
+            textPainter.drawX = ScreenLayout.screenWidth - textPainter.measureString(GameCanvas.messages[24]) - 5;
             textPainter.drawY = ScreenLayout.screenHeight - ScreenLayout.menuItemHeight;
-            textPainter.drawString(GameCanvas.messages[msg]);
+            textPainter.drawString(GameCanvas.messages[24]);
         }
         if(screen == MAX_GHOST || screen == COMPUTER)
         {
             textPainter.drawX = 5;
             textPainter.drawY = ScreenLayout.screenHeight - ScreenLayout.menuItemHeight - 5;
             textPainter.drawString(GameCanvas.messages[25]);
-            int msg = 26;
-            textPainter.drawX = ScreenLayout.screenWidth - textPainter.measureString(GameCanvas.messages[msg]) - 5;
+            textPainter.drawX = ScreenLayout.screenWidth - textPainter.measureString(GameCanvas.messages[26]) - 5;
             textPainter.drawY = ScreenLayout.screenHeight - ScreenLayout.menuItemHeight - 5;
-            textPainter.drawString(GameCanvas.messages[msg]);
+            textPainter.drawString(GameCanvas.messages[26]);
         }
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         g.setFont(GameCanvas.font);
-        // Titles are drawn twice, the second 1 px down-right, giving a shadow. Anchor 17 is
-        // HCENTER | TOP.
+        // Titles are drawn twice, the second 1 px down-right, giving a shadow.
         if(screen == MM_SELECT_DIFFICULTY || screen == MM_SELECT_DIFFICULTY_ONLINE)
         {
             g.setColor(16768768);
-            g.drawString(GameCanvas.messages[64], ScreenLayout.centerX, ScreenLayout.menuTop, 17);
+            g.drawString(GameCanvas.messages[64], ScreenLayout.centerX, ScreenLayout.menuTop, Graphics.HCENTER | Graphics.TOP);
             g.setColor(16715776);
-            g.drawString(GameCanvas.messages[64], ScreenLayout.centerX + 1, ScreenLayout.menuTop + 1, 17);
+            g.drawString(GameCanvas.messages[64], ScreenLayout.centerX + 1, ScreenLayout.menuTop + 1, Graphics.HCENTER | Graphics.TOP);
         }
         if(screen == MM_CHOOSE_CHOPPING)
         {
             g.setColor(16768768);
-            g.drawString(GameCanvas.messages[65], ScreenLayout.centerX, ScreenLayout.menuTop, 17);
+            g.drawString(GameCanvas.messages[65], ScreenLayout.centerX, ScreenLayout.menuTop, Graphics.HCENTER | Graphics.TOP);
             g.setColor(16715776);
-            g.drawString(GameCanvas.messages[65], ScreenLayout.centerX + 1, ScreenLayout.menuTop + 1, 17);
+            g.drawString(GameCanvas.messages[65], ScreenLayout.centerX + 1, ScreenLayout.menuTop + 1, Graphics.HCENTER | Graphics.TOP);
         }
         // An exception from paintItems must not skip clearing rendering, or setScreen would wait
         // forever.
@@ -1136,7 +1126,7 @@ public class MenuScreen
     public static void paintItems(Graphics g)
     {
         int top = ScreenLayout.menuTop;
-        if(screen == 1)
+        if(screen == MM_MENU)
         {
             top = (ScreenLayout.screenHeight - (itemCount * ITEM_STEPS[layoutMode])) / 2;
         }
@@ -1197,9 +1187,9 @@ public class MenuScreen
                     }
                     // The cursor icon is cell 8 of acornsImage. The clip shows one cell and the
                     // image is shifted left by 8 cell widths: cellWidth 12 puts it 96 px left of
-                    // cx. Anchor 20 is TOP | LEFT.
+                    // cx.
                     g.setClip(cx, cy, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-                    g.drawImage(GameCanvas.acornsImage, cx - (ScreenLayout.cellWidth << 3), cy, 20);
+                    g.drawImage(GameCanvas.acornsImage, cx - (ScreenLayout.cellWidth << 3), cy, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 }
                 if(layoutMode > 0 && layoutMode < 3)
@@ -1211,7 +1201,7 @@ public class MenuScreen
                         x = ScreenLayout.innerCenterX;
                     }
                     int textY = y;
-                    int anchor = 17;
+                    int anchor = Graphics.HCENTER | Graphics.TOP;
                     int color = 16715776;
                     g.setFont(GameCanvas.font);
                     // Layout 2 draws left-aligned from headerX, 3 px lower. On MM_CHOOSE, disabled
@@ -1223,23 +1213,15 @@ public class MenuScreen
                         if(screen == MM_CHOOSE)
                         {
                             g.setColor(16768768);
-                            String suffix;
-                            if(GameCanvas.bestLevel == 1)
-                            {
-                                suffix = " ";
-                            } else
-                            {
-                                suffix = "s";
-                            }
-                            g.drawString(GameCanvas.helpLines[0] + GameCanvas.bestLevel + GameCanvas.helpLines[1], ScreenLayout.centerX, ScreenLayout.screenHeight - 50, 17);
+                            g.drawString(GameCanvas.helpLines[0] + GameCanvas.bestLevel + GameCanvas.helpLines[1], ScreenLayout.centerX, ScreenLayout.screenHeight - 50, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(color);
-                            g.drawString(GameCanvas.helpLines[0] + GameCanvas.bestLevel + GameCanvas.helpLines[1], ScreenLayout.centerX + 1, ScreenLayout.screenHeight - 49, 17);
+                            g.drawString(GameCanvas.helpLines[0] + GameCanvas.bestLevel + GameCanvas.helpLines[1], ScreenLayout.centerX + 1, ScreenLayout.screenHeight - 49, Graphics.HCENTER | Graphics.TOP);
                             if(!itemEnabled[index])
                             {
                                 color = 255;
                             }
                         }
-                        anchor = 20;
+                        anchor = Graphics.TOP | Graphics.LEFT;
                     }
                     g.setColor(16768768);
                     g.drawString(s, x, textY, anchor);
@@ -1334,13 +1316,9 @@ public class MenuScreen
                 }
             }
         }
-        if(screen == MM_CHOOSE)
-        {
-            int anchor = 17;
-        }
 
         // Stats page. Level 1 and level 2 read different GameCanvas fields into the same four
-        // lines. Anchor 0 is treated as TOP | LEFT, and 24 is TOP | RIGHT.
+        // lines. Anchor 0 is treated as TOP | LEFT.
         if(screen == 1000)
         {
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -1361,16 +1339,14 @@ public class MenuScreen
                 value = GameCanvas.bestBonusLevel;
             }
             g.setColor(16768768);
-            g.drawString("" + value, rightX - 1, textY, 24);
+            g.drawString("" + value, rightX - 1, textY, Graphics.TOP | Graphics.RIGHT);
             g.setColor(16715776);
-            g.drawString("" + value, rightX, textY + 1, 24);
-            x = 15;
+            g.drawString("" + value, rightX, textY + 1, Graphics.TOP | Graphics.RIGHT);
             textY += 25;
             g.setColor(16768768);
             g.drawString(GameCanvas.helpLines[3], x, textY, 0);
             g.setColor(16715776);
             g.drawString(GameCanvas.helpLines[3], x + 1, textY + 1, 0);
-            rightX = ScreenLayout.screenWidth - 6;
             if(level == 1)
             {
                 value = GameCanvas.piecesDropped;
@@ -1379,11 +1355,10 @@ public class MenuScreen
                 value = GameCanvas.bonusPiecesDropped;
             }
             g.setColor(16768768);
-            g.drawString("" + value, rightX - 1, textY, 24);
+            g.drawString("" + value, rightX - 1, textY, Graphics.TOP | Graphics.RIGHT);
             g.setColor(16715776);
-            g.drawString("" + value, rightX, textY + 1, 24);
+            g.drawString("" + value, rightX, textY + 1, Graphics.TOP | Graphics.RIGHT);
             textY += 25;
-            x = 15;
             if(level == 1)
             {
                 value = GameCanvas.longestGameMs;
@@ -1395,8 +1370,8 @@ public class MenuScreen
             // and 5; hours are not capped at 24.
             value /= 1000L;
             long hours = (int)value / 3600;
-            long minutes = (int)(value % 3600L) / 60;
-            long seconds = (int)(value % 60L);
+            long minutes = (value % 3600L) / 60;
+            long seconds = value % 60L;
             g.setColor(16768768);
             g.drawString(GameCanvas.helpLines[4], x, textY, 0);
             g.setColor(16715776);
@@ -1418,8 +1393,8 @@ public class MenuScreen
             }
             value /= 1000L;
             long totalHours = (int)value / 3600;
-            long totalMinutes = (int)(value % 3600L) / 60;
-            long totalSeconds = (int)(value % 60L);
+            long totalMinutes = (value % 3600L) / 60;
+            long totalSeconds = value % 60L;
             g.setColor(16768768);
             g.drawString(GameCanvas.helpLines[5], x, textY, 0);
             g.setColor(16715776);

@@ -51,7 +51,7 @@ public final class MusicPlayer implements PlayerListener {
             }
             // 400 is Player.STARTED, so a pending track is started unless that same track is
             // already playing.
-            if (pendingTrack >= 0 && (players[currentTrack].getState() != 400 || pendingTrack != currentTrack)) {
+            if (pendingTrack >= 0 && (players[currentTrack].getState() != Player.STARTED || pendingTrack != currentTrack)) {
                 if (playing) {
                     try {
                         players[currentTrack].stop();

@@ -43,8 +43,8 @@ public class ScreenLayout {
     public static int isoOriginX;
     public static int isoOriginY;
     public static int isoStep;
-    public static int scoreX;
-    public static int scoreY;
+    public static int boardGameCols;
+    public static int boardGameRows;
     static {
         centerX = screenWidth / 2;
         panelHeight = 50;
@@ -80,8 +80,8 @@ public class ScreenLayout {
         isoOriginX = screenHeight / 2 - 22;
         isoOriginY = 59;
         isoStep = 14;
-        scoreX = 9;
-        scoreY = 9;
+        boardGameCols = 9;
+        boardGameRows = 9;
     }
 
     public static int positiveFrameShift;

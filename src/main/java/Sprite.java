@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite {
     public Image image;
-    public short[] anchors;
+    public short[] frameX;
 
     public byte[] offsetX;
 
@@ -54,7 +54,7 @@ public class Sprite {
     public void readData(InputStream stream) throws Exception {
         try {
             frameCount = stream.read();
-            anchors = new short[frameCount];
+            frameX = new short[frameCount];
             clipWidths = new short[frameCount];
             clipHeights = new short[frameCount];
 			offsetX = new byte[frameCount];
@@ -62,7 +62,7 @@ public class Sprite {
             int index = 0;
             do {
                 // Low byte first: bytes 0x34 then 0x12 give 0x1234.
-                anchors[index] = (short) (stream.read() + (stream.read() << 8));
+                frameX[index] = (short) (stream.read() + (stream.read() << 8));
                 ++index;
             } while (index < frameCount);
             // Offsets are signed bytes, so draw offsets lie in -128..127.
@@ -96,11 +96,9 @@ public class Sprite {
         int x = posX;
         int y = posY;
         int index = frame;
-        int rowsH = ScreenLayout.screenHeight;
-        int boardW = ScreenLayout.screenWidth;
         int tx = x + offsetX[index];
         int ty = y + offsetY[index];
-        if (tx >= boardW || ty >= rowsH) {
+        if (tx >= ScreenLayout.screenWidth || ty >= ScreenLayout.screenHeight) {
             return;
         }
         int tw = clipWidths[index];
@@ -111,7 +109,7 @@ public class Sprite {
         }
         Graphics g = GameCanvas.graphics;
         g.setClip(tx, ty, tw, th);
-        // Shifting the sheet left by the anchor puts the frame inside the clip. 20 is TOP | LEFT.
-        g.drawImage(image, tx - anchors[index], ty, 20);
+        // Shifting the sheet left by the frame's x puts the frame inside the clip.
+        g.drawImage(image, tx - frameX[index], ty, Graphics.TOP | Graphics.LEFT);
     }
 }

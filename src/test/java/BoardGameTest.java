@@ -94,7 +94,7 @@ public class BoardGameTest {
         assertEquals("the computer copied next to one of its pieces", 3, GameCanvas.blackCount);
         assertEquals(3, count(-3));
         assertEquals("cursor back on the player's last piece", 7, GameCanvas.cursorX);
-        assertTrue("the view followed the cursor to the computer's corner", GameCanvas.boardOffsetY != 0);
+        assertTrue("the view followed the cursor to the computer's corner", GameCanvas.boardScrollX != 0);
     }
 
     @Test

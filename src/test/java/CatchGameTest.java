@@ -119,14 +119,14 @@ public class CatchGameTest {
         assertTrue("play again", GameHarness.waitFor(() -> GameCanvas.gameState == 11 && GameCanvas.nextState == 2, 2000));
     }
 
-    /** A cell in its dust animation (cellScore 3, frame 1) fills its clip, top rows included, with the dust frame. */
+    /** A cell in its dust animation (cellAge 3, frame 1) fills its clip, top rows included, with the dust frame. */
     @Test
     public void bb_dustOfAVanishingCellFillsItsClip() throws Exception {
         int c = 4, state = GameCanvas.cellState[0][c];
         GameCanvas.cellType[0][c] = 1;
         GameCanvas.cellAge[0][c] = 3;
         GameCanvas.cellState[0][c] = 5; // held: only states 6 and 7 move on
-        int clipX = ScreenLayout.labelX + c * ScreenLayout.columnWidth + 2 * ScreenLayout.spriteOffsetX;
+        int clipX = ScreenLayout.gridLeft + c * ScreenLayout.columnWidth + 2 * ScreenLayout.spriteOffsetX;
         int clipY = ScreenLayout.gridBottom - ScreenLayout.iconHeight + 2 * ScreenLayout.spriteOffsetY;
         int[] top = new int[ScreenLayout.spriteWidth * 2];
         GameHarness.paint().getRGB(top, 0, ScreenLayout.spriteWidth, clipX, clipY, ScreenLayout.spriteWidth, 2);

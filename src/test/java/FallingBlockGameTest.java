@@ -149,7 +149,7 @@ public class FallingBlockGameTest {
     }
 
     /**
-     * The settled board of a difficulty-1 special level: its special blocks (13) on rows 9 and 10, and groups of four
+     * The settled board of a special level of kind 1: its special blocks (13) on rows 9 and 10, and groups of four
      * of colours 1 and 2 on row 8 that touch them more than twelve times. The scan and the clearing take them all.
      */
     @Test
