@@ -47,9 +47,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static boolean suspended;
    public static int[][] board = new int[9][9];
    public static boolean firstRun = true;
-   public static boolean isActive = true;
+   public static boolean catchIntroPending = true;
    public static int boardScrollX = 0;
-   public static boolean hasBonus = false;
+   public static boolean twoPlayerMode = false;
    public static int cursorX = 0;
    public static int cursorY = 0;
    public static int positiveCursorX = 0;
@@ -58,22 +58,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int negativeCursorY = 0;
    public static boolean negativeSideTurn = false;
    public static int frame = 0;
-   public static boolean dismissed = false;
-   public static boolean cursorHidden = false;
-   public static boolean hasSaveFile;
+   public static boolean positiveSideStuck = false;
+   public static boolean negativeSideStuck = false;
+   public static boolean skipMoveDelays;
    public static int whiteCount = 0;
    public static int blackCount = 0;
    public static int bestFromX = -1;
    public static int bestFromY = -1;
    public static int bestToX = -1;
    public static int bestToY = -1;
-   public static boolean soundEnabled = true;
-   public static boolean helpShown = false;
+   public static boolean awaitingCapture = true;
+   public static boolean awaitingFlip = false;
    public static int cellAnimTimer = 16;
    public static Image cellImage;
    public static Image distantImage;
    public static Image selectedImage;
-   public static Image hiddenImage;
+   public static Image nearImage;
    public static Image boardGameBackground;
    public static int blowTimer = 8;
    public static int frameInState = 0;
@@ -114,8 +114,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int gameMode = 0;
    public static int counterX = 0;
    public static int matchPoints = 0;
-   public static int bonusTotal = 0;
-   public static int frameCount = 0;
+   public static int catchScore = 0;
+   public static int roundStartScore = 0;
    public static int comboCount = 0;
    public static int clearedCount = 0;
    public static int dropsLeft = 5;
@@ -141,10 +141,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int[] dropDelays = {40, 35, 35, 35, 30};
    public static Image popupImage;
    public static short[] speedFactors = {585, 512, 683};
-   public static boolean canAct = true;
+   public static boolean hintAvailable = true;
    public static boolean vibrateOn = true;
-   public static boolean aborted = false;
-   public static boolean isFinished;
+   public static boolean specialHintPending = false;
+   public static boolean overlayJustOpened;
    public static int dropCooldown;
    public static int bonusCooldown;
    public static int stateUnderOverlay;
@@ -153,11 +153,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int centerY;
    public static int comboLevel;
    public static int comboTextTimer;
-   public static int levelIndex = 0;
+   public static int lastDangerLevel = 0;
    public static int flashTimer = 0;
    public static int frameTracker = 0;
    public static int blinkCounter = 0;
-   public static int focusIndex;
+   public static int blinkBlock;
    public static int cursorIndex = 0;
    public static int hintIndex = 0;
    public static int flashTimer4 = 0;
@@ -167,7 +167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static long elapsedMillis;
    public static long gameTimeMs;
    public static int savedBonusRound = -1;
-   public static int mode = 0;
+   public static int savedLevel = 0;
    public static int savedScore = 0;
    public static int savedRetryLimit = 0;
    public static long bestTimeMs = 0L;
@@ -236,8 +236,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static Image badgeImage;
    public static Image frameImage;
    public static Image bcImage;
-   public static Image boardBackground;
-   public static Image boardOverlay;
+   public static Image emotionImage;
+   public static Image emotionOverlayImage;
    public static int textPos = 0;
    public static int[] levelThresholds = {0, 10, 20, 30, 40};
    public static Graphics graphics;
@@ -278,7 +278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int keyCode;
    public static int nextState;
    public static Image acornsImage;
-   public static Image backBuffer;
+   public static Image backgroundImage;
    public static boolean fastDrop;
    public int blocksMoving;
    /**
@@ -448,11 +448,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.repaint();
          distantImage = Image.createImage("/distant.png");
          selectedImage = Image.createImage("/selected.png");
-         hiddenImage = Image.createImage("/near.png");
+         nearImage = Image.createImage("/near.png");
          highScoreImage = Image.createImage("/high_score.png");
          hitEffectImage = Image.createImage("/streamer.png");
          acornsImage = Image.createImage("/acorns.png");
-         backBuffer = Image.createImage("/bg.png");
+         backgroundImage = Image.createImage("/bg.png");
          loadStep = 20;
          this.repaint();
          levelImage = Image.createImage("/level.png");
@@ -473,8 +473,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          bcImage = Image.createImage("/bc.png");
          loadStep = 40;
          this.repaint();
-         boardBackground = Image.createImage("/emotion.png");
-         boardOverlay = Image.createImage("/emotion1.png");
+         emotionImage = Image.createImage("/emotion.png");
+         emotionOverlayImage = Image.createImage("/emotion1.png");
          popupImage = Image.createImage("/star.png");
          brickImages[0] = Image.createImage("/brick1.png");
          brickImages[1] = Image.createImage("/brick2.png");
@@ -589,7 +589,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // State 14 is an overlay, and stateUnderOverlay holds the screen beneath it. Screens 10 and 11 are
       // painted here directly, so the switch must not paint them again through case 14.
       if (gameState == 14) {
-         if (isFinished) {
+         if (overlayJustOpened) {
             paintState = stateUnderOverlay;
          }
          if (stateUnderOverlay == 11) {
@@ -623,12 +623,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 7: {
          g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
          // vẽ back buffer ra MH
-         g.drawImage(backBuffer, 0, 0, 0);
+         g.drawImage(backgroundImage, 0, 0, 0);
          updateBanner();
          updateCreature();
          updateActors();
          // This draws indices pieceCount-1 down to 0; zero draws nothing. pieceType starts at
-         // -1, so it must be a valid map before pieceCount becomes positive.
+         // -1, so it must be a valid piece type before pieceCount becomes positive.
          int arrowIndex = pieceCount;
          while (--arrowIndex >= 0) {
             int destX = ScreenLayout.previewX + ScreenLayout.cellHalfWidth * pieceShapes[pieceType][arrowIndex][0] - 5;
@@ -646,7 +646,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          drawGroupedNumber(this.bestScore, ScreenLayout.highScoreX, ScreenLayout.highScoreValueY);
          // The same Sprite also paints chainState in the overlay, so its index is set
          // before every paint.
-         chickenSprite.frame = levelIndex;
+         chickenSprite.frame = lastDangerLevel;
          chickenSprite.paint();
 
          // bitTable gives the number of bonus markers for each bonusLevelIndex. bonusLevelIndex must stay
@@ -662,9 +662,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (gameState != 5 && gameState != 6) {
             // The flash is hidden on special levels of kind 2.
             if (flashTimer > 0 && (!specialLevel || specialLevelKind != 2)) {
-               g.setClip(ScreenLayout.buttonY, ScreenLayout.buttonRowY, ScreenLayout.gridSize, ScreenLayout.gridSpan);
-               g.drawImage(boardBackground, ScreenLayout.buttonY - ScreenLayout.gridSize * levelIndex, ScreenLayout.buttonRowY, 0);
-               g.drawImage(boardOverlay, ScreenLayout.lifeX, ScreenLayout.lifeY, 0);
+               g.setClip(ScreenLayout.emotionX, ScreenLayout.emotionY, ScreenLayout.emotionFrameWidth, ScreenLayout.emotionFrameHeight);
+               g.drawImage(emotionImage, ScreenLayout.emotionX - ScreenLayout.emotionFrameWidth * lastDangerLevel, ScreenLayout.emotionY, 0);
+               g.drawImage(emotionOverlayImage, ScreenLayout.emotionOverlayX, ScreenLayout.emotionOverlayY, 0);
             }
 
             // A value of -1 means there is no blow sprite. Only bonusPieceType 5 sets it, and it is
@@ -684,11 +684,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      yy = 11 - yy;
                   }
                   if (yy < 3) {
-                     g.drawImage(foxyPfImage, x + ScreenLayout.scrollOffset, ScreenLayout.scrollStep, 0);
+                     g.drawImage(foxyPfImage, x + ScreenLayout.foxyPfOffsetX, ScreenLayout.foxyPfY, 0);
                   } else {
-                     g.drawImage(foxyImage, x + ScreenLayout.scrollMin, ScreenLayout.direction, 0);
+                     g.drawImage(foxyImage, x + ScreenLayout.foxyOffsetX, ScreenLayout.foxyY, 0);
                      if (yy >= 6) {
-                        g.drawImage(badgeImage, x + ScreenLayout.zeroOffset, ScreenLayout.tileWidthHalf, 0);
+                        g.drawImage(badgeImage, x + ScreenLayout.badgeOffsetX, ScreenLayout.badgeY, 0);
                      }
                   }
                }
@@ -864,9 +864,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (blinkCounter > 0) {
-               int x = ScreenLayout.cellHalfWidth * (blockX[focusIndex] - 2) + ScreenLayout.boardLeft;
-               int y = ScreenLayout.cellHeight * blockY[focusIndex] + ScreenLayout.boardTop;
-               g.setClip(x, y, ScreenLayout.frameRight, ScreenLayout.cursorY);
+               int x = ScreenLayout.cellHalfWidth * (blockX[blinkBlock] - 2) + ScreenLayout.boardLeft;
+               int y = ScreenLayout.cellHeight * blockY[blinkBlock] + ScreenLayout.boardTop;
+               g.setClip(x, y, ScreenLayout.frameRight, ScreenLayout.popupClipHeight);
                // When bit 1 is clear, the image shifts left so the second half of the popup
                // shows in the clip.
                if ((blinkCounter & 2) == 0) {
@@ -1067,29 +1067,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (gameState == 14) {
          g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
          g.setColor(0x66A0D2);
-         g.fillRoundRect(ScreenLayout.pad, ScreenLayout.padTop, ScreenLayout.frameWidth, ScreenLayout.frameHeight, 8, 8);
+         g.fillRoundRect(ScreenLayout.frameLeft, ScreenLayout.frameTop, ScreenLayout.frameWidth, ScreenLayout.frameHeight, 8, 8);
 
          g.setColor(0x68521C);
-         g.drawRoundRect(ScreenLayout.pad, ScreenLayout.padTop, ScreenLayout.frameWidth, ScreenLayout.frameHeight, 8, 8);
-         g.drawRoundRect(ScreenLayout.pad + 2, ScreenLayout.padTop + 2, ScreenLayout.frameWidth - 4, ScreenLayout.frameHeight - 4, 8, 8);
+         g.drawRoundRect(ScreenLayout.frameLeft, ScreenLayout.frameTop, ScreenLayout.frameWidth, ScreenLayout.frameHeight, 8, 8);
+         g.drawRoundRect(ScreenLayout.frameLeft + 2, ScreenLayout.frameTop + 2, ScreenLayout.frameWidth - 4, ScreenLayout.frameHeight - 4, 8, 8);
 
          g.setColor(0xF0EE02);
-         g.drawRoundRect(ScreenLayout.pad + 1, ScreenLayout.padTop + 1, ScreenLayout.frameWidth - 2, ScreenLayout.frameHeight - 2, 8, 8);
+         g.drawRoundRect(ScreenLayout.frameLeft + 1, ScreenLayout.frameTop + 1, ScreenLayout.frameWidth - 2, ScreenLayout.frameHeight - 2, 8, 8);
 
-         g.drawImage(frameImage, ScreenLayout.frameBottom, ScreenLayout.progressX, 0);
+         g.drawImage(frameImage, ScreenLayout.frameBottom, ScreenLayout.frameImageY, 0);
          if (stateUnderOverlay != 7) {
             chickenSprite.frame = chainState;
             chickenSprite.paint();
          }
-         // isFinished lasts for one paint only. Later paints take the case 14 path again.
-         isFinished = false;
+         // overlayJustOpened lasts for one paint only. Later paints take the case 14 path again.
+         overlayJustOpened = false;
       }
 
       if (gameState == 14) {
          g.setColor(0x66A0D2);
          g.fillRect(ScreenLayout.innerLeft, ScreenLayout.innerTop, ScreenLayout.innerWidth + 8, ScreenLayout.innerHeight);
          g.setColor(0x66A0D2);
-         g.fillRect(ScreenLayout.pad + ScreenLayout.frameWidth / 2 - 5, ScreenLayout.padTop + 5, 10, 10);
+         g.fillRect(ScreenLayout.frameLeft + ScreenLayout.frameWidth / 2 - 5, ScreenLayout.frameTop + 5, 10, 10);
          // Soft keys go last so they sit on top of the overlay.
          menuScreen.paint(g);
          return;
@@ -1141,8 +1141,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (y = 0; y < ScreenLayout.boardGameRows; y++) {
                               // Isometric placement. Column minus row sets the
                               // horizontal step, and column plus row sets a half step
-                              // down. Example with isoStep 8: x=2 and y=1 land
-                              // (2-1)*8 = 8 pixels right and (2+1)*8/2 = 12 pixels down
+                              // down. Example with isoStep 14: x=2 and y=1 land
+                              // (2-1)*14 = 14 pixels right and (2+1)*14/2 = 21 pixels down
                               // from the board origin. The product is formed before
                               // halving, so only an odd product loses its last half
                               // pixel.
@@ -1152,7 +1152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   // Game cursor box
-                  if (!cursorHidden){
+                  if (!negativeSideStuck){
                         graphics.setColor(0, 0, 200);
                         // The cursor tile goes down before the units so that units cover
                         // it. Its clip begins one row above the image (+3 against +4) and
@@ -1210,7 +1210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     case -1:
                                           graphics.setClip(ScreenLayout.isoOriginX + q * ScreenLayout.isoStep + boardScrollX - 6,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, ScreenLayout.isoStep * 2 +1, ScreenLayout.isoStep + 1);
-                                          graphics.drawImage(hiddenImage, ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardScrollX - 6,
+                                          graphics.drawImage(nearImage, ScreenLayout.isoOriginX + q*ScreenLayout.isoStep + boardScrollX - 6,
                                                 ScreenLayout.isoOriginY + z * ScreenLayout.isoStep/2 + 4, Graphics.TOP | Graphics.LEFT);
                                           if ((cursorX==x) && (cursorY==y)){
                                                 graphics.setClip(ScreenLayout.isoOriginX + (cursorX-cursorY)*ScreenLayout.isoStep + boardScrollX - 6,
@@ -1361,9 +1361,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               chickenSprite.paint();
 
                               graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-                              // Only the outline respects cursorHidden. The chicken
+                              // Only the outline respects negativeSideStuck. The chicken
                               // sprite above is painted in every case.
-                              if (!cursorHidden){
+                              if (!negativeSideStuck){
                                     graphics.setColor(0, 0, 255);
                                     graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                                     // Cursor diamond outline, with X and Y the left
@@ -1417,9 +1417,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               graphics.setClip((ScreenLayout.screenWidth>>1) - 40, -11, 80, 51);
                               graphics.drawImage(foxyImage, (ScreenLayout.screenWidth>>1) - 40, -11, Graphics.TOP | Graphics.LEFT);
                               // In this state the cursor outline appears only while
-                              // hasBonus is set and dismissed is clear. Either flag
+                              // twoPlayerMode is set and positiveSideStuck is clear. Either flag
                               // alone leaves just the banner.
-                              if (hasBonus && (!dismissed)){
+                              if (twoPlayerMode && (!positiveSideStuck)){
                                     graphics.setColor(0, 0, 255);
                                     // The clip must be widened here, because the banner
                                     // above left it at the 80 by 51 window and the
@@ -1496,7 +1496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               // leaves it at the window of the last cell drawn, which
                               // would cut the message.
                               graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-                              if (hasBonus){
+                              if (twoPlayerMode){
                                     String stringWin2 = messages[60];
                                     // Centred by halves: a 176-pixel screen and a
                                     // 60-pixel string give drawX = 88 - 30 = 58. drawX
@@ -1540,7 +1540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                               // Same reset as state 4, for the same reason.
                               graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-                              if (hasBonus){
+                              if (twoPlayerMode){
                                     String stringWin4 = messages[61];
                                     screenFont.drawX = (ScreenLayout.screenWidth>>1) - (screenFont.measureString(stringWin4)>>1);
                                     screenFont.drawY = ScreenLayout.screenHeight >>1;
@@ -1567,30 +1567,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
       chickenSprite.paint();
       if (animPhase > 0) {
          //erase动画区域
-         graphics.setClip(ScreenLayout.buttonY, ScreenLayout.buttonRowY, ScreenLayout.gridSize, ScreenLayout.gridSpan);
-         // The clip shows one gridSize-wide frame; shifting the strip left by gridSize per chainState
+         graphics.setClip(ScreenLayout.emotionX, ScreenLayout.emotionY, ScreenLayout.emotionFrameWidth, ScreenLayout.emotionFrameHeight);
+         // The clip shows one emotionFrameWidth-wide frame; shifting the strip left by emotionFrameWidth per chainState
          // selects that frame.
-         graphics.drawImage(boardBackground, ScreenLayout.buttonY - ScreenLayout.gridSize * chainState, ScreenLayout.buttonRowY, 0);
+         graphics.drawImage(emotionImage, ScreenLayout.emotionX - ScreenLayout.emotionFrameWidth * chainState, ScreenLayout.emotionY, 0);
 
-         graphics.drawImage(boardOverlay, ScreenLayout.lifeX, ScreenLayout.lifeY, 0);
+         graphics.drawImage(emotionOverlayImage, ScreenLayout.emotionOverlayX, ScreenLayout.emotionOverlayY, 0);
 
       }
-      drawNumber(bonusTotal, ScreenLayout.logoX, ScreenLayout.logoY);
-      drawNumber(dropsLeft, ScreenLayout.logoX, ScreenLayout.logoBottom);
+      drawNumber(catchScore, ScreenLayout.catchHudX, ScreenLayout.catchScoreY);
+      drawNumber(dropsLeft, ScreenLayout.catchHudX, ScreenLayout.dropsLeftY);
       if (gameMode == 4) {
-         drawNumber(clearedCount, ScreenLayout.logoX, ScreenLayout.logoWidth);
+         drawNumber(clearedCount, ScreenLayout.catchHudX, ScreenLayout.stageCountY);
       } else if (gameMode == 5) {
          // The remaining count is clamped so it never shows below zero.
          if (stageTarget >= bonusCounter) {
-            drawNumber(stageTarget - bonusCounter, ScreenLayout.logoX, ScreenLayout.logoWidth);
+            drawNumber(stageTarget - bonusCounter, ScreenLayout.catchHudX, ScreenLayout.stageCountY);
          } else {
-            drawNumber(0, ScreenLayout.logoX, ScreenLayout.logoWidth);
+            drawNumber(0, ScreenLayout.catchHudX, ScreenLayout.stageCountY);
          }
       } else {
          if (stageTarget >= clearedCount) {
-            drawNumber(stageTarget - clearedCount, ScreenLayout.logoX, ScreenLayout.logoWidth);
+            drawNumber(stageTarget - clearedCount, ScreenLayout.catchHudX, ScreenLayout.stageCountY);
          } else {
-            drawNumber(0, ScreenLayout.logoX, ScreenLayout.logoWidth);
+            drawNumber(0, ScreenLayout.catchHudX, ScreenLayout.stageCountY);
          }
       }
       // States 0, 1 and 5 leave the grid, items, marker and popups undrawn; only the board frame and
@@ -1728,7 +1728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          text = messages[messageIndex];
          screenFont.drawX = ScreenLayout.titleX;
-         screenFont.drawY = ScreenLayout.logoHeight;
+         screenFont.drawY = ScreenLayout.titleY;
          graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
          screenFont.drawString(text);
       }
@@ -1841,12 +1841,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void paintTimer(Graphics g) {
       if (specialLevel) {
          int remainingMs;
-         // Difficulty 2 allows 180 seconds and draws acorn strip frame targetColor - 1; other
-         // levels allow 120 seconds.
+         // Special levels of kind 2 allow 180 seconds and draw acorn strip frame targetColor - 1; other
+         // kinds allow 120 seconds.
          if (specialLevelKind == 2) {
             // draw acorns time line
-            g.setClip(ScreenLayout.timerIconX, ScreenLayout.timerIconY, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
-            g.drawImage(acornsImage, ScreenLayout.timerIconX - ScreenLayout.cellWidth * (targetColor - 1), ScreenLayout.timerIconY, 0);
+            g.setClip(ScreenLayout.targetIconX, ScreenLayout.targetIconY, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
+            g.drawImage(acornsImage, ScreenLayout.targetIconX - ScreenLayout.cellWidth * (targetColor - 1), ScreenLayout.targetIconY, 0);
             remainingMs = (int) (180000 - elapsedMillis);
          } else if (specialLevelKind == 1) {
             remainingMs = (int) (120000 - elapsedMillis);
@@ -2029,8 +2029,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             direction = -1;
             bannerSprite.posX = bannerOffset;
          }
-         // Seven copies form a trail; each copy's frame is one tick later, and only copies inside the
-         // progress band are painted.
+         // Seven copies form a trail; each copy's frame is one tick later, and only copies between
+         // bannerMinX and bannerMaxX are painted.
          for (int i = 0; i < 7; i++) {
             if (bannerSprite.posX > ScreenLayout.bannerMinX && bannerSprite.posX < ScreenLayout.bannerMaxX) {
                // (frameCounter + i) % 12 / 2 gives 0 to 5, folded to 0,1,2,3,2,1.
@@ -2223,8 +2223,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                emptyStep();
                MusicPlayer.reset();
 
-               // Actions 10 and 11 start a new game. 13 opens the puzzle mode (state 10), 12
-               // opens the side-scrolling mode (state 11), 2 continues the saved game, and
+               // Actions 10 and 11 start a new game. 13 opens the puzzle savedLevel (state 10), 12
+               // opens the side-scrolling savedLevel (state 11), 2 continues the saved game, and
                // 999 ends the loop.
                if (action != 10 && action != 11)
                {
@@ -2249,17 +2249,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      negativeCursorY = 0;
                      negativeSideTurn = false;
                      frame = 0;
-                     dismissed = false;
-                     cursorHidden = false;
-                     hasSaveFile = false;
+                     positiveSideStuck = false;
+                     negativeSideStuck = false;
+                     skipMoveDelays = false;
                      whiteCount = 0;
                      blackCount = 0;
                      bestFromX = -1;
                      bestFromY = -1;
                      bestToX = -1;
                      bestToY = -1;
-                     soundEnabled = true;
-                     helpShown = false;
+                     awaitingCapture = true;
+                     awaitingFlip = false;
                      cellAnimTimer = 16;
                      blowTimer = 8;
                      firstRun = true;
@@ -2272,7 +2272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   emptyStep();
                   if (action == 12)
                   {
-                     isActive = true;
+                     catchIntroPending = true;
                      chickenSprite.posY = ScreenLayout.chickenStartY;
                      chickenSprite.posX = ScreenLayout.chickenStartX;
                      gameState = 11;
@@ -2290,7 +2290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   {
                      // Continue a saved game
                      bonusRound = savedBonusRound == 1;
-                     currentLevel = mode;
+                     currentLevel = savedLevel;
                      score = savedScore;
                      retryLimit = savedRetryLimit;
                      gameJustStarted = true;
@@ -2400,8 +2400,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      stateUnderOverlay = 7;
                      menuScreen.setScreen(22);
                      allLevelsCleared = true;
-                     isFinished = true;
-                     aborted = false;
+                     overlayJustOpened = true;
+                     specialHintPending = false;
                      break;
                   }
                   updateLevelParams();
@@ -2596,13 +2596,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               MusicPlayer.requestTrack(0);
                               bonusCooldown = 400;
                               // One-time hint the first time the bonus appears
-                              if (canAct && optionValues[3] == 0 && currentLevel == 4)
+                              if (hintAvailable && optionValues[3] == 0 && currentLevel == 4)
                               {
                                  menuScreen.setScreen(16);
                                  gameState = 14;
                                  stateUnderOverlay = 7;
-                                 isFinished = true;
-                                 canAct = false;
+                                 overlayJustOpened = true;
+                                 hintAvailable = false;
                               }
                            }
                         }
@@ -2712,14 +2712,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                {
                   nextState = 4;
                   MusicPlayer.requestTrack(14);
-                  dismissed = false;
-                  cursorHidden = false;
+                  positiveSideStuck = false;
+                  negativeSideStuck = false;
                }
                // Soft keys open the in-game menus
                if (actionPending && (keyCode == -7 || keyCode == -11))
                {
                   MusicPlayer.stopMusic();
-                  // Remembered so the menu can return to this mode.
+                  // Remembered so the menu can return to this savedLevel.
                   previousState = gameState;
                   menuScreen.setScreen(1);
                   gameState = 2;
@@ -2756,7 +2756,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                   case 1:
                      MusicPlayer.requestTrack(18 + optionValues[1]);
-                     if (cursorHidden)
+                     if (negativeSideStuck)
                      {
                         findBestMove(3);
                         board[bestToY][bestToX] = 3;
@@ -2766,7 +2766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      }
                      else
                      {
-                        hasSaveFile = false;
+                        skipMoveDelays = false;
                         handleActionKey();
                      }
                      negativeSideTurn = true;
@@ -2774,9 +2774,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                   case 2:
                      MusicPlayer.requestTrack(18 + optionValues[1]);
-                     if (hasBonus)
+                     if (twoPlayerMode)
                      {
-                        if (dismissed)
+                        if (positiveSideStuck)
                         {
                            findBestMove(-3);
                            board[bestFromY][bestFromX] = -3;
@@ -2792,12 +2792,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         negativeSideTurn = false;
                         break;
                      }
-                     if (dismissed)
+                     if (positiveSideStuck)
                      {
                         findBestMove(-3);
                         board[bestFromY][bestFromX] = -2;
                         repaint();
-                        if (!hasSaveFile)
+                        if (!skipMoveDelays)
                         {
                            // These sleeps run on the game thread and lengthen the frame
                            // beyond frameMillis.
@@ -2812,7 +2812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         board[bestFromY][bestFromX] = -3;
                         board[bestToY][bestToX] = 4;
                         repaint();
-                        if (!hasSaveFile)
+                        if (!skipMoveDelays)
                         {
                            try
                            {
@@ -2887,7 +2887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
 
             case 11:
-               // A failure in this mode only skips the rest of the frame
+               // A failure in this savedLevel only skips the rest of the frame
                try
                {
                   emptyStep();
@@ -3168,8 +3168,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       gameState = 14;
       stateUnderOverlay = 7;
       menuScreen.setScreen(31 + specialLevelKind);
-      isFinished = true;        //initialize transition
-      aborted = false;
+      overlayJustOpened = true;        //initialize transition
+      specialHintPending = false;
    }
 
    private void handleTimeoutEnd() {
@@ -3319,7 +3319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          fillRow--;
          if (fillColumn >= 0) {
-            bonusTotal += 10;
+            catchScore += 10;
             cellAge[fillRow][fillColumn] = 1;
          }
       }
@@ -3353,8 +3353,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void updateRandomSpawn() {
-      // Ends the stage: modes 1-3 when enough cells are cleared, mode 4 when all three flags are
-      // set, and mode 5 after more than 100 bonus ticks. It only triggers while canMove is set
+      // Ends the stage: modes 1-3 when enough cells are cleared, savedLevel 4 when all three flags are
+      // set, and savedLevel 5 after more than 100 bonus ticks. It only triggers while canMove is set
       // and no menu is open. The drop logic below still runs on this call.
       if ((gameMode < 4 && clearedCount >= stageTarget
             || gameMode == 4 && horizontalLineMade && verticalLineMade && diagonalLineMade
@@ -3373,8 +3373,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                int tries = 100;
                do {
                   sparkleColumn = randomInt(ScreenLayout.gridCols);
-                  // Only the first occupiedCellCount / gridCols + 1 rows are sampled, e.g. 25
-                  // infected cells over 10 columns samples rows 0..2. The check below keeps
+                  // Only the first occupiedCellCount / gridCols + 1 rows are sampled, e.g. 10
+                  // occupied cells over 5 columns samples rows 0..2. The check below keeps
                   // a result equal to gridRows inside the array.
                   sparkleRow = randomInt(occupiedCellCount / ScreenLayout.gridCols + 1);
                   if (sparkleRow == ScreenLayout.gridRows) {
@@ -3401,11 +3401,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int i;
       for (i = 0; i < itemCount; i++) {
          if (itemState[i] == 2) {
-            itemX[i] = catcherX + ScreenLayout.focusWidth;
+            itemX[i] = catcherX + ScreenLayout.carryOffsetX;
          }
       }
       // gameMode must be 1..5 to index dropDelays. Mode 1 spawns every 40 frames, modes 2-4
-      // every 35 and mode 5 every 30. spawnNow forces one immediate spawn, which startLevel
+      // every 35 and savedLevel 5 every 30. spawnNow forces one immediate spawn, which startLevel
       // uses so a block appears at once.
       if ((frameCounter % dropDelays[gameMode - 1] == 0 || spawnNow)
             && !cellsVanishing && !matchCheckPending) {
@@ -3424,7 +3424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             movingRight = false;
          }
       } else {
-         // Once moveProgress has passed scrollLimit, the overshoot is undone one unit at a time
+         // Once moveProgress has passed catcherMoveDistance, the overshoot is undone one unit at a time
          // and the scroll ends. For example, with a step of 8 and a limit of 20, three steps
          // reach 24, and then catcherX goes back 4 for a net move of 20.
          for (; moveProgress > ScreenLayout.catcherMoveDistance; moveProgress--) {
@@ -3458,37 +3458,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
       animPhase = 25;
       nextState = 2;
       stateUnderOverlay = 11;
-      isFinished = true;        //initialize transition
+      overlayJustOpened = true;        //initialize transition
       spawnNow = true;
    }
 
    private void initGameStart() {
-      if (isActive) {
+      if (catchIntroPending) {
          menuScreen.setScreen(17);
          gameState = 14;
          stateUnderOverlay = 11;
-         isFinished = true;        //initialize transition
+         overlayJustOpened = true;        //initialize transition
          popupPoints = 0;
-         frameCount = 0;
-         bonusTotal = 0;
+         roundStartScore = 0;
+         catchScore = 0;
          nextState = 0;
-         isActive = false;
+         catchIntroPending = false;
       }
    }
 
    private void processTimerSwap() {
       if (cellAnimTimer <= 0) {
-         if (soundEnabled) {
-            soundEnabled = false;
-            helpShown = true;
-            if (!negativeSideTurn && !hasBonus) {
+         if (awaitingCapture) {
+            awaitingCapture = false;
+            awaitingFlip = true;
+            if (!negativeSideTurn && !twoPlayerMode) {
                // A two-step action. If the first call succeeds, the follow-up (-6 or 6) runs
-               // at once. Otherwise helpShown stays set and the follow-up runs on the next
+               // at once. Otherwise awaitingFlip stays set and the follow-up runs on the next
                // expiry of cellAnimTimer.
                if (applyAction(bestToX, bestToY, 0) != 0) {
-                  helpShown = false;
+                  awaitingFlip = false;
                   applyAction(0, 0, -6);
-                  soundEnabled = true;
+                  awaitingCapture = true;
                   nextState = 3;
                } else {
                   try {
@@ -3498,9 +3498,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
             } else if (applyAction(cursorX, cursorY, -1) != 0) {
-               helpShown = false;
+               awaitingFlip = false;
                applyAction(0, 0, 6);
-               soundEnabled = true;
+               awaitingCapture = true;
                nextState = 3;
             } else {
                try {
@@ -3509,14 +3509,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
             }
             cellAnimTimer = 16;
-         } else if (helpShown) {
-            helpShown = false;
-            if (!negativeSideTurn && !hasBonus) {
+         } else if (awaitingFlip) {
+            awaitingFlip = false;
+            if (!negativeSideTurn && !twoPlayerMode) {
                applyAction(0, 0, -6);
-               soundEnabled = true;
+               awaitingCapture = true;
             } else {
                applyAction(0, 0, 6);
-               soundEnabled = true;
+               awaitingCapture = true;
             }
             cellAnimTimer = 16;
             nextState = 3;
@@ -3526,7 +3526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private void updateTransition() {
       if (frameInState == 0) {
-         if (hasBonus) {
+         if (twoPlayerMode) {
             MusicPlayer.requestTrack(16);
          } else {
             MusicPlayer.requestTrack(17);
@@ -3558,11 +3558,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case 0:
             switch (applyAction(0, 0, 5)) {
                case 1:
-                  dismissed = true;
-                  hasSaveFile = true;
+                  positiveSideStuck = true;
+                  skipMoveDelays = true;
                   break;
                case 2:
-                  cursorHidden = true;
+                  negativeSideStuck = true;
                   break;
                default:
                   break;
@@ -3570,7 +3570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // On the negative side's turn the cursor goes back to that side's
             // last recorded piece; otherwise it goes to the positive side's piece.
             if (negativeSideTurn) {
-               if (!cursorHidden) {
+               if (!negativeSideStuck) {
                   nextState = 2;
                } else {
                   nextState = 1;
@@ -3578,7 +3578,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                cursorX = negativeCursorX;
                cursorY = negativeCursorY;
             } else {
-               if (!dismissed) {
+               if (!positiveSideStuck) {
                   nextState = 1;
                } else {
                   nextState = 2;
@@ -3590,18 +3590,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case 1:
             nextState = 4;
             MusicPlayer.requestTrack(14);
-            dismissed = false;
-            cursorHidden = false;
+            positiveSideStuck = false;
+            negativeSideStuck = false;
             break;
          case 2:
             nextState = 5;
-            dismissed = false;
-            cursorHidden = false;
+            positiveSideStuck = false;
+            negativeSideStuck = false;
             break;
          case 3:
             nextState = 6;
-            dismissed = false;
-            cursorHidden = false;
+            positiveSideStuck = false;
+            negativeSideStuck = false;
             break;
          default:
             break;
@@ -3770,8 +3770,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          InputStream resourceAsStream = getClass().getResourceAsStream("infection.bin");
          // pick one of the stored boards at random
          resourceAsStream.skip(randomInt(9) * ScreenLayout.boardGameCols * ScreenLayout.boardGameRows);
-         for (row = 0; row < ScreenLayout.boardGameCols; row++) {
-            for (int col = 0; col < ScreenLayout.boardGameRows; col++) {
+         for (row = 0; row < ScreenLayout.boardGameRows; row++) {
+            for (int col = 0; col < ScreenLayout.boardGameCols; col++) {
                board[row][col] = resourceAsStream.read();
                // stored as signed bytes
                if (board[row][col] > 127) {
@@ -3800,12 +3800,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          menuScreen.setScreen(18);
          gameState = 14;
          stateUnderOverlay = 10;
-         isFinished = true; //initialize transition
+         overlayJustOpened = true; //initialize transition
          firstRun = false;
-         hasSaveFile = false;
+         skipMoveDelays = false;
       }
       nextState = 3;
-      dismissed = cursorHidden = false;
+      positiveSideStuck = negativeSideStuck = false;
       return row;
    }
 
@@ -4569,7 +4569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if ((firstBlock > 0) && (randomInt(100) == 0))
             {
                blinkCounter = 10;
-               focusIndex = randomInt(firstBlock);
+               blinkBlock = randomInt(firstBlock);
             }
          }
          else
@@ -4616,7 +4616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
             bannerOffset = 140;
             bannerMovesLeft = false;
-            bannerSprite.posY = (ScreenLayout.progressY + randomInt(40));
+            bannerSprite.posY = (ScreenLayout.bannerMinY + randomInt(40));
             if (randomInt(2) != 0)
                bannerMovesLeft = true;
          }
@@ -4640,9 +4640,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             MusicPlayer.requestTrack(10);
       }
       // A level change starts a 25-step flash.
-      if (dangerLevel != levelIndex)
+      if (dangerLevel != lastDangerLevel)
          flashTimer = 25;
-      levelIndex = dangerLevel;
+      lastDangerLevel = dangerLevel;
       if (flashTimer > 0)
          --flashTimer;
       // previousState keeps the state to return to when the screen opened here is left.
@@ -4664,15 +4664,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private int startRound(int index)
    {
-      // aborted is set by advancePiece, and consuming it here clears it again.
-      if (aborted)
+      // specialHintPending is set by advancePiece, and consuming it here clears it again.
+      if (specialHintPending)
       {
-         canAct = false;
+         hintAvailable = false;
          gameState = 14;
          stateUnderOverlay = 7;
          menuScreen.setScreen(15);
-         isFinished = true;
-         aborted = false;
+         overlayJustOpened = true;
+         specialHintPending = false;
       }
       // choiceLimit must be 1 to 6 so the index stays inside pieceSizes.
       pieceType = randomInt(choiceLimit);
@@ -4734,8 +4734,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          MusicPlayer.requestTrack(1);
          if ((optionValues[3] == 0) && (currentLevel == 3))
          {
-            aborted = canAct;
-            canAct = false;
+            specialHintPending = hintAvailable;
+            hintAvailable = false;
          }
          // After a special block, dropCooldown needs four more calls to return to 0, so no special
          // block comes in the next three pieces.
@@ -4824,13 +4824,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
             int tableStart = 0;
             int entryScore = score;
-            // The table is split by mode: normal entries from 0, hard mode from 5, lost games from 10.
+            // The table is split by savedLevel: normal entries from 0, hard savedLevel from 5, lost games from 10.
             // The entry at that start index is dropped, later ones move down one, and the new name
             // goes in at rankCount - 1.
             if (isCompleted)
             {
                tableStart = 10;
-               entryScore = bonusTotal;
+               entryScore = catchScore;
             }
             else if (bonusRound)
             {
@@ -4962,7 +4962,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       while (rest > 0);
       i = 1;
       // Starts half the number's width to the right of x, so digits are centred on x. Three digits
-      // with digitWidth 8 land at x+4, x-4 and x-12.
+      // with digitWidth 6 land at x+3, x-3 and x-9.
       int drawX = x + (ScreenLayout.digitWidth * digits >> 1);
       do
       {
@@ -5006,7 +5006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   board[y][x] = -3;
                break;
             case -5:
-               if ((hasBonus) && (!negativeSideTurn))
+               if ((twoPlayerMode) && (!negativeSideTurn))
                {
                   if (board[y][x] == -2)
                   {
@@ -5032,7 +5032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case -3:
-               if ((hasBonus) && (!negativeSideTurn))
+               if ((twoPlayerMode) && (!negativeSideTurn))
                {
                   if (((x - col) * (x - col) + (y - row) * (y - row) < 4) && (board[y][x] == 3))
                   {
@@ -5057,7 +5057,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -1:
                if ((board[y][x] == -1) || (board[y][x] == 1))
                   board[y][x] = 0;
-               if ((hasBonus) && (!negativeSideTurn))
+               if ((twoPlayerMode) && (!negativeSideTurn))
                {
                   if ((board[y][x] == 3) && ((x - col) * (x - col) + (y - row) * (y - row) < 4))
                   {
@@ -5111,7 +5111,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                if ((board[y][x] == -1) || (board[y][x] == 1))
                   board[y][x] = 0;
-               if ((hasBonus) && (!negativeSideTurn))
+               if ((twoPlayerMode) && (!negativeSideTurn))
                {
                   if (board[y][x] == -2)
                      board[y][x] = -3;
@@ -5164,7 +5164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case 6:
-               if ((hasBonus) && (!negativeSideTurn))
+               if ((twoPlayerMode) && (!negativeSideTurn))
                {
                   if (board[y][x] == -6)
                   {
@@ -5387,7 +5387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             savedBonusRound = rec[recOffset];
             recOffset++;
-            mode = rec[recOffset];
+            savedLevel = rec[recOffset];
             recOffset++;
             savedScore = (rec[recOffset] & 0xff);
             recOffset++;
@@ -5576,7 +5576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          rec[recOffset] = (byte)savedBonusRound;
          recOffset++;
-         rec[recOffset] = (byte)mode;
+         rec[recOffset] = (byte)savedLevel;
          recOffset++;
          rec[recOffset] = (byte)(savedScore & (1 << 8) - 1);
          recOffset++;
@@ -5818,12 +5818,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 6:
                if (keyCode == -5 || keyCode == 53) {
-                  // Ranks bonusTotal against highScores[10] to [14], so highScores needs at
+                  // Ranks catchScore against highScores[10] to [14], so highScores needs at
                   // least 15 entries. Beating highScores[10] gives rankCount above 10 and
                   // moves to state 13; otherwise the game returns to the menu. For example,
-                  // highScores[10] = 100 and bonusTotal = 80 keep rankCount at 10.
+                  // highScores[10] = 100 and catchScore = 80 keep rankCount at 10.
                   int rank = 10;
-                  while ((rank < 15) && (highScores[rank] < bonusTotal)) {
+                  while ((rank < 15) && (highScores[rank] < catchScore)) {
                      rank++;
                   }
                   rankCount = rank;
@@ -5866,7 +5866,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      dropY = 30;
                      int lowerY = dropY;
                      int upperY = dropY - ScreenLayout.iconHeight;
-                     int stackTop = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
+                     int stackTop = catcherY + ScreenLayout.carryOffsetY - caughtCount * ScreenLayout.rowHeight;
                      int dir = 1;
                      // search up and down for a free place above the catcher
                      while (!spotFree && dropY >= 0 && dropY + ScreenLayout.iconHeight < stackTop) {
@@ -5922,7 +5922,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         itemY[slot] = dropY;
                         itemImageIndex[slot] = image;
                         itemType[slot] = type;
-                        itemX[slot] = x - ScreenLayout.focusWidth;
+                        itemX[slot] = x - ScreenLayout.carryOffsetX;
                         frameIndex[slot] = currentFrame;
                         itemCount++;
                      }
@@ -6258,16 +6258,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // stackTop is the top of the caught stack, and each caught item raises it by
                // rowHeight. A falling item is caught when its bottom edge reaches stackTop while it
                // is within iconHalfWidth of the catcher and fewer than maxCaught items are held.
-               stackTop = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
+               stackTop = catcherY + ScreenLayout.carryOffsetY - caughtCount * ScreenLayout.rowHeight;
                if (itemY[i] + ScreenLayout.iconHeight >= stackTop) { // the item reached the catcher
                   if ((Math.abs(catcherX - itemX[i]) < ScreenLayout.iconHalfWidth)
                         && caughtCount < ScreenLayout.maxCaught) {
                      // catches the item
                      selectedIndex = i;
-                     // Caught items are shifted by focusWidth; putting one back subtracts
+                     // Caught items are shifted by carryOffsetX; putting one back subtracts
                      // the same amount to restore its column.
-                     itemX[i] = catcherX + ScreenLayout.focusWidth;
-                     itemY[i] = catcherY + ScreenLayout.focusGap - caughtCount * ScreenLayout.rowHeight;
+                     itemX[i] = catcherX + ScreenLayout.carryOffsetX;
+                     itemY[i] = catcherY + ScreenLayout.carryOffsetY - caughtCount * ScreenLayout.rowHeight;
                      frameIndex[i] = 5;
                      itemState[i] = 2; // stays caught
                      caughtCount++;
@@ -6343,7 +6343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // dropsLeft starts at 5, so five misses end the round. State 1 is handled in
                // handleKey.
                if (dropsLeft == 0) {
-                  bonusTotal = frameCount;
+                  catchScore = roundStartScore;
                   nextState = 1;
                }
                break;
@@ -6524,13 +6524,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (gameMode == 4)
                   verticalLineMade = true;
                popupTimer = 10;
-               // Each completed line adds to popupPoints and bonusTotal, but overwrites
+               // Each completed line adds to popupPoints and catchScore, but overwrites
                // matchPoints, comboCount and chainState, so after several lines only the last
                // one's values remain.
                popupPoints += matchPoints;
                // One more per piece beyond three: a run of 5 gives 3.
                comboCount = vCount - 3 + 1;
-               bonusTotal += matchPoints;
+               catchScore += matchPoints;
                // Which modes set chainState to 1 instead of adding to clearedCount differs by
                // direction: 2 and 3 here, 1 and 2 for horizontal, 1 and 3 for the diagonal
                // scans below.
@@ -6594,7 +6594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (gameMode == 4)
                      horizontalLineMade = true;
                   comboCount = hCount - 3 + 1;
-                  bonusTotal += matchPoints;
+                  catchScore += matchPoints;
                   popupTimer = 10;
                   popupPoints += matchPoints;
                   if (gameMode != 1 && gameMode != 2) {
@@ -6637,7 +6637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (gameMode == 4)
                   horizontalLineMade = true;
                comboCount = hCount - 3 + 1;
-               bonusTotal += matchPoints;
+               catchScore += matchPoints;
                popupTimer = 10;
                popupPoints += matchPoints;
                if (gameMode != 1 && gameMode != 2) {
@@ -6701,7 +6701,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (gameMode == 4)
                      diagonalLineMade = true;
                   comboCount = dCount - 3 + 1;
-                  bonusTotal += matchPoints;
+                  catchScore += matchPoints;
                   popupTimer = 10;
                   popupPoints += matchPoints;
                   if (gameMode != 1 && gameMode != 2) {
@@ -6746,7 +6746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (gameMode == 4)
                   diagonalLineMade = true;
                comboCount = dCount - 3 + 1;
-               bonusTotal += matchPoints;
+               catchScore += matchPoints;
                popupTimer = 10;
                popupPoints += matchPoints;
                if (gameMode != 1 && gameMode != 3) {
@@ -6808,7 +6808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (gameMode == 4)
                      diagonalLineMade = true;
                   comboCount = aCount - 3 + 1;
-                  bonusTotal += matchPoints;
+                  catchScore += matchPoints;
                   popupTimer = 10;
                   popupPoints += matchPoints;
                   if (gameMode != 1 && gameMode != 2) {
@@ -6855,7 +6855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (gameMode == 4)
                   diagonalLineMade = true;
                comboCount = aCount - 3 + 1;
-               bonusTotal += matchPoints;
+               catchScore += matchPoints;
                popupTimer = 10;
                popupPoints += matchPoints;
                if (gameMode != 1 && gameMode != 3) {
@@ -6873,8 +6873,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Empties every item slot and board cell for a new round. bonusTotal is kept, and
-    * frameCount records its value at this point.
+    * Empties every item slot and board cell for a new round. catchScore is kept, and
+    * roundStartScore records its value at this point.
     */
    public void resetBoard() {
       for (int i = 0; i < ScreenLayout.maxItems; i++) {
@@ -6907,13 +6907,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       catcherColumn = ScreenLayout.catcherStartColumn;
       comboCount = 0;
       clearedCount = 0;
-      // Mode 5 starts stageTarget at 100, every other mode at 5.
+      // Mode 5 starts stageTarget at 100, every other savedLevel at 5.
       if (gameMode != 5)
          stageTarget = 5;
       else
          stageTarget = 100;
       matchPoints = 0;
-      frameCount = bonusTotal;
+      roundStartScore = catchScore;
       dropsLeft = 5;
       bonusCounter = 0;
       chainState = 0;

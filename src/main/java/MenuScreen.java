@@ -75,7 +75,7 @@ public class MenuScreen
     public static int screen = LEVEL;
     public int prevScreen;
     public static boolean active = true;
-    public static boolean skipFirst = false;
+    public static boolean rowDropped = false;
     public boolean rendering = false;
     public byte scratch[] = new byte[1];
     public byte tmpBytes[] = new byte[2];
@@ -93,7 +93,7 @@ public class MenuScreen
     /**
      * First visible row of the framed list shown while gameState is GAME_OVER.
      */
-    public static int hScroll = 0;
+    public static int listTopRow = 0;
     public static int visibleCount = 0;
     public static int listLength = 0;
     public static long blinkEpoch = 0L;
@@ -130,7 +130,7 @@ public class MenuScreen
             GameCanvas.selectedLevel = 0;
         }
         // Recomputed by every build, so it only describes the screen being built.
-        skipFirst = false;
+        rowDropped = false;
         while(rendering) ;
         // MM_MENU is rebuilt from scratch even when already showing, so its cursor and scroll
         // return to the top.
@@ -330,9 +330,9 @@ public class MenuScreen
                         // Entry 2 (displayed row 1) is dropped once: on MAIN while
                         // GameCanvas.savedGameExists is false, or on MM_MENU unless
                         // GameCanvas.previousState is 7. The next entry then reuses slot 2.
-                        // skipFirst records the drop so handleInput can shift rows above 0 back to
+                        // rowDropped records the drop so handleInput can shift rows above 0 back to
                         // their message numbers.
-                        if(skipFirst || (j != 2 || GameCanvas.savedGameExists ||
+                        if(rowDropped || (j != 2 || GameCanvas.savedGameExists ||
                                 scr != MAIN) && (screen != MM_MENU ||
                                 GameCanvas.previousState == 7 ||
                                 j != 2))
@@ -340,7 +340,7 @@ public class MenuScreen
                             lines[j] = new String(lineBuffer, 0, pos);
                         } else
                         {
-                            skipFirst = true;
+                            rowDropped = true;
                             j--;
                             itemCount--;
                         }
@@ -521,7 +521,7 @@ public class MenuScreen
                 // Resets the scroll state of the framed list drawn while gameState is GAME_OVER.
                 if(GameCanvas.gameState == GAME_OVER)
                 {
-                    hScroll = 0;
+                    listTopRow = 0;
                     listLength = 0;
                     blinkEpoch = 0;
                 }
@@ -608,15 +608,15 @@ public class MenuScreen
                 }
                 if(screen == MM_CHOOSE_CHOPPING)
                 {
-                    // Row 0 clears hasBonus and row 1 sets it. Any other row leaves it unchanged
+                    // Row 0 clears twoPlayerMode and row 1 sets it. Any other row leaves it unchanged
                     // and still returns 13.
                     if(cursor == 0)
                     {
-                        GameCanvas.hasBonus = false;
+                        GameCanvas.twoPlayerMode = false;
                     }
                     if(cursor == 1)
                     {
-                        GameCanvas.hasBonus = true;
+                        GameCanvas.twoPlayerMode = true;
                     }
                     return 13;
                 }
@@ -693,10 +693,10 @@ public class MenuScreen
                 } else if(screen == MAIN)
                 {
                     int i = cursor;
-                    // Undoes the row dropped in setScreen. With skipFirst set, displayed rows from
+                    // Undoes the row dropped in setScreen. With rowDropped set, displayed rows from
                     // 1 up map one number higher, so the numbers below always refer to the full
                     // message list.
-                    if(skipFirst && i > 0)
+                    if(rowDropped && i > 0)
                     {
                         i++;
                     }
@@ -815,7 +815,7 @@ public class MenuScreen
                 } else if(screen == MM_MENU)
                 {
                     int idx = cursor;
-                    // These two checks run before the skipFirst shift. On MM_MENU with
+                    // These two checks run before the rowDropped shift. On MM_MENU with
                     // previousState 7, setScreen drops no row, so idx already equals the message
                     // row here.
                     if(idx == 1 && GameCanvas.previousState == 7)
@@ -823,7 +823,7 @@ public class MenuScreen
                         // Row 1 stores the session fields and persists records, and flashStart
                         // shows messages[63] for about one second.
                         GameCanvas.savedBonusRound = GameCanvas.bonusRound ? 1 : 0;
-                        GameCanvas.mode = GameCanvas.currentLevel - 1;
+                        GameCanvas.savedLevel = GameCanvas.currentLevel - 1;
                         GameCanvas.savedScore = GameCanvas.score;
                         GameCanvas.savedRetryLimit = GameCanvas.retryLimit;
                         GameCanvas.savedGameExists = true;
@@ -835,7 +835,7 @@ public class MenuScreen
                     {
                         GameCanvas.retryLimit = 5;
                     }
-                    if(skipFirst && idx > 0)
+                    if(rowDropped && idx > 0)
                     {
                         idx++;
                     }
@@ -850,14 +850,14 @@ public class MenuScreen
             {
                 lastKeyTime = System.currentTimeMillis();
                 repeatDelay = ScreenLayout.keyRepeatDelay;
-                // In layoutMode 1, hScroll is the first visible row, kept in 0..listLength -
+                // In layoutMode 1, listTopRow is the first visible row, kept in 0..listLength -
                 // visibleCount. For example, 12 rows with 5 visible stop at 7.
                 if(layoutMode == 1 && visibleCount < listLength)
                 {
-                    hScroll++;
-                    if(hScroll > listLength - visibleCount)
+                    listTopRow++;
+                    if(listTopRow > listLength - visibleCount)
                     {
-                        hScroll = listLength - visibleCount;
+                        listTopRow = listLength - visibleCount;
                     }
                 }
                 // In selectable lists the cursor wraps from the last row to 0, and GAME_TYPE skips
@@ -920,10 +920,10 @@ public class MenuScreen
                 lastKeyTime = System.currentTimeMillis();
                 if(layoutMode == 1 && visibleCount < listLength)
                 {
-                    hScroll--;
-                    if(hScroll < 0)
+                    listTopRow--;
+                    if(listTopRow < 0)
                     {
-                        hScroll = 0;
+                        listTopRow = 0;
                     }
                 }
                 repeatDelay = ScreenLayout.keyRepeatDelay;
@@ -1012,16 +1012,16 @@ public class MenuScreen
         // Ease the drawn scroll position towards the target
         if(scrollTarget > scrollPos)
         {
-            // Moves by shakeAmount per frame and clamps so it never overshoots. From 0 towards -20
+            // Moves by menuScrollSpeed per frame and clamps so it never overshoots. From 0 towards -20
             // with step 8 it goes -8, -16, -20.
-            scrollPos += ScreenLayout.shakeAmount;
+            scrollPos += ScreenLayout.menuScrollSpeed;
             if(scrollTarget < scrollPos)
             {
                 scrollPos = scrollTarget;
             }
         } else if(scrollTarget < scrollPos)
         {
-            scrollPos -= ScreenLayout.shakeAmount;
+            scrollPos -= ScreenLayout.menuScrollSpeed;
             if(scrollTarget > scrollPos)
             {
                 scrollPos = scrollTarget;
@@ -1183,10 +1183,10 @@ public class MenuScreen
                     if(screen == LEVEL)
                     {
                         cx += ScreenLayout.headerPad;
-                        cy += ScreenLayout.pieceGap;
+                        cy += ScreenLayout.optionLineOffset;
                     }
                     // The cursor icon is cell 8 of acornsImage. The clip shows one cell and the
-                    // image is shifted left by 8 cell widths: cellWidth 12 puts it 96 px left of
+                    // image is shifted left by 8 cell widths: cellWidth 16 puts it 128 px left of
                     // cx.
                     g.setClip(cx, cy, ScreenLayout.cellWidth, ScreenLayout.cellHeight);
                     g.drawImage(GameCanvas.acornsImage, cx - (ScreenLayout.cellWidth << 3), cy, Graphics.TOP | Graphics.LEFT);
@@ -1257,11 +1257,11 @@ public class MenuScreen
                         g.setColor(255, 255, 0);
                         g.drawLine(10, textPainter.drawY - 10 + 1, ScreenLayout.screenWidth - 10, textPainter.drawY - 10 + 1);
                     }
-                    // LEVEL rows show their chosen option label pieceGap below the row name.
+                    // LEVEL rows show their chosen option label optionLineOffset below the row name.
                     if(screen == LEVEL)
                     {
                         s = optionLabels[index][GameCanvas.optionValues[index]];
-                        textPainter.drawY += ScreenLayout.pieceGap;
+                        textPainter.drawY += ScreenLayout.optionLineOffset;
                         textPainter.drawString(s);
                     }
                 }
@@ -1277,18 +1277,18 @@ public class MenuScreen
 
         if(GameCanvas.gameState == GAME_OVER)
         {
-            // These values drive the hScroll clamping in handleInput. The arrows below blink 250
+            // These values drive the listTopRow clamping in handleInput. The arrows below blink 250
             // ms on and 250 ms off.
             visibleCount = ScreenLayout.frameHeight / ITEM_STEPS[layoutMode];
             listLength = itemCount;
             g.setColor(16777215);
             if(listLength > visibleCount)
             {
-                if(hScroll > 0 &&
+                if(listTopRow > 0 &&
                         (System.currentTimeMillis() - blinkEpoch) % 500L > 250L)
                 {
-                    int x = ScreenLayout.pad + (ScreenLayout.frameWidth / 2) - 5;
-                    int arrowY = ScreenLayout.padTop + 5;
+                    int x = ScreenLayout.frameLeft + (ScreenLayout.frameWidth / 2) - 5;
+                    int arrowY = ScreenLayout.frameTop + 5;
                     g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                     g.setColor(16776960);
                     g.drawLine(x, arrowY + 4, x + 8, arrowY + 4);
@@ -1299,11 +1299,11 @@ public class MenuScreen
                     g.drawLine(x + 2, arrowY + 3, x + 4, arrowY + 1);
                     g.drawLine(x + 4, arrowY + 1, x + 6, arrowY + 3);
                 }
-                if(hScroll < listLength - visibleCount &&
+                if(listTopRow < listLength - visibleCount &&
                         (System.currentTimeMillis() - blinkEpoch) % 500L > 250L)
                 {
-                    int x = ScreenLayout.pad + (ScreenLayout.frameWidth / 2) - 5;
-                    int arrowY = ScreenLayout.padTop + ScreenLayout.frameHeight - 5;
+                    int x = ScreenLayout.frameLeft + (ScreenLayout.frameWidth / 2) - 5;
+                    int arrowY = ScreenLayout.frameTop + ScreenLayout.frameHeight - 5;
                     g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                     g.setColor(16776960);
                     g.drawLine(x, arrowY - 5, x + 8, arrowY - 5);

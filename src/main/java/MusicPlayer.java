@@ -107,7 +107,7 @@ public final class MusicPlayer implements PlayerListener {
         if (ScreenLayout.soundOff) {
             return;
         }
-        // Acts only while paused or while optionValues[0] is 1.
+        // Acts only while suspended or while optionValues[0] is 1.
         if (!GameCanvas.suspended && GameCanvas.optionValues[0] != 1) {
             return;
         }

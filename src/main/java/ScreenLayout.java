@@ -147,8 +147,8 @@ public class ScreenLayout {
     public static int maxCaught;
     public static int maxItems;
     public static int catcherStartColumn;
-    public static int focusWidth;
-    public static int focusGap;
+    public static int carryOffsetX;
+    public static int carryOffsetY;
     public static int catcherMoveDistance;
     public static int catcherMoveStep;
     public static int catcherMinX;
@@ -168,8 +168,8 @@ public class ScreenLayout {
         // 5 * 100 = 500, 500 / 12 = 41, plus 5 gives 46.
         maxItems = gridCols * hudMidX / iconHeight + maxCaught;
         catcherStartColumn = gridCols >> 1;
-        focusWidth = 1;
-        focusGap = 3;
+        carryOffsetX = 1;
+        carryOffsetY = 3;
         catcherMoveDistance = columnWidth;
         catcherMoveStep = 11;
         catcherMinX = gridLeft;
@@ -185,14 +185,14 @@ public class ScreenLayout {
      * The form n * size / 176 (or / 208) scales a reference coordinate to the screen size.
      * Multiplying first keeps precision, and at the reference size the result is n, here 149.
      */
-    public static int logoX = 149 * screenWidth / 176;
-    public static int logoY = 25 * screenHeight / 208;
-    public static int logoBottom = 54 * screenHeight / 208;
-    public static int logoWidth = 83 * screenHeight / 208;
-    public static int logoHeight = 80 * screenHeight / 208;
+    public static int catchHudX = 149 * screenWidth / 176;
+    public static int catchScoreY = 25 * screenHeight / 208;
+    public static int dropsLeftY = 54 * screenHeight / 208;
+    public static int stageCountY = 83 * screenHeight / 208;
+    public static int titleY = 80 * screenHeight / 208;
 
-    public static int gridSize = 38;
-    public static int gridSpan = 48;
+    public static int emotionFrameWidth = 38;
+    public static int emotionFrameHeight = 48;
 
     public static int titleX = 40 * screenWidth / 176;
     public static int titleGap = 10;
@@ -213,13 +213,13 @@ public class ScreenLayout {
     public static int timerY = scoreValueY;
     public static int levelLabelY = 73;
     /**
-     * The chain gives 85, then 95, 107 and 117, and timerIconX is 151 - 8 = 143.
+     * The chain gives 85, then 95, 107 and 117, and targetIconX is 151 - 8 = 143.
      */
     public static int levelValueY = levelLabelY + 12;
     public static int advanceLabelY = levelValueY + titleGap;
     public static int advanceValueY = advanceLabelY + 12;
-    public static int timerIconX = hudColumnX - 8;
-    public static int timerIconY = advanceValueY + titleGap;
+    public static int targetIconX = hudColumnX - 8;
+    public static int targetIconY = advanceValueY + titleGap;
 
     public static int markerWidth = 9;
     public static int markerHeight = 9;
@@ -237,14 +237,14 @@ public class ScreenLayout {
     public static int cloud1Y;
     public static int cloud2X;
     public static int cloud2Y;
-    public static int cursorY;
+    public static int popupClipHeight;
     public static int infoTextY;
     public static int infoTextX;
-    public static int scrollOffset;
-    public static int scrollStep;
-    public static int scrollMin;
-    public static int direction;
-    public static int zeroOffset;
+    public static int foxyPfOffsetX;
+    public static int foxyPfY;
+    public static int foxyOffsetX;
+    public static int foxyY;
+    public static int badgeOffsetX;
     static {
         highScoreX = 40 * screenWidth / 176;
         highScoreValueY = 15;
@@ -256,29 +256,29 @@ public class ScreenLayout {
         cloud1Y = 79 * screenHeight / 208;
         cloud2X = 116 * screenWidth / 176;
         cloud2Y = 125 * screenHeight / 208;
-        cursorY = 30 * screenHeight / 208;
+        popupClipHeight = 30 * screenHeight / 208;
         infoTextY = 50 * screenHeight / 208;
         infoTextX = 76 * screenWidth / 176;
-        scrollOffset = -39;
-        scrollStep = 8;
-        scrollMin = -39;
-        direction = 1;
-        zeroOffset = 0;
+        foxyPfOffsetX = -39;
+        foxyPfY = 8;
+        foxyOffsetX = -39;
+        foxyY = 1;
+        badgeOffsetX = 0;
     }
 
-    public static int tileWidthHalf = 48;
+    public static int badgeY = 48;
 
-    public static int pad = 8;
-    public static int padTop = 4;
+    public static int frameLeft = 8;
+    public static int frameTop = 4;
     public static int frameWidth = 124 * screenWidth / 176;
     public static int frameHeight = 170 * screenHeight / 208;
     /**
      * 8 + 124 - 7 = 125; frameBottom is 4 + 170 - 7 = 167.
      */
-    public static int frameRight = pad + frameWidth - 7;
-    public static int frameBottom = padTop + frameHeight - 7;
-    public static int innerLeft = pad + 4;
-    public static int innerTop = padTop + 10;
+    public static int frameRight = frameLeft + frameWidth - 7;
+    public static int frameBottom = frameTop + frameHeight - 7;
+    public static int innerLeft = frameLeft + 4;
+    public static int innerTop = frameTop + 10;
     /**
      * 124 - 16 = 108 and 170 - 12 = 158, so innerCenterX = 12 + 54 = 66 and innerBottom = 14 + 158
      * = 172.
@@ -288,13 +288,13 @@ public class ScreenLayout {
     public static int innerCenterX = innerLeft + innerWidth / 2;
     public static int innerBottom = innerTop + innerHeight;
 
-    public static int buttonY = 135 * screenWidth / 176;
-    public static int buttonRowY = 115 * screenWidth / 176;
-    public static int lifeX = 161 * screenWidth / 176;
-    public static int lifeY = 144 * screenWidth / 176;
+    public static int emotionX = 135 * screenWidth / 176;
+    public static int emotionY = 115 * screenWidth / 176;
+    public static int emotionOverlayX = 161 * screenWidth / 176;
+    public static int emotionOverlayY = 144 * screenWidth / 176;
 
-    public static int progressX = 100 * screenHeight / 208;
-    public static int progressY = 50 * screenHeight / 208;
+    public static int frameImageY = 100 * screenHeight / 208;
+    public static int bannerMinY = 50 * screenHeight / 208;
     public static int bannerMinX = 4 * screenWidth / 176;
     public static int bannerMaxX = 127 * screenWidth / 176;
     public static int trackStartX = 121 * screenWidth / 176;
@@ -305,15 +305,15 @@ public class ScreenLayout {
     /**
      * 25 >> 1 = 12.
      */
-    public static int thumbHalfSize = crossWidth >> 1;
-    public static int thumbHalfHeight = crossHeight >> 1;
+    public static int crossHalfWidth = crossWidth >> 1;
+    public static int crossHalfHeight = crossHeight >> 1;
     public static int menuIconSize = 22;
     public static int menuItemHeight = 22;
     public static int cardWidth = 48;
     public static int cardHeight = 20;
     public static int cardGap = 16;
     public static int pieceSize = 48;
-    public static int pieceGap = 16;
+    public static int optionLineOffset = 16;
     public static int keyRepeatDelay = 3;
     public static int keyActionDelay = 5;
     public static int menuTop = 12;
@@ -324,7 +324,7 @@ public class ScreenLayout {
     public static int menuBottom = screenHeight - 21;
     public static int menuHeight = menuBottom - menuTop;
     public static int loweredMenuTop = menuTop + menuHeight / 2 - menuItemHeight - 10;
-    public static int shakeAmount = 4;
+    public static int menuScrollSpeed = 4;
 
     /**
      * At the reference width the term added to 32 is 0; wider screens add half the extra width.

@@ -101,7 +101,7 @@ public class CatchGameTest {
         startCatchGame();
 
         int c = catchAndDropOnTwo();
-        assertTrue("a line of three scores 100", GameHarness.waitFor(() -> GameCanvas.bonusTotal == 100, 2000));
+        assertTrue("a line of three scores 100", GameHarness.waitFor(() -> GameCanvas.catchScore == 100, 2000));
         assertTrue("the line vanishes", GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.cellType[0][c] == 0, 3000));
         assertEquals(1, GameCanvas.clearedCount);
         assertEquals("the cell beside stays", 1, GameCanvas.cellType[0][(c + 2) % 5]);
@@ -144,7 +144,7 @@ public class CatchGameTest {
         assertTrue("sweep", GameHarness.waitFor(() -> GameCanvas.nextState == 4, 3000));
         assertTrue("stage 2", GameHarness.waitFor(() -> MenuScreen.screen == 48 && GameCanvas.gameState == 14, 5000));
         assertEquals(2, GameCanvas.gameMode);
-        assertEquals("100 + 100 for the lines, 25 cells x 10", 450, GameCanvas.bonusTotal);
+        assertEquals("100 + 100 for the lines, 25 cells x 10", 450, GameCanvas.catchScore);
         confirm();
         assertTrue("play", GameHarness.waitFor(() -> GameCanvas.gameState == 11 && GameCanvas.nextState == 2, 2000));
         assertEquals("empty grid", 0, GameCanvas.cellType[0][0] + GameCanvas.cellType[0][1] + GameCanvas.cellType[0][2]
@@ -159,7 +159,7 @@ public class CatchGameTest {
         GameCanvas.bonusCounter = 100;
         catchAndDropOnTwo();
         assertTrue("end screen", GameHarness.waitFor(() -> GameCanvas.nextState == 5, 5000));
-        assertEquals(800, GameCanvas.bonusTotal);
+        assertEquals(800, GameCanvas.catchScore);
         GameHarness.key(FIRE);
         assertEquals("800 beats all five", 15, GameCanvas.rankCount);
         GameHarness.key(50); // 'A'
@@ -177,11 +177,11 @@ public class CatchGameTest {
         GameHarness.key(FIRE);
         assertTrue("new-game screen", GameHarness.waitFor(() -> MenuScreen.screen == 13, 2000));
         startCatchGame();
-        assertEquals("a new game", 0, GameCanvas.bonusTotal);
-        GameCanvas.bonusTotal = 300; // points of this stage
+        assertEquals("a new game", 0, GameCanvas.catchScore);
+        GameCanvas.catchScore = 300; // points of this stage
         GameCanvas.dropsLeft = 1;    // one miss left
         steer(false, () -> GameCanvas.nextState == 1);
-        assertEquals("back to the stage's start score", 0, GameCanvas.bonusTotal);
+        assertEquals("back to the stage's start score", 0, GameCanvas.catchScore);
         GameHarness.key(FIRE);
         assertTrue("menu", GameHarness.waitFor(() -> GameCanvas.gameState == 1 && MenuScreen.screen == 0, 2000));
         assertEquals(10, GameCanvas.rankCount);
@@ -224,9 +224,9 @@ public class CatchGameTest {
                 new int[] {GameCanvas.cellState[0][4], GameCanvas.cellState[1][3], GameCanvas.cellState[2][2], GameCanvas.cellState[3][1]});
 
         grid(new int[][] {{0, 1, 1, 3}, {0, 2, 2, 0}, {0, 3, 1, 3}});
-        int score = GameCanvas.bonusTotal;
+        int score = GameCanvas.catchScore;
         assertTrue("between two of one image in a row", GameHarness.canvas().matchAt(2, 0));
-        assertEquals("one line of three", 500, GameCanvas.bonusTotal - score);
+        assertEquals("one line of three", 500, GameCanvas.catchScore - score);
         grid(new int[0][]);
     }
 
@@ -294,11 +294,11 @@ public class CatchGameTest {
         // stage 4 plays on from h_
         GameCanvas.dropsLeft = 5;
         assertTrue(GameHarness.waitFor(() -> GameCanvas.canMove && !GameCanvas.cellsVanishing, 3000));
-        int score = GameCanvas.bonusTotal;
+        int score = GameCanvas.catchScore;
         grid(new int[][] {{1, 2, 1, 1}, {0, 3, 1, 1}, {0, 4, 1, 1}, {0, 0, 1, 2}, {0, 1, 1, 2}, {0, 2, 1, 2}});
         for (int c = 0; c < 3; c++) GameCanvas.cellState[0][c] = 6; // the line of image 2 vanishes, already scored
-        assertTrue("image 1 falls into a line of three", GameHarness.waitFor(() -> GameCanvas.bonusTotal > score, 3000));
+        assertTrue("image 1 falls into a line of three", GameHarness.waitFor(() -> GameCanvas.catchScore > score, 3000));
         assertTrue(GameHarness.waitFor(() -> GameCanvas.canMove && GameCanvas.cellType[0][2] == 0, 3000));
-        assertEquals("one line of three", 500, GameCanvas.bonusTotal - score);
+        assertEquals("one line of three", 500, GameCanvas.catchScore - score);
     }
 }
