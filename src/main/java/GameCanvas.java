@@ -390,8 +390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int scratchValue;
    public static boolean optionFlag = false;
    public static int dangerLevel = 0;
-   static public boolean wasPaused = false; // vanish counter of
-                                                                        // each grid cell
+   static public boolean wasPaused = false;
    static public int nextFrame;
 
    /**

@@ -8,28 +8,28 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen
 {
     public static final int MAIN = 0;
-    public static final int MM_MENU = 1;
-    public static final int MM_SELECT_DIFFICULTY = 2;
-    public static final int MM_SELECT_DIFFICULTY_ONLINE = 3;
+    public static final int PAUSE_MENU = 1;
+    public static final int HELP_MENU = 2;
+    public static final int HOW_TO_PLAY = 3;
     public static final int MM_SELECT = 4;
     public static final int MM_SELECT_ONLINE = 5;
     public static final int MM_SELECT_DOUBLE = 6;
     public static final int MM_CUSTOM_BATTLE = 7;
     public static final int MM_HELP = 8;
-    public static final int GAME_TYPE = 9;
-    public static final int LEVEL = 10;
-    public static final int SCORE_SUMMARY = 11;
+    public static final int STATISTICS = 9;
+    public static final int OPTIONS = 10;
+    public static final int ABOUT = 11;
     public static final int MM_MUSIC = 12;
-    public static final int MM_CHOOSE = 13;
+    public static final int NEW_GAME = 13;
     public static final int GAME_OVER = 14;
     public static final int MM_SELECT_MYSCORES = 15;
     public static final int MM_SELECT_MYSCORES_WEEK = 16;
     public static final int MM_SELECT_MYSCORES_WORLDWIDE = 17;
     public static final int MM_SELECT_MYSCORES_WORLDWIDE_WEEK = 18;
-    public static final int MM_CHOOSE_CHOPPING = 19;
-    public static final int MAX_GHOST = 20;
+    public static final int BOARD_GAME_SETUP = 19;
+    public static final int EXIT_CONFIRM = 20;
     public static final int HIGH_SCORE = 21;
-    public static final int COMPUTER = 66;
+    public static final int RESET_SCORES = 66;
     public static final int GAME_STATUS = 67;
     /**
      * Indexed by layoutMode 0..3: y offset used for the first row, and the step between rows
@@ -50,7 +50,7 @@ public class MenuScreen
     };
 
     /**
-     * Enable flags for MM_CHOOSE rows 0..5. Rows 2/3 and 4/5 are pairs where picking the paid row
+     * Enable flags for NEW_GAME rows 0..5. Rows 2/3 and 4/5 are pairs where picking the paid row
      * reveals its partner. Rows 0 and 1 are never disabled here.
      */
     public static boolean itemEnabled[] = {true, true, false, false, false, false};
@@ -72,7 +72,7 @@ public class MenuScreen
     public byte optionCounts[] = new byte[10];
     public static int scrollPos;
     public static int scrollTarget;
-    public static int screen = LEVEL;
+    public static int screen = OPTIONS;
     public int prevScreen;
     public static boolean active = true;
     public static boolean rowDropped = false;
@@ -100,9 +100,9 @@ public class MenuScreen
 
     public void setScreen(int scr)
     {
-        if(scr == MM_CHOOSE)
+        if(scr == NEW_GAME)
         {
-            // Rows 3 and 5 of MM_CHOOSE are offered only when bestLevel is at least 2, and each
+            // Rows 3 and 5 of NEW_GAME are offered only when bestLevel is at least 2, and each
             // only while its partner row (2 for 3, 4 for 5) is hidden. Picking 3 or 5 in
             // handleInput shows the partner and spends 2 of bestLevel.
             if(GameCanvas.bestLevel >= 2)
@@ -132,9 +132,9 @@ public class MenuScreen
         // Recomputed by every build, so it only describes the screen being built.
         rowDropped = false;
         while(rendering) ;
-        // MM_MENU is rebuilt from scratch even when already showing, so its cursor and scroll
+        // PAUSE_MENU is rebuilt from scratch even when already showing, so its cursor and scroll
         // return to the top.
-        if(scr != screen || scr == MM_MENU)
+        if(scr != screen || scr == PAUSE_MENU)
         {
             // prevScreen is where back navigation in handleInput returns to.
             prevScreen = screen;
@@ -184,7 +184,7 @@ public class MenuScreen
 
         // These screens start with just the title. The messages parse below still runs for them
         // and may replace the title, lineType, layoutMode and itemCount.
-        if(scr == MAX_GHOST || scr == 1000 || scr == COMPUTER)
+        if(scr == EXIT_CONFIRM || scr == 1000 || scr == RESET_SCORES)
         {
             lineType = 2;
             layoutMode = 0;
@@ -328,12 +328,12 @@ public class MenuScreen
                     } else
                     {
                         // Entry 2 (displayed row 1) is dropped once: on MAIN while
-                        // GameCanvas.savedGameExists is false, or on MM_MENU unless
+                        // GameCanvas.savedGameExists is false, or on PAUSE_MENU unless
                         // GameCanvas.previousState is 7. The next entry then reuses slot 2.
                         // rowDropped records the drop so handleInput can shift rows above 0 back to
                         // their message numbers.
                         if(rowDropped || (j != 2 || GameCanvas.savedGameExists ||
-                                scr != MAIN) && (screen != MM_MENU ||
+                                scr != MAIN) && (screen != PAUSE_MENU ||
                                 GameCanvas.previousState == 7 ||
                                 j != 2))
                         {
@@ -349,7 +349,7 @@ public class MenuScreen
                     {
                         // For lineType 5, each row entry is followed by "<count digit>/" and that
                         // many '/'-terminated option labels. They are stored at row index j - 1 to
-                        // match paintItems and the LEVEL cycling in handleInput. A row holds at
+                        // match paintItems and the OPTIONS cycling in handleInput. A row holds at
                         // most 9 options, and only rows 0..9 fit optionCounts and optionLabels.
                         int optionCount = GameCanvas.messages[screen].charAt(i++) - 48;
                         optionCounts[j - 1] = (byte)optionCount;
@@ -384,8 +384,8 @@ public class MenuScreen
                 exception.printStackTrace();
             }
         }
-        // SCORE_SUMMARY shows row 1 (lines[2]) blank.
-        if(screen == SCORE_SUMMARY)
+        // ABOUT shows row 1 (lines[2]) blank.
+        if(screen == ABOUT)
         {
             lines[2] = "";
         }
@@ -411,8 +411,8 @@ public class MenuScreen
         {
             contentTop = ScreenLayout.innerTop;
             contentBottom = ScreenLayout.innerBottom;
-        } else if(screen == GAME_OVER || screen == GAME_TYPE ||
-                screen == MM_CHOOSE_CHOPPING)
+        } else if(screen == GAME_OVER || screen == STATISTICS ||
+                screen == BOARD_GAME_SETUP)
         {
             contentTop = ScreenLayout.loweredMenuTop;
         }
@@ -437,9 +437,9 @@ public class MenuScreen
         // down.
         if(GameCanvas.actionPending)
         {
-            // On COMPUTER every one of these keys returns to the previous screen. Only the confirm
+            // On RESET_SCORES every one of these keys returns to the previous screen. Only the confirm
             // keys call GameCanvas.initHighScores first.
-            if(screen == COMPUTER)
+            if(screen == RESET_SCORES)
             {
                 GameCanvas.actionPending = false;
                 if(GameCanvas.keyCode == -6 || GameCanvas.keyCode == -7 || GameCanvas.keyCode == -5 ||
@@ -460,19 +460,19 @@ public class MenuScreen
             // MM_SELECT_MYSCORES up only for the listed exceptions.
             if((GameCanvas.keyCode == -7 || GameCanvas.keyCode == -11) &&
                 screen != MAIN &&
-                (screen < MM_SELECT_MYSCORES || screen == MAX_GHOST ||
+                (screen < MM_SELECT_MYSCORES || screen == EXIT_CONFIRM ||
                 screen == HIGH_SCORE || screen == 1000 ||
-                 screen == MM_CHOOSE_CHOPPING || screen == GAME_STATUS ) &&
+                 screen == BOARD_GAME_SETUP || screen == GAME_STATUS ) &&
                 actionDelay == 0)
             {
                 GameCanvas.actionPending = false;
                 actionDelay = ScreenLayout.keyActionDelay;
-                // From MM_MENU, back returns 100 to the caller unless gameState is 2.
-                if(screen == MM_MENU)
+                // From PAUSE_MENU, back returns 100 to the caller unless gameState is 2.
+                if(screen == PAUSE_MENU)
                 {
                     if(GameCanvas.gameState != 2)
                     {
-                        if(screen == LEVEL)
+                        if(screen == OPTIONS)
                         {
                             GameCanvas.persistRecords(false);
                         }
@@ -480,20 +480,20 @@ public class MenuScreen
                     }
                 } else if(screen == MM_SELECT || screen == MM_SELECT_ONLINE || screen == MM_SELECT_DOUBLE)
                 {
-                    // The three select screens go back and leave MM_SELECT_DIFFICULTY as the next
+                    // The three how-to-play pages go back and leave HELP_MENU as the next
                     // back target.
                     setScreen(prevScreen);
-                    prevScreen = MM_SELECT_DIFFICULTY;
+                    prevScreen = HELP_MENU;
                     return 1;
-                } else if(screen == MM_CHOOSE_CHOPPING || screen == 1000 ||
-                screen == HIGH_SCORE || screen == MM_SELECT_DIFFICULTY_ONLINE ||
+                } else if(screen == BOARD_GAME_SETUP || screen == 1000 ||
+                screen == HIGH_SCORE || screen == HOW_TO_PLAY ||
                 screen == MM_CUSTOM_BATTLE || screen == MM_HELP ||
                 screen == GAME_STATUS)
                 {
                     setScreen(prevScreen);
                     prevScreen = MAIN;
                     return 1;
-                } else if(GameCanvas.gameState == 2 && screen != MAX_GHOST)
+                } else if(GameCanvas.gameState == 2 && screen != EXIT_CONFIRM)
                 {
                     return 10;
                 } else
@@ -509,12 +509,12 @@ public class MenuScreen
                     GameCanvas.keyCode == -6) &&
                     actionDelay == 0)
             {
-                // Confirm does nothing on the stats page 1000. MAX_GHOST hands 999 to the caller.
+                // Confirm does nothing on the stats page 1000. EXIT_CONFIRM hands 999 to the caller.
                 if(screen == 1000)
                 {
                     return 0;
                 }
-                if(screen == MAX_GHOST)
+                if(screen == EXIT_CONFIRM)
                 {
                     return 999;
                 }
@@ -587,10 +587,10 @@ public class MenuScreen
                 }
                 GameCanvas.actionPending = false;
                 actionDelay = ScreenLayout.keyActionDelay;
-                if(screen == LEVEL)
+                if(screen == OPTIONS)
                 {
                     MusicPlayer.stopMusic();
-                    // Confirm on a LEVEL row cycles its option: optionValues[cursor] steps to the
+                    // Confirm on an OPTIONS row cycles its option: optionValues[cursor] steps to the
                     // next label and wraps to 0 after optionCounts[cursor] - 1.
                     int i = GameCanvas.optionValues[cursor];
                     i++;
@@ -606,7 +606,7 @@ public class MenuScreen
                         GameCanvas.fallRateFrac = rate & 0xff;
                     }
                 }
-                if(screen == MM_CHOOSE_CHOPPING)
+                if(screen == BOARD_GAME_SETUP)
                 {
                     // Row 0 clears twoPlayerMode and row 1 sets it. Any other row leaves it unchanged
                     // and still returns 13.
@@ -623,20 +623,20 @@ public class MenuScreen
                 if(screen == GAME_OVER)
                 {
                     // Rows 0..2 pick level 1..3 and open HIGH_SCORE, which reads the slot block
-                    // ending at level * 5 - 1. Row 3 opens COMPUTER.
+                    // ending at level * 5 - 1. Row 3 opens RESET_SCORES.
                     level = cursor + 1;
                     if(level == 4)
                     {
-                        setScreen(COMPUTER);
+                        setScreen(RESET_SCORES);
                     } else
                     {
                         setScreen(HIGH_SCORE);
                     }
                     return 0;
                 }
-                // Navigation skips row 1 of GAME_TYPE. Rows 0 and 2 open the stats page 1000 for
+                // Navigation skips row 1 of STATISTICS. Rows 0 and 2 open the stats page 1000 for
                 // level 1 or 2.
-                if(screen == GAME_TYPE)
+                if(screen == STATISTICS)
                 {
                     if(cursor == 0)
                     {
@@ -651,11 +651,11 @@ public class MenuScreen
                         return 0;
                     }
                 }
-                if(screen == MM_SELECT_DIFFICULTY)
+                if(screen == HELP_MENU)
                 {
                     if(cursor == 0)
                     {
-                        setScreen(MM_SELECT_DIFFICULTY_ONLINE);
+                        setScreen(HOW_TO_PLAY);
                         return 0;
                     }
                     if(cursor == 1)
@@ -673,7 +673,7 @@ public class MenuScreen
                         setScreen(MM_CUSTOM_BATTLE);
                         return 0;
                     }
-                } else if(screen == MM_SELECT_DIFFICULTY_ONLINE)
+                } else if(screen == HOW_TO_PLAY)
                 {
                     if(cursor == 0)
                     {
@@ -700,15 +700,15 @@ public class MenuScreen
                     {
                         i++;
                     }
-                    // Without isCompleted, rows 4..6 open screens 9..11 (GAME_TYPE, LEVEL,
-                    // SCORE_SUMMARY) through i + 5. With it, an extra row 3 comes first, so rows
-                    // 5..7 reach the same screens through i + 4, and MAX_GHOST moves from row 7 to
+                    // Without isCompleted, rows 4..6 open screens 9..11 (STATISTICS, OPTIONS,
+                    // ABOUT) through i + 5. With it, an extra row 3 comes first, so rows
+                    // 5..7 reach the same screens through i + 4, and EXIT_CONFIRM moves from row 7 to
                     // 8.
                     if(!GameCanvas.isCompleted)
                     {
                         if(i == 0)
                         {
-                            setScreen(MM_CHOOSE);
+                            setScreen(NEW_GAME);
                             return 0;
                         }
                         if(i == 1)
@@ -718,7 +718,7 @@ public class MenuScreen
                         }
                         if(i == 2)
                         {
-                            setScreen(MM_SELECT_DIFFICULTY);
+                            setScreen(HELP_MENU);
                             return 0;
                         }
                         if(i == 3)
@@ -728,18 +728,18 @@ public class MenuScreen
                         }
                         if(i == 7)
                         {
-                            setScreen(MAX_GHOST);
+                            setScreen(EXIT_CONFIRM);
                             return 0;
                         }
                         if(i > 3)
                         {
-                            setScreen((i + GAME_TYPE) - 4);
+                            setScreen((i + STATISTICS) - 4);
                         }
                     } else
                     {
                         if(i == 0)
                         {
-                            setScreen(MM_CHOOSE);
+                            setScreen(NEW_GAME);
                             return 0;
                         }
                         if(i == 1)
@@ -748,7 +748,7 @@ public class MenuScreen
                         }
                         if(i == 2)
                         {
-                            setScreen(MM_SELECT_DIFFICULTY);
+                            setScreen(HELP_MENU);
                             return 0;
                         }
                         if(i == 3)
@@ -763,22 +763,22 @@ public class MenuScreen
                         }
                         if(i == 8)
                         {
-                            setScreen(MAX_GHOST);
+                            setScreen(EXIT_CONFIRM);
                             return 0;
                         }
                         if(i > 4)
                         {
-                            setScreen((i + GAME_TYPE) - 4 - 1);
+                            setScreen((i + STATISTICS) - 4 - 1);
                         }
                     }
-                } else if(screen == MM_CHOOSE)
+                } else if(screen == NEW_GAME)
                 {
                     // Rows 0..2 return 10..12. Rows 3 and 5 reveal partner row 2 or 4, hide
                     // themselves and spend 2 of bestLevel. They also hide the other paid row when
                     // less than 2 remains. cursor returns to row 0, which is always enabled.
                     if(cursor == 4)
                     {
-                        setScreen(MM_CHOOSE_CHOPPING);
+                        setScreen(BOARD_GAME_SETUP);
                     } else
                     {
                         if(cursor < 3)
@@ -812,10 +812,10 @@ public class MenuScreen
                             cursor = 0;
                         }
                     }
-                } else if(screen == MM_MENU)
+                } else if(screen == PAUSE_MENU)
                 {
                     int idx = cursor;
-                    // These two checks run before the rowDropped shift. On MM_MENU with
+                    // These two checks run before the rowDropped shift. On PAUSE_MENU with
                     // previousState 7, setScreen drops no row, so idx already equals the message
                     // row here.
                     if(idx == 1 && GameCanvas.previousState == 7)
@@ -845,8 +845,8 @@ public class MenuScreen
             }
 
             // Navigation down
-            if((GameCanvas.keyCode == -2 || GameCanvas.keyCode == 56) && repeatDelay == 0 && (screen != MAX_GHOST || screen != 1000)
-            && (screen != MM_CHOOSE || System.currentTimeMillis() - lastKeyTime > 400L || screen != MM_CHOOSE))
+            if((GameCanvas.keyCode == -2 || GameCanvas.keyCode == 56) && repeatDelay == 0 && (screen != EXIT_CONFIRM || screen != 1000)
+            && (screen != NEW_GAME || System.currentTimeMillis() - lastKeyTime > 400L || screen != NEW_GAME))
             {
                 lastKeyTime = System.currentTimeMillis();
                 repeatDelay = ScreenLayout.keyRepeatDelay;
@@ -860,16 +860,16 @@ public class MenuScreen
                         listTopRow = listLength - visibleCount;
                     }
                 }
-                // In selectable lists the cursor wraps from the last row to 0, and GAME_TYPE skips
-                // row 1. MM_CHOOSE keeps stepping past disabled rows; rows 0 and 1 stay enabled,
-                // so a stop is always found, and itemEnabled must cover every MM_CHOOSE row.
+                // In selectable lists the cursor wraps from the last row to 0, and STATISTICS skips
+                // row 1. NEW_GAME keeps stepping past disabled rows; rows 0 and 1 stay enabled,
+                // so a stop is always found, and itemEnabled must cover every NEW_GAME row.
                 if(lineType != 2)
                 {
                     boolean settled = false;
                     while(settled == false)
                     {
                         cursor++;
-                        if(screen == GAME_TYPE && cursor == 1)
+                        if(screen == STATISTICS && cursor == 1)
                         {
                             cursor++;
                         }
@@ -884,7 +884,7 @@ public class MenuScreen
                             }
                         }
                         settled = true;
-                        if(screen == MM_CHOOSE && !itemEnabled[cursor])
+                        if(screen == NEW_GAME && !itemEnabled[cursor])
                         {
                             settled = false;
                         }
@@ -915,7 +915,7 @@ public class MenuScreen
             }
 
             // Navigation up
-            if((GameCanvas.keyCode == -1 || GameCanvas.keyCode == 50) && repeatDelay == 0 && (screen != MM_CHOOSE || System.currentTimeMillis() - lastKeyTime > 400L || screen != MM_CHOOSE))
+            if((GameCanvas.keyCode == -1 || GameCanvas.keyCode == 50) && repeatDelay == 0 && (screen != NEW_GAME || System.currentTimeMillis() - lastKeyTime > 400L || screen != NEW_GAME))
             {
                 lastKeyTime = System.currentTimeMillis();
                 if(layoutMode == 1 && visibleCount < listLength)
@@ -933,7 +933,7 @@ public class MenuScreen
                     while(settled == false)
                     {
                         cursor--;
-                        if(screen == GAME_TYPE && cursor == 1)
+                        if(screen == STATISTICS && cursor == 1)
                         {
                             cursor--;
                         }
@@ -958,7 +958,7 @@ public class MenuScreen
                             }
                         }
                         settled = true;
-                        if(screen == MM_CHOOSE && !itemEnabled[cursor])
+                        if(screen == NEW_GAME && !itemEnabled[cursor])
                         {
                             settled = false;
                         }
@@ -1033,7 +1033,7 @@ public class MenuScreen
         // Scroll arrows for these screens, drawn on alternate frames as blinkTimer toggles between
         // 1 and 2. Up shows when cursor is past row 0, down when more rows follow.
         if((screen == HIGH_SCORE || screen == MM_MUSIC ||
-                screen >= MM_SELECT && screen < GAME_TYPE) &&
+                screen >= MM_SELECT && screen < STATISTICS) &&
                 blinkTimer == 1)
         {
             if(cursor > 0)
@@ -1072,14 +1072,14 @@ public class MenuScreen
             textPainter.drawString(GameCanvas.messages[23]);
         }
         // Screens with a back action show messages[24] right-aligned 5 px from the edge.
-        if(screen > MM_MENU && screen < MM_SELECT_MYSCORES || screen == HIGH_SCORE || screen == 1000 ||
-                screen == MM_CHOOSE_CHOPPING || screen == GAME_STATUS)
+        if(screen > PAUSE_MENU && screen < MM_SELECT_MYSCORES || screen == HIGH_SCORE || screen == 1000 ||
+                screen == BOARD_GAME_SETUP || screen == GAME_STATUS)
         {
             textPainter.drawX = ScreenLayout.screenWidth - textPainter.measureString(GameCanvas.messages[24]) - 5;
             textPainter.drawY = ScreenLayout.screenHeight - ScreenLayout.menuItemHeight;
             textPainter.drawString(GameCanvas.messages[24]);
         }
-        if(screen == MAX_GHOST || screen == COMPUTER)
+        if(screen == EXIT_CONFIRM || screen == RESET_SCORES)
         {
             textPainter.drawX = 5;
             textPainter.drawY = ScreenLayout.screenHeight - ScreenLayout.menuItemHeight - 5;
@@ -1091,14 +1091,14 @@ public class MenuScreen
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         g.setFont(GameCanvas.font);
         // Titles are drawn twice, the second 1 px down-right, giving a shadow.
-        if(screen == MM_SELECT_DIFFICULTY || screen == MM_SELECT_DIFFICULTY_ONLINE)
+        if(screen == HELP_MENU || screen == HOW_TO_PLAY)
         {
             g.setColor(16768768);
             g.drawString(GameCanvas.messages[64], ScreenLayout.centerX, ScreenLayout.menuTop, Graphics.HCENTER | Graphics.TOP);
             g.setColor(16715776);
             g.drawString(GameCanvas.messages[64], ScreenLayout.centerX + 1, ScreenLayout.menuTop + 1, Graphics.HCENTER | Graphics.TOP);
         }
-        if(screen == MM_CHOOSE_CHOPPING)
+        if(screen == BOARD_GAME_SETUP)
         {
             g.setColor(16768768);
             g.drawString(GameCanvas.messages[65], ScreenLayout.centerX, ScreenLayout.menuTop, Graphics.HCENTER | Graphics.TOP);
@@ -1126,11 +1126,11 @@ public class MenuScreen
     public static void paintItems(Graphics g)
     {
         int top = ScreenLayout.menuTop;
-        if(screen == MM_MENU)
+        if(screen == PAUSE_MENU)
         {
             top = (ScreenLayout.screenHeight - (itemCount * ITEM_STEPS[layoutMode])) / 2;
         }
-        if(screen == MM_SELECT_DIFFICULTY || screen == MM_SELECT_DIFFICULTY_ONLINE)
+        if(screen == HELP_MENU || screen == HOW_TO_PLAY)
         {
             top = ScreenLayout.titledMenuTop;
         }
@@ -1145,8 +1145,8 @@ public class MenuScreen
             left = ScreenLayout.innerLeft;
             width = ScreenLayout.innerWidth;
             height = ScreenLayout.innerHeight;
-        } else if(screen == GAME_OVER || screen == GAME_TYPE ||
-                screen == MM_CHOOSE_CHOPPING)
+        } else if(screen == GAME_OVER || screen == STATISTICS ||
+                screen == BOARD_GAME_SETUP)
         {
             top = ScreenLayout.loweredMenuTop;
         }
@@ -1180,7 +1180,7 @@ public class MenuScreen
                 {
                     int cx = ScreenLayout.cursorIconX;
                     int cy = y;
-                    if(screen == LEVEL)
+                    if(screen == OPTIONS)
                     {
                         cx += ScreenLayout.headerPad;
                         cy += ScreenLayout.optionLineOffset;
@@ -1195,8 +1195,8 @@ public class MenuScreen
                 if(layoutMode > 0 && layoutMode < 3)
                 {
                     int x = ScreenLayout.centerX;
-                    if(screen >= MM_SELECT_MYSCORES && screen != MAX_GHOST &&
-                    screen != COMPUTER && screen != GAME_STATUS)
+                    if(screen >= MM_SELECT_MYSCORES && screen != EXIT_CONFIRM &&
+                    screen != RESET_SCORES && screen != GAME_STATUS)
                     {
                         x = ScreenLayout.innerCenterX;
                     }
@@ -1204,13 +1204,13 @@ public class MenuScreen
                     int anchor = Graphics.HCENTER | Graphics.TOP;
                     int color = 16715776;
                     g.setFont(GameCanvas.font);
-                    // Layout 2 draws left-aligned from headerX, 3 px lower. On MM_CHOOSE, disabled
+                    // Layout 2 draws left-aligned from headerX, 3 px lower. On NEW_GAME, disabled
                     // rows use colour 255.
                     if(layoutMode == 2)
                     {
                         x = ScreenLayout.headerX;
                         textY += 3;
-                        if(screen == MM_CHOOSE)
+                        if(screen == NEW_GAME)
                         {
                             g.setColor(16768768);
                             g.drawString(GameCanvas.helpLines[0] + GameCanvas.bestLevel + GameCanvas.helpLines[1], ScreenLayout.centerX, ScreenLayout.screenHeight - 50, Graphics.HCENTER | Graphics.TOP);
@@ -1230,7 +1230,7 @@ public class MenuScreen
                 } else
                 {
                     textPainter.drawX = ScreenLayout.headerX;
-                    if(screen == LEVEL)
+                    if(screen == OPTIONS)
                     {
                         textPainter.drawX += ScreenLayout.headerPad;
                     } else if(lineType == 2 || lineType == 4)
@@ -1257,8 +1257,8 @@ public class MenuScreen
                         g.setColor(255, 255, 0);
                         g.drawLine(10, textPainter.drawY - 10 + 1, ScreenLayout.screenWidth - 10, textPainter.drawY - 10 + 1);
                     }
-                    // LEVEL rows show their chosen option label optionLineOffset below the row name.
-                    if(screen == LEVEL)
+                    // OPTIONS rows show their chosen option label optionLineOffset below the row name.
+                    if(screen == OPTIONS)
                     {
                         s = optionLabels[index][GameCanvas.optionValues[index]];
                         textPainter.drawY += ScreenLayout.optionLineOffset;
@@ -1267,8 +1267,8 @@ public class MenuScreen
                 }
             }
             int step = ITEM_STEPS[layoutMode];
-            // MM_CHOOSE_CHOPPING rows are twice as far apart.
-            if(screen == MM_CHOOSE_CHOPPING)
+            // BOARD_GAME_SETUP rows are twice as far apart.
+            if(screen == BOARD_GAME_SETUP)
             {
                 step <<= 1;
             }
