@@ -5375,7 +5375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                recOffset += ScreenLayout.nameLength;
                // Multi-byte values are little-endian, lowest byte first. For example, a score
                // of 1500 (0x05DC) is stored as DC 05 00 00.
-               highScores[slot] = (rec[recOffset] & 0xff);
+               highScores[slot] = rec[recOffset] & 0xff;
                recOffset++;
                highScores[slot] |= (rec[recOffset] & 0xff) << 8;
                recOffset++;
@@ -5388,7 +5388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             savedLevel = rec[recOffset];
             recOffset++;
-            savedScore = (rec[recOffset] & 0xff);
+            savedScore = rec[recOffset] & 0xff;
             recOffset++;
             savedScore |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5406,7 +5406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             savedRetryLimit = rec[recOffset];
             recOffset++;
-            bestTimeMs = (rec[recOffset] & 0xff);
+            bestTimeMs = rec[recOffset] & 0xff;
             recOffset++;
             bestTimeMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5422,7 +5422,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             bestTimeMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            longestGameMs = (rec[recOffset] & 0xff);
+            longestGameMs = rec[recOffset] & 0xff;
             recOffset++;
             longestGameMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5438,7 +5438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             longestGameMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            totalPlayMs = (rec[recOffset] & 0xff);
+            totalPlayMs = rec[recOffset] & 0xff;
             recOffset++;
             totalPlayMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5454,7 +5454,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             totalPlayMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            bestLevelReached = (rec[recOffset] & 0xff);
+            bestLevelReached = rec[recOffset] & 0xff;
             recOffset++;
             bestLevelReached |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5462,7 +5462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             bestLevelReached |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            piecesDropped = (rec[recOffset] & 0xff);
+            piecesDropped = rec[recOffset] & 0xff;
             recOffset++;
             piecesDropped |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5470,7 +5470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             piecesDropped |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            elapsedMs = (rec[recOffset] & 0xff);
+            elapsedMs = rec[recOffset] & 0xff;
             recOffset++;
             elapsedMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5486,7 +5486,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             elapsedMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            longestBonusGameMs = (rec[recOffset] & 0xff);
+            longestBonusGameMs = rec[recOffset] & 0xff;
             recOffset++;
             longestBonusGameMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5502,7 +5502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             longestBonusGameMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            totalBonusPlayMs = (rec[recOffset] & 0xff);
+            totalBonusPlayMs = rec[recOffset] & 0xff;
             recOffset++;
             totalBonusPlayMs |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5518,7 +5518,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             totalBonusPlayMs |= (rec[recOffset] & 0xff) << 56;
             recOffset++;
-            bestBonusLevel = (rec[recOffset] & 0xff);
+            bestBonusLevel = rec[recOffset] & 0xff;
             recOffset++;
             bestBonusLevel |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
@@ -5526,7 +5526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recOffset++;
             bestBonusLevel |= (rec[recOffset] & 0xff) << 24;
             recOffset++;
-            bonusPiecesDropped = (rec[recOffset] & 0xff);
+            bonusPiecesDropped = rec[recOffset] & 0xff;
             recOffset++;
             bonusPiecesDropped |= (rec[recOffset] & 0xff) << 8;
             recOffset++;
